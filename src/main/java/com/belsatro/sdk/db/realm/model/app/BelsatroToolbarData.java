@@ -1,0 +1,82 @@
+package com.belsatro.sdk.db.realm.model.app;
+
+import jsonannotation.JsonField;
+import jsonannotation.JsonFieldName;
+
+import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.google.gson.JsonObject;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import jsonmapper.JsonObjectMapper;
+import jsonsource.JsonObjectSource;
+
+/**
+ * Represents app toolbar.
+ */
+
+public class BelsatroToolbarData extends RealmObject {
+
+    @JsonField @JsonFieldName("image")
+    private BelsatroImageData image;
+
+    @JsonField @JsonFieldName("title")
+    private String title;
+
+    @JsonField @JsonFieldName("subtitle")
+    private String subtitle;
+
+    @JsonField @JsonFieldName("style")
+    private BelsatroStyle style;
+
+    /**
+     * Reads the source into a JsonObject and delegates, so both overloads share one mapping path.
+     */
+    public static BelsatroToolbarData readToolbarData(Realm realm, JsonObjectSource jsonObjectSource) {
+        return readToolbarData(realm, BelsatroUtil.api().readJsonObject(jsonObjectSource));
+    }
+
+    /**
+     * Fields are filled from the JSON names on the annotations. Keys absent from the JSON leave
+     * the field null.
+     */
+    public static BelsatroToolbarData readToolbarData(Realm realm, JsonObject jsonObject) {
+        return JsonObjectMapper.fromJson(jsonObject, BelsatroToolbarData.class);
+    }
+
+    public BelsatroImageData getImage() {
+        return image;
+    }
+
+    public void setImage(BelsatroImageData image) {
+        this.image = image;
+    }
+
+    public BelsatroStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(BelsatroStyle style) {
+        this.style = style;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+}

@@ -1,0 +1,102 @@
+package com.belsatro.sdk.db.realm.model.article;
+
+import json.JsonField;
+import json.JsonFieldName;
+
+import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import io.realm.RealmObject;
+
+import java.util.Date;
+
+/**
+ * Web content stored in Realm and filled from JSON. Only the annotated fields come from the
+ * payload.
+ */
+public class BelsatroWebContent extends RealmObject implements DataUpdateInterface {
+
+    @JsonField
+    @JsonFieldName("embed")
+    private String embed;
+
+    @JsonField
+    @JsonFieldName("url")
+    private String url;
+
+    @JsonField
+    @JsonFieldName("style")
+    private BelsatroStyle style;
+
+    /**
+     * The JSON key "controls" fills this field, but the accessors are named getControls and
+     * setControls.
+     */
+    @JsonField
+    @JsonFieldName("controls")
+    private BelsatroWebControls webControls;
+
+    /**
+     * Has no JSON mapping, so the payload never sets it. It is stamped at construction and changed
+     * through DataUpdateInterface.
+     */
+    private Date internalUpdateTime;
+
+    public BelsatroWebContent() {
+        super();
+        // Stamps creation time so a new object never starts with a null update time.
+        this.internalUpdateTime = BelsatroUtil.time().getDateNow();
+    }
+
+
+    //************************
+    // Getters
+    //************************
+
+    public BelsatroWebControls getControls() {
+        return webControls;
+    }
+
+    public String getEmbed() {
+        return embed;
+    }
+
+    @Override
+    public Date getInternalUpdateTime() {
+        return internalUpdateTime;
+    }
+
+    public BelsatroStyle getStyle() {
+        return style;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+
+    //************************
+    // Setters
+    //************************
+
+    public void setControls(BelsatroWebControls webControls) {
+        this.webControls = webControls;
+    }
+
+    public void setEmbed(String embed) {
+        this.embed = embed;
+    }
+
+    @Override
+    public void setInternalUpdateTime(Date internalUpdateTime) {
+        this.internalUpdateTime = internalUpdateTime;
+    }
+
+    public void setStyle(BelsatroStyle style) {
+        this.style = style;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,87 @@
+package com.belsatro.sdk.db.realm.model.contest;
+
+import json.JsonField;
+import json.JsonFieldName;
+
+import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
+import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
+
+import io.realm.RealmObject;
+
+/**
+ * {
+ *         "style": Style,
+ *         "title": String,
+ *         "description": String,
+ *         "close_button": ButtonData,
+ *         "article_key": String,
+ * }
+ */
+public class BelsatroPopUpVotingThanksData extends RealmObject {
+
+    @JsonField
+    @JsonFieldName("style")
+    private BelsatroStyle style;
+
+    @JsonField
+    @JsonFieldName("title")
+    private String title;
+
+    @JsonField
+    @JsonFieldName("description")
+    private String description;
+
+    @JsonField
+    @JsonFieldName("close_button")
+    private BelsatroButtonData closeButton;
+
+    @JsonField
+    @JsonFieldName("article_key")
+    private String articleKey;
+
+    public BelsatroPopUpVotingThanksData() {}
+
+    /**
+     * Realm requires a public no-argument constructor on stored model classes. Fields are filled
+     * by JSON name, so their order here need not follow the shape above.
+     */
+    public BelsatroButtonData getCloseButton() {
+        return closeButton;
+    }
+
+    /**
+     * There is no setter for articleKey in this class. Any of these getters can return null when
+     * the key is absent from the JSON.
+     */
+    public String getArticleKey() {
+        return articleKey;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public BelsatroStyle getStyle() {
+        return style;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setCloseButton(BelsatroButtonData closeButton) {
+        this.closeButton = closeButton;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setStyle(BelsatroStyle style) {
+        this.style = style;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

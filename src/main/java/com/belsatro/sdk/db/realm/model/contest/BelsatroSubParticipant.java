@@ -1,0 +1,78 @@
+package com.belsatro.sdk.db.realm.model.contest;
+
+import json.JsonField;
+import json.JsonFieldName;
+
+import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+
+import io.realm.RealmObject;
+
+/**
+ * No field is a Realm primary key, so each stored copy is separate and id is not enforced unique.
+ * Image and video are independent, and either may be null.
+ */
+public class BelsatroSubParticipant extends RealmObject {
+
+    @JsonField
+    @JsonFieldName("article_key")
+    private String articleKey;
+
+    @JsonField
+    @JsonFieldName("id")
+    private String id;
+
+    @JsonField
+    @JsonFieldName("image")
+    private BelsatroImageData image;
+
+    @JsonField
+    @JsonFieldName("title")
+    private String title;
+
+    @JsonField
+    @JsonFieldName("video")
+    private BelsatroVideoData video;
+
+    public BelsatroSubParticipant() {}
+
+    public String getArticleKey() {
+        return articleKey;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public BelsatroImageData getImage() {
+        return image;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public BelsatroVideoData getVideo() {
+        return video;
+    }
+
+    public void setArticleKey(String articleKey) {
+        this.articleKey = articleKey;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setImage(BelsatroImageData image) {
+        this.image = image;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setVideo(BelsatroVideoData video) {
+        this.video = video;
+    }
+}

@@ -1,0 +1,71 @@
+package com.belsatro.sdk.service.web.request.image;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.CTextUtils;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sends a new title and/or text for an image as multipart form fields.
+ */
+public class UpdateImage extends BaseBelsatroRequest<Response, Response> {
+
+    private final String imageKey;
+    private final String imageTitle;
+    private final String imageText;
+
+    public UpdateImage(String imageKey, String title, String text) {
+        super("UpdateImage[" + imageKey + "]", new OkSimpleResponseHandler(), new OkSimpleResponseHandler());
+        this.imageKey = imageKey;
+        this.imageText = text;
+        this.imageTitle = title;
+    }
+
+    @Override
+    public void setupRequest(Request.Builder reqBuilder) {
+
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.k);
+
+        // Only non-empty values become parts. With both empty the body has no parts, and OkHttp's
+        // MultipartBody.Builder.build() throws IllegalStateException.
+        if (!CTextUtils.isEmpty(imageTitle)) {
+            d("Title: %s", imageTitle);
+            multipartBuilder.addFormDataPart("image_title", imageTitle);
+        }
+        if (!CTextUtils.isEmpty(imageText)) {
+            d("Text: %s", imageText);
+            multipartBuilder.addFormDataPart("image_text", imageText);
+        }
+
+        reqBuilder.l(multipartBuilder.build());
+        reqBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageKey)));
+    }
+
+    @Override
+    public void handleSuccessResult(int responseCode, Response result) {
+
+        // The response body is not read; the stored row is looked up by key and written back as it
+        // is.
+        BelsatroRealmHelper.transaction(realm -> {
+                    BelsatroImageData eventModel = BelsatroImageData.getImage(realm, imageKey);
+                    if (eventModel != null) {
+                        realm.copyToRealmOrUpdate(eventModel);
+                    }
+                })
+                .runTransactionSync();
+    }
+
+    @Override
+    public void handleErrorResult(int responseCode, Response errorResult) {
+
+    }
+}
