@@ -45,7 +45,10 @@ POM
 fi
 
 # 2. link the resources: R for the app, the SDK and every AAR package; the resource APK
-rm -rf "$out/gen" && mkdir -p "$out/gen" "$out/test-config/com/android/tools"
+# written beside, then swapped in, so that a compile running meanwhile sees a whole gen/
+tmp=$(mktemp -d "$out/link.XXXX")
+trap 'rm -rf "$tmp"' EXIT
+mkdir -p "$tmp/gen" "$out/test-config/com/android/tools"
 res=() pkgs=com.belsatro.sdk
 for d in "$out"/aar/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
@@ -54,12 +57,14 @@ for d in "$out"/aar/*/; do
 done
 assets=()
 [ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
-aapt package -f -m -J "$out/gen" -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
+aapt package -f -m -J "$tmp/gen" -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
   "${assets[@]}" --auto-add-overlay --non-constant-id --extra-packages "$pkgs" \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.apk"
+  -I /usr/share/android-framework-res/framework-res.apk -F "$tmp/resources.apk"
+rm -rf "$out/gen.old"; [ -d "$out/gen" ] && mv "$out/gen" "$out/gen.old"
+mv "$tmp/gen" "$out/gen" && mv "$tmp/resources.apk" "$out/resources.apk" && rm -rf "$out/gen.old"
 {
   echo "android_resource_apk=$out/resources.apk"
   echo "android_merged_manifest=$top/src/main/AndroidManifest.xml"
   echo "android_custom_package=com.belsatro.studio.android"
-  [ -d "$top/src/main/assets" ] && echo "android_merged_assets=$top/src/main/assets"
+  if [ -d "$top/src/main/assets" ]; then echo "android_merged_assets=$top/src/main/assets"; fi
 } > "$out/test-config/com/android/tools/test_config.properties"
