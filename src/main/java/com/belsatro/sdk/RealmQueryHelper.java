@@ -1,14 +1,15 @@
 package com.belsatro.sdk;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 
 // Helper class for querying with realm.
 public abstract class RealmQueryHelper {
 
     /**
-     * Returns the first match or null. Callers cast the result to the queried model type.
+     * Returns the first match or null, typed as the queried model.
      */
-    public static Object findFirstByField(Realm realm, Class modelType, String fieldName, String value) {
+    public static <E extends RealmObject> E findFirstByField(Realm realm, Class<E> modelType, String fieldName, String value) {
         return realm.where(modelType).equalTo(fieldName, value).findFirst();
     }
 

@@ -173,7 +173,7 @@ public final class ShopHelper {
 
             if(expired != null) {
                 BelsatroShopPackage shopPackage = realm.where(BelsatroShopPackage.class)
-                    .equalTo("package_key", expired.getPackageKey())
+                    .equalTo("key", expired.getPackageKey())
                     .findFirst();
                 // Without a matching package the purchase is only logged, not refreshed, so the
                 // next check finds it again.

@@ -57,13 +57,14 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import io.realm.Realm;
 
 /**
  * Drives Google Play Billing for Belsatro shops. It loads product details, launches purchases,
@@ -215,6 +216,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
 
                     notifySubscriptionListenerFromGooglePlay(shopKey, combinedPurchases, listener);
                 });
+                return; // the subscription callback above notifies
             }else{
                 w("Subscriptions are not supported");
             }
@@ -390,7 +392,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
     {
         String shopKey = shop.getKey();
 
-        return (List<BelsatroPurchaseData>) BelsatroRealmHelper.read(realm ->
+        return (List<BelsatroPurchaseData>) BelsatroRealmHelper.read((Realm realm) ->
             realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll())
         ).getData();
     }
@@ -595,7 +597,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
      */
     private void checkShopSubscriptionFromPurchases(String shopKey, List<Purchase> purchases, ShopPurchaseListener listener)
     {
-        BelsatroSDK.shop().getShop(shopKey).onData(shop -> {
+        BelsatroSDK.shop().shopHelper(shopKey).onData(shop -> {
             if (shop == null) {
                 return;
             }
@@ -1608,6 +1610,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
 
                         notifyPurchaseListener(billingResult, purchases);
                     });
+                    return; // the subscription callback above notifies
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     d("Skipped subscription purchases query since they are not supported");
                 } else {

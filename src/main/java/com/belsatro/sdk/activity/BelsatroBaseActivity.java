@@ -108,10 +108,10 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
 
     public void showSnackBar(View view, String message) {
         Snackbar snackBar = Snackbar.make(view, message, BaseTransientBottomBar.LENGTH_LONG);
-        snackBar.m0(ContextCompat.getColor(this, R.color.belsatro_primary));
+        snackBar.setActionTextColor(ContextCompat.getColor(this, R.color.belsatro_primary));
         String ok = BelsatroSettings.getString(R.string.belsatro_ok);
-        snackBar.setAction(ok, v -> snackBar.x());
-        snackBar.V();
+        snackBar.setAction(ok, v -> snackBar.dismiss());
+        snackBar.show();
     }
 
     /**
@@ -168,13 +168,13 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
     public void addFragment(int containerId, BelsatroBaseFragment fragment, Integer enterAnim, Integer exitAnim) {
         try {
             FragmentManager fm = this.getSupportFragmentManager();
-            FragmentTransaction ft = fm.p();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if (enterAnim != null && exitAnim != null) {
                 ft.setCustomAnimations(enterAnim, exitAnim);
             }
-            ft.t(containerId, fragment);
-            ft.k();
+            ft.replace(containerId, fragment);
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             w(e, "Could not perform fragment add");
         }
@@ -191,12 +191,12 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
     public void removeFragment(Fragment fragment, Integer enterAnim, Integer exitAnim) {
         try {
             FragmentManager fm = this.getSupportFragmentManager();
-            FragmentTransaction ft = fm.p();
+            FragmentTransaction ft = fm.beginTransaction();
             if (enterAnim != null && exitAnim != null) {
                 ft.setCustomAnimations(enterAnim, exitAnim);
             }
-            ft.s(fragment);
-            ft.k();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
 
             this.currentFragment = null;
         } catch (IllegalStateException e) {
@@ -223,20 +223,20 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
     public void changeFragment(int containerId, BelsatroBaseFragment fragment, Integer enterAnim, Integer exitAnim, boolean addBackStack) {
         try {
             FragmentManager fm = this.getSupportFragmentManager();
-            FragmentTransaction ft = fm.p();
+            FragmentTransaction ft = fm.beginTransaction();
             if (enterAnim != null && exitAnim != null) {
                 ft.setCustomAnimations(enterAnim, exitAnim);
             }
 
             if (fragment != null) {
-                ft.t(containerId, fragment);
-                ft.n(fragment);
-                ft.i(fragment);
+                ft.replace(containerId, fragment);
+                ft.detach(fragment);
+                ft.attach(fragment);
                 if(addBackStack) {
-                    ft.h(fragment.getTag());
+                    ft.addToBackStack(fragment.getTag());
                 }
             }
-            ft.k();
+            ft.commitAllowingStateLoss();
             this.currentFragment = fragment;
         } catch (IllegalStateException e) {
             w(e, "Could not perform fragment change");
@@ -305,7 +305,7 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
         }
 
         // Route back presses through the registered back listeners
-        getOnBackPressedDispatcher().h(new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 BelsatroBaseActivity.this.handleOnBackPressed();
@@ -381,7 +381,7 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
         OnBelsatroActivityResultHandler listener = activityResultListenerMap.get(requestCode);
         if (listener != null) {
             listener.onHandleActivityResult(requestCode, resultCode, data);
-        } else if (!activityResultListenerMap.containsKey(resultCode)) {
+        } else if (!activityResultListenerMap.containsKey(requestCode)) {
             // No handler for this request code: forward the result to every registered handler
             for (Integer key : activityResultListenerMap.keySet()) {
                 OnBelsatroActivityResultHandler channel = activityResultListenerMap.get(key);
@@ -403,10 +403,12 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
 
     public void addActivityResultListener(int call, OnBelsatroActivityResultHandler listener) {
         activityResultListenerMap.put(call, listener);
+        if (listener != null) listener.attachActivity(this);
     }
 
     public void removeActivityResultListener(int call) {
-        activityResultListenerMap.remove(call);
+        OnBelsatroActivityResultHandler listener = activityResultListenerMap.remove(call);
+        if (listener != null) listener.attachActivity(null);
     }
 
     /**

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.belsatro.sdk.R$anim;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -201,16 +201,16 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
 
     /**
      * Returns true only when the host is a BelsatroBaseActivity, this fragment is added, and
-     * fm.t0() is positive; otherwise nothing happens.
+     * fm.getBackStackEntryCount() is positive; otherwise nothing happens.
      */
     public boolean popBackStack() {
         BelsatroBaseActivity activity = getBaseActivity();
         if (activity != null) {
             if (isAdded()) {
                 FragmentManager fm = activity.getSupportFragmentManager();
-                if (fm.t0() > 0) {
-                    fm.c1();
-                    fm.p().l();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
+                    fm.beginTransaction().commitNow();
                     return true;
                 }
             }
@@ -228,9 +228,9 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         }
 
         if (removeFragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().p();
-            transaction.s(removeFragment);
-            transaction.k();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(removeFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -348,18 +348,18 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             return;
         }
 
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (hasAnimations) {
             transaction.setCustomAnimations(
-                    R$anim.slide_in_bottom,
-                    R$anim.go_down,
-                    R$anim.come_up,
-                    R$anim.slide_out_bottom
+                    R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom
             );
         }
 
-        transaction.q(this);
-        List<Fragment> parentFragments = fm.z0();
+        transaction.hide(this);
+        List<Fragment> parentFragments = fm.getFragments();
 
         // Remove the other fragments in this fragment's container.
         for (Fragment fragment : parentFragments) {
@@ -369,14 +369,14 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
                 continue;
             }
 
-            transaction.s(fragment);
+            transaction.remove(fragment);
         }
 
         if (newFragment != null) {
             // getId() is the container id, so the lookup finds the container view and lets a
             // ViewPager2 container relayout the new page.
             View view = activity.findViewById(getId());
-            transaction.c(getId(), newFragment, newFragment.getClass().getSimpleName());
+            transaction.add(getId(), newFragment, newFragment.getClass().getSimpleName());
             if (view instanceof ViewGroup) {
                 validateViewGroup(newFragment, (ViewGroup) view);
             }
@@ -385,10 +385,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // The back-stack entry is named after the new fragment's simple class name. With no new
         // fragment, the flag is ignored.
         if (newFragment != null && addToBackStack) {
-            transaction.h(newFragment.getClass().getSimpleName());
-            transaction.k();
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.m();
+            transaction.commitNowAllowingStateLoss();
         }
     }
 
@@ -413,29 +413,29 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             return;
         }
 
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         if (hasAnimations) {
             transaction.setCustomAnimations(
-                    R$anim.slide_in_bottom,
-                    R$anim.go_down,
-                    R$anim.come_up,
-                    R$anim.slide_out_bottom
+                    R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom
             );
         }
 
         if (newFragment != null) {
-            transaction.u(frameLayout, newFragment, newFragment.getClass().getSimpleName());
+            transaction.replace(frameLayout, newFragment, newFragment.getClass().getSimpleName());
         }
 
         if (newFragment != null && addToBackStack) {
-            transaction.h(newFragment.getClass().getSimpleName());
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
         }
 
         if (newFragment != null && addToBackStack) {
-            transaction.h(newFragment.getClass().getSimpleName());
-            transaction.k();
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.m();
+            transaction.commitNowAllowingStateLoss();
         }
     }
 
@@ -450,18 +450,18 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         }
 
         FragmentManager fm = getParentFragmentManager();
-        FragmentTransaction transaction = fm.p();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (hasAnimations) {
             transaction.setCustomAnimations(
-                    R$anim.slide_in_bottom,
-                    R$anim.go_down,
-                    R$anim.come_up,
-                    R$anim.slide_out_bottom
+                    R.anim.slide_in_bottom,
+                    R.anim.go_down,
+                    R.anim.come_up,
+                    R.anim.slide_out_bottom
             );
         }
 
-        transaction.q(this);
-        List<Fragment> parentFragments = fm.z0();
+        transaction.hide(this);
+        List<Fragment> parentFragments = fm.getFragments();
 
         // Remove the other fragments in this fragment's container.
         for (Fragment fragment : parentFragments) {
@@ -469,7 +469,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
                 continue;
             }
 
-            transaction.s(fragment);
+            transaction.remove(fragment);
         }
 
         // Whether the container view is a ViewGroup decides which of the two calls places
@@ -477,10 +477,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         if (newFragment != null) {
             View view = activity.findViewById(getId());
             if (view instanceof ViewGroup) {
-                transaction.u(getId(), newFragment, newFragment.getClass().getSimpleName());
+                transaction.replace(getId(), newFragment, newFragment.getClass().getSimpleName());
                 validateViewGroup(newFragment, (ViewGroup) view);
             } else {
-                transaction.c(getId(), newFragment, newFragment.getClass().getSimpleName());
+                transaction.add(getId(), newFragment, newFragment.getClass().getSimpleName());
             }
         }
 
@@ -488,7 +488,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // newFragment is non-null and shouldTryAgain, keyed by the new fragment's hashCode with 2,
         // allows it.
         try {
-            transaction.m();
+            transaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
             w(e, "Error performing fragment replaceSelf");
             if (newFragment != null && BelsatroUtil.api().shouldTryAgain(newFragment.hashCode(), 2)) {

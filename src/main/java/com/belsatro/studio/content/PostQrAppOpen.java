@@ -1,19 +1,18 @@
 package com.belsatro.studio.content;
 
-import json.JsonObjectSource;
-
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.android.R;
+import com.google.gson.stream.JsonReader;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-class PostQrAppOpen extends BaseBelsatroRequest<JsonObjectSource, Response> {
+class PostQrAppOpen extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String appKey;
 
@@ -35,7 +34,7 @@ class PostQrAppOpen extends BaseBelsatroRequest<JsonObjectSource, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource data) {
+    public void handleSuccessResult(int code, JsonReader data) {
 
     }
 

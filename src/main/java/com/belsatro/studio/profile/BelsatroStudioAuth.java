@@ -1,5 +1,6 @@
 package com.belsatro.studio.profile;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,9 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.auth.UserInfo;
 
-import launcher.RealmLinkWriter;
+import androidx.activity.result.ActivityResultLauncher;
 
-import authresult.PrimaryKeyReader;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
         void onSuccess(BelsatroStudioAuth auth, boolean isNewUser);
     }
 
-    protected RealmLinkWriter signInLauncher;
+    protected ActivityResultLauncher<Intent> signInLauncher;
     private StudioAuthError onError;
     private StudioAuthSuccess onSuccess;
     private boolean isReAuth = false;
@@ -62,7 +63,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
     public abstract boolean isEnabled(BelsatroAppData appData);
     public abstract View getView(ViewGroup parent);
     public abstract String getId();
-    public abstract void onAuthResult(PrimaryKeyReader result);
+    public abstract void onAuthResult(FirebaseAuthUIAuthenticationResult result);
     public void doFirebaseAnonymousLogin(){ }
 
     public BelsatroStudioAuth onError(StudioAuthError onError){
@@ -75,7 +76,7 @@ public abstract class BelsatroStudioAuth implements Comparable<BelsatroStudioAut
         return this;
     }
 
-    public void setSignInLauncher(RealmLinkWriter signInLauncher){
+    public void setSignInLauncher(ActivityResultLauncher<Intent> signInLauncher){
         this.signInLauncher = signInLauncher;
     }
 

@@ -12,7 +12,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.android.R;
 import com.google.firebase.auth.FirebaseAuth;
 
-import authresult.PrimaryKeyReader;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 
 /**
  * Email and password provider. It has no view or activity work of its own and drives login,
@@ -54,7 +54,7 @@ public class StudioEmailAuth extends BelsatroStudioAuth {
     }
 
     @Override
-    public void onAuthResult(PrimaryKeyReader result) {
+    public void onAuthResult(FirebaseAuthUIAuthenticationResult result) {
     }
 
     public StudioEmailAuth register(String username, String password) {

@@ -58,9 +58,7 @@ import com.belsatro.studio.BelsatroStudioApplication;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.auth.StudioFirebaseAuthProvider;
 
-import app.ui.attrs.g_2;
-
-import h2.b_2;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -101,8 +99,8 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
      * updateAuthProviders run, enabled or not. Until that run, appProviders is null and results
      * are dropped.
      */
-    protected final ActivityResultLauncher signInLauncher = registerForActivityResult(new g_2(), result -> {
-        d("Firebase onActivityResult: %s", result.b());
+    protected final ActivityResultLauncher signInLauncher = registerForActivityResult(new FirebaseAuthUIActivityResultContract(), result -> {
+        d("Firebase onActivityResult: %s", result.getResultCode());
         if (this.appProviders != null) {
             for (BelsatroStudioAuth auth : this.appProviders) {
                 auth.onAuthResult(result);
@@ -154,7 +152,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
         if (activity != null && isFragmentOnTop) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++)
-                fragmentManager.c1();
+                fragmentManager.popBackStack();
         }
     }
 

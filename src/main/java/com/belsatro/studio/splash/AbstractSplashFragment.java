@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.model.app.BelsatroAppData;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public abstract class AbstractSplashFragment extends BelsatroContentFragment {
 
     @Override
     public int getLayout() {
-        return R_2.layout.belsatro_studio_splash_fragment;
+        return R.layout.belsatro_studio_splash_fragment;
     }
 
     public List<Intent> getSplashNavigationTopStack(Context ctx) {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 /**
  * Splash fragment that shows a backup article or image given in its arguments.
@@ -28,13 +28,13 @@ public final class BelsatroBackupSplashScreenFragment extends AbstractSplashFrag
 
     @Override
     public int getLayout() {
-        return R_2.layout.belsatro_backup_splash_screen_fragment;
+        return R.layout.belsatro_backup_splash_screen_fragment;
     }
 
     @Override
     public void onLayoutCreated(@NonNull View layout, @Nullable Bundle savedInstanceState) {
-        this.articleView = layout.findViewById(R_2.id.belsatro_splash_screen_fragment_article);
-        this.imageView = layout.findViewById(R_2.id.belsatro_splash_screen_fragment_image);
+        this.articleView = layout.findViewById(R.id.belsatro_splash_screen_fragment_article);
+        this.imageView = layout.findViewById(R.id.belsatro_splash_screen_fragment_image);
 
         // Thumbnails are turned off before updateBackupSplash() can fill the article.
         this.articleView.setThumbnails(false);

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
@@ -34,7 +35,7 @@ import com.belsatro.sdk.service.web.request.ProviderError;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.studio.BelsatroStudioApplication;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -42,9 +43,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.gson.Gson;
-
-import jsonsource.JsonObjectSource;
-import splashscreen.SplashScreenSupport;
+import com.google.gson.stream.JsonReader;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,14 +96,14 @@ public class SplashActivity extends BelsatroBaseActivity {
             return;
         }
         splashFragment.onSplashActivityCreate(this);
-        changeFragment(R_2.id.splash_activity_root, splashFragment);
+        changeFragment(R.id.splash_activity_root, splashFragment);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         d("SplashActivity start");
 
-        SplashScreenSupport.excludeFromClear( this);
+        SplashScreen.installSplashScreen( this);
         super.onCreate(savedInstanceState);
 
         // Launchers are registered in onCreate, before the activity is started. RESULT_OK
@@ -130,17 +129,17 @@ public class SplashActivity extends BelsatroBaseActivity {
                 result -> openDefaultNavScreen()
         );
 
-        setContentView(R_2.layout.splash_activity);
+        setContentView(R.layout.splash_activity);
 
-        setNavigationBarColor(ContextCompat.getColor(this, R_2.color.belsatro_studio_splash_navigation_bar_color));
-        setStatusBarColor(ContextCompat.getColor(this, R_2.color.belsatro_studio_splash_status_bar_color));
+        setNavigationBarColor(ContextCompat.getColor(this, R.color.belsatro_studio_splash_navigation_bar_color));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.belsatro_studio_splash_status_bar_color));
 
         // If the factory gives no fragment, onAppSetupCompleted installs the backup fragment once
         // app data is known.
         splashFragment = getSplashFactoryFragment();
         if (splashFragment != null) {
             splashFragment.onSplashActivityCreate(this);
-            changeFragment(R_2.id.splash_activity_root, splashFragment);
+            changeFragment(R.id.splash_activity_root, splashFragment);
         }
         // Load app data.
         addSplashTask(loadAppData(), "Load app data");
@@ -268,15 +267,15 @@ public class SplashActivity extends BelsatroBaseActivity {
 
             InputStream in = null;
             InputStreamReader inReader = null;
-            JsonObjectSource jsonObjectSource = null;
+            JsonReader jsonObjectSource = null;
             try {
                 Gson gson = BelsatroRealm.getGsonParser();
                 in = getResources().openRawResource(appDataRawRes);
                 inReader = new InputStreamReader(in, StandardCharsets.UTF_8);
-                jsonObjectSource = new JsonObjectSource(inReader);
+                jsonObjectSource = new JsonReader(inReader);
                 BelsatroAppData json = gson.fromJson(jsonObjectSource,BelsatroAppData.class);
                 if( json != null && BelsatroSDK.getAppKey().equals(json.getKey())) {
-                    BelsatroRealmHelper.transaction(realm -> realm.copyToRealmOrUpdate(json))
+                    BelsatroRealmHelper.transaction(realm -> { realm.copyToRealmOrUpdate(json); })
                             .onAfterTransaction(success ->
                                     d("Offline app data loading success[%s]", success))
                             .runTransactionSync();
@@ -335,10 +334,9 @@ public class SplashActivity extends BelsatroBaseActivity {
             };
 
             // The fragment may take over consent by returning true and running the segment itself
-            // later. With no factory fragment at this point, the consent check is not started
-            // here.
+            // later. With no factory fragment at this point, the consent check is started here.
             if( consentData != null &&
-                splashFragment != null && !splashFragment.handleConsentTask(consentSegment)) {
+                (splashFragment == null || !splashFragment.handleConsentTask(consentSegment))) {
                 consentSegment.run();
             }
 
@@ -360,7 +358,7 @@ public class SplashActivity extends BelsatroBaseActivity {
                     }
                 }
                 splashFragment.setArguments(args);
-                changeFragment(R_2.id.splash_activity_root, splashFragment);
+                changeFragment(R.id.splash_activity_root, splashFragment);
             }
 
             splashFragment.onAppDataLoaded(appData);
@@ -371,7 +369,7 @@ public class SplashActivity extends BelsatroBaseActivity {
                 splashDuration = DEFAULT_SPLASH_DURATION;
             }
 
-            isLoginRequiredAtStartup = appData.getConfig().isLoginRequiredAtStartup();
+            isLoginRequiredAtStartup = appData.getConfig() != null && appData.getConfig().isLoginRequiredAtStartup();
 
             d("app setup complete");
 
@@ -645,7 +643,7 @@ public class SplashActivity extends BelsatroBaseActivity {
             }
             // Finishes the splash so back from the next screen does not return here.
             finish();
-            overridePendingTransition(R_2.anim.fade_in, R_2.anim.fade_out);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         });
     }
 

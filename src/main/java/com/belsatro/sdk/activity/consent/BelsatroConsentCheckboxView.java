@@ -12,9 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belsatro.sdk.R$drawable;
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -60,19 +58,19 @@ public class BelsatroConsentCheckboxView extends RelativeLayout {
     private ImageView arrowImage;
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(R$layout.belsatro_consent_checkbox_layout, this, true);
+        LayoutInflater.from(context).inflate(R.layout.belsatro_consent_checkbox_layout, this, true);
         this.setClipChildren(false);
         this.setClipToPadding(false);
-        this.titleText = findViewById(R$id.belsatro_consent_checkbox_title_text);
-        this.setBackgroundResource(R$drawable.transparent_button_black);
+        this.titleText = findViewById(R.id.belsatro_consent_checkbox_title_text);
+        this.setBackgroundResource(R.drawable.transparent_button_black);
         // Animates the description appearing and disappearing on toggle.
         this.setLayoutTransition(new LayoutTransition());
         this.setFocusable(true);
         this.setClickable(true);
         this.setOnClickListener(this::onBackgroundClick);
-        this.arrowImage = findViewById(R$id.belsatro_consent_checkbox_arrow_image);
-        this.descriptionText = findViewById(R$id.belsatro_consent_checkbox_description_text);
-        this.checkBox = findViewById(R$id.belsatro_consent_checkbox_checkbox);
+        this.arrowImage = findViewById(R.id.belsatro_consent_checkbox_arrow_image);
+        this.descriptionText = findViewById(R.id.belsatro_consent_checkbox_description_text);
+        this.checkBox = findViewById(R.id.belsatro_consent_checkbox_checkbox);
         this.checkBox.setOnCheckedChangeListener(this::setOnCheckBoxListener);
     }
 

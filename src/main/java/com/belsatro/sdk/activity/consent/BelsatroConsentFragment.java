@@ -231,7 +231,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
     public final void updateContent(@NotNull BelsatroScreenActivity activity, @Nullable Bundle intentExtras) {
         // First read, then apply result.
         // Collect consent from realm in a background thread.
-        BelsatroRealmHelper.read(realm -> query(realm))
+        BelsatroRealmHelper.read(realm -> { return query(realm); })
                 .onResult(consentData -> bindConsent(consentData))
                 .runTransactionAsync();
     }
@@ -336,6 +336,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
 
                     Bundle args = new Bundle();
                     args.putString(ConsentTabFragment.CONSENT_KEY_TYPE, tabKey);
+                    args.putString("intent_belsatro_key", getArguments() != null ? getArguments().getString("intent_belsatro_key") : null);
                     subConsentFragment.setArguments(args);
                     subConsentFragments.put(position, subConsentFragment);
                 }
@@ -347,6 +348,8 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                // Page 1 is the interest tab when both types exist: the highlight card follows a swipe.
+                BelsatroUtil.view(tabSelectedCard).setGravity(position == 1 ? Gravity.RIGHT : Gravity.LEFT);
                 updateButtonLabels();
             }
         });
@@ -539,7 +542,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
                             d("editedConsent[%s]: %s", key, isAccepted);
                         } else {
                             // No changes, get as a back up, the saved consent
-                            BelsatroUserConsentData old = (BelsatroUserConsentData) RealmQueryHelper.findFirst(realm,
+                            BelsatroUserConsentData old = (BelsatroUserConsentData) RealmQueryHelper.findFirstByField(realm,
                                     BelsatroUserConsentData.class, "consentKey", key);
                             if (old != null) {
                                 isAccepted = old.isConsent();

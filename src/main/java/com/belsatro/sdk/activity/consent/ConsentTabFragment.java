@@ -6,8 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -21,6 +20,8 @@ import com.belsatro.sdk.util.CTextUtils;
  */
 public class ConsentTabFragment extends BelsatroContentFragment {
 
+    public static final String CONSENT_KEY_TYPE = "consent_type";
+
     public final SubConsentAdapter adapter = new SubConsentAdapter();
     /**
      * Default used until updateContent reads "consent_type" from extras.
@@ -32,12 +33,12 @@ public class ConsentTabFragment extends BelsatroContentFragment {
 
     @Override
     public final int getLayout() {
-        return R$layout.belsatro_consent_tab_fragment;
+        return R.layout.belsatro_consent_tab_fragment;
     }
 
     @Override
     public final void onLayoutCreated(View layout, Bundle savedInstanceState) {
-        RecyclerView mainRecycler = findViewById(R$id.belsatro_consent_tab_recycler);
+        RecyclerView mainRecycler = findViewById(R.id.belsatro_consent_tab_recycler);
         mainRecycler.setLayoutManager(new LinearLayoutManager(layout.getContext()));
         mainRecycler.setAdapter(adapter);
     }

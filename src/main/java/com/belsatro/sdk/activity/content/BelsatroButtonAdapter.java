@@ -11,7 +11,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 
-public final class BelsatroButtonAdapter extends AdvancedAbstractAdapter<BelsatroButtonConfig> {
+public final class BelsatroButtonAdapter extends AdvancedAbstractAdapter<BelsatroButtonConfig, RecyclerView.ViewHolder> {
     /**
      * Read only when a holder is created, so set it before rows are first created; holders made
      * earlier keep the old listener.

@@ -343,7 +343,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
         super.onPostCreate(savedInstanceState);
 
         if (belsatroToolbar.getDrawerToggle() != null) {
-            belsatroToolbar.getDrawerToggle().h();
+            belsatroToolbar.getDrawerToggle().syncState();
         }
     }
 
@@ -361,7 +361,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
         super.onConfigurationChanged(newConfig);
 
         if (belsatroToolbar.getDrawerToggle() != null) {
-            belsatroToolbar.getDrawerToggle().c(newConfig);
+            belsatroToolbar.getDrawerToggle().onConfigurationChanged(newConfig);
         }
 
         if (bottomNavLayout != null) {
@@ -383,7 +383,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
 
         rootView.addView(view);
         view.bringToFront();
-        ViewCompat.I0(view, 2147483647f);
+        ViewCompat.setTranslationZ(view, 2147483647f);
     }
 
     public void removeOverlay(View view) {
@@ -441,7 +441,8 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
                         BelsatroNavigationData bottomData = screenData.getBottomNav().getNavList().first();
 
                         if (bottomData != null) {
-                            type = BelsatroUtil.link(bottomData.getInternalUrl()).getType();
+                            link = BelsatroUtil.link(bottomData.getInternalUrl());
+                            type = link.getType();
                             updateData(link.updateDataFromUrl(data));
                         } else {
                             type = null;
@@ -578,8 +579,8 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             return;
         }
 
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.h();
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawers();
             return;
         }
 
@@ -601,7 +602,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             onOkClick(null);
         }
 
-        if (belsatroToolbar.getDrawerToggle() != null && belsatroToolbar.getDrawerToggle().d(item)) {
+        if (belsatroToolbar.getDrawerToggle() != null && belsatroToolbar.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -690,8 +691,8 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
         // The pager adapter is attached only once, even if setupScreen runs again after a refresh.
         if (hasClosingPage && viewPager.getAdapter() == null) {
             viewPager.setAdapter(adapter);
-            viewPager.l(1, false);
-            viewPager.i(onPageChangeCallback);
+            viewPager.setCurrentItem(1, false);
+            viewPager.registerOnPageChangeCallback(onPageChangeCallback);
         }
 
         adapter.notifyDataSetChanged();
@@ -857,7 +858,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
     public void closeActivity() {
         if (isHasClosingPage()) {
             try {
-                viewPager.l(0, true);
+                viewPager.setCurrentItem(0, true);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 e(e, "Problem with closing page closeActivity()");
                 super.finish();
@@ -899,8 +900,8 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
     }
 
     public void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -949,14 +950,14 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
     public void onNavigationClick(String containerKey, BelsatroNavigationData navigationData) {
         // Navigation is deferred to onDrawerClosed while the target frame fades out.
         // performNavigation later restores the frame's alpha.
-        if(drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             afterDrawerClose = () -> {
                 // Cleared before navigating so the deferred navigation runs exactly once.
                 afterDrawerClose = null;
                 performNavigation(containerKey, navigationData);
             };
 
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             onHideNavigation(containerKey);
             return;
         }
@@ -1071,7 +1072,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
 
         if (webContent != null) {
             data.putString("intent_web_embed", webContent.getEmbed());
-            data.putString("intent_web_controls", BelsatroRealm.getGsonParser().u(navigationData.getWeb().getControls()));
+            data.putString("intent_web_controls", BelsatroRealm.getGsonParser().toJson(navigationData.getWeb().getControls()));
         }
 
         final BelsatroContentFragment targetFragment = BelsatroNavigationData.getTargetFrame(this, data);
@@ -1232,26 +1233,26 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
 
             belsatroToolbar.setDrawerToggle(mDrawerToggle);
             belsatroToolbar.setNavigationOnClickListener(view -> {
-                if (drawerLayout.C(Gravity.LEFT)) {
-                    drawerLayout.d(Gravity.LEFT);
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
-                    drawerLayout.K(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (belsatroToolbar != null && belsatroToolbar.getDrawerToggle() != null) {
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.a(belsatroToolbar.getDrawerToggle());
-                drawerLayout.a(this);
+                drawerLayout.addDrawerListener(belsatroToolbar.getDrawerToggle());
+                drawerLayout.addDrawerListener(this);
             }
-            belsatroToolbar.getDrawerToggle().h();
+            belsatroToolbar.getDrawerToggle().syncState();
         }
     }
 
@@ -1318,7 +1319,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                     if (isTaskRoot() || isStartingScreen) {
-                        actionBar.u(false);
+                        actionBar.setDisplayHomeAsUpEnabled(false);
                     }
                 }
             });

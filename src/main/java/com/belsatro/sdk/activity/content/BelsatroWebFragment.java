@@ -346,7 +346,7 @@ public class BelsatroWebFragment extends BelsatroContentFragment implements OnBa
     private void setControl(String controlsData) {
         if (controlsData != null) {
             // Parse the controls data with the Realm gson parser.
-            Gson belsatroRealmGson = BelsatroRealm.getGsonParserBuilder().c().b();
+            Gson belsatroRealmGson = BelsatroRealm.getGsonParserBuilder().excludeFieldsWithoutExposeAnnotation().create();
             try {
                 BelsatroWebControls controls = belsatroRealmGson.fromJson(controlsData, BelsatroWebControls.class);
                 updateControlsBar(controls);

@@ -15,7 +15,7 @@ import campaign.CampaignFragment;
 import campaign.CampaignTimerFragment;
 
 import com.belsatro.sdk.R;
-import com.belsatro.sdk.activity.consent.ConsentFragment;
+import com.belsatro.sdk.activity.consent.BelsatroConsentFragment;
 import com.belsatro.sdk.activity.content.article.ArticleContentFragment;
 import com.belsatro.sdk.activity.content.factory.BelsatroContentFragmentFactory;
 import com.belsatro.sdk.activity.content.image.BelsatroImageFragment;
@@ -126,7 +126,7 @@ public final class ContentPagerAdapter extends FragmentStateAdapter {
                     fragment = new ConventionFragment();
                     break;
                 case "consent":
-                    fragment = new ConsentFragment();
+                    fragment = new BelsatroConsentFragment();
                     break;
                 case "pending_purchase":
                     fragment = new BelsatroPurchaseHistoryFragment();
@@ -199,7 +199,7 @@ public final class ContentPagerAdapter extends FragmentStateAdapter {
                 }
             }
 
-            activity.addContentListener(fragment);
+            if (fragment != null) activity.addContentListener(fragment);
 
             // Arguments a factory already set on the fragment are kept.
             if (this.arguments != null && fragment != null && fragment.getArguments() == null) {

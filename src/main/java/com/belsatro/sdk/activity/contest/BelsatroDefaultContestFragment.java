@@ -18,9 +18,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsatro.sdk.R;
@@ -48,6 +50,7 @@ import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
+import com.belsatro.sdk.service.web.request.contest.DeleteContestParticipant;
 import com.belsatro.sdk.service.web.request.contest.ParticipateContest;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.OnBackListener;
@@ -172,7 +175,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         participantRecycler = refreshLayout.findViewById(R.id.belsatro_participant_widget_recycler);
         refreshLayout.setOnRefreshListener(refreshListener);
         BelsatroUtil.color().setupSwipeColors(refreshLayout);
-        ViewCompat.I0(participantRecycler, 1f);
+        ViewCompat.setElevation(participantRecycler, 1f);
         participantRecycler.setHasFixedSize(true);
         participantRecycler.setItemViewCacheSize(6);
         // Stable IDs let the recycler keep item views across the many notifyDataSetChanged calls
@@ -285,7 +288,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
 
         // A null result counts as a failure.
         if (Boolean.TRUE.equals(success)) {
-            logDebug("onSubmit: success");
+            d("onSubmit: success");
             BelsatroWorkService.runOnUiThread(() -> {
                 ImageToast.make(view.getContext())
                         .setText(BelsatroSettings.getString(R.string.belsatro_thank_you_for_your_vote))
@@ -293,7 +296,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
                         .show();
             });
         } else {
-            logDebug("onSubmit: fail");
+            d("onSubmit: fail");
             // Failure shows the all-ratings-required toast and scrolls the list toward the pending
             // votes.
             Toast.makeText(getContext(), BelsatroSettings.getString(R.string.belsatro_submit_rating_all_required_toast), Toast.LENGTH_SHORT).show();
@@ -385,7 +388,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
             if (screenStyle != null) {
                 String screenTextColor = screenStyle.getTextColor();
                 if (!CTextUtils.isEmpty(screenTextColor)) {
-                    textColor = ColorParser.parseColor(screenTextColor);
+                    textColor = ContestColors.parseColor(screenTextColor);
                 }
                 String screenBgColor = screenStyle.getBgColor();
                 if (!CTextUtils.isEmpty(screenBgColor)) {
@@ -397,7 +400,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
             String contestBgColor = contestStyle.getBgColor();
             String contestTextColor = contestStyle.getTextColor();
             if (!CTextUtils.isEmpty(contestTextColor)) {
-                textColor = ColorParser.parseColor(contestTextColor);
+                textColor = ContestColors.parseColor(contestTextColor);
             }
             if (!CTextUtils.isEmpty(contestBgColor)) {
                 backgroundColor = BelsatroUtil.color().hexToColor(contestBgColor);
@@ -424,7 +427,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         BelsatroUtil.share().getShare(contest, navigation -> shareNavigationData(activity, navigation));
         // Firebase
         if (!firebaseConnected && BelsatroSettings.config().isContestFirebaseConnectionEnabled()) {
-            logDebug("Connect to firebase");
+            d("Connect to firebase");
             // Every Firebase update re-runs updateContent.
             ContestFirebaseConnection.init(this.contest.getKey())
                     .setOnUpdate(this::updateContent)
@@ -463,7 +466,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
             participantHeader.setVisibility(View.VISIBLE);
             participantHeader.showResults(!votesHidden);
             boolean showGrid = !contest.getContestConfig().isGridHidden();
-            logDebug("updateContent() isGridHidden: %s", showGrid);
+            d("updateContent() isGridHidden: %s", showGrid);
             participantHeader.showGrid(showGrid);
             participantHeader.showSwipe(contest.isRunning() && "swipe".equals(contest.getSkinType()));
             // Headers are cleared first so repeated renders do not stack copies; the header always
@@ -487,7 +490,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
                 if (swipeVoteView != null) {
                     swipeVoteView.updateContent(contest.getKey());
                 }
-                participantRecycler.w1(0); //Scroll to top first
+                participantRecycler.scrollToPosition(0); //Scroll to top first
                 // Pull-to-refresh is off in swipe mode and on in every other mode.
                 refreshLayout.setEnabled(false);
             } else {
@@ -502,7 +505,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
                     // whose votes are visible.
                     if (autoResultsShown == null && !contest.isRunning() && !contest.isVotesHidden()) {
                         participantHeader.toggleResults();
-                        participantRecycler.F1(1);
+                        participantRecycler.smoothScrollToPosition(1);
                     }
                     autoResultsShown = true;
                     participantAdapter.clear();
@@ -595,7 +598,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
      */
     @Override
     public final boolean onBackPressed() {
-        logDebug("onBackPressed");
+        d("onBackPressed");
         Context context = getContext();
         if (context == null || contest == null) {
             return false;
@@ -630,7 +633,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
 
     @Override
     public final boolean onUpClick() {
-        logDebug("onUpClick");
+        d("onUpClick");
         return onBackPressed();
     }
 
@@ -644,7 +647,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
             // outlive the screen.
             if (ratingConfig != null && ratingConfig.isAllRatingsRequired()) {
                 BelsatroVoteService.getInstance().clearUnsentPendingVotes(contestKey);
-                logDebug("Clear unsent pending votes");
+                d("Clear unsent pending votes");
             }
         }
         super.onDestroy();
@@ -660,7 +663,15 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
                     return super.handleMessage(msg);
                 }
                 String participantKey = (String) msg.obj;
-                new BelsatroDefaultContestFragment$2(this, participantKey).runRequest();
+                // Content re-renders only when the delete succeeds.
+                new DeleteContestParticipant(participantKey) {
+                    @Override
+                    public void onAfterRequest(boolean deleteSuccess) {
+                        if (deleteSuccess) {
+                            updateContent();
+                        }
+                    }
+                }.runRequest();
                 break;
         }
         return super.handleMessage(msg);
@@ -683,15 +694,21 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         int position = 0;
         GridLayoutManager manager = (GridLayoutManager) participantRecycler.getLayoutManager();
         if (manager != null) {
-            position = manager.f2();
+            position = manager.findFirstVisibleItemPosition();
         } else {
             manager = participantAdapter.getGridLayoutManager(getContext(), columnCount);
             participantRecycler.setLayoutManager(manager);
         }
         participantAdapter.setColumnCount(columnCount);
-        participantRecycler.w1(position);
+        participantRecycler.scrollToPosition(position);
         participantAdapter.notifyDataSetChanged();
-        participantRecycler.setAccessibilityDelegateCompat(new BelsatroDefaultContestFragment$1(this, participantRecycler));
+        participantRecycler.setAccessibilityDelegateCompat(new RecyclerViewAccessibilityDelegate(participantRecycler) {
+            @Override
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                info.setCollectionInfo(null);
+            }
+        });
     }
 
     /**
@@ -704,7 +721,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         int scrollTarget = -1;
         RecyclerView.LayoutManager layoutManager = participantRecycler.getLayoutManager();
         // Grid layout managers are LinearLayoutManagers too; any other type counts from 0.
-        int first = layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).f2() : 0;
+        int first = layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : 0;
         for (int i = 0; i < participantAdapter.getRealItemCount(); i++) {
             BelsatroParticipantData participant = participantAdapter.getItem(i);
             if (participant == null) {
@@ -726,7 +743,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         }
 
         if (scrollTarget != -1) {
-            participantRecycler.F1(scrollTarget);
+            participantRecycler.smoothScrollToPosition(scrollTarget);
             // The event is dispatched 200 ms after the scroll starts.
             BelsatroWorkService.runOnUiThreadDelayed(() -> {
                 BelsatroEventService.getInstance().dispatchEvent(56);
@@ -797,14 +814,14 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
     public final void setUploading(boolean isUploading) {
             BelsatroWorkService.runOnUiThread(() -> {
                 if (myImagesAdapter != null) {
-                    logDebug("toggle uploading[%s]", isUploading);
+                    d("toggle uploading[%s]", isUploading);
                     myImagesAdapter.setLoading(0, isUploading, true);
                     myImagesAdapter.notifyDataSetChanged();
                     if (isUploading) {
                         myImagesRecycler.setVisibility(View.VISIBLE);
                     }
                 }
-                logDebug("Uploading");
+                d("Uploading");
             });
     }
 
@@ -894,7 +911,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
     public final void setupShare(final BelsatroBaseActivity activity, final BelsatroNavigationData navigation) {
         // A resource flag can switch contest sharing off before the base class handles it.
         if (!BelsatroSettings.getBoolean(R.bool.belsatro_contest_share_enabled)) {
-            logDebug("Contest share disabled");
+            d("Contest share disabled");
             return;
         }
         super.setupShare(activity, navigation);

@@ -11,9 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
+import com.belsatro.sdk.db.realm.model.convention.BelsatroConventionDayData;
 import com.belsatro.sdk.db.realm.model.convention.BelsatroTimeSlotData;
 import com.belsatro.sdk.util.adapter.BelsatroStickyHeaderFrame;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 
@@ -31,6 +33,11 @@ public class BelsatroConventionListView extends FrameLayout {
     public BelsatroStyle style;
 
     public final HashMap venues = new HashMap();
+    public final ArrayList<BelsatroTimeSlotData> listItems = new ArrayList<>();
+    /**
+     * Keyed by day ID, matching getDayId() on each time slot; used for the day headers.
+     */
+    public final HashMap<String, BelsatroConventionDayData> dayMap = new HashMap<>();
 
     public BelsatroConventionListView(Context context, AttributeSet attrs) {
         super(context, attrs);

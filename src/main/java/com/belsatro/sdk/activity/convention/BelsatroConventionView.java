@@ -89,9 +89,9 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     * 7 dp per minute scales the whole timeline. A 15-minute label is 105 dp, and the 35-minute
     * offset is 245 dp.
     */
-   private static final int CURRENT_TIME_LINE_WIDTH = BelsatroUtil.view().dpToPx(1);
-   private static final int PX_PER_MINUTE = BelsatroUtil.view().dpToPx(7);
-   private static final int TIMELINE_SCROLL_OFFSET = PX_PER_MINUTE * 35;
+   static final int CURRENT_TIME_LINE_WIDTH = BelsatroUtil.view().dpToPx(1);
+   static final int PX_PER_MINUTE = BelsatroUtil.view().dpToPx(7);
+   static final int TIMELINE_SCROLL_OFFSET = PX_PER_MINUTE * 35;
 
    private HorizontalScrollView innerScrollView, dayScrollView;
    private BelsatroHorizontalScrollView timeScrollView;
@@ -136,7 +136,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
    private ImageButton listToggleButton, favouritesButton, searchButton, notificationButton;
 
    private BelsatroPopupCardView noFavouritesPopup;
-   private CardView notificationSettingsCard;
+   CardView notificationSettingsCard;
    private ConventionNotificationSettingsView notificationSettingsView;
 
    private boolean favouritesOnly = false;
@@ -161,7 +161,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
             for(TimeSlotViewHolder holder : this.timeSlotHolders) {
                if (holder.timeSlot != null && (message.obj.equals(holder.timeSlot.getKey()) || message.obj.equals(holder.timeSlot.getArticleKey()))) {
                   QLog.d("ConventionView", "onHandleMessage: %s or %s", message.obj, holder.timeSlot.getKey());
-                  holder.favouriteView.updateFavouriteState();
+                  holder.favouriteView.loadFavouriteState();
                   return true;
                }
             }
@@ -189,7 +189,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     * Binding clears all pending loading tasks before new ones are registered by updateContent.
     * Passing null leaves the views as they are.
     */
-   private void bindConvention(@Nullable BelsatroConventionData convention) {
+   void bindConvention(@Nullable BelsatroConventionData convention) {
       taskWaiter.clear();
 
       // True only on the first non-null bind. Later rebinds from reloadConvention do not reapply
@@ -201,10 +201,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
       if (convention != null && convention.getImage() != null) {
          Bitmap bitmap = BelsatroImageService.getInstance().getBitmap(this.convention.getImage().getImage().getImageChooser());
          if(bitmap != null) {
-            Bitmap drawBitmap = Bitmap.createBitmap(
-                 BelsatroUtil.view().pxToDp(bitmap.getHeight()),
+            Bitmap drawBitmap = Bitmap.createScaledBitmap(bitmap,
                  BelsatroUtil.view().pxToDp(bitmap.getWidth()),
-                 Bitmap.Config.ARGB_8888);
+                 BelsatroUtil.view().pxToDp(bitmap.getHeight()),
+                 true);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), drawBitmap);
 
             drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -347,7 +347,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
     * on open means it was never moved, so the slide starts from -height. Closing does nothing to
     * the card unless it is visible; the block view still fades.
     */
-   private void toggleNotificationSettings(boolean open) {
+   void toggleNotificationSettings(boolean open) {
       ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) notificationSettingsCard.getLayoutParams();
       int height = BelsatroUtil.view().getViewHeight(notificationSettingsCard);
 
@@ -360,13 +360,13 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
          // first so setting them does not animate. Defaults are 15 minutes and enabled.
          int minutesBefore = BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15);
          boolean notificationsEnabled = BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", Boolean.TRUE);
-         ViewGroup settingsLayout = this.notificationSettingsView.contentLayout;
+         ViewGroup settingsLayout = this.notificationSettingsView.settingsLayout;
          if (settingsLayout != null)
             settingsLayout.setLayoutTransition(null);
          NumberPicker timePicker = this.notificationSettingsView.timePicker;
          if (timePicker != null)
             timePicker.setValue(minutesBefore);
-         CompoundButton enabledSwitch = this.notificationSettingsView.enabledSwitch;
+         CompoundButton enabledSwitch = this.notificationSettingsView.enableCheckbox;
          if (enabledSwitch != null)
             enabledSwitch.setChecked(notificationsEnabled);
          this.notificationSettingsView.updateEnabledState();
@@ -676,6 +676,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
    @Override
    public final void onResume(@NonNull LifecycleOwner owner) {
       super.onResume(owner);
+      BelsatroEventService.getInstance().addCallback(this.messageCallback);
       updateCurrentTimeIndicator();
    }
 
@@ -862,7 +863,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
       BelsatroRealmHelper.transaction(realm -> {
          if(convention != null) {
             convention.setInternalUpdateTime(null);
-            realm.copyFromRealm(convention);
+            realm.copyToRealmOrUpdate(convention);
          }
       }).runTransactionAsync();
    }
@@ -987,8 +988,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                if (!usedVenueIds.contains(venueId)) {
                   VenueViewHolder holder = this.venueHolders.get(venueId);
                   venueIdIterator.remove();
-                  if (holder != null)
+                  if (holder != null) {
                      this.venuesLayout.removeView(holder.itemView);
+                     this.leftVenuesLayout.removeView(holder.cardView);
+                  }
                }
             }
 
@@ -1326,11 +1329,11 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
       if (timeSlotData != null) {
          listView.adapter.clear();
          listView.adapter.clearHeaders();
-         listView.adapter.style = listView.conventionStyle;
+         listView.adapter.style = listView.style;
 
          ArrayList<BelsatroTimeSlotData> sortedSlots = new ArrayList<>();
          Collections.sort(timeSlotData, listView.timeSlotComparator);
-         if ("order_venue".equals(listView.order)) {
+         if ("order_venue".equals(listView.sortOrder)) {
             ArrayList<BelsatroTimeSlotData> venueSlots = new ArrayList<>();
             for (BelsatroVenueData venue : listView.adapter.venues) {
                venueSlots.clear();
@@ -1348,7 +1351,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
          }
 
          HashSet<String> addedHeaders = new HashSet<>();
-         boolean byVenue = "order_venue".equals(listView.order);
+         boolean byVenue = "order_venue".equals(listView.sortOrder);
          Calendar nowCalendar = BelsatroUtil.time().getCalendarNow();
          int scrollPosition = 0;
          for (BelsatroTimeSlotData timeSlot : sortedSlots) {
@@ -1360,7 +1363,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                   addedHeaders.add(headerKey);
                   BelsatroVenueData venue = listView.adapter.venueMap.get(timeSlot.getVenueID());
                   if (venue != null) {
-                     StyleUtilEngine engine = BelsatroUtil.style(venue.getStyle()).addParentStyle(0, listView.conventionStyle);
+                     StyleUtilEngine engine = BelsatroUtil.style(venue.getStyle()).addParentStyle(0, listView.style);
                      int bgColor = engine.getBackgroundColor();
                      int textColor = engine.getTextColor();
                      String fontKey = engine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal));
@@ -1384,7 +1387,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                   addedHeaders.add(headerKey);
                   BelsatroConventionDayData day = listView.dayMap.get(timeSlot.getDayId());
                   if (day != null) {
-                     StyleUtilEngine engine = BelsatroUtil.style(day.getStyle()).addParentStyle(0, listView.conventionStyle);
+                     StyleUtilEngine engine = BelsatroUtil.style(day.getStyle()).addParentStyle(0, listView.style);
                      int bgColor = engine.getBackgroundColor();
                      int textColor = engine.getTextColor();
                      String fontKey = engine.getFontKey(BelsatroSettings.getString(R.string.belsatro_app_font_key_normal));
@@ -1408,7 +1411,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
             listView.adapter.add(timeSlot.getKey(), timeSlot);
 
             // remember the first upcoming timeslot so the list can scroll near it
-            if (scrollPosition == 0 && "order_time".equals(listView.order)) {
+            if (scrollPosition == 0 && "order_time".equals(listView.sortOrder)) {
                Calendar startCalendar = Calendar.getInstance();
                startCalendar.setTime(timeSlot.getStart());
                if (startCalendar.after(nowCalendar)) {
@@ -1457,11 +1460,11 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
          if (!CTextUtils.isEmpty(this.searchQuery)) {
             QLog.d("ConventionView", "Realm search: %s", this.searchQuery);
             query
+                .equalTo("conventionKey", this.convention.getKey()).beginGroup()
                 .contains("searchTerms", this.searchQuery, Case.INSENSITIVE).or()
                 .contains("title", this.searchQuery, Case.INSENSITIVE).or()
                 .contains("description", this.searchQuery, Case.INSENSITIVE).or()
-                .contains("timeText", this.searchQuery, Case.INSENSITIVE).or()
-                .contains("conventionKey", this.convention.getKey());
+                .contains("timeText", this.searchQuery, Case.INSENSITIVE).endGroup();
          } else if (this.favouritesOnly) {
             RealmResults<BelsatroFavouriteData> favourites = realm.where(BelsatroFavouriteData.class).findAll();
             String[] ids = new String[favourites.size()];
@@ -1472,7 +1475,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
             }
 
             query
-                .equalTo("dayId", selectedDayId).in("key", ids).or().in("articleKey", ids);
+                .equalTo("dayId", selectedDayId).beginGroup().in("key", ids).or().in("articleKey", ids).endGroup();
          } else {
             query.equalTo("dayId", selectedDayId);
          }

@@ -18,7 +18,7 @@ import com.belsatro.sdk.util.text.BelsatroFontUtil;
 
 public final class ConventionDayViewHolder extends RecyclerView.ViewHolder {
     public BelsatroConventionDayData day;
-    public BelsatroResultListener listener;
+    public BelsatroResultListener<BelsatroConventionDayData> listener;
     /**
      * One style engine per holder, reset with each bind.
      */
@@ -44,7 +44,7 @@ public final class ConventionDayViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public final void bind(BelsatroConventionDayData day, BelsatroStyle parentStyle, BelsatroResultListener listener) {
+    public final void bind(BelsatroConventionDayData day, BelsatroStyle parentStyle, BelsatroResultListener<BelsatroConventionDayData> listener) {
         this.day = day;
         this.listener = listener;
         String title = day.getTitle();

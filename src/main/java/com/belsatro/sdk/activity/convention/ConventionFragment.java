@@ -54,7 +54,7 @@ public class ConventionFragment extends BelsatroContentFragment implements OnBac
 
     public final void loadConvention(String conventionKey) {
         BelsatroSDK.getConvention(conventionKey).onData(conData -> {
-            logDebug("loadConventionData): %s", conData != null ? conData.getKey() : "null");
+            d("loadConventionData): %s", conData != null ? conData.getKey() : "null");
             // conData may be null; it is bound and the content phase still starts after 300 ms.
             conventionView.bindConvention(conData);
             startContentPhaseWithDelay(300L);

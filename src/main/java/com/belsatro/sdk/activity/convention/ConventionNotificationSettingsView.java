@@ -98,12 +98,7 @@ public class ConventionNotificationSettingsView extends FrameLayout {
 
                     return null;
                 })
-                .onResult(new BelsatroResultListener<BelsatroTimeSlotData>() {
-                    @Override
-                    public void onResult(BelsatroTimeSlotData result) {
-                        showNextTimeslot(result);
-                    }
-                }).runTransactionAsync();
+                .onResult(this::showNextTimeslot).runTransactionAsync();
     }
 
     public final void initViews(Context context) {
@@ -135,6 +130,20 @@ public class ConventionNotificationSettingsView extends FrameLayout {
         timePicker.setEnabled(enabled);
         if (enabled) {
             // Show the next timeslot to user if there is one
+            loadNextTimeslot();
+        } else {
+            nextTimeslotTitle.setVisibility(View.GONE);
+            nextTimeslotCard.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Brings the picker and the next-timeslot card in line with the checkbox, as a change of it does.
+     */
+    public final void updateEnabledState() {
+        boolean enabled = enableCheckbox.isChecked();
+        timePicker.setEnabled(enabled);
+        if (enabled) {
             loadNextTimeslot();
         } else {
             nextTimeslotTitle.setVisibility(View.GONE);

@@ -18,9 +18,13 @@ import java.util.HashMap;
 public final class ConventionTimeSlotAdapter extends AdvancedAbstractAdapter {
     public final ArrayList timeSlots = new ArrayList<BelsatroTimeSlotData>();
     /**
+     * Venues in timeline order; the venue list order groups by them.
+     */
+    public final ArrayList<BelsatroVenueData> venues = new ArrayList<>();
+    /**
      * Keyed by venue ID, matching getVenueID() on each time slot.
      */
-    public final HashMap venues = new HashMap<String, BelsatroVenueData>();
+    public final HashMap<String, BelsatroVenueData> venueMap = new HashMap<>();
     public BelsatroStyle style;
     public String orderKey;
     public boolean searching = false;
@@ -42,7 +46,7 @@ public final class ConventionTimeSlotAdapter extends AdvancedAbstractAdapter {
             timeSlotViewHolder.parentStyle = style;
             String venueKey = timeSlotData.getVenueID();
             // A venue ID missing from the map binds the row with a null venue.
-            BelsatroVenueData venueData = (BelsatroVenueData) venues.get(venueKey);
+            BelsatroVenueData venueData = venueMap.get(venueKey);
             timeSlotViewHolder.bind(timeSlotData, venueData, orderKey);
         }
     }

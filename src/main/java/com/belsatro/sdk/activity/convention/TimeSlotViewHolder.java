@@ -279,19 +279,19 @@ public final class TimeSlotViewHolder extends RecyclerView.ViewHolder {
             }
             BelsatroTimeSlotData currentSlot = timeSlot;
             if (currentSlot == null) {
-                favouriteView.contentType = null;
-                favouriteView.contentKey = null;
-                favouriteView.updateStatus();
+                favouriteView.type = null;
+                favouriteView.key = null;
+                favouriteView.loadFavouriteState();
             } else {
-                favouriteView.contentType = "timeslot";
-                favouriteView.contentKey = currentSlot.getKey();
-                favouriteView.updateStatus();
+                favouriteView.type = "timeslot";
+                favouriteView.key = currentSlot.getKey();
+                favouriteView.loadFavouriteState();
             }
         }
 
-        favouriteView.contentType = "timeslot";
-        favouriteView.contentKey = slot.getKey();
-        favouriteView.updateStatus();
+        favouriteView.type = "timeslot";
+        favouriteView.key = slot.getKey();
+        favouriteView.loadFavouriteState();
 
         // set up accessibility data for screen readers
         BelsatroAccessibilityData accessibilityData = styleUtil.getAccessibility();

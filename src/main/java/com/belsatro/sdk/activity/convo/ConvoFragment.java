@@ -86,7 +86,7 @@ public class ConvoFragment extends BelsatroContentFragment implements OnBackList
             // Don't send invalid requests to backend
             Bundle channelBundle = conversationFragment.getArguments();
             if (!CTextUtils.isEmpty((channelBundle != null) ? channelBundle.getString(ConvoFragment.intent_chat_key) : null)) {
-                conversationFragment.logDebug("Channel deletion");
+                conversationFragment.d("Channel deletion");
                 if (conversationFragment.channelKey != null) {
                     new DeleteConvoChannel(conversationFragment.channelKey).runRequest();
                 }

@@ -113,8 +113,7 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
      * message to the channel.
      */
     public final void onSendClick(View view) {
-        String input = messageInput.getText().toString();
-        input.strip();
+        String input = messageInput.getText().toString().strip();
         QLog.d("ConvoSingleChannelFragment", input);
 
         if (channelKey != null) {

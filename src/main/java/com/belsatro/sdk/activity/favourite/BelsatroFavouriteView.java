@@ -49,7 +49,7 @@ public class BelsatroFavouriteView extends AppCompatImageView {
      */
     public final void loadFavouriteState() {
         if(CTextUtils.isEmpty(type) || CTextUtils.isEmpty(key)) {
-            setImageResource(R.drawable.belsatro_ic_star_filled_light);
+            setImageResource(R.drawable.belsatro_ic_star_hollow_light);
             return;
         }
 
@@ -63,15 +63,14 @@ public class BelsatroFavouriteView extends AppCompatImageView {
     }
 
     /**
-     * The new state is computed from the cached field, not by re-reading the database. So
-     * favourite must already hold the stored state, normally through loadFavouriteState, before a
-     * click.
+     * The new state is computed from the cached field, not by re-reading the database. Before
+     * loadFavouriteState has delivered the stored state, a click counts as adding the favourite.
      */
     public final void toggleFavourite(View v) {
         if(CTextUtils.isEmpty(type) || CTextUtils.isEmpty(key)) {return;}
 
         BelsatroRealmHelper.transaction(realm -> {
-            boolean newState = !favourite;
+            boolean newState = favourite == null || !favourite;
             BelsatroFavouriteData.toggleFavourite(realm, type, key, newState);
             return newState;
         }).onResult(state -> {

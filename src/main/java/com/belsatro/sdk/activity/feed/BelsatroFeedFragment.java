@@ -184,7 +184,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
 
                 // A copy, so this fragment's own arguments are not changed by the extra keys.
                 Bundle args = new Bundle(getArguments());
-                args.putString("intent_inner_navi_data", BelsatroRealm.getGsonParser().u(innerNavigationData));
+                args.putString("intent_inner_navi_data", BelsatroRealm.getGsonParser().toJson(innerNavigationData));
                 args.putString("intent_belsatro_key", feedKey);
                 if(style != null && style.getBgColor() != null) {
                     args.putString("inner_bg_color", style.getBgColor());
@@ -277,7 +277,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
             feedAdapter.addHeader(index, progressBar);
             progressBar.setVisibility(View.VISIBLE);
             feedAdapter.notifyItemInserted(index);
-            recyclerView.F1(index);
+            recyclerView.smoothScrollToPosition(index);
         }
     }
 
@@ -335,9 +335,9 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
     public final boolean canScrollMore() {
         if(layoutManager == null || recyclerView == null) {
             return true;
-        } else if(layoutManager.t2() == LinearLayoutManager.VERTICAL) {
+        } else if(layoutManager.getOrientation() == LinearLayoutManager.VERTICAL) {
             return recyclerView.canScrollVertically(1);
-        } else if(layoutManager.t2() == LinearLayoutManager.HORIZONTAL) {
+        } else if(layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
             return recyclerView.canScrollHorizontally(1);
         }
 
@@ -439,7 +439,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
             if("feed".equals(type)) {
                 clearFeed();
                 feedAdapter.notifyDataSetChanged();
-                recyclerView.w1(ROOT_INDEX);
+                recyclerView.scrollToPosition(ROOT_INDEX);
 
                 BelsatroSDK.getFeed(engine.getKey())
                     .setUpdateInterval(needsRefresh
@@ -555,7 +555,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
         // argument. All other messages go to the superclass.
         if(m.what == 52) {
             if(m.obj != null && m.obj.equals(getArguments() == null ? null : getArguments().getString("intent_belsatro_key"))) {
-                recyclerView.F1(ROOT_INDEX);
+                recyclerView.smoothScrollToPosition(ROOT_INDEX);
                 return true;
             }
         }
@@ -612,7 +612,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(feedAdapter);
-        recyclerView.n(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Replaced by applyStyle below when a context is available.
         recyclerView.setPadding(0, 0, 0, BelsatroUtil.view().dpToPx(16f));
@@ -656,7 +656,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
      * bypasses the cache.
      */
     public final void onFeedData(BelsatroFeedData question) {
-        logDebug("onData() feed: %s", question != null);
+        d("onData() feed: %s", question != null);
         swipeRefresh.setRefreshing(false);
         bindFeed(question);
         needsRefresh = false;

@@ -43,7 +43,7 @@ public final class FeedPagerAdapter extends FragmentStateAdapter {
         }
 
         RealmList<BelsatroNavigationData> data = navigationBlock.getNavList();
-        if (data == null || data.size() < position) {
+        if (data == null || data.size() <= position) {
             return new CloseFragment();
         }
 

@@ -57,7 +57,7 @@ public abstract class BaseShopFragment extends BelsatroContentFragment {
     }
 
     public void onShopStatusUpdate(boolean connected, int responseCode) {
-        logDebug("shopStatusListener isConnected[%s] responseCode[%s]", connected, responseCode);
+        d("shopStatusListener isConnected[%s] responseCode[%s]", connected, responseCode);
         // Reconnects only while disconnected and the activity is on top. This avoids reconnecting
         // from the background.
         if (BILLING_UNAVAILABLE == responseCode) onBillingUnavailable();

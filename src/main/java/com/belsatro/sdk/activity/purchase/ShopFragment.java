@@ -17,6 +17,7 @@ import com.belsatro.sdk.activity.purchase.single.BelsatroSingleItemShopFragment;
 import com.belsatro.sdk.activity.purchase.subscription.BelsatroSubscriptionFragment;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroShopData;
 import com.belsatro.sdk.service.analytics.BelsatroAnalytic;
+import com.belsatro.sdk.service.analytics.CABuilder;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.LinkEngine;
@@ -39,7 +40,7 @@ public class ShopFragment extends BelsatroContentFragment{
         if(args!=null){
             String key = args.getString("intent_belsatro_key", null);
             boolean hasKey = !TextUtils.isEmpty(key);
-            BelsatroAnalytic analytic = null;
+            CABuilder analytic = null;
             if(hasKey) {
                 String contest = args.getString("intent_contest_key", null);
                 String participant = args.getString("intent_participant_key", null);
@@ -51,7 +52,7 @@ public class ShopFragment extends BelsatroContentFragment{
                 analytic.addData("participant", participant);
                 analytic.startObservingLifecycle(this);
             }else{
-                logWarning("Unable to make analytics, ShopData is null");
+                w("Unable to make analytics, ShopData is null");
             }
         }
         startLoadingPhase();
@@ -112,7 +113,7 @@ public class ShopFragment extends BelsatroContentFragment{
         String key = intentExtras.getString("intent_belsatro_key", null);
         // Without a key nothing is loaded and the fragment stays in its loading phase.
         if(TextUtils.isEmpty(key)) return;
-        logDebug("open Shop[%s]", key);
+        d("open Shop[%s]", key);
         BelsatroSDK.shop().shopHelper(key)
                 .onData((result)-> onShopLoaded(intentExtras, (BelsatroShopData) result))
                 .onError(this::onShopError)

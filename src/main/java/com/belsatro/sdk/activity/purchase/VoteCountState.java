@@ -6,7 +6,8 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 
-import q.a_2;
+import androidx.arch.core.util.Function;
+import io.realm.Realm;
 
 /**
  * Compares the paid vote count of a fixed initial snapshot with the latest read from the database.
@@ -22,7 +23,7 @@ public final class VoteCountState {
     }
 
     public static BelsatroMyVotes loadMyVotes(final String participantKey) {
-        BelsatroParticipantData participant = BelsatroRealmHelper.read((realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
+        BelsatroParticipantData participant = BelsatroRealmHelper.read((Realm realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
         BelsatroMyVotes myVotes = participant != null ? participant.getVoteCountData().getMyVotes() : null;
         // A missing participant or missing votes yields an empty BelsatroMyVotes, so callers never
         // get null.
@@ -31,7 +32,7 @@ public final class VoteCountState {
     }
 
     public final int getPaidDelta(){
-        a_2<BelsatroMyVotes,Integer> getter = (votes)->votes.getPaidCount();
+        Function<BelsatroMyVotes,Integer> getter = (votes)->votes.getPaidCount();
         // Loads lazily when showVoteToast has not refreshed the cache yet.
         if (cachedVotes == null) cachedVotes = loadMyVotes(participantKey);
         int cachedCount = cachedVotes !=null?getter.apply(cachedVotes):0;
@@ -42,7 +43,7 @@ public final class VoteCountState {
     }
 
     public final boolean hasNewPaidVotes(){
-        a_2<BelsatroMyVotes,Integer> getter = (votes)->votes.getPaidCount();
+        Function<BelsatroMyVotes,Integer> getter = (votes)->votes.getPaidCount();
         if (cachedVotes == null) cachedVotes = loadMyVotes(participantKey);
         int cachedCount = cachedVotes !=null?getter.apply(cachedVotes):0;
         int initCount = getter.apply(initialVotes);

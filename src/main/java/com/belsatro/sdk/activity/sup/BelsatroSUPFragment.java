@@ -267,7 +267,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
     public void onArticleFetched(boolean result) {
         if(result && articleRequest != null && articleRequest.getJsonResponse() != null) {
             supDraft.article = articleRequest.getJsonResponse();
-            for(JsonElement element : (Iterable<JsonElement>) supDraft.article.L("thumbnail").d())  SUPPostBuilder.logFieldTypes(element);
+            for(JsonElement element : (Iterable<JsonElement>) supDraft.article.getAsJsonArray("thumbnail").asList())  SUPPostBuilder.fieldTypes(element);
             startContentPhase();
             updateContent();
         }
@@ -342,7 +342,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
             supDraft.images.clear();
             supDraft.images.addAll(imageList);
             previewFragment = new BelsatroSUPPreviewFragment();
-            previewFragment.post = supDraft;
+            previewFragment.postData = supDraft;
             previewFragment.topic = supData.getTopic();
             addOnTop(previewFragment, true);
             setDoneButtonText(BelsatroSettings.getString(R.string.belsatro_sup_publish));
@@ -364,7 +364,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
         // Back from the preview keeps its text as the description and restores the Preview label.
         // Returning false lets the default back handling run.
         if(previewFragment != null) {
-            String previewText = previewFragment.contentTextView.getText().toString();
+            String previewText = previewFragment.descriptionText.getText().toString();
             supDraft.description = !CTextUtils.isEmpty(previewText) ? previewText.replace("\n", "<br/>") : previewText;
             popBackStack();
             previewFragment = null;
@@ -379,9 +379,9 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
             w("JSON is null, unable to post SUP");
             return;
         }
-        json.N("article_key");
+        json.remove("article_key");
         d("PostSUP: \n%s", json);
-        String editorText = previewFragment.contentTextView.getText().toString();
+        String editorText = previewFragment.descriptionText.getText().toString();
         if(!CTextUtils.isEmpty(editorText)) editorText = editorText.replace("\n", "<br/>");
         // The preview's text overrides any description set earlier.
         supDraft.description = editorText;

@@ -2,6 +2,7 @@ package com.belsatro.sdk.activity.sup;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -27,7 +28,7 @@ public class BelsatroSUPPreviewFragment extends BelsatroContentFragment {
 
     public BelsatroArticleView articleView;
     public View pushLayout;
-    public View pushImage;
+    public ImageView pushImage;
     public EditText descriptionText;
     public TopicData topic;
     public SUPPostBuilder postData;

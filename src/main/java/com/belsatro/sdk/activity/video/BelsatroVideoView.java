@@ -173,8 +173,8 @@ public class BelsatroVideoView extends MaterialCardView {
         // With no fragment and no AppCompatActivity context, lifecycleObserver is never handed to
         // a lifecycle.
         if (lifecycle == null) return;
-        lifecycle.d(lifecycleObserver);
-        lifecycle.a(lifecycleObserver);
+        lifecycle.removeObserver(lifecycleObserver);
+        lifecycle.addObserver(lifecycleObserver);
     }
 
     // Correctly measure the view's size

@@ -3,11 +3,11 @@ package com.belsatro.sdk.activity.web;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-
-import s.d_2;
 
 /**
  * Opens the url given in the intent in a Custom Tab and finishes.
@@ -33,19 +33,19 @@ public class BelsatroCCT extends BelsatroBaseActivity {
         }
 
         // make intent
-        d_2.e_2 builder = new d_2.e_2();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
         // dark scheme
         if (BelsatroSettings.getBoolean(R.bool.belsatro_twa_dark_scheme)) {
-            builder.c(2);
+            builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK);
         }
 
         // build it
-        d_2 customTabsIntent = builder.a();
+        CustomTabsIntent customTabsIntent = builder.build();
 
         // Launch the webpage
         d("Launching CCT: %s", link);
-        customTabsIntent.c(this, uri);
+        customTabsIntent.launchUrl(this, uri);
 
         // finish this base activity
         finish();

@@ -1,16 +1,16 @@
 package com.belsatro.sdk.activity.web;
 
-import T3.u_2;
-
 import android.net.Uri;
 import android.os.Bundle;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.BelsatroBaseActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.google.androidbrowserhelper.trusted.QualityEnforcer;
 import com.google.androidbrowserhelper.trusted.TwaLauncher;
-
-import t.h_2;
 
 /**
  * Launches the url given in the intent as a Trusted Web Activity and finishes.
@@ -40,17 +40,17 @@ public class BelsatroTWA extends BelsatroBaseActivity {
 
         // go for it
         d("Launch TWA: %s", link);
-        h_2 builder = new h_2(uri);
+        TrustedWebActivityIntentBuilder builder = new TrustedWebActivityIntentBuilder(uri);
 
         // check color scheme
         if (BelsatroSettings.getBoolean(R.bool.belsatro_twa_dark_scheme)) {
-            builder.e(2);
+            builder.setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK);
         }
 
         // make intent
         launcher.launch(
                 builder,
-                new u_2(),
+                new QualityEnforcer(),
                 null, null, null
         );
 

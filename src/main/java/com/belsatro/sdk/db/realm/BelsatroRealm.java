@@ -18,7 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.g_2;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.realm.Realm;
@@ -287,14 +287,8 @@ public class BelsatroRealm {
         Future<Data> result = submitBelsatroTransaction(helper);
         Data data = null;
         try {
+            // The result listener was already posted by executeTransactions.
             data = result.get();
-
-            BelsatroRealmHelper.TransactionResultListener<Data> resultListener = helper.getResultListener();
-            if(resultListener != null){
-                final Data finalData = data;
-                BelsatroWorkService.runOnUiThread(() -> resultListener.onTransactionResult(finalData));
-            }
-
         } catch (InterruptedException | ExecutionException e) {
             QLog.w(e, TAG, "Error realm transaction");
         }
@@ -327,7 +321,7 @@ public class BelsatroRealm {
 
         @Override
         public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            String value = json.p();
+            String value = json.getAsString();
             try {
                 // An unparseable value gives a null Date instead of failing the whole document.
                 return timeFormat.parse(value);
@@ -359,8 +353,8 @@ public class BelsatroRealm {
         @Override
         public RealmList<String> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             RealmList<String> d = new RealmList<>();
-            for (JsonElement s : (Iterable<JsonElement>) json.d()) {
-                d.add(s.p());
+            for (JsonElement s : (Iterable<JsonElement>) json.getAsJsonArray()) {
+                d.add(s.getAsString());
             }
             return d;
         }
@@ -389,16 +383,16 @@ public class BelsatroRealm {
         }
     }
 
-    public static g_2 getGsonParser() {
-        return getGsonParserBuilder().b();
+    public static Gson getGsonParser() {
+        return getGsonParserBuilder().create();
     }
 
     public static GsonBuilder getGsonParserBuilder() {
         return new GsonBuilder()
-                .f(new ExclusionStrategy() {
+                .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipField(FieldAttributes f) {
-                        return f.a().equals(io.realm.RealmObject.class);
+                        return f.getDeclaringClass().equals(io.realm.RealmObject.class);
                     }
 
                     @Override

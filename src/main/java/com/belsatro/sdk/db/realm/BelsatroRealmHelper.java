@@ -37,9 +37,22 @@ public final class BelsatroRealmHelper<T> {
      * Available for usage in {@link BelsatroRealmHelper#transaction(BelsatroTransaction)} and {@link BelsatroRealmHelper#read(BelsatroTransaction)}
      *
      * @param <Data> transaction return value
+     *
+     * It also serves as the two void kinds, so that a one-expression lambda given to read or
+     * transaction takes this returning kind instead of being ambiguous between the overloads.
      */
-    public interface BelsatroTransaction<Data> {
+    public interface BelsatroTransaction<Data> extends BelsatroRealmRead, Realm.Transaction {
         Data runTransaction(Realm realm);
+
+        @Override
+        default void readRealm(Realm realm) {
+            runTransaction(realm);
+        }
+
+        @Override
+        default void execute(Realm realm) {
+            runTransaction(realm);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.AccessibilityNodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
@@ -56,7 +56,7 @@ public class BelsatroAccessibilityDelegate extends AccessibilityDelegateCompat {
         return builder.toString();
     }
 
-    private void updateClassName(AccessibilityNodeInfoWrapper node) {
+    private void updateClassName(AccessibilityNodeInfoCompat node) {
 
         // Clickable views with no explicit class name are reported as Button. An explicit class
         // name always wins.
@@ -108,7 +108,7 @@ public class BelsatroAccessibilityDelegate extends AccessibilityDelegateCompat {
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoWrapper info) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
         updateClassName(info);
     }

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.AccessibilityNodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.os.Bundle;
 import android.view.View;
@@ -121,7 +121,7 @@ public class BelsatroArticleAccessibility extends BelsatroAccessibilityDelegate 
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoWrapper node) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat node) {
         super.onInitializeAccessibilityNodeInfo(host, node);
 
         // Buttons expose their visible text as the node description, overriding what the base

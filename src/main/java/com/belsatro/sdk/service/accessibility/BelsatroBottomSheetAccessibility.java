@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.AccessibilityNodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.os.Bundle;
 import android.view.View;
@@ -47,11 +47,11 @@ public class BelsatroBottomSheetAccessibility extends BelsatroAccessibilityDeleg
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoWrapper node) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat node) {
         super.onInitializeAccessibilityNodeInfo(host, node);
         // Exposes a labelled click action, so accessibility services can toggle the sheet through
         // performAccessibilityAction.
-        node.addAction(new AccessibilityNodeInfoWrapper.NodeAction(AccessibilityNodeInfo.ACTION_CLICK, "click"));
+        node.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_CLICK, "click"));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.AccessibilityNodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -39,7 +39,7 @@ public class BelsatroRatingBarAccessibility extends BelsatroAccessibilityDelegat
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoWrapper info) {
+    public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
         super.onInitializeAccessibilityNodeInfo(view, info);
 
         info.setCheckable(true);

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.accessibility;
 
-import R.AccessibilityNodeInfoWrapper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -27,7 +27,7 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
     }
 
     @Override
-    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoWrapper node) {
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat node) {
         super.onInitializeAccessibilityNodeInfo(host, node);
     }
 

@@ -3,7 +3,6 @@ package com.belsatro.sdk.service.firebase;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.d_2;
 
 import com.belsatro.sdk.StringConcat;
 import com.belsatro.sdk.service.BelsatroWorkService;
@@ -74,7 +73,7 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
 
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
-        d_2.a(this, owner);
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
@@ -120,12 +119,12 @@ public abstract class FirebaseConnection implements DefaultLifecycleObserver {
 
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
-        d_2.e(this, owner);
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
-        d_2.f(this, owner);
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.belsatro.sdk.service.firebase;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.d_2;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
@@ -68,17 +67,17 @@ public class UserMyProfileFirebaseConnection extends FirebaseConnection {
 
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
-        d_2.a(this, owner);
+        super.onCreate(owner);
     }
 
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
-        d_2.e(this, owner);
+        super.onStart(owner);
     }
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
-        d_2.f(this, owner);
+        super.onStop(owner);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class BelsatroNotificationService {
                             recreate = true;
                         }
 
-                        if (channel.shouldVibrate() == vibrations) {
+                        if (channel.shouldVibrate() != vibrations) {
                             recreate = true;
                         }
                     }
@@ -220,7 +220,7 @@ public class BelsatroNotificationService {
     }
 
     @Nullable
-    private static BelsatroNotificationData makeNotificationData(String title, String text, String imageKey,
+    private static BelsatroNotificationData makeNotificationData(String title, String text, String imageUrl,
                                                                  String internalUrl, int priority, int visibility) {
         // Only both null is rejected. Empty strings pass here and are filtered later in
         // buildNotification.
@@ -232,7 +232,7 @@ public class BelsatroNotificationService {
                 .putInt(BelsatroNotificationData.ID, getNotificationID(title, text))
                 .putString(BelsatroNotificationData.TITLE, title)
                 .putString(BelsatroNotificationData.TEXT, text)
-                .putString(BelsatroNotificationData.IMAGE_KEY, imageKey)
+                .putString(BelsatroNotificationData.IMAGE_URL, imageUrl)
                 .putString(BelsatroNotificationData.INTERNAL_URL, internalUrl)
                 .putInt(BelsatroNotificationData.PRIORITY, priority)
                 .putInt(BelsatroNotificationData.VISIBILITY, visibility)
@@ -328,11 +328,11 @@ public class BelsatroNotificationService {
             // Pass notification id to activity
             startIntent.putExtra("intent_notification_id", notificationId);
 
-            taskStackBuilder.a(startIntent);
+            taskStackBuilder.addNextIntent(startIntent);
         } else {
             Intent appIntent = BelsatroSettings.start().getStartIntent();
             if (appIntent != null) {
-                taskStackBuilder.a(appIntent);
+                taskStackBuilder.addNextIntent(appIntent);
             }
         }
 
@@ -340,7 +340,7 @@ public class BelsatroNotificationService {
         // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes extras for an existing ID.
         builder.setContentIntent(taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
-        builder.e(true);
+        builder.setAutoCancel(true);
         builder.setContentTitle(notificationData.getTitle());
         builder.setVisibility(notificationData.getVisibility());
         builder.setPriority(notificationData.getPriority());
@@ -366,7 +366,7 @@ public class BelsatroNotificationService {
             builder.setStyle(style);
         }
 
-        builder.f(Notification.GROUP_ALERT_ALL);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
 
         // getIcon already defaults to belsatro_push_icon. This branch only catches an explicitly
         // stored 0.
@@ -382,7 +382,7 @@ public class BelsatroNotificationService {
             builder.setContentText(BelsatroUtil.text().fromHtml(notificationData.getText()));
         }
 
-        builder.l(Color.WHITE);
+        builder.setDefaults(Notification.DEFAULT_ALL);
 
         Uri customSound = getCustomSound(context);
         if (customSound != null) {
@@ -431,9 +431,11 @@ public class BelsatroNotificationService {
                     int preNotificationTime = BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15);
                     long tresholdMs = TimeUnit.MINUTES.toMillis(preNotificationTime);
                     query.greaterThan("start", new Date(BelsatroUtil.time().getMsNow() + tresholdMs))
+                            .beginGroup()
                             .in("key", favouriteKeys)
                             .or()
                             .in("articleKey", favouriteKeys)
+                            .endGroup()
                             .sort("start", Sort.ASCENDING)
                             .limit(10);
 

@@ -37,8 +37,8 @@ public class BelsatroPushLoadImageWork extends Worker {
         QLog.d(TAG, "LoadImageWork: start");
         Data inputData = getInputData();
 
-        String url = inputData.e("notification_image_url");
-        String key = inputData.e("notification_image_key");
+        String url = inputData.getString("notification_image_url");
+        String key = inputData.getString("notification_image_key");
         ImageChooser imageChooser = null;
         // A non-empty key takes precedence over the URL. When both are empty, nothing is loaded,
         // but the work still ends the same way.
@@ -71,6 +71,6 @@ public class BelsatroPushLoadImageWork extends Worker {
             BelsatroImageService.getInstance().loadImageSync(imageChooser, null);
         }
         QLog.d(TAG, "Load image end");
-        return Result.d(inputData);
+        return Result.success(inputData);
     }
 }

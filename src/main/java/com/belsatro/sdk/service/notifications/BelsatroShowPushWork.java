@@ -44,7 +44,7 @@ public class BelsatroShowPushWork extends Worker {
         // Stops before posting anything when no notification could be built.
         if (notification == null) {
             QLog.w(TAG, "Notification is null");
-            return Result.a();
+            return Result.failure();
         }
 
         Integer id = belsatroNotificationData.getId();
@@ -66,6 +66,6 @@ public class BelsatroShowPushWork extends Worker {
             BelsatroNotificationService.checkConventionNotificationStatus();
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

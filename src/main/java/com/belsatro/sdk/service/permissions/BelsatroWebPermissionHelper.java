@@ -14,19 +14,18 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.log.BelsatroLogService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 
-import g.a_2;
-import g.c_2;
-import g.d_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCaller;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import h.h_2;
-import h.j_2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +38,9 @@ import java.util.concurrent.TimeUnit;
  * flight, and a newer request overwrites them.
  */
 public class BelsatroWebPermissionHelper extends BelsatroLogService {
-    private final d_2 singlePermissionRequest;
-    private final d_2 multiPermissionRequest;
-    private final d_2 filePermissionRequest;
+    private final ActivityResultLauncher singlePermissionRequest;
+    private final ActivityResultLauncher multiPermissionRequest;
+    private final ActivityResultLauncher filePermissionRequest;
 
     private final Context context;
 
@@ -51,11 +50,11 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
 
     private long cooldownEnd = 0L;
 
-    public BelsatroWebPermissionHelper(c_2 caller) {
+    public BelsatroWebPermissionHelper(ActivityResultCaller caller) {
         setTag("C-WebPermissionHelper");
         // For any caller other than these two types, context stays null.
-        if (caller instanceof q_2) {
-            context = ((q_2) caller).getActivity();
+        if (caller instanceof Fragment) {
+            context = ((Fragment) caller).getActivity();
         } else if (caller instanceof Activity) {
             context = (Context) caller;
         } else {
@@ -64,9 +63,9 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
 
         // The launchers are registered during construction, because activity-result registration
         // has to happen before the caller reaches the started state.
-        multiPermissionRequest = caller.registerForActivityResult(new h_2(), this::onMultiPermissionResult);
-        filePermissionRequest = caller.registerForActivityResult(new j_2(), this::onFilePermissionResult);
-        singlePermissionRequest = caller.registerForActivityResult(new j_2(), this::onSinglePermissionResult);
+        multiPermissionRequest = caller.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onMultiPermissionResult);
+        filePermissionRequest = caller.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFilePermissionResult);
+        singlePermissionRequest = caller.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSinglePermissionResult);
     }
 
     private void onMultiPermissionResult(Map<String, Boolean> permissions) {
@@ -86,10 +85,10 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
         }
     }
 
-    private void onFilePermissionResult(a_2 activityResult) {
-        int resultCode = activityResult.b();
+    private void onFilePermissionResult(ActivityResult activityResult) {
+        int resultCode = activityResult.getResultCode();
         d("filePermissionRequest: %s", resultCode);
-        Intent data = activityResult.a();
+        Intent data = activityResult.getData();
         Uri results = null;
 
         // A cancelled result or missing data still answers the WebView callback, with an empty
@@ -105,11 +104,11 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
         }
     }
 
-    private void onSinglePermissionResult(a_2 result) {
-        d("singlePermissionRequest: %s", result.b());
+    private void onSinglePermissionResult(ActivityResult result) {
+        d("singlePermissionRequest: %s", result.getResultCode());
         // Only RESULT_OK with a pending grant action runs that action. Any other result runs the
         // rejection action, if one is set.
-        if (result.b() == Activity.RESULT_OK && onResultGranted != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && onResultGranted != null) {
             BelsatroWorkService.runOnUiThread(onResultGranted);
         } else if (onResultRejected != null) {
             BelsatroWorkService.runOnUiThread(onResultRejected);
@@ -123,7 +122,7 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
                 // The web request is granted video capture only after both camera and microphone
                 // permissions are allowed.
                 onResultGranted = () -> request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
-                multiPermissionRequest.a(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
+                multiPermissionRequest.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
             } else if (resources.contains("android.webkit.resource.PROTECTED_MEDIA_ID") && BelsatroSettings.getBoolean(R.bool.belsatro_protected_media_permission)) {
                 request.grant(new String[]{"android.webkit.resource.PROTECTED_MEDIA_ID"});
             }
@@ -149,7 +148,7 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
         // Kept so the later activity result can reach it; this replaces any earlier callback.
         this.filePathCallback = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
-        filePermissionRequest.a(intent);
+        filePermissionRequest.launch(intent);
     }
 
     private void startCooldown(int secondsSeconds) {
@@ -200,7 +199,7 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
                             .setMessage(BelsatroSettings.getString(R.string.belsatro_gps_turn_on_description))
                             .setPositiveButton(BelsatroSettings.getString(R.string.belsatro_ok), (dialog, which) -> {
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                singlePermissionRequest.a(intent);
+                                singlePermissionRequest.launch(intent);
                             })
                             .setNegativeButton(BelsatroSettings.getString(R.string.belsatro_cancel), (dialog, which) -> {
                                 callback.invoke(origin, false, false);
@@ -211,16 +210,16 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
                 });
             } else { //call activity settings from there and if something happen callbacks will take care of that.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                singlePermissionRequest.a(intent);
+                singlePermissionRequest.launch(intent);
             }
 
         } else { //request location permission and return result to callback
             // With GPS on, fine location permission is still needed. In invoke, the final false
             // means the WebView does not remember the decision.
-            if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 onResultGranted = () -> callback.invoke(origin, true, false);
-                multiPermissionRequest.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+                multiPermissionRequest.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             } else {
                 callback.invoke(origin, true, false);
             }

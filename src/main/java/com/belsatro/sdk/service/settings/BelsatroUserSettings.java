@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.settings;
 
-import api.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Build;
 import android.os.Message;
@@ -127,7 +127,7 @@ public class BelsatroUserSettings extends BelsatroLogService {
      * Tokens are only replaced when present in the JSON. Both writes land before checkAccessToken
      * reads the token back.
      */
-    public void handleAuthApiResponseSync(@Nullable JsonObjectSource source) {
+    public void handleAuthApiResponseSync(@Nullable JsonReader source) {
         JsonObject json = BelsatroUtil.api().readJsonObject(source);
         if (json == null) {
             w("Unable to handle result, JSON is null");

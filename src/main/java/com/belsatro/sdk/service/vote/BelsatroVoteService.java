@@ -942,7 +942,12 @@ public class BelsatroVoteService extends BelsatroLogService {
             final List<PendingVote> pendingRatingVoteCopy;
 
             synchronized (pendingVoteMap) {
-                pendingRatingVoteCopy = new ArrayList<>(pendingVoteMap.values());
+                pendingRatingVoteCopy = new ArrayList<>();
+                for (PendingVote pendingVote : pendingVoteMap.values()) {
+                    if (contestData.getKey().equals(pendingVote.getContestKey())) {
+                        pendingRatingVoteCopy.add(pendingVote);
+                    }
+                }
             }
             final BelsatroRatingConfig ratingConfig = contestData.getContestConfig().getRating();
             final int pendingRatings = pendingRatingVoteCopy.size();
@@ -965,7 +970,9 @@ public class BelsatroVoteService extends BelsatroLogService {
                 }
 
                 synchronized (pendingVoteMap) {
-                    pendingVoteMap.clear();
+                    for (PendingVote pendingVote : pendingRatingVoteCopy) {
+                        pendingVoteMap.remove(pendingVote.getParticipantKey());
+                    }
                 }
             } else {
                 pendingRatingsListener = null;

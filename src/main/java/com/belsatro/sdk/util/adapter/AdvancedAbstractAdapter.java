@@ -554,7 +554,7 @@ public abstract class AdvancedAbstractAdapter<I, IVH extends RecyclerView.ViewHo
     }
 
     public void setLoading(int position, boolean loading) {
-        setLoading(getRealItemCount(), loading, false);
+        setLoading(position, loading, false);
     }
 
     public void setLoading(int position, boolean loading, boolean smallHeader) {
@@ -748,7 +748,7 @@ public abstract class AdvancedAbstractAdapter<I, IVH extends RecyclerView.ViewHo
                 this.selected.clear();
             }
             // A limit of zero or below is treated as no limit.
-            if (maxSelectCount > 0 && maxSelectCount < this.selected.size()) {
+            if (maxSelectCount > 0 && maxSelectCount <= this.selected.size()) {
                 return false;
             }
         }

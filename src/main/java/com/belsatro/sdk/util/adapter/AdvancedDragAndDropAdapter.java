@@ -64,7 +64,7 @@ public abstract class AdvancedDragAndDropAdapter<I, IVH extends RecyclerView.Vie
     public void startDrag(RecyclerView.ViewHolder holder) {
         // Does nothing until setupDragAndDrop has run.
         if (itemTouchHelper != null) {
-            itemTouchHelper.y(holder);
+            itemTouchHelper.startDrag(holder);
         }
     }
 

@@ -105,7 +105,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
             // The first visible child's adapter position decides which header is pinned. The
             // sticking logic below runs only when that position changes.
             final View topChild = recyclerView.getChildAt(0);
-            final int topChildPosition = recyclerView.m0(topChild);
+            final int topChildPosition = recyclerView.getChildAdapterPosition(topChild);
 
             if (oldFirstPosition != topChildPosition) {
                 // Scrolled to new position
@@ -290,7 +290,7 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
         boolean restored = false;
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             final View child = recyclerView.getChildAt(i);
-            final int childPosition = recyclerView.m0(child);
+            final int childPosition = recyclerView.getChildAdapterPosition(child);
             if (childPosition == position) {
                 final ViewGroup parent = (ViewGroup) child;
 

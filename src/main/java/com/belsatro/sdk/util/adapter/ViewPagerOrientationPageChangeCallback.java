@@ -79,8 +79,8 @@ public class ViewPagerOrientationPageChangeCallback extends ViewPager2.OnPageCha
 
         // This is one-shot: it reacts only to the first layout after a configuration change.
         viewPager2.removeOnLayoutChangeListener(this);
-        viewPager2.a();
-        viewPager2.b();
+        viewPager2.beginFakeDrag();
+        viewPager2.endFakeDrag();
         viewPager2.setCurrentItem(realViewPagerPosition, false);
         viewPagerPosition = realViewPagerPosition;
     }

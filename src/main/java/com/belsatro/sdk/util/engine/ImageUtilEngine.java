@@ -1,6 +1,5 @@
 package com.belsatro.sdk.util.engine;
 
-import scaling.ScaleTypeHelper;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -20,7 +19,7 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
 
     @Nullable
     public ImageView.ScaleType getScaleType( @Nullable String scaleType ) {
-        return ScaleTypeHelper.toScaleType(scaleType);
+        return ScaleTypeHelper.scaleType(scaleType);
     }
 
     /**

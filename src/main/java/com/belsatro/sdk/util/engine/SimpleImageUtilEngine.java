@@ -29,7 +29,6 @@ import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 import java.util.HashMap;
 
-import image.ScaleTypeHelper;
 
 /**
  * Builds image URLs, choosers with placeholders and thumbnails, and circular bitmaps.

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.util.engine;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.content.Context;
 import android.net.Uri;
@@ -220,14 +220,14 @@ public class SimpleLinkEngine {
         webInterceptDataMap.clear();
         InputStream is = null;
         InputStreamReader streamReader = null;
-        JsonObjectSource reader = null;
+        JsonReader reader = null;
 
         try {
             final Gson gsonParser = BelsatroRealm.getGsonParser();
 
             is = context.getResources().openRawResource(R.raw.web_intercepts);
             streamReader = new InputStreamReader(is, StandardCharsets.UTF_8);
-            reader = new JsonObjectSource(streamReader);
+            reader = new JsonReader(streamReader);
             reader.beginArray();
             while (reader.hasNext()) {
                 final WebInterceptData interceptData = gsonParser.fromJson(reader, WebInterceptData.class);

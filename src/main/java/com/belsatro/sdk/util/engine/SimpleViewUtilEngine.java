@@ -177,7 +177,7 @@ public class SimpleViewUtilEngine {
 
         if (childView instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) childView;
-            recyclerView.m(new BelsatroOuterViewPagerTouchInterceptor());
+            recyclerView.addOnItemTouchListener(new BelsatroOuterViewPagerTouchInterceptor());
 
         }
     }

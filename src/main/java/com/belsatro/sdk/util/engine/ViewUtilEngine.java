@@ -266,12 +266,12 @@ public class ViewUtilEngine<V extends View> {
                     SimpleViewUtilEngine viewUtil = BelsatroUtil.view();
                     materialCardView.setShapeAppearanceModel(
                         materialCardView.getShapeAppearanceModel()
-                            .v()
-                            .A(viewUtil.dpToPx(cornerRadius.getLeft()))
-                            .E(viewUtil.dpToPx(cornerRadius.getTop()))
-                            .w(viewUtil.dpToPx(cornerRadius.getRight()))
-                            .s(viewUtil.dpToPx(cornerRadius.getBottom()))
-                            .m()
+                            .toBuilder()
+                            .setTopLeftCornerSize(viewUtil.dpToPx(cornerRadius.getLeft()))
+                            .setTopRightCornerSize(viewUtil.dpToPx(cornerRadius.getTop()))
+                            .setBottomRightCornerSize(viewUtil.dpToPx(cornerRadius.getRight()))
+                            .setBottomLeftCornerSize(viewUtil.dpToPx(cornerRadius.getBottom()))
+                            .build()
                     );
                 }
                 else {

@@ -1,7 +1,5 @@
 package com.belsatro.studio.notifications.topic;
 
-import topichelper.TopicHelper;
-
 import android.text.TextUtils;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -34,7 +32,7 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
 
     @Override
     public void followTopic(String topicId) {
-        TopicHelper.followTopic(this, topicId);
+        TopicInterface.super.followTopic(topicId);
     }
 
     @Override
@@ -51,7 +49,7 @@ public class BelsatroStudioTopicManager extends BelsatroLogService implements To
 
     @Override
     public void unfollowTopic(String topicId) {
-        TopicHelper.unfollowTopic(this, topicId);
+        TopicInterface.super.unfollowTopic(topicId);
     }
 
     @Override

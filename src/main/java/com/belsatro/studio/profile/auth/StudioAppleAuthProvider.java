@@ -46,9 +46,9 @@ public class StudioAppleAuthProvider extends StudioFirebaseAuthProvider {
         BelsatroBaseActivity activity = weakActivity.get();
         if (activity == null) return;
         //Uses activity for Firebase login callback
-        firebaseAuth.startActivityForSignInWithProvider(activity, builder.c())
+        firebaseAuth.startActivityForSignInWithProvider(activity, builder.build())
                 .addOnSuccessListener((AuthResult result) -> {
-                    QLog.d(TAG, "activitySignIn:onSuccess:" + result.C());
+                    QLog.d(TAG, "activitySignIn:onSuccess:" + result.getUser());
                     internalOnSuccess(result);
 
                 }).addOnFailureListener((Exception e) -> {

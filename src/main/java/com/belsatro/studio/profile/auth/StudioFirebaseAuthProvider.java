@@ -27,10 +27,9 @@ import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.BelsatroStudioAuth;
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.ui.attrs.c_2;
-import app.ui.attrs.j_2;
-
-import h2.b_2;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -81,7 +80,7 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
     @NonNull
     protected final String providerID;
     @Nullable
-    protected final c_2.b_2 config;
+    protected final AuthUI.IdpConfig config;
     /**
      * startContentPhase and startLoadingPhase dereference this without a null check, so
      * attachActivity must run before they are called.
@@ -97,9 +96,9 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
         this.belsatroAuthID = getBelsatroAuthID(providerID);
     }
 
-    public StudioFirebaseAuthProvider(c_2.b_2 config) {
+    public StudioFirebaseAuthProvider(AuthUI.IdpConfig config) {
         this.config = config;
-        this.providerID = config.b();
+        this.providerID = config.getProviderId();
         this.belsatroAuthID = getBelsatroAuthID(providerID);
     }
 
@@ -116,7 +115,7 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
         isAnonymousLogin = true;
         startLoadingPhase();
         FirebaseAuth.getInstance()
-                .t()
+                .signInAnonymously()
                 .addOnSuccessListener(this::internalOnSuccess)
                 .addOnFailureListener(this::internalOnError)
                 .addOnCanceledListener(() -> internalOnError(null));
@@ -126,7 +125,7 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
     public String getId() {
         // Providers built without a config report the ID given to the constructor.
         if (config == null) return providerID;
-        return config.b();
+        return config.getProviderId();
     }
 
     @Override
@@ -192,23 +191,23 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
     }
 
     @Override
-    public void onAuthResult(b_2 result) {
+    public void onAuthResult(FirebaseAuthUIAuthenticationResult result) {
         // Results arriving while this provider has not launched sign-in are ignored.
         if (!isAuthUsed) {
             QLog.w(TAG, "Auth[%s] not used for this response", belsatroAuthID);
             return;
         }
-        Integer resultCode = result.b();
+        Integer resultCode = result.getResultCode();
         QLog.i(TAG, "Auth[%s] used for this response: %s", belsatroAuthID, resultCode);
         // Cleared before handling, so a repeated result is not processed twice.
         isAuthUsed = false;
-        j_2 response = result.a();
+        IdpResponse response = result.getIdpResponse();
         if (resultCode.intValue() == Activity.RESULT_OK) {
-            handleFirebaseUser(FirebaseAuth.getInstance().g());
+            handleFirebaseUser(FirebaseAuth.getInstance().getCurrentUser());
         } else if (response != null) {
             // Reports the response's error when a response is present. Otherwise it reports an
             // error with no exception.
-            internalOnError(response.j());
+            internalOnError(response.getError());
         } else {
             internalOnError(null);
         }
@@ -219,12 +218,12 @@ public class StudioFirebaseAuthProvider extends BelsatroStudioAuth implements Vi
         // The loading phase is ended later by internalOnError, or by onSuccess for non-anonymous
         // logins.
         startLoadingPhase();
-        Intent intent = c_2.i().b()
-                .c(Collections.singletonList(config))
-                .d(R.drawable.belsatro_logo)
-                .e(R.style.Theme_AppCompat_Light_NoActionBar)
-                .a();
-        signInLauncher.a(intent);
+        Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
+                .setAvailableProviders(Collections.singletonList(config))
+                .setLogo(R.drawable.belsatro_logo)
+                .setTheme(R.style.Theme_AppCompat_Light_NoActionBar)
+                .build();
+        signInLauncher.launch(intent);
         // Marks this provider as the owner of the next onAuthResult call.
         isAuthUsed = true;
     }

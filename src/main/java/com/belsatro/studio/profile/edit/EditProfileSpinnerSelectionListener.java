@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 /**
  * Shows toggledView and tints the icon light gray when the "other" entry is picked. Any other
@@ -32,10 +32,10 @@ class EditProfileSpinnerSelectionListener implements AdapterView.OnItemSelectedL
         boolean isOtherOption = selectedItem == null;
         if(isOtherOption) {
             toggledView.setVisibility(View.VISIBLE);
-            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R_2.color.belsatro_light_gray, null)));
+            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.belsatro_light_gray, null)));
         }else {
             toggledView.setVisibility(View.GONE);
-            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R_2.color.belsatro_black, null)));
+            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.belsatro_black, null)));
         }
     }
 
@@ -44,6 +44,6 @@ class EditProfileSpinnerSelectionListener implements AdapterView.OnItemSelectedL
         Context ctx = BelsatroSettings.getContext();
         // With no selection, this behaves as if "other" were chosen.
         toggledView.setVisibility(View.VISIBLE);
-        icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R_2.color.belsatro_light_gray, null)));
+        icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.belsatro_light_gray, null)));
     }
 }

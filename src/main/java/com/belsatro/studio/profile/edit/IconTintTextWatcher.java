@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.widget.ImageView;
 
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.studio.android.R_2;
+import com.belsatro.studio.android.R;
 
 /**
  * Tints the icon light gray while the field is empty and black once it holds text.
@@ -32,8 +32,8 @@ class IconTintTextWatcher implements TextWatcher {
         // Rechecks the whole text after every edit, so clearing the field restores the gray tint.
         boolean hasInput = !s.toString().isEmpty();
         if(!hasInput)
-            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R_2.color.belsatro_light_gray)));
+            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.belsatro_light_gray)));
         else
-            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R_2.color.belsatro_black)));
+            icon.setImageTintList(ColorStateList.valueOf(ctx.getResources().getColor(R.color.belsatro_black)));
     }
 }

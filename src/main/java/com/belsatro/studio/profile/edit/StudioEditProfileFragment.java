@@ -331,7 +331,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
             // onDeleteAccountClick.
             if (result) {
                 BelsatroSettings.user().logout();
-                FirebaseAuth.getInstance().w();
+                FirebaseAuth.getInstance().signOut();
             }
             startContentPhase();
         }).runRequest();
@@ -402,7 +402,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
      */
     private void onLogoutClick(View view) {
         BelsatroSettings.user().logout();
-        FirebaseAuth.getInstance().w();
+        FirebaseAuth.getInstance().signOut();
         d("Logout");
         finish();
     }
@@ -426,14 +426,14 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
             // Any result other than OK, including a cancel, just returns to the content phase
             // without deleting.
             if (requestCode == RE_AUTH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-                FirebaseUser firebaseUser = FirebaseAuth.getInstance().g();
+                FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 if (firebaseUser != null) {
                     // forceRefresh is true, so the token comes from the fresh sign-in and not from
                     // a cached one.
                     firebaseUser.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            String token = task.getResult().c();
-                            d("FirebaseUser[%s] token received", firebaseUser.T());
+                            String token = task.getResult().getToken();
+                            d("FirebaseUser[%s] token received", firebaseUser.getUid());
                             deleteAccount(token);
                         } else {
                             e(task.getException(), "Error getting firebase user token");
@@ -542,9 +542,9 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
         String email = myProfile.getEmail();
         if (CTextUtils.isEmpty(email)) {
             // User might not have email saved in Realm yet
-            FirebaseUser firebaseUser = FirebaseAuth.getInstance().g();
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser != null) {
-                email = firebaseUser.L();
+                email = firebaseUser.getEmail();
             }
         }
         emailEditText.setText(email);

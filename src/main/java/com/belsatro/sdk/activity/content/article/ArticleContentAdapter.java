@@ -28,18 +28,22 @@ import com.belsatro.sdk.util.view.survey.BelsatroArticleInputVH;
 
 import io.realm.RealmList;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Maps article fields to holders by type string. The int view types are positions in viewTypes.
  */
-public class ArticleContentAdapter extends AdvancedAbstractAdapter {
+public class ArticleContentAdapter extends AdvancedAbstractAdapter<ArticleFieldData, RecyclerView.ViewHolder> {
 
     /**
      * The int view types are indices into this list, so reordering it changes the ints used by
      * setData2 and onCreateHolder.
      */
-    public static final List<String> viewTypes = new BelsatroArticleAdapter$1();
+    public static final List<String> viewTypes = Arrays.asList("text", "image", "video", "button",
+            "horizontal_stack", "vertical_stack", "relative_stack", "slides_stack", "contest_inline",
+            "contest_inline_poll", "contest_inline_grid", "participant", "vertical_stack_scrollable",
+            "horizontal_stack_scrollable", "input", "ad", "follow", "web");
 
     public boolean thumbnail;
     public String articleKey;
@@ -215,8 +219,8 @@ public class ArticleContentAdapter extends AdvancedAbstractAdapter {
     }
 
     @Override
-    public final void onBindRowHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull Object item) {
-        bindHolder((ArticleContentViewHolder) holder, (ArticleFieldData) item);
+    public final void onBindRowHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull ArticleFieldData item) {
+        bindHolder((ArticleContentViewHolder) holder, item);
     }
 
     public final void setData2(final RealmList<ArticleFieldData> data, boolean thumbnail) {

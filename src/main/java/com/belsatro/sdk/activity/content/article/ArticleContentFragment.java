@@ -68,7 +68,7 @@ public class ArticleContentFragment extends BelsatroContentFragment {
         BelsatroUtil.color().setupSwipeColors(refreshLayout);
 
         refreshLayout.setOnRefreshListener(refreshListener);
-        ViewCompat.B0(articleView, false);
+        ViewCompat.setNestedScrollingEnabled(articleView, false);
         // The loading phase starts before update, and the onLoadingStart callback sets loading.
         startLoadingPhase();
         // The listener fields are initialised at construction, so callbacks from this first load
@@ -102,7 +102,7 @@ public class ArticleContentFragment extends BelsatroContentFragment {
     public final void setupShare(BelsatroBaseActivity activity, final BelsatroNavigationData localNavigation) {
         boolean shareEnabled = BelsatroSettings.getBoolean(R.bool.belsatro_article_share_enabled);
         if(!shareEnabled) {
-            logDebug("Article share disabled");
+            d("Article share disabled");
             return;
         }
         super.setupShare(activity, localNavigation);

@@ -43,7 +43,7 @@ public class BelsatroArticleLayoutManager extends LinearLayoutManager {
         }
         // extraLayoutSpace[0] = Start extra layout space in pixels.
         extraLayoutSpace[0] = -vStart;
-        vEnd = vEnd - c0();
+        vEnd = vEnd - getHeight();
         // extraLayoutSpace[1] = End extra layout space in pixels.
         extraLayoutSpace[1] = vEnd;
     }

@@ -42,20 +42,20 @@ public final class VideoContentVH extends ArticleContentViewHolder {
         videoView.setStyle(data.getStyle());
         JSONObject json = data.getCustomData();
         // Autoplay comes from the "is_auto_play" custom data key. No custom data, or false, leaves
-        // the autoPlay flag untouched.
+        // the playRequested flag untouched.
         if (json != null) {
             boolean isAutoPlay = json.optBoolean("is_auto_play");
             QLog.d(TAG, "Video[%s] isAutoPlay: %s", videoData.getUrl(), isAutoPlay);
             if(isAutoPlay) {
-                videoView.autoPlay = true;
-                VideoPlayer player = videoView.videoPlayer;
-                // An existing player starts playing at once. Without one, only the autoPlay flag
+                videoView.playRequested = true;
+                VideoPlayer player = videoView.player;
+                // An existing player starts playing at once. Without one, only the playRequested flag
                 // is set.
                 if (player != null) {
                     player.play();
                     return;
                 }
-                videoView.autoPlay = true;
+                videoView.playRequested = true;
             }
         }
     }

@@ -80,7 +80,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
         }
 
         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomControlLayout);
-        behavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
             }
@@ -90,8 +90,8 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
             }
         });
         // The value passed is 1.4 times the peek dimension, so 100 px becomes 140.
-        behavior.L0((int) (BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
-        behavior.Q0(4);
+        behavior.setPeekHeight((int) (BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
 
         // This is the shared element enter transition

@@ -1,20 +1,19 @@
 package com.belsatro.sdk.activity.content.pdf;
 
-import a6.c_2;
-
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.t_2;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.util.CTextUtils;
+import com.rajat.pdfviewer.HeaderData;
 import com.rajat.pdfviewer.PdfRendererView;
+import com.rajat.pdfviewer.util.CacheStrategy;
 
 public class BelsatroPdfFragment extends BelsatroContentFragment {
     public static final int INITIAL_PAGE = 0;
@@ -45,7 +44,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
         url = url.replace(" ", "%20");
 
         Lifecycle lifecycle = getLifecycle();
-        pdfView.setStatusListener(new PdfRendererView.a_2() {
+        pdfView.setStatusListener(new PdfRendererView.StatusCallBack() {
 
             @Override
             public void onPdfLoadStart() {
@@ -57,7 +56,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
 
             @Override
             public void onPdfLoadSuccess(@NonNull String absolutePath) {
-                logInfo("onPdfLoadSuccess: %s", absolutePath);
+                i("onPdfLoadSuccess: %s", absolutePath);
                 // Success and error both end the loading phase started in onLayoutCreated. A
                 // failed download still leaves the loading state.
                 startContentPhase();
@@ -70,10 +69,10 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
 
             @Override
             public void onPageChanged(int currentPage, int totalPage) {
-                logDebug("onPageChanged(%s, %s)", currentPage, totalPage);
+                d("onPageChanged(%s, %s)", currentPage, totalPage);
             }
         });
 
-        pdfView.m(url, new Y5.a_2(), t_2.a(this), lifecycle, c_2.MAXIMIZE_PERFORMANCE);
+        pdfView.initWithUrl(url, new HeaderData(), this, lifecycle, CacheStrategy.MAXIMIZE_PERFORMANCE);
     }
 }

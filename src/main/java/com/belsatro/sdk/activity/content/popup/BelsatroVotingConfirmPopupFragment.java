@@ -38,7 +38,7 @@ public class BelsatroVotingConfirmPopupFragment extends ContestPopupFragment {
             BelsatroAccessibilityData accInfo = styleEngine.getAccessibility();
             BelsatroUtil.accessibility(container).setAccessibilityData(accInfo);
 
-            this.positiveButtonData = votingConfirmData.getPositiveButton();
+            this.closeButton = votingConfirmData.getPositiveButton();
             this.extraButtonData = votingConfirmData.getNegativeButton();
             this.articleKey = votingConfirmData.getArticleKey();
 
@@ -52,8 +52,8 @@ public class BelsatroVotingConfirmPopupFragment extends ContestPopupFragment {
                 cancelButton.setTitle(BelsatroSettings.getString(R.string.belsatro_cancel));
                 extraButtonData = cancelButton;
             }
-            negativeButton.setButtonData(extraButtonData, "button_negative");
-            negativeButton.buttonView.setPadding(0, 0, 0, 0);
+            negativeButton.bind(extraButtonData, "button_negative");
+            negativeButton.card.setPadding(0, 0, 0, 0);
             negativeButton.setRadius(0);
 
             if (BelsatroUtil.accessibility(contentHolder).isTalkBackEnabled()) {

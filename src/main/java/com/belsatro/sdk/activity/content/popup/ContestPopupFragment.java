@@ -22,7 +22,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.text.BelsatroTextView;
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroAccessibilityData;
-import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
+import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.CTextUtils;
@@ -74,7 +74,7 @@ public class ContestPopupFragment extends BelsatroBasePopupFragment {
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 final View child = recyclerView.getChildAt(i);
                 
-                BelsatroArticleData item = view.getAdapterItem(i);
+                ArticleFieldData item = view.getAdapterItem(i);
                 BelsatroAccessibilityData accessibility = item.getStyle().getAccessibility();
                 
                 // A text view with no accessibility data is focused by default, while explicit

@@ -7,7 +7,7 @@ public abstract class DefaultValues {
      * Returns value when it is non-null, otherwise defaultObj. Throws NullPointerException when
      * both are null.
      */
-    public static Object orDefault(Object value, Object defaultObj) {
+    public static <T> T orDefault(T value, T defaultObj) {
         if (value != null) {
             return value;
         } else {

@@ -43,11 +43,11 @@ public class ShareFragmentBelsatro extends BelsatroContentFragment {
         final Bundle arguments = getArguments();
         
         // Skipped when the view is gone or the fragment is detached.
-        if (this.layoutView == null || activity == null || arguments == null) {
+        if (this.layout == null || activity == null || arguments == null) {
             return;
         }
 
-        final ViewHolder holder = (ViewHolder) this.layoutView.getTag();
+        final ViewHolder holder = (ViewHolder) this.layout.getTag();
         // Created once and reused, so the URL from the first run is kept.
         if(adapter == null) {
             this.adapter = new ShareTargetAdapter(activity, arguments.getString("intent_share_url"));

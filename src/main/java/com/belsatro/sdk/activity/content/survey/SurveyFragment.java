@@ -103,14 +103,13 @@ public class SurveyFragment extends BelsatroContentFragment {
                 continue;
             }
 
-            // Files for a "files" answer are deleted by their keys, and then the loop stops.
+            // Files of every "files" answer are deleted by their keys.
             if (answerData.getType().equals("files")) {
                 for (BelsatroFileData fileData : answerData.getFiles()) {
                     new DeleteFileStorageRequest()
                             .setFileKey(fileData.getKey())
                             .runRequest();
                 }
-                break;
             }
         }
         // Reconnects and shows loading again, so the survey is reloaded after the reset.
@@ -139,11 +138,11 @@ public class SurveyFragment extends BelsatroContentFragment {
         // earlier one.
         requiredFieldIds.clear();
         if (error) {
-            logDebug("Survey filled incorrectly");
+            d("Survey filled incorrectly");
             return;
         }
 
-        logDebug("Survey filled correctly");
+        d("Survey filled correctly");
 
         startLoadingPhase();
         BaseBundle arguments = getArguments();
@@ -240,8 +239,8 @@ public class SurveyFragment extends BelsatroContentFragment {
             // fill data to adapter
             BaseBundle arguments = getArguments();
             fieldAdapter.articleKey = arguments == null ? null : arguments.getString("intent_belsatro_key");
-            fieldAdapter.styleData = survey.getStyle();
-            fieldAdapter.setData(survey.getFields(), false);
+            fieldAdapter.style = survey.getStyle();
+            fieldAdapter.setData2(survey.getFields(), false);
             fieldAdapter.notifyDataSetChanged();
 
             // The stack controller is built only once. The layout gets its stack ID before the
@@ -274,9 +273,9 @@ public class SurveyFragment extends BelsatroContentFragment {
                         .setBackgroundColor(styleUtil.getBackgroundColor());
                 bottomCard.setCardBackgroundColor(styleUtil.getBackgroundColor());
 
-                if (layoutView != null) {
+                if (layout != null) {
                     BelsatroAccessibilityData accessibilityData = styleUtil.getAccessibility();
-                    BelsatroUtil.accessibility(layoutView)
+                    BelsatroUtil.accessibility(layout)
                             .setAccessibilityData(accessibilityData);
                 }
             }
@@ -319,7 +318,7 @@ public class SurveyFragment extends BelsatroContentFragment {
         announcedFragment = new BelsatroAnnouncedFragment();
         announcedFragment.survey = survey;
         announcedFragment.resultListener = (BelsatroResultListener<String>) announcedState -> {
-            logDebug("announcedState: %s", announcedState);
+            d("announcedState: %s", announcedState);
             // The "running" state means the survey has opened, so content is reloaded and the
             // fields replace the announcement.
             if ("running".equals(announcedState)) {

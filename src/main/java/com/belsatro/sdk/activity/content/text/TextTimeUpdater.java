@@ -257,16 +257,6 @@ public final class TextTimeUpdater implements DefaultLifecycleObserver {
 
         updateNextTime();
 
-        if (textRef != null) {
-            TextView textView = textRef.get();
-            if (textView != null) {
-                ViewTreeObserver vto = textView.getViewTreeObserver();
-                if (vto != null) {
-                    vto.addOnScrollChangedListener(scrollListener);
-                }
-            }
-        }
-
         setRunning(true);
     }
 
@@ -367,7 +357,7 @@ public final class TextTimeUpdater implements DefaultLifecycleObserver {
         if (scheduledTask != null) {
             scheduledTask.cancel(true);
         }
-        scheduledTask = BelsatroWorkService.runDelayedAsync(this::refreshText, timeUntilNextUpdate);
+        scheduledTask = BelsatroWorkService.runDelayedAsync(() -> BelsatroWorkService.runOnUiThread(this::refreshText), timeUntilNextUpdate);
     }
 
     public final void refreshText() {

@@ -132,7 +132,7 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         // The lambda captures this copy, so a later switch of participantId cannot redirect the
         // save.
         final String pId = participantId;
-        BelsatroRealmHelper.transaction(realm -> saveParticipantTitle(pId, newTitle, realm))
+        BelsatroRealmHelper.transaction((Realm realm) -> saveParticipantTitle(pId, newTitle, realm))
                 .onSuccess(() -> eb.dispatchEvent(45))
                 .runTransactionAsync();
     }

@@ -131,7 +131,7 @@ public class ContestOrderingFragment extends ContestSkinFragment implements OnBa
         submitButtonText = findViewById(R.id.belsatro_contest_ordering_bottom_submit_button_text);
 
         if (recyclerView.getItemAnimator() != null) {
-            recyclerView.getItemAnimator().w(0);
+            recyclerView.getItemAnimator().setChangeDuration(0);
         }
 
         Context context = getContext();

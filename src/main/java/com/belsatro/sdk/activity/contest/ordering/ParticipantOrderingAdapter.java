@@ -255,7 +255,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
     @Override
     public final boolean isDragAllowed(@NonNull RecyclerView.ViewHolder h) {
-        if (!(h instanceof ContestOrderingAdapter.ParticipantOrderingVH))
+        if (!(h instanceof ParticipantOrderingVH))
             return false;
 
         if (ordering == null)
@@ -274,16 +274,16 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         // The bottom divider is hidden on the row about to be dragged so that it doesn't travel
         // with the row.
         if (isDragAllowed)
-            ((ContestOrderingAdapter.ParticipantOrderingVH) h).bottomDivider.setVisibility(View.GONE);
+            ((ParticipantOrderingVH) h).bottomDivider.setVisibility(View.GONE);
 
         return isDragAllowed;
     }
 
     public final void refreshAfterLayout(RecyclerView recyclerView) {
-        // The callback returns false and skips notifyDataSetChanged while recyclerView.F0() is
+        // The callback returns false and skips notifyDataSetChanged while recyclerView.isComputingLayout() is
         // true. The 100 ms value is the back-off passed to the work service.
         BelsatroWorkService.runOnUiThreadWithBackOff(() -> {
-            if (recyclerView.F0())
+            if (recyclerView.isComputingLayout())
                 return false;
 
             notifyDataSetChanged();
@@ -298,7 +298,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     }
 
     // ************************** Bind ****************************
-    public final void bindParticipant(final ContestOrderingAdapter.ParticipantOrderingVH vh, int position, BelsatroParticipantData participant) {
+    public final void bindParticipant(final ParticipantOrderingVH vh, int position, BelsatroParticipantData participant) {
         if (participant == null) {
             vh.itemView.setBackgroundColor(Color.TRANSPARENT);
             vh.title.setText("");
@@ -379,7 +379,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
     @Override
     public final void onBindRowHolder(@NonNull RecyclerView.ViewHolder h, int position, Object item) {
-        ContestOrderingAdapter.ParticipantOrderingVH vh = (ContestOrderingAdapter.ParticipantOrderingVH) h;
+        ParticipantOrderingVH vh = (ParticipantOrderingVH) h;
         BelsatroParticipantData participant = (BelsatroParticipantData) item;
         bindParticipant(vh, position, participant);
     }
@@ -387,7 +387,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     @NonNull
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ContestOrderingAdapter.ParticipantOrderingVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_contest_ordering_participant_row, parent, false));
+        return new ParticipantOrderingVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_contest_ordering_participant_row, parent, false));
     }
 
     @Override
@@ -414,15 +414,15 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
         QLog.d("ContestOrderingAdapter", "headerPosition[%s] fromPosition[%s] toPosition[%s]", headerPosition, fromPosition, toPosition);
 
-        if (src instanceof ContestOrderingAdapter.ParticipantOrderingVH) {
-            ContestOrderingAdapter.ParticipantOrderingVH vh = (ContestOrderingAdapter.ParticipantOrderingVH) src;
+        if (src instanceof ParticipantOrderingVH) {
+            ParticipantOrderingVH vh = (ParticipantOrderingVH) src;
             // The two rows swapped places, so the dragged row takes toPosition and the displaced
             // row takes fromPosition.
             vh.updateOrderData(toPosition, itemCount, headerPosition, ordering, true, false, null);
         }
 
-        if (dst instanceof ContestOrderingAdapter.ParticipantOrderingVH) {
-            ContestOrderingAdapter.ParticipantOrderingVH vh = (ContestOrderingAdapter.ParticipantOrderingVH) dst;
+        if (dst instanceof ParticipantOrderingVH) {
+            ParticipantOrderingVH vh = (ParticipantOrderingVH) dst;
             vh.updateOrderData(fromPosition, itemCount, headerPosition, ordering, true, null, null);
         }
 
@@ -440,7 +440,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     public final void onSelectedChanged(@Nullable RecyclerView.ViewHolder h, int actionState) {
         super.onSelectedChanged(h, actionState);
 
-        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && h instanceof ContestOrderingAdapter.ParticipantOrderingVH)
-            ((ContestOrderingAdapter.ParticipantOrderingVH) h).bottomDivider.setVisibility(View.GONE);
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && h instanceof ParticipantOrderingVH)
+            ((ParticipantOrderingVH) h).bottomDivider.setVisibility(View.GONE);
     }
 }

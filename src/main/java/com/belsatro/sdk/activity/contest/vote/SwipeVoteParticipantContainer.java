@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
@@ -547,7 +547,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
             greenVoteStar.setBackgroundResource(R.drawable.belsatro_ic_star_hollow);
         }
 
-        c0_2.a(infoButton, participantData.getTitle());
+        TooltipCompat.setTooltipText(infoButton, participantData.getTitle());
     }
 
     @Override

@@ -139,7 +139,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
     @Override
     public final void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        logDebug("onConfigurationChanged orientation[%s]", newConfig.orientation);
+        d("onConfigurationChanged orientation[%s]", newConfig.orientation);
         this.updateOrientation(newConfig.orientation);
 
         // After rotation the crop view is reset to fill its parent so it re-measures inside the
@@ -190,7 +190,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
             this.allowText = args.getBoolean("intent_allow_text", true);
         }
 
-        logDebug("UploadImageActivity: uri[%s]", imageUri);
+        d("UploadImageActivity: uri[%s]", imageUri);
 
         this.cropImageView.setShowCropOverlay(imageUri != null);
 
@@ -255,7 +255,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
     }
 
     public final void loadImageData() {
-        logDebug("Update ImageData");
+        d("Update ImageData");
         BelsatroRealmHelper.transaction(realm -> {
             BelsatroImageData data = BelsatroImageData.getImage(realm, imageKey);
             if (data == null) return null;
@@ -267,8 +267,8 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
     }
 
     public final void loadParticipant() {
-        logDebug("Update ContestParticipant");
-        BelsatroRealmHelper.read(realm -> BelsatroParticipantData.getContestParticipant(realm, participantKey))
+        d("Update ContestParticipant");
+        BelsatroRealmHelper.read(realm -> { return BelsatroParticipantData.getContestParticipant(realm, participantKey); })
                 .onResult(this::bindParticipant)
                 .runTransactionAsync();
     }
@@ -281,7 +281,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
         String fileType = imageUri != null ? mime.getExtensionFromMimeType(cr.getType(imageUri)) : null;
 
         if (this.imageUri != null) {
-            logDebug("[%s]fileType[%s]", this.imageUri.getPath(), fileType);
+            d("[%s]fileType[%s]", this.imageUri.getPath(), fileType);
         }
 
         // Video content is not cropped here. The screen closes without loading anything.
@@ -301,8 +301,8 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
                 this.imageUri = Uri.parse(localImagePath);
             }
 
-            logDebug("ImageLocalPath: %s", localImagePath);
-            logDebug("Max texture size: %d", this.is.getMaximumTextureSize());
+            d("ImageLocalPath: %s", localImagePath);
+            d("Max texture size: %d", this.is.getMaximumTextureSize());
 
             final ImageChooser imageChooser = new ImageChooser(localImagePath);
             imageChooser.sampleSize(100);
@@ -333,7 +333,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
                     file = new File(this.is.getImageDirectory(), fileName + ".jpg");
                 }
 
-                logDebug("saveImage[%d, %d] file: %s", bitmap.getWidth(), bitmap.getHeight(), file.getAbsolutePath());
+                d("saveImage[%d, %d] file: %s", bitmap.getWidth(), bitmap.getHeight(), file.getAbsolutePath());
 
                 this.is.saveImageToFile(bitmap, file);
                 this.imageUri = Uri.parse(file.getAbsolutePath());
@@ -386,7 +386,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
                     }
                 }).runTransactionAsync();
             } else {
-                this.logError("Unknown cropImageView / participant save");
+                this.e("Unknown cropImageView / participant save");
             }
         }
 
@@ -407,17 +407,17 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
     }
 
     public final void onFullCropClick(View v) {
-        this.cropImageView.m();
+        this.cropImageView.clearAspectRatio();
         // Sets the crop rectangle to the whole image.
         this.cropImageView.setCropRect(this.cropImageView.getWholeImageRect());
     }
 
     public final void onRotateLeftClick(View v) {
-        this.cropImageView.n(-90);
+        this.cropImageView.rotateImage(-90);
     }
 
     public final void onRotateRightClick(View v) {
-        this.cropImageView.n(90);
+        this.cropImageView.rotateImage(90);
     }
 
     public final void bindImageData(BelsatroImageData imageData) {

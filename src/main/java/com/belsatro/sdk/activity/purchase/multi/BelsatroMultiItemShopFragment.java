@@ -87,7 +87,7 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
 
     @Override
     public final int getLayout() {
-        return R.layout.choicley_shop_fragment_multi_item;
+        return R.layout.belsatro_shop_fragment_multi_item;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
         super.onConfigurationChanged(newConfig);
 
         GridLayoutManager gridLayoutManager = recyclerView.getLayoutManager() instanceof GridLayoutManager ? (GridLayoutManager) recyclerView.getLayoutManager() : null;
-        // Kept so that updateColumnCount can pass it to w1 after the columns change. It is used
+        // Kept so that updateColumnCount can scroll back to it after the columns change. It is used
         // only when it lies inside the adapter's real item count.
-        firstVisiblePosition = gridLayoutManager != null ? gridLayoutManager.f2() : RecyclerView.NO_POSITION;
+        firstVisiblePosition = gridLayoutManager != null ? gridLayoutManager.findFirstVisibleItemPosition() : RecyclerView.NO_POSITION;
 
         // lastOrientation starts as ORIENTATION_UNDEFINED, so the first configuration change
         // always takes this branch. Other configuration changes skip the header and column work.
@@ -244,7 +244,7 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
         d("Column count = " + columns);
 
         if (firstVisiblePosition >= 0 && firstVisiblePosition < adapter.getRealItemCount()) {
-            recyclerView.w1(firstVisiblePosition);
+            recyclerView.scrollToPosition(firstVisiblePosition);
         }
     }
 

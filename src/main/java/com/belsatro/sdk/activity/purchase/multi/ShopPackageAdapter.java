@@ -17,7 +17,7 @@ import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 /**
  * Lists vote packages plus the out-of-free-votes row, view type 1.
  */
-public final class ShopPackageAdapter extends AdvancedAbstractAdapter<RecyclerView.ViewHolder, BelsatroShopPackage> {
+public final class ShopPackageAdapter extends AdvancedAbstractAdapter<BelsatroShopPackage, RecyclerView.ViewHolder> {
 
     // View type 1 is the out of free votes row
     public final void bindRow(RecyclerView.ViewHolder holder, int position, BelsatroShopPackage pack) {

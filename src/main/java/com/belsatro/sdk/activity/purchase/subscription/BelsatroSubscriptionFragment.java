@@ -44,6 +44,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
 import java.util.List;
+import io.realm.Realm;
 
 /**
  * Displays available subscriptions and allows the user to purchase them. User can also manage
@@ -165,7 +166,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
         }
         BelsatroSdkHelper helper = BelsatroSDK.shop().shopHelper(shopKey)
                 .onData(shopData -> {
-                    logDebug("setShopData[%s]", shopKey);
+                    d("setShopData[%s]", shopKey);
                     this.shopData = shopData;
                     updateContent();
                 })
@@ -294,7 +295,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
             PurchaseSubscriptionData sub = purchaseData.getSubscriptionData();
             if (sub != null && sub.hasAccess()) {
                 afterPurchaseNavigated = true;
-                logDebug("useAfterPurchaseNavigation");
+                d("useAfterPurchaseNavigation");
                 internalAfterPurchaseNavigation2();
             }
         }
@@ -412,7 +413,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
     private void performAfterPurchaseNavigation(@Nullable BelsatroNavigationData navigationData) {
         // Null navigation is only logged, and the screen stays as it is.
         if (navigationData == null) {
-            logWarning("Unable to perform after purchase navigation[null]");
+            w("Unable to perform after purchase navigation[null]");
             return;
         }
 
@@ -433,7 +434,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
                 // closes.
                 click.openContent();
             }
-            logDebug("after purchase navigation[close current screen] self: %s", redirect);
+            d("after purchase navigation[close current screen] self: %s", redirect);
             finish();
         } else {
             // Replace self
@@ -445,7 +446,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
             // error URL for the replacement frame.
             if (!TextUtils.isEmpty(redirect)) newArgs.putString("intent_internal_url", redirect);
 
-            logDebug("after purchase navigation[replace self] self: %s", redirect);
+            d("after purchase navigation[replace self] self: %s", redirect);
             newArgs.putString("intent_error_internal_url", navigationData.getErrorInternalUrl());
             Fragment selfAfter = BelsatroNavigationData.getTargetFrame(getContext(), newArgs);
             if (selfAfter != null) selfAfter.setArguments(newArgs);
@@ -539,7 +540,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
 
         // copyFromRealm returns unmanaged copies, so the purchases stay usable after the read
         // transaction closes.
-        BelsatroRealmHelper.<List<BelsatroPurchaseData>>read(realm -> realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll()))
+        BelsatroRealmHelper.<List<BelsatroPurchaseData>>read((Realm realm) -> realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll()))
                 .onResult(purchaseData -> {
                     if (purchaseData != null) {
                         for (BelsatroPurchaseData data : purchaseData) {
@@ -595,11 +596,11 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
                     // No unknown Play purchase clears the active subscription and hides restore. A
                     // detected one becomes active and enables restore.
                     if (purchase == null) {
-                        logDebug("No unknown purchases");
+                        d("No unknown purchases");
                         restorePurchaseButton.setVisibility(View.GONE);
                         setActiveSubscription(null);
                     } else {
-                        logDebug("Unknown purchase detected, restore purchase enabled");
+                        d("Unknown purchase detected, restore purchase enabled");
                         setActiveSubscription(purchase);
                         restorePurchaseButton.setVisibility(View.VISIBLE);
                         restorePurchaseButton.setOnClickListener(v -> restorePurchase());
@@ -624,7 +625,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
             return false;
         }
         restoreInProgress = true;
-        logDebug("updateServerSubscriptionStatus purchase[%s]", data.getKey());
+        d("updateServerSubscriptionStatus purchase[%s]", data.getKey());
         RestoreSubscription request = new RestoreSubscription(data.getPurchaseToken(), data.getShopKey(), data.getPackageKey());
         // The flag is set before the request and never cleared here, so the reload triggered after
         // the request cannot start a second server update and loop through auto-renewing purchases
@@ -635,11 +636,11 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
     }
 
     private void setActiveSubscription(@Nullable BelsatroPurchaseData purchaseData) {
-        logDebug("setActiveSubscription[%s]", purchaseData != null ? purchaseData.getKey() : "null");
+        d("setActiveSubscription[%s]", purchaseData != null ? purchaseData.getKey() : "null");
         if (purchaseData != null) {
             PurchaseSubscriptionData sub = purchaseData.getSubscriptionData();
-            if (sub != null) logDebug("sub expiration[%s]", BelsatroUtil.time().formatDateAndTime(sub.getExpiration()));
-            else logDebug("ActiveSubscription sub: null");
+            if (sub != null) d("sub expiration[%s]", BelsatroUtil.time().formatDateAndTime(sub.getExpiration()));
+            else d("ActiveSubscription sub: null");
         }
         this.purchaseData = purchaseData;
     }
@@ -651,7 +652,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
      */
 
     private void internalAfterPurchaseNavigation2() {
-        logDebug("internalAfterPurchaseNavigation()");
+        d("internalAfterPurchaseNavigation()");
         fetchAfterPurchaseNavigation(this::performAfterPurchaseNavigation);
     }
 
@@ -691,7 +692,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
         BelsatroBaseActivity activity = getBaseActivity();
         // Without shop data or an activity the purchase is silently not started.
         if (shopData == null || activity == null) return;
-        logDebug("buy: %s", shopPackage.getKey());
+        d("buy: %s", shopPackage.getKey());
         if (shopManager != null) shopManager.buySubscription(activity, shopData, shopPackage);
     }
 }

@@ -108,8 +108,8 @@ public class ManageSubscriptionFragment extends BaseShopFragment {
             String bgColorHex = style.getBgColor();
             if (!CTextUtils.isEmpty(bgColorHex)) {
                 int bgColor = BelsatroUtil.color().hexToColor(bgColorHex);
-                if (rootLayout != null) {
-                    rootLayout.setBackgroundColor(bgColor);
+                if (layout != null) {
+                    layout.setBackgroundColor(bgColor);
                 }
             }
         }

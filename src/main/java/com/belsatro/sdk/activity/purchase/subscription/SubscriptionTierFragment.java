@@ -45,7 +45,7 @@ public class SubscriptionTierFragment extends BaseShopFragment {
     @Override
     public final void updateContent(@Nullable BelsatroScreenActivity activity, @Nullable Bundle savedInstanceState) {
         // No-op until the layout exists and shop data has been set.
-        if (rootLayout == null || shopData == null) {
+        if (layout == null || shopData == null) {
             return;
         }
         // Rebuilt from scratch on every update: rows are keyed by package key and null packages

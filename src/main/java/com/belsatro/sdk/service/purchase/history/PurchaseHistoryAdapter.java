@@ -177,7 +177,7 @@ public class PurchaseHistoryAdapter extends AdvancedAbstractAdapter<PurchaseHist
         addToPurchaseHistory(key, data);
 
         //Download
-        BelsatroSDK.getSingleParticipant(data.getKey())
+        BelsatroSDK.getSingleParticipant(data.getVote().getParticipantKey())
                 .onData(participant -> addToPurchaseHistory(key, participant)).load();
     }
 

@@ -19,8 +19,8 @@ import okhttp3.Response;
 public abstract class OkCommand<S, F> extends BelsatroLogService implements WebCommand, Callback {
     //<editor-fold desc="Fields">
     public static final int FAILURE_ERROR = -2, INTERNAL_TIMEOUT = -504;
-    public static final MediaType MEDIA_TYPE_JSON = MediaType.f("application/json");
-    public static final MediaType MEDIA_TYPE_FILE = MediaType.f("application/octet-stream");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json");
+    public static final MediaType MEDIA_TYPE_FILE = MediaType.get("application/octet-stream");
     protected final String requestID;
     protected final OkResponseHandler<S> successResponseHandler;
     protected final OkResponseHandler<F> errorResponseHandler;

@@ -42,7 +42,7 @@ public class OkJsonObjectHandler extends OkResponseHandler<JSONObject>{
         } catch (JSONException | NullPointerException e){
             ResponseBody body = response.body();
             if(body != null){
-                w(e, "Error loading json! [%s]Body: %s", body.k(), responseBodyString);
+                w(e, "Error loading json! [%s]Body: %s", body.contentType(), responseBodyString);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.ok;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -15,14 +15,14 @@ import okhttp3.ResponseBody;
 /**
  * Attempts to handle the response and wrap it in a JSON reader
  */
-public class OkJsonReaderHandler extends OkResponseHandler<JsonObjectSource>{
+public class OkJsonReaderHandler extends OkResponseHandler<JsonReader>{
 
     /**
      * The readers stay open after handleResponse returns so the caller can stream the JSON. They
      * are released only by closeOpenResources.
      */
     private InputStreamReader inputReader;
-    private JsonObjectSource reader;
+    private JsonReader reader;
     private Response response;
 
     @Override
@@ -36,7 +36,7 @@ public class OkJsonReaderHandler extends OkResponseHandler<JsonObjectSource>{
     }
 
     @Override
-    public JsonObjectSource handleResponse(Response response) {
+    public JsonReader handleResponse(Response response) {
         try {
             final String encoding = response.header("Content-Encoding");
             ResponseBody body = response.body();
@@ -54,7 +54,7 @@ public class OkJsonReaderHandler extends OkResponseHandler<JsonObjectSource>{
                 inputReader = new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8);
             }
 
-            reader = new JsonObjectSource(inputReader);
+            reader = new JsonReader(inputReader);
         } catch (IOException e) {
             w(e, "Error getting input stream");
         }

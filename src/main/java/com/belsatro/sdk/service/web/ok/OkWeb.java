@@ -84,7 +84,7 @@ public final class OkWeb extends BelsatroLogService {
         ongoingRequestCount = 0;
         threadPool = Executors.newFixedThreadPool(5, new NamedThreadFactory(TAG));
         client = new OkHttpClient.Builder()
-                .J(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -170,9 +170,9 @@ public final class OkWeb extends BelsatroLogService {
             boolean isResponseOK = false;
             int statusCode = UNKNOWN_ERROR;
             try {
-                d("runCommand[%s]: %s",cmd.getRequestID(),request.j());
+                d("runCommand[%s]: %s",cmd.getRequestID(),request.url());
                 response = FirebasePerfOkHttpClient.execute(call);
-                isResponseOK = response.q0();
+                isResponseOK = response.isSuccessful();
                 statusCode = response.code();
                 cmd.onResponse(call, response);
             } catch (SocketTimeoutException e) {
@@ -387,8 +387,8 @@ public final class OkWeb extends BelsatroLogService {
      */
     public void setBasicAuth(String username, String password) {
         client = new OkHttpClient.Builder()
-                .J(20, TimeUnit.SECONDS)
-                .a(new BasicAuthenticator(username, password))
+                .readTimeout(20, TimeUnit.SECONDS)
+                .authenticator(new BasicAuthenticator(username, password))
                 .build();
     }
 
@@ -415,7 +415,7 @@ public final class OkWeb extends BelsatroLogService {
             String credential = Credentials.basic(name, password);
             Request r = response.request();
             return r.newBuilder()
-                    .h("Authorization", credential)
+                    .header("Authorization", credential)
                     .build();
         }
     }

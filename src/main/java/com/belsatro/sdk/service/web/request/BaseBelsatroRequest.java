@@ -60,18 +60,18 @@ public abstract class BaseBelsatroRequest<Success,Failure> extends OkCommand<Suc
     public Request makeRequest() {
         final Request.Builder b = new Request.Builder();
 
-        b.h("Accept-Encoding", "gzip");
-        b.h("User-Agent", BelsatroSettings.config().getUserAgent());
+        b.header("Accept-Encoding", "gzip");
+        b.header("User-Agent", BelsatroSettings.config().getUserAgent());
 
         // Tokens are read when makeRequest runs on the worker thread, not when the flags are set.
         if(isAuthEnabled) {
-            b.h("Authorization", "Bearer " + BelsatroSettings.user().getAccessToken());
+            b.header("Authorization", "Bearer " + BelsatroSettings.user().getAccessToken());
         }
         if(isDeviceTokenUsed) {
             String deviceToken = BelsatroSettings.user().getDeviceToken();
             // The device token header is left out when the token is empty.
             if(!CTextUtils.isEmpty(deviceToken)) {
-                b.h("Belsatro-Device-Token", deviceToken);
+                b.header("Belsatro-Device-Token", deviceToken);
             }
         }
         // The subclass builds on top of the headers already set here.

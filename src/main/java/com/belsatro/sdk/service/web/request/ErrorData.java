@@ -1,10 +1,10 @@
 package com.belsatro.sdk.service.web.request;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.service.log.QLog;
-import com.google.gson.g_2;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -31,8 +31,8 @@ public class ErrorData {
      * null: a missing field or any failure gives an empty list. If "errors" appears twice, the
      * last one wins.
      */
-    public static List<ErrorData> readErrors(final JsonObjectSource reader) {
-        final g_2 gsonParser = BelsatroRealm.getGsonParser();
+    public static List<ErrorData> readErrors(final JsonReader reader) {
+        final Gson gsonParser = BelsatroRealm.getGsonParser();
         List<ErrorData> errors = null;
         try {
             reader.beginObject();
@@ -43,7 +43,7 @@ public class ErrorData {
                     case "errors":
                         final Type collectionType = new TypeToken<List<ErrorData>>() {
                         }.getType();
-                        errors = (List<ErrorData>) gsonParser.h(reader, collectionType);
+                        errors = (List<ErrorData>) gsonParser.fromJson(reader, collectionType);
                         break;
                     default:
                         QLog.d(TAG, "Skipping[%s]: ", name);

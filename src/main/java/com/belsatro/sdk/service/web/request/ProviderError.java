@@ -1,10 +1,10 @@
 package com.belsatro.sdk.service.web.request;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.service.log.QLog;
-import com.google.gson.g_2;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -20,9 +20,9 @@ public class ProviderError {
      * Never returns null. A null reader, a missing field or a parse failure gives a ProviderError
      * whose code is null.
      */
-    public static ProviderError readError(final JsonObjectSource reader) {
+    public static ProviderError readError(final JsonReader reader) {
         if( reader != null) {
-            final g_2 gsonParser = BelsatroRealm.getGsonParser();
+            final Gson gsonParser = BelsatroRealm.getGsonParser();
             try {
                 reader.beginObject();
                 while (reader.hasNext()) {
@@ -30,7 +30,7 @@ public class ProviderError {
                     QLog.d(TAG, "reader.nextName[%s]", name);
                     switch (name) {
                         case "error":
-                            final ProviderError error = (ProviderError) gsonParser.h(reader, new TypeToken<ProviderError>() {
+                            final ProviderError error = (ProviderError) gsonParser.fromJson(reader, new TypeToken<ProviderError>() {
                             }.getType());
                             if (error != null) {
                                 // Returns at once, leaving the rest of the object unread in the

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.util.view.ad;
 
-import style.ScaleTypeParser;
+import com.belsatro.sdk.util.engine.ScaleTypeHelper;
 import style.PrimaryKeyReader;
 
 import android.content.Context;
@@ -65,7 +65,7 @@ public class BelsatroAdImageView extends BelsatroLifecycleFrameLayout {
         BelsatroRectangle margins = null;
         if (style != null) {
             if (!TextUtils.isEmpty(style.getImageCrop())) {
-                scaleType = ScaleTypeParser.parse(style.getImageCrop());
+                scaleType = ScaleTypeHelper.scaleType(style.getImageCrop());
             }
             if (!TextUtils.isEmpty(style.getBgColor())) {
                 color = BelsatroUtil.color().hexToColor(style.getBgColor());

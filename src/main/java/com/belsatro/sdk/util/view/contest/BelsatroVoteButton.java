@@ -328,7 +328,6 @@ public class BelsatroVoteButton extends CardView {
                     // Drop any pending renewal refresh; updateRenewCircle posts a fresh one if the
                     // cooldown is still running.
                     removeCallbacks(onRenew);
-                    removeListener();
                     if (contest == null || participant == null) {
                         setVisibility(INVISIBLE);
                         return;
@@ -765,7 +764,7 @@ public class BelsatroVoteButton extends CardView {
         if ("one_vs_one".equals(skin) && canRemoveVotes && myParticipantVotes > 0) {
             BelsatroVoteService.getInstance().setUnVote(contestKey, participantKey, null, null);
             accessibility.updateVote(false);
-        } else if (myParticipantVotes > 0 && canRemoveVotes && (contestConfig != null && (myContestVotes >= contestConfig.getFree().getMaxContest() || myParticipantVotes >= contestConfig.getFree().getMaxParticipant()))) {
+        } else if (myParticipantVotes > 0 && canRemoveVotes && (contestConfig != null && (isLimitReached(myContestVotes, contestConfig.getFree().getMaxContest()) || isLimitReached(myParticipantVotes, contestConfig.getFree().getMaxParticipant())))) {
             BelsatroVoteService.getInstance().setUnVote(contestKey, participantKey, null, null);
             accessibility.updateVote(false);
         } else {
@@ -778,6 +777,13 @@ public class BelsatroVoteButton extends CardView {
                         }
                     }, false);
         }
+    }
+
+    /**
+     * A limit of -1 means unlimited, so it is never reached.
+     */
+    private static boolean isLimitReached(long votes, int max) {
+        return max != -1 && votes >= max;
     }
 
     private void showConfirmPopup(BelsatroContestData contests, BelsatroParticipantData participants) {

@@ -142,7 +142,7 @@ public class BelsatroModifiableImageView extends LottieAnimationView {
         if (hasImageModifiers(CIRCLE_MODIFIER)) {
             final int horizontalRadius = getPaddingLeft() + getPaddingRight();
             final int verticalRadius = getPaddingTop() + getPaddingBottom();
-            int approximateRadius = Math.min(width - verticalRadius, height - horizontalRadius);
+            int approximateRadius = Math.min(width - horizontalRadius, height - verticalRadius);
             path.addCircle(width * 0.5f, height * 0.5f, approximateRadius * 0.5f, Path.Direction.CCW);
         } else if (getClipToOutline() && getBackground() != null) {
             BelsatroUtil.view().clipByDrawable(

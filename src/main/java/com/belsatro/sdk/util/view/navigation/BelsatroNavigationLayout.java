@@ -357,9 +357,7 @@ public class BelsatroNavigationLayout extends FrameLayout {
         } else {
             this.footer = footer;
         }
-        // The index is taken from this FrameLayout's child count but used as a position in
-        // linearLayout.
-        internalAddHeader(this.footer, getChildCount());
+        internalAddHeader(this.footer, linearLayout.getChildCount());
     }
 
     public boolean contains(@NonNull BelsatroNavigationData data) {

@@ -877,7 +877,7 @@ public class BelsatroNavigationView extends FrameLayout {
             imageParams.width = BelsatroUtil.view().dpToPx(36);
 
             // When the current image is the first child
-            if (getChildAt(0).equals(imageView)) {
+            if (linearLayout.getChildAt(0).equals(imageView)) {
                 textParams.leftMargin = smallMarginWidth;
                 textParams.rightMargin = smallMarginWidth;
             } else {

@@ -153,6 +153,13 @@ public abstract class BelsatroSurveyFieldResultHolder {
         }
     }
 
+    /**
+     * False when the field is required but empty, or its value is invalid.
+     */
+    public boolean isInputFilledCorrectly() {
+        return true;
+    }
+
     public String getFieldID() {
         // Never returns null; before update it returns an empty string.
         return fieldID == null ? "" : fieldID;

@@ -174,6 +174,11 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder{
     public void hideError() { errorTextHolder.setVisibility(View.GONE); }
 
     @Override
+    public boolean isInputFilledCorrectly() {
+        return !isRequired || getFiles().size() > 0;
+    }
+
+    @Override
     public SurveyAnswerData getAnswer() {
         SurveyAnswerData data = new SurveyAnswerData();
         data.setKey(surveyKey + fieldID);

@@ -53,7 +53,7 @@ public class SurveyImagesFieldResultHolder extends BelsatroSurveyFieldResultHold
         ImageView addButton = view.findViewById(R.id.survey_field_image_add_button_icon);
         addButton.setOnClickListener( view1 -> {
             // Images already listed are passed as preselected to the picker.
-            String[] imageKeys = new String[imageAdapter.getRowCount()];
+            String[] imageKeys = new String[imageAdapter.getRealItemCount()];
             for(int i = 0; i < imageAdapter.getRealItemCount(); i ++){
                 BelsatroImageData imageData = imageAdapter.getItem(i);
                 if(imageData == null) continue;
@@ -196,6 +196,11 @@ public class SurveyImagesFieldResultHolder extends BelsatroSurveyFieldResultHold
     @Override
     public void hideError() {
         errorMessageField.setVisibility(View.GONE);
+    }
+
+    @Override
+    public boolean isInputFilledCorrectly() {
+        return !isRequired || getValues().size() > 0;
     }
 
     @Override

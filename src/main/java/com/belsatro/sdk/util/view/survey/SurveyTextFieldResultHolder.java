@@ -122,11 +122,21 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
         }
     }
 
+    @Override
+    public boolean isInputFilledCorrectly() {
+        String str = editText.getText().toString();
+        if (regex != null && !TextUtils.isEmpty(regex) && !TextUtils.isEmpty(str) && !BelsatroUtil.text().isRegexValid(regex, str)) {
+            return false;
+        }
+        return !isRequired || !(TextUtils.isEmpty(str) || (isDatePicker() && calendar == null));
+    }
+
     @Nullable
     @Override
     public SurveyAnswerData getAnswer() {
         String str = editText.getText().toString();
 
+        editText.setError(null);
         if (isRequired) {
             if (regex != null && !TextUtils.isEmpty(regex) && !BelsatroUtil.text().isRegexValid(regex, str)) {
                 editText.setError(regexErrorText);
@@ -143,8 +153,6 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
         data.setSurveyKey(surveyKey);
         data.setFieldID(fieldID);
         data.setType(fieldType);
-
-        editText.setError(null);
 
         // Only the "number" type sets exactly TYPE_CLASS_NUMBER in updateInput, and this equality
         // test depends on it. Adding flags there would store numbers as strings.

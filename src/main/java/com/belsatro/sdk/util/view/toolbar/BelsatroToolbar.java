@@ -174,13 +174,13 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
         toolbarBackgroundImage.setBackgroundColor(backgroundColor);
         // Set status bar to darker color
         setStatusBarColor(BelsatroUtil.color().getDarkerColor(backgroundColor, 0.8f));
-        ViewCompat.v0(toolbarAppBar, elevationPx);
+        ViewCompat.setElevation(toolbarAppBar, elevationPx);
         // Toolbar title
         toolbar.setTitle(null);
         toolbar.setSubtitle(null);
         ActionBar supportActionBar = activity.getSupportActionBar();
         if(supportActionBar != null) {
-            supportActionBar.v(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Toolbar logo/image is always set (if has one)
@@ -218,12 +218,12 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
             // Values above 1 are an explicit sp size with auto-sizing off, e.g. 20 becomes
             // spToPx(20) pixels; 0 or 1 leaves uniform auto-size on.
             if (textSize > 1) {
-                TextViewCompat.h(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
                 toolbarBigTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, BelsatroUtil.text().spToPx(textSize));
             } else {
-                TextViewCompat.h(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             }
-            TextViewCompat.h(toolbarBigSubTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigSubTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             toolbarBigTitle.setText(data.getTitle());
         } else {
             // The image view is made visible here even when the image block above cleared it.
@@ -266,7 +266,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
             activity.setSupportActionBar(toolbar);
             ActionBar supportActionBar = activity.getSupportActionBar();
             if(supportActionBar != null) {
-                supportActionBar.u(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -277,7 +277,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
      */
     private void updateNavigationIconColor(int color) {
         if(drawerToggle != null) {
-            drawerToggle.a().c(color);
+            drawerToggle.getDrawerArrowDrawable().setColor(color);
         }
         Drawable navigationIcon = toolbar.getNavigationIcon();
         if(navigationIcon != null) {

@@ -186,7 +186,9 @@ public class WebEmbedHelper {
             }
             else if("youtu.be".equals(uri.getHost()) || "www.youtube.com".equals(uri.getHost())) {
                 platform = WebPlatform.YOUTUBE;
-                id = extractId(uri, "(?:\\/watch\\?v=|\\/embed\\/|\\/v\\/)([\\w\\-]+)");
+                // Short links carry the id as their path: https://youtu.be/<id>
+                id = "youtu.be".equals(uri.getHost()) ? uri.getLastPathSegment()
+                        : extractId(uri, "(?:\\/watch\\?v=|\\/embed\\/|\\/v\\/)([\\w\\-]+)");
             }
             else if("www.facebook.com".equals(uri.getHost())) {
                 platform = WebPlatform.FACEBOOK;

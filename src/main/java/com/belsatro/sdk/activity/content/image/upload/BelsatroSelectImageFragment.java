@@ -37,13 +37,9 @@ import com.belsatro.sdk.util.adapter.OnFetchMoreListener;
 import com.belsatro.sdk.util.adapter.PaddingItemDecoration;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import g.a_2;
-import g.d_2;
-import g.i_2;
-
-import h.g_2;
-import h.h_2;
-import h.j_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import io.realm.RealmSet;
 
@@ -92,10 +88,10 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
         @Override
         public void onImagePicked(String imageKey) {
-            // imageKey is null when the "No image" row was tapped. The pick is reported first,
-            // then pressBack() also reports a cancel for the same requestId.
+            // imageKey is null when the "No image" row was tapped. Like onOkClick, the screen
+            // then finishes without also reporting a cancel for the same requestId.
             BelsatroSettings.image().onImagePicked(requestId, imageKey);
-            pressBack();
+            finish();
         }
 
         @Override
@@ -237,7 +233,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
         // Launchers must be registered in onCreate, before the fragment is started. Registering
         // them later throws.
-        requestCameraPermission = registerForActivityResult(new h_2(), result -> {
+        requestCameraPermission = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             d("request [CAMERA] permission result: %s", result);
             // Any denied permission counts as a refusal. In single-source mode the screen closes,
             // because the list is never filled there.
@@ -251,9 +247,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                 openCamera(false); // Permissions granted, open the camera
             }
         });
-        requestDocumentResult = registerForActivityResult(new j_2(), this::onDocumentResult);
-        requestGalleryResult = registerForActivityResult(new g_2(), this::onGalleryResult);
-        requestCameraResult = registerForActivityResult(new j_2(), this::onCameraResult);
+        requestDocumentResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDocumentResult);
+        requestGalleryResult = registerForActivityResult(new ImagePickContracts.PickVisualMedia(), this::onGalleryResult);
+        requestCameraResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
     }
 
     public final boolean isSingleSourceMode() {
@@ -327,7 +323,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
         recycler.setLayoutManager(adapter.getGridLayoutManager(view.getContext()));
         recycler.setAdapter(adapter);
-        recycler.j(new PaddingItemDecoration(
+        recycler.addItemDecoration(new PaddingItemDecoration(
                 BelsatroSettings.getDimensionPixelSize(R.dimen.margin_one),
                 adapter.getColumnCount(),
                 allowEmpty ? 1 : 2)
@@ -426,24 +422,23 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
     public final void onGalleryClick(@Nullable View view) {
         d("onGalleryClick");
-        if (g_2.a.c(BelsatroSettings.getContext())) {
-            requestGalleryResult.a(new i_2.a_2()
-                    .b(ImagePickContracts.pickContract).a());
+        if (ImagePickContracts.PickVisualMedia.isPhotoPickerAvailable(BelsatroSettings.getContext())) {
+            requestGalleryResult.launch(ImagePickContracts.pickContract);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            requestDocumentResult.a(intent);
+            requestDocumentResult.launch(intent);
         }
     }
 
-    public d_2 requestCameraPermission;
-    public d_2 requestDocumentResult;
-    public d_2 requestGalleryResult;
-    public d_2 requestCameraResult;
+    public ActivityResultLauncher<String[]> requestCameraPermission;
+    public ActivityResultLauncher<Intent> requestDocumentResult;
+    public ActivityResultLauncher<String> requestGalleryResult;
+    public ActivityResultLauncher<Intent> requestCameraResult;
 
-    public final void onCameraResult(a_2 result) {
-        final int resultCode = result.b();
+    public final void onCameraResult(ActivityResult result) {
+        final int resultCode = result.getResultCode();
 
         Context context = getActivity();
         Uri imageUri = null;
@@ -492,9 +487,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         }
         d("openCamera");
 
-        boolean cameraNotGranted = androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean cameraNotGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean writeNotGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                && androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         // Below Android Q the storage write permission is needed as well as the camera permission
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (cameraNotGranted || writeNotGranted))
@@ -503,9 +498,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Below Q, writing the capture to shared storage also needs the write
                     // permission, so both are requested together.
-                    requestCameraPermission.a(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    requestCameraPermission.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 } else {
-                    requestCameraPermission.a(new String[]{Manifest.permission.CAMERA});
+                    requestCameraPermission.launch(new String[]{Manifest.permission.CAMERA});
                 }
             }
             return;
@@ -524,14 +519,14 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
             cameraImageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-            requestCameraResult.a(intent);
+            requestCameraResult.launch(intent);
         }
     }
 
     @SuppressWarnings("deprecation")
-    public final void onDocumentResult(@NonNull a_2 result) {
-        final int resultCode = result.b();
-        final Intent imageReturnedIntent = result.a();
+    public final void onDocumentResult(@NonNull ActivityResult result) {
+        final int resultCode = result.getResultCode();
+        final Intent imageReturnedIntent = result.getData();
         Context context = getActivity();
         if (context != null) {
             d("onGalleryResultCallback");

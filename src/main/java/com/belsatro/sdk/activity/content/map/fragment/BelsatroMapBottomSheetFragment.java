@@ -27,6 +27,8 @@ import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import java.util.Locale;
+
 /**
  * Bottom sheet that shows one map marker's details. It starts hidden, opens half-expanded when a
  * marker is shown, and hides when dragged below its collapsed height.
@@ -94,12 +96,12 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
 
         FrameLayout bottomSheet = (FrameLayout) findViewById(R.id.content_map_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.I0(true);
-        bottomSheetBehavior.Y(bottomSheetCallback);
-        bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheetBehavior.L0(peekHeight);
-        bottomSheetBehavior.F0(false);
-        bottomSheetBehavior.H0(0.3f);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setPeekHeight(peekHeight);
+        bottomSheetBehavior.setFitToContents(false);
+        bottomSheetBehavior.setHalfExpandedRatio(0.3f);
 
         // Mirrors onConfigurationChanged for the orientation at creation time. Keep both blocks in
         // sync.
@@ -136,10 +138,9 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
 
     public void openInMaps(View view) {
         if (location != null) {
-            // The same coordinates are used as both the map position and the query. In a locale
-            // with a dot decimal separator, 60.17, 24.94 gives
-            // "geo:60.170000,24.940000?q=60.170000,24.940000".
-            String uri = String.format("geo:%f,%f?q=%f,%f", location.latitude, location.longitude, location.latitude, location.longitude);
+            // The same coordinates are used as both the map position and the query, always with a
+            // dot decimal separator: 60.17, 24.94 gives "geo:60.170000,24.940000?q=60.170000,24.940000".
+            String uri = String.format(Locale.US, "geo:%f,%f?q=%f,%f", location.latitude, location.longitude, location.latitude, location.longitude);
             new OnBelsatroContentClick().setTarget("web").setOpenInBrowser( true )
                     .setAppUrl(uri).setIntentPackage("com.google.android.apps.maps").openContent();
         }
@@ -204,11 +205,11 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
         if (bottomSheetBehavior != null) {
             if (visible) {
                 if (state != BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 }
             } else {
                 if (state != BottomSheetBehavior.STATE_HIDDEN) {
-                    bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
         }
@@ -251,7 +252,7 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
                  || state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                     // Hide bottom sheet
                     if (bottomSheetBehavior != null) {
-                        bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 }
             }

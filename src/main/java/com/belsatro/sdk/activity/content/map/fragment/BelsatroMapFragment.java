@@ -60,7 +60,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
     @Override
     public void updateContent(@NonNull BelsatroScreenActivity host, @Nullable Bundle savedInstanceState) {
 
-        logDebug( "onMapReady update content" );
+        d( "onMapReady update content" );
 
         // Chain: loadMapData, then loadMarkers, then this method again with both loaded. If no map
         // exists for the key, the chain stops and the content phase never starts.

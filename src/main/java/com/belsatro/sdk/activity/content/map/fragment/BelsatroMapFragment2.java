@@ -1,8 +1,7 @@
 package com.belsatro.sdk.activity.content.map.fragment;
 
-import W2.i_2;
-
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -29,6 +28,9 @@ import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.OnBackListener;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroSwipeRefreshLayout;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -37,9 +39,6 @@ import io.realm.RealmResults;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import m3.c_2;
-import m3.j_2;
 
 /**
  * Content fragment that shows map markers either on a map or in a list.
@@ -90,9 +89,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
 
     @Override
     public void updateContent(BelsatroScreenActivity belsatroScreenActivity, Bundle bundle) {
-        // Content waits until checkPlayServices has found the services available. Otherwise no map
-        // key is read and nothing loads.
-        if (!playServicesAvailable) return;
+        // Without Play services the content still loads, shown in the list alone (see setupMapContent).
         mapKey = getArguments() == null ? null : getArguments().getString("intent_belsatro_key");
         if (CTextUtils.isEmpty(mapKey)) return;
         // The connection is made only once. Its updates call back into this method, which then
@@ -200,7 +197,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         startLoadingPhase();
         swipeRefresh = (BelsatroSwipeRefreshLayout) findViewById(R.id.map_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this::onRefresh);
-        //check if play services are available, content is only loaded when they are
+        //check if play services are available, without them the markers are shown in the list only
         checkPlayServices();
     }
 
@@ -259,8 +256,8 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        i_2 googleAPI = i_2.n();
-        int result = googleAPI.g(activity);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
 
         // 0 means the services are available
         playServicesAvailable = result == 0;
@@ -268,8 +265,8 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
             d("Google Play Services is available");
         } else {
             w("Google Play Services not available");
-            if (googleAPI.j(result)) i("Google Play availability can be resolved by user");
-            Dialog dialog = googleAPI.k(activity, result, 1);
+            if (googleAPI.isUserResolvableError(result)) i("Google Play availability can be resolved by user");
+            Dialog dialog = googleAPI.getErrorDialog(activity, result, 1);
             if (dialog != null) {
                 dialog.setOnDismissListener(this::onDialogDismissed);
                 dialog.show();
@@ -329,13 +326,13 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         // not set up.
         if (overlayControls == null) return;
 
-        this.mapEnabled = overlayControls.isMapEnabled();
+        this.mapEnabled = playServicesAvailable && overlayControls.isMapEnabled();
         boolean listEnabled = overlayControls.isListEnabled();
         startMode = overlayControls.getStartMode();
 
         // List start is used only when the list is also enabled. In every other case the map is
         // shown, whatever mapEnabled is.
-        if ("list".equals(startMode) && listEnabled) {
+        if (("list".equals(startMode) && listEnabled) || !playServicesAvailable) {
             replaceFragment(R.id.content_map_container, listFragment, false, true);
             setViewMode(2);
         } else {
@@ -372,6 +369,10 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
     /**
      * -------------------------------- Event listener methods ----------------------------------------------------------
      */
+    public void onDialogDismissed(DialogInterface dialog) {
+        i("Play services dialog dismissed, the markers stay in the list");
+    }
+
     public void onRefresh() {
         forceRefresh = true;
         loadMapData();
@@ -447,9 +448,9 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
                     mapView.refreshSelectedMarkerIcon();
                 }
 
-                j_2 marker = mapView.findPointMarkerByKey(selectedMarker.getKey());
+                Marker marker = mapView.findPointMarkerByKey(selectedMarker.getKey());
                 if (marker != null) {
-                    marker.c(c_2.a());
+                    marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                     mapView.selectedMarkerData = selectedMarker;
                 }
             }
@@ -473,7 +474,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
             BelsatroMapPoint point = marker.getPoints().first();
             // The marker's own zoom limit is used when set, else the map's
             int zoom = marker.getZoomMax() <= 0 ? mapFragment.mapData.getControls().getZoomMax() : marker.getZoomMax();
-            mapFragment.mapView.zoomToPoint(point, (float) zoom);
+            mapFragment.mapView.animateToPointWithZoom(point, (float) zoom);
         }
     }
 
@@ -483,7 +484,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         if (this.viewMode == 1) {
             replaceFragment(R.id.content_map_container, listFragment, false, true);
             setViewMode(2);
-        } else {
+        } else if (mapEnabled) {
             replaceFragment(R.id.content_map_container, mapFragment, false, true);
             setViewMode(1);
         }
@@ -576,7 +577,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
             // stay in step.
             if (topLayoutFragment.listMode) {
                 topLayoutFragment.listMode = false;
-                topLayoutFragment.favouritesButton.g(false, R.color.yellow, R.color.belsatro_gray);
+                topLayoutFragment.favouritesButton.applyStateStyle(false, R.color.yellow, R.color.belsatro_gray);
             }
         }
     }

@@ -19,7 +19,7 @@ import com.belsatro.sdk.util.BelsatroResultListener;
 
 import io.realm.RealmResults;
 
-import maplist.ChoicelyMapMarkerAdapter;
+import maplist.MapMarkerAdapter;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ import java.util.List;
 public class BelsatroMapListFragment extends BelsatroContentFragment {
 
     public List<BelsatroMapMarkerData> markers = null;
-    public ChoicelyMapMarkerAdapter adapter;
+    public MapMarkerAdapter adapter;
     public int topMargin = 0;
 
     /**
@@ -49,7 +49,7 @@ public class BelsatroMapListFragment extends BelsatroContentFragment {
 
         RecyclerView list = (RecyclerView)findViewById(R.id.content_map_list_recycler_view);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ChoicelyMapMarkerAdapter();
+        adapter = new MapMarkerAdapter();
         list.setAdapter(adapter);
         adapter.onItemClickListener = itemClickListener;
     }

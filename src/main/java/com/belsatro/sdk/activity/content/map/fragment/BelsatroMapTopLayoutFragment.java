@@ -34,7 +34,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.List;
 
-import searchhelp.ChoicelySearchHelpAdapter;
+import searchhelp.SearchHelpAdapter;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
 
     public View searchCard;
     public BelsatroSearchView searchView;
-    public ChoicelySearchHelpAdapter searchHelpAdapter;
+    public SearchHelpAdapter searchHelpAdapter;
     public RecyclerView searchHelpList;
 
     public CardView leftButtonCard;
@@ -85,7 +85,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
         leftButton = (ImageButton) findViewById(R.id.content_map_left_button);
         favouritesButton = (BelsatroFavouriteView) findViewById(R.id.content_map_favourites_button);
 
-        searchHelpAdapter = new ChoicelySearchHelpAdapter();
+        searchHelpAdapter = new SearchHelpAdapter();
         searchHelpAdapter.onItemClickListener = this::onSearchHelpSelected;
         // Suggestions scroll horizontally in a single row under the search field.
         searchHelpList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
@@ -103,12 +103,12 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
         if (searchEditText != null) {
             searchEditText.setPadding(0,0,0,0);
         }
-        if (searchView.searchButton != null) {
+        if (searchView.searchImageButton != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            searchView.searchButton.setLayoutParams(params);
+            searchView.searchImageButton.setLayoutParams(params);
         }
 
         // Stays hidden until map data supplies a non-empty "top_text".

@@ -31,27 +31,27 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import k3.b_2;
-import k3.c_2;
-import k3.d_2;
-import k3.i_2;
-
-import m3.f_2;
-import m3.g_2;
-import m3.j_2;
-import m3.k_2;
-import m3.n_2;
-import m3.o_2;
-import m3.p_2;
-import m3.q_2;
-import m3.r_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RoundCap;
 
 // Custom view class for maps functionality
-public class BelsatroMapView extends d_2 {
+public class BelsatroMapView extends MapView {
     public BelsatroResultListener<BelsatroMapMarkerData> markerClickListener;
     public BelsatroResultListener<LatLng> mapClickListener;
 
-    public c_2 map;
+    public GoogleMap map;
     /**
      * Set only from the controls' zoomStart. It stays 0 until applyMapControls finds controls.
      */
@@ -66,17 +66,17 @@ public class BelsatroMapView extends d_2 {
     /**
      * Guarded by its own monitor. It is emptied once the map is ready.
      */
-    public final ArrayList<BelsatroNonNullResultListener<c_2>> pendingMapReadyListeners = new ArrayList<>();
+    public final ArrayList<BelsatroNonNullResultListener<GoogleMap>> pendingMapReadyListeners = new ArrayList<>();
 
     public boolean initialFocusPending = true;
     public BelsatroStyle style;
 
     public BelsatroMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(this::onMapReady);
+        getMapAsync(this::onMapReady);
     }
 
-    public final void onMapReady(c_2 map) {
+    public final void onMapReady(GoogleMap map) {
         QLog.d("C-MapView", "onMapReady mapview");
         this.map = map;
         // The map field is assigned before this lock is taken. A concurrent whenMapReady call
@@ -84,18 +84,18 @@ public class BelsatroMapView extends d_2 {
         // lost. A listener that calls whenMapReady re-enters this reentrant lock, finds the map
         // set and runs immediately, so the list is never modified while it is being iterated.
         synchronized (pendingMapReadyListeners) {
-            for (BelsatroNonNullResultListener<c_2> listener : pendingMapReadyListeners) {
+            for (BelsatroNonNullResultListener<GoogleMap> listener : pendingMapReadyListeners) {
                 listener.onResult(this.map);
             }
             pendingMapReadyListeners.clear();
         }
         // Event handlers are attached only after every queued listener has run.
-        this.map.n(onMarkerClickListener);
-        this.map.p(onInfoWindowClickListener);
-        this.map.o(onMarkerDragListener);
-        this.map.l(onOverlayClickListener);
-        this.map.m(onMapClickListener);
-        this.map.k(onCameraChangeListener);
+        this.map.setOnMarkerClickListener(onMarkerClickListener);
+        this.map.setOnPolylineClickListener(onInfoWindowClickListener);
+        this.map.setOnPolygonClickListener(onMarkerDragListener);
+        this.map.setOnCircleClickListener(onOverlayClickListener);
+        this.map.setOnMapClickListener(onMapClickListener);
+        this.map.setOnCameraIdleListener(onCameraChangeListener);
     }
 
     /**
@@ -141,13 +141,13 @@ public class BelsatroMapView extends d_2 {
             BelsatroMapControlData mapControl = mapData.getControls();
             if (mapControl != null) {
                 currentZoom = mapControl.getZoomStart();
-                i_2 settings = map.g();
-                map.j(mapControl.getZoomMin());
-                map.i(mapControl.getZoomMax());
-                settings.b(mapControl.isMapMoveEnabled());
-                settings.a(mapControl.isNativeToolbar());
-                settings.d(mapControl.isZoomEnabled());
-                settings.c(mapControl.isZoomEnabled());
+                UiSettings settings = map.getUiSettings();
+                map.setMinZoomPreference(mapControl.getZoomMin());
+                map.setMaxZoomPreference(mapControl.getZoomMax());
+                settings.setScrollGesturesEnabled(mapControl.isMapMoveEnabled());
+                settings.setMapToolbarEnabled(mapControl.isNativeToolbar());
+                settings.setZoomGesturesEnabled(mapControl.isZoomEnabled());
+                settings.setZoomControlsEnabled(mapControl.isZoomEnabled());
 
                 // The start point is applied only the first time controls are found, so later
                 // calls keep the current camera. currentZoom is assigned above first because
@@ -164,23 +164,23 @@ public class BelsatroMapView extends d_2 {
         for (OverlayEntry entry : overlays) {
             switch (entry.type) {
                 case "point":
-                    if (entry.overlay instanceof j_2) {
-                        ((j_2) entry.overlay).b();
+                    if (entry.overlay instanceof Marker) {
+                        ((Marker) entry.overlay).remove();
                     }
                     break;
                 case "circle":
-                    if (entry.overlay instanceof f_2) {
-                        ((f_2) entry.overlay).b();
+                    if (entry.overlay instanceof Circle) {
+                        ((Circle) entry.overlay).remove();
                     }
                     break;
                 case "polygon":
-                    if (entry.overlay instanceof n_2) {
-                        ((n_2) entry.overlay).b();
+                    if (entry.overlay instanceof Polygon) {
+                        ((Polygon) entry.overlay).remove();
                     }
                     break;
                 case "polyline":
-                    if (entry.overlay instanceof p_2) {
-                        ((p_2) entry.overlay).b();
+                    if (entry.overlay instanceof Polyline) {
+                        ((Polyline) entry.overlay).remove();
                     }
                     break;
             }
@@ -188,19 +188,19 @@ public class BelsatroMapView extends d_2 {
     }
 
     public final void moveToStartPoint(BelsatroMapPoint point) {
-        whenMapReady(map -> map.h(b_2.a(new LatLng(point.getLat(), point.getLon()), currentZoom)));
+        whenMapReady(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(), point.getLon()), currentZoom)));
     }
 
     public final void animateToPoint(BelsatroMapPoint point) {
         // Keeps the current zoom level.
-        whenMapReady(map -> map.e(b_2.a(new LatLng(point.getLat(), point.getLon()), map.f().b)));
+        whenMapReady(map -> map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(), point.getLon()), map.getCameraPosition().zoom)));
     }
 
     public final void animateToPointWithZoom(BelsatroMapPoint point, Float requestZoom) {
         whenMapReady(map -> {
             // A null zoom keeps the current zoom level.
-            float fZoom = requestZoom == null ? map.f().b : requestZoom;
-            map.h(b_2.a(new LatLng(point.getLat(), point.getLon()), fZoom));
+            float fZoom = requestZoom == null ? map.getCameraPosition().zoom : requestZoom;
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(), point.getLon()), fZoom));
         });
     }
 
@@ -208,7 +208,7 @@ public class BelsatroMapView extends d_2 {
      * Runs the listener at once on the calling thread if the map is already set. Otherwise it is
      * queued and runs once from onMapReady, in the order it was added.
      */
-    public final void whenMapReady(BelsatroNonNullResultListener<c_2> listener) {
+    public final void whenMapReady(BelsatroNonNullResultListener<GoogleMap> listener) {
         // Synchronize just to make sure that ready listener is added to pending list only when map isn't ready
         // and emitted to listeners to avoid missing onMapReady listeners.
         synchronized (pendingMapReadyListeners) {
@@ -240,7 +240,7 @@ public class BelsatroMapView extends d_2 {
     }
 
     @SuppressWarnings("unchecked")
-    public final void addMarkersToMap(List list, c_2 given) {
+    public final void addMarkersToMap(List list, GoogleMap given) {
         // Unknown marker types are ignored. With no map, shape entries are skipped by continuing
         // the loop.
         for (BelsatroMapMarkerData md : (List<BelsatroMapMarkerData>) list) {
@@ -274,19 +274,19 @@ public class BelsatroMapView extends d_2 {
                         pColor = BelsatroSettings.getColor(R.color.belsatro_primary_dark);
                     }
                     pColor = BelsatroUtil.color().adjustAlpha(pColor, alpha);
-                    q_2 options = new q_2().L(true);
+                    PolylineOptions options = new PolylineOptions().clickable(true);
                     List<LatLng> latLngs = new ArrayList<>();
                     for (BelsatroMapPoint point : points) {
                         LatLng latLng = new LatLng(point.getLat(), point.getLon());
                         latLngs.add(latLng);
                     }
-                    p_2 pl = given.d(options.K(latLngs)
-                            .M(pColor)
-                            .a0(new r_2())
-                            .N(new r_2())
-                            .Z(2).b0(strokeWidth));
+                    Polyline pl = given.addPolyline(options.addAll(latLngs)
+                            .color(pColor)
+                            .startCap(new RoundCap())
+                            .endCap(new RoundCap())
+                            .jointType(2).width(strokeWidth));
 
-                    pl.d(md.getKey());
+                    pl.setTag(md.getKey());
                     OverlayEntry entry = new OverlayEntry("polyline", pl);
                     entry.minZoom = md.getZoomMin();
                     entry.maxZoom = md.getZoomMax();
@@ -321,12 +321,12 @@ public class BelsatroMapView extends d_2 {
                     int pColor = BelsatroUtil.color().adjustAlpha(pColorP, alpha);
                     // A circle needs at least one point. The first point is the centre, and an
                     // empty point list throws IndexOutOfBoundsException.
-                    f_2 pg = given.a(new g_2()
-                            .L(true)
-                            .W(radius)
-                            .K(new LatLng(points.get(0).getLat(), points.get(0).getLon()))
-                            .M(pColor).X(pColorS).Y(strokeWidth));
-                    pg.d(md.getKey());
+                    Circle pg = given.addCircle(new CircleOptions()
+                            .clickable(true)
+                            .radius(radius)
+                            .center(new LatLng(points.get(0).getLat(), points.get(0).getLon()))
+                            .fillColor(pColor).strokeColor(pColorS).strokeWidth(strokeWidth));
+                    pg.setTag(md.getKey());
                     OverlayEntry entry = new OverlayEntry("circle", pg);
                     entry.minZoom = md.getZoomMin();
                     entry.maxZoom = md.getZoomMax();
@@ -358,18 +358,18 @@ public class BelsatroMapView extends d_2 {
                     int pColorS = engine.getSecondaryColor(BelsatroSettings.getColor(R.color.belsatro_primary_dark));
 
                     int pColor = BelsatroUtil.color().adjustAlpha(pColorP, alpha);
-                    o_2 options = new o_2().L(true);
+                    PolygonOptions options = new PolygonOptions().clickable(true);
                     List<LatLng> latLngs = new ArrayList<>();
                     for (BelsatroMapPoint point : points) {
                         LatLng latLng = new LatLng(point.getLat(), point.getLon());
                         latLngs.add(latLng);
                     }
-                    n_2 pg = given.c(options.K(latLngs)
-                            .M(pColor)
-                            .X(pColorS)
-                            .Z(strokeWidth)
-                            .Y(2));
-                    pg.d(md.getKey());
+                    Polygon pg = given.addPolygon(options.addAll(latLngs)
+                            .fillColor(pColor)
+                            .strokeColor(pColorS)
+                            .strokeWidth(strokeWidth)
+                            .strokeJointType(2));
+                    pg.setTag(md.getKey());
                     OverlayEntry entry = new OverlayEntry("polygon", pg);
                     entry.minZoom = md.getZoomMin();
                     entry.maxZoom = md.getZoomMax();
@@ -390,7 +390,7 @@ public class BelsatroMapView extends d_2 {
         return super.onInterceptTouchEvent(event);
     }
 
-    public final void addPointMarker(@Nullable c_2 given, BelsatroMapMarkerData md) {
+    public final void addPointMarker(@Nullable GoogleMap given, BelsatroMapMarkerData md) {
         if (given == null) {
             return;
         }
@@ -403,7 +403,7 @@ public class BelsatroMapView extends d_2 {
         loader.load();
     }
 
-    public final void addPointMarkerWithIcon(@NonNull c_2 given, BelsatroMapMarkerData md, Bitmap bitmap) {
+    public final void addPointMarkerWithIcon(@NonNull GoogleMap given, BelsatroMapMarkerData md, Bitmap bitmap) {
         StyleUtilEngine engine = BelsatroUtil.style();
 
         List<BelsatroMapPoint> points = new ArrayList<>();
@@ -418,18 +418,18 @@ public class BelsatroMapView extends d_2 {
 
         // As with circles, the first point is the marker position and an empty list throws. This
         // runs on the UI thread after the icon has loaded.
-        k_2 options = new k_2().Y(new LatLng(points.get(0).getLat(), points.get(0).getLon()));
+        MarkerOptions options = new MarkerOptions().position(new LatLng(points.get(0).getLat(), points.get(0).getLon()));
         if (bitmap != null) {
-            options.U(m3.c_2.b(bitmap));
+            options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         } else {
             QLog.d("C-MapMarkerOption", "marker icon is null");
-            options.U(m3.c_2.a());
+            options.icon(BitmapDescriptorFactory.defaultMarker());
         }
 
-        j_2 overlay = given.b(options);
+        Marker overlay = given.addMarker(options);
         // Only non-null overlays are tracked.
         if (overlay != null) {
-            overlay.d(md.getKey());
+            overlay.setTag(md.getKey());
             OverlayEntry entry = new OverlayEntry("point", overlay);
             entry.minZoom = md.getZoomMin();
             entry.maxZoom = md.getZoomMax();
@@ -440,38 +440,38 @@ public class BelsatroMapView extends d_2 {
     /**
      * All overlay handlers route through the String tag. Any other tag is ignored.
      */
-    public final c_2.d_2 onMarkerClickListener = marker -> {
-        Object tag = marker.a();
+    public final GoogleMap.OnMarkerClickListener onMarkerClickListener = marker -> {
+        Object tag = marker.getTag();
         if (tag instanceof String) {
             notifyMarkerClick((String) tag);
         }
         return true;
     };
 
-    public final c_2.f_2 onInfoWindowClickListener = marker -> {
-        Object tag = marker.a();
+    public final GoogleMap.OnPolylineClickListener onInfoWindowClickListener = marker -> {
+        Object tag = marker.getTag();
         if (tag instanceof String) {
             notifyMarkerClick((String) tag);
         }
     };
 
-    public final c_2.e_2 onMarkerDragListener = marker -> {
-        Object tag = marker.a();
+    public final GoogleMap.OnPolygonClickListener onMarkerDragListener = marker -> {
+        Object tag = marker.getTag();
         if (tag instanceof String) {
             notifyMarkerClick((String) tag);
         }
     };
 
-    public final c_2.b_2 onOverlayClickListener = marker -> {
-        Object tag = marker.a();
+    public final GoogleMap.OnCircleClickListener onOverlayClickListener = marker -> {
+        Object tag = marker.getTag();
         if (tag instanceof String) {
             notifyMarkerClick((String) tag);
         }
     };
 
-    public final c_2.a_2 onCameraChangeListener = this::updateOverlayVisibility;
+    public final GoogleMap.OnCameraIdleListener onCameraChangeListener = this::updateOverlayVisibility;
 
-    public final c_2.c_3 onMapClickListener = latLng -> {
+    public final GoogleMap.OnMapClickListener onMapClickListener = latLng -> {
         BelsatroResultListener<LatLng> mapClickListener = this.mapClickListener;
         if (mapClickListener != null) {
             mapClickListener.onResult(latLng);
@@ -489,8 +489,8 @@ public class BelsatroMapView extends d_2 {
         if (map == null) {
             return;
         }
-        QLog.d("C-MapView", "Zoom change %f", map.f().b);
-        float zoom = map.f().b;
+        QLog.d("C-MapView", "Zoom change %f", map.getCameraPosition().zoom);
+        float zoom = map.getCameraPosition().zoom;
         if (mapData == null) {
             return;
         }
@@ -514,29 +514,29 @@ public class BelsatroMapView extends d_2 {
 
             switch (entry.type) {
                 case "point":
-                    if (entry.overlay instanceof j_2) {
-                        ((j_2) entry.overlay).e(show);
+                    if (entry.overlay instanceof Marker) {
+                        ((Marker) entry.overlay).setVisible(show);
                     }
                     break;
                 case "circle":
-                    if (entry.overlay instanceof f_2) {
-                        f_2 overlay = (f_2) entry.overlay;
-                        overlay.e(show);
-                        overlay.c(show);
+                    if (entry.overlay instanceof Circle) {
+                        Circle overlay = (Circle) entry.overlay;
+                        overlay.setVisible(show);
+                        overlay.setClickable(show);
                     }
                     break;
                 case "polygon":
-                    if (entry.overlay instanceof n_2) {
-                        n_2 overlay = (n_2) entry.overlay;
-                        overlay.e(show);
-                        overlay.c(show);
+                    if (entry.overlay instanceof Polygon) {
+                        Polygon overlay = (Polygon) entry.overlay;
+                        overlay.setVisible(show);
+                        overlay.setClickable(show);
                     }
                     break;
                 case "polyline":
-                    if (entry.overlay instanceof p_2) {
-                        p_2 overlay = (p_2) entry.overlay;
-                        overlay.e(show);
-                        overlay.c(show);
+                    if (entry.overlay instanceof Polyline) {
+                        Polyline overlay = (Polyline) entry.overlay;
+                        overlay.setVisible(show);
+                        overlay.setClickable(show);
                     }
                     break;
             }
@@ -573,17 +573,17 @@ public class BelsatroMapView extends d_2 {
      * Returns the last point marker whose tag matches the key. It returns null when the key is
      * null or nothing matches.
      */
-    public final j_2 findPointMarkerByKey(String key) {
+    public final Marker findPointMarkerByKey(String key) {
         if (key == null) {
             return null;
         }
 
-        j_2 result = null;
+        Marker result = null;
         for (OverlayEntry entry : overlays) {
             Object o = entry.overlay;
-            j_2 marker = o instanceof j_2 ? (j_2) o : null;
+            Marker marker = o instanceof Marker ? (Marker) o : null;
             if (marker != null) {
-                if (CTextUtils.isSame((String) marker.a(), key)) {
+                if (CTextUtils.isSame((String) marker.getTag(), key)) {
                     result = marker;
                 }
             }
@@ -600,11 +600,11 @@ public class BelsatroMapView extends d_2 {
             return;
         }
 
-        j_2 marker = findPointMarkerByKey(selectedMarkerData.getKey());
+        Marker marker = findPointMarkerByKey(selectedMarkerData.getKey());
 
         BelsatroResultListener<Bitmap> listener = bitmap -> BelsatroWorkService.runOnUiThread(() -> {
             if (bitmap != null && marker != null) {
-                marker.c(m3.c_2.b(bitmap));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
             }
         });
         MarkerIconLoader loader = new MarkerIconLoader(selectedMarkerData);

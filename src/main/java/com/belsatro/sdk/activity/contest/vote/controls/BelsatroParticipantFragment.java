@@ -199,11 +199,11 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         ViewPagerOrientationPageChangeCallback.attach(viewPager);
         // Keeps up to three pages on each side of the current one.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.q(pageChangeListener);
-        viewPager.i(pageChangeListener);
+        viewPager.unregisterOnPageChangeCallback(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomScrollView);
-        bottomSheetBehavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
@@ -279,7 +279,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         sheetOffset = viewPager.getHeight() - bottomOverlay.getHeight();
 
         int peekHeight = bottomOverlay.getHeight();
-        bottomSheetBehavior.L0(peekHeight);
+        bottomSheetBehavior.setPeekHeight(peekHeight);
 
         // The scroll view height subtracts the fixed peek dimension resource, not the overlay
         // height.

@@ -77,7 +77,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
     @Override
     public final void onLayoutCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         subRatingLayout = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_layout);
-        logDebug("onCreateView: %s", subRatingLayout.hashCode());
+        d("onCreateView: %s", subRatingLayout.hashCode());
 
         saveButton = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_button);
         saveText = findViewById(R.id.belsatro_rating_scroll_fragment_sub_rating_save_text);
@@ -96,12 +96,12 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
     }
 
     public final void saveChangedRatings() {
-        logDebug("checkAndSaveRatingChanges: %s", ratingsChanged);
+        d("checkAndSaveRatingChanges: %s", ratingsChanged);
 
         // Auto-save runs only when the submit button is hidden, so with a visible button the user
         // must press it. Without a change nothing is sent.
         if(saveButton.getVisibility() != View.VISIBLE && contestData != null && ratingsChanged) {
-            logDebug("save rating changes");
+            d("save rating changes");
 
             // only save when subratings
             final BelsatroRatingConfig ratingData = contestData.getContestConfig().getRating();
@@ -189,7 +189,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
             }
         }
 
-        logDebug("[%s] layout[%s] subratings: %s", participant.getTitle(), subRatingLayout.hashCode(), ratingData.getSubRatingConfigs().size());
+        d("[%s] layout[%s] subratings: %s", participant.getTitle(), subRatingLayout.hashCode(), ratingData.getSubRatingConfigs().size());
         int i = 0;
         for(BelsatroSubRatingConfig subRating : ratingData.getSubRatingConfigs()) {
             SubRatingHolder holder;

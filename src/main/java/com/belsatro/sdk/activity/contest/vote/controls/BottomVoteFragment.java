@@ -132,7 +132,7 @@ public class BottomVoteFragment extends BelsatroContentFragment {
         if (shareButton == null) return;
 
         if (!BelsatroSettings.getContext().getResources().getBoolean(R.bool.belsatro_participant_share_enabled)) {
-            logDebug("Participant share disabled");
+            d("Participant share disabled");
             shareButton.setVisibility(View.GONE);
             return;
         }

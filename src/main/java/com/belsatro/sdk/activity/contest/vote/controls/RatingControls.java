@@ -44,7 +44,7 @@ public final class RatingControls implements BelsatroParticipantControls {
     public final void onTotalRatingChange(Integer totalRating) {
         if(totalRating == null) return;
 
-        bottomFragment.logDebug("onTotalRatingChange: %d", totalRating);
+        bottomFragment.d("onTotalRatingChange: %d", totalRating);
         if(bottomFragment.participant == null || bottomFragment.contestData == null) return;
 
         final BelsatroRatingConfig ratingData = bottomFragment.contestData.getContestConfig().getRating();
@@ -58,7 +58,7 @@ public final class RatingControls implements BelsatroParticipantControls {
         }
 
         bottomFragment.subAverageRatingBar.setRating(rating);
-        bottomFragment.logDebug("onTotalRatingChange: %f", rating);
+        bottomFragment.d("onTotalRatingChange: %f", rating);
         bottomFragment.subAverageText.setText(String.format("%.1f", rating));
     }
 

@@ -45,8 +45,8 @@ public final class VoteParticipantControls implements BelsatroParticipantControl
     @Override
     public void updateControls(@Nullable BelsatroContestData contest, @Nullable BelsatroParticipantData participant, int position) {
         if (topFragment != null) {
-            topFragment.contest = contest;
-            topFragment.participant = participant;
+            topFragment.contestData = contest;
+            topFragment.participantData = participant;
             topFragment.updateContent();
         }
 

@@ -23,6 +23,13 @@ import com.belsatro.sdk.util.engine.StyleUtilEngine;
  */
 public final class SingleParticipantAdapter extends AdvancedAbstractAdapter {
 
+    /**
+     * Told when the media is tapped; returns whether the controls are now shown.
+     */
+    public interface ToggleControlsListener {
+        boolean onImageTouch();
+    }
+
     @Nullable
     public SingleParticipantAdapter.ToggleControlsListener toggleListener;
 

@@ -31,8 +31,8 @@ public final class SingleParticipantVH extends RecyclerView.ViewHolder {
         ViewPagerOrientationPageChangeCallback.attach(imagePager);
 
         SingleParticipantPageCallback listener = new SingleParticipantPageCallback(this);
-        imagePager.q(listener);
-        imagePager.i(listener);
+        imagePager.unregisterOnPageChangeCallback(listener);
+        imagePager.registerOnPageChangeCallback(listener);
 
         imagePager.setAdapter(this.mainAdapter);
         // Keeps up to three pages on each side of the current page bound.

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.analytics;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -10,7 +10,7 @@ public class BelsatroAnalyticsData extends RealmObject {
     /**
      * Stored as the raw "utm" string from JSON. Nothing here parses or splits it.
      */
-    @JsonField @JsonFieldName("utm")
+    @Expose @SerializedName("utm")
     private String utm;
 
     public String getUtm() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -10,17 +10,17 @@ import io.realm.RealmObject;
  */
 public class BelsatroAltAndroidNaviData extends RealmObject {
 
-    @JsonField @JsonFieldName("navi")
+    @Expose @SerializedName("navi")
     private BelsatroNavigationData navi;
 
     /**
      * The JSON key is "fallback" but the field is fallBack. The annotation, not the field name,
      * sets the mapping.
      */
-    @JsonField @JsonFieldName("fallback")
+    @Expose @SerializedName("fallback")
     private BelsatroNavigationData fallBack;
 
-    @JsonField @JsonFieldName("version")
+    @Expose @SerializedName("version")
     private String version;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.feed.TopicData;
 
@@ -12,23 +12,23 @@ import io.realm.RealmObject;
  * off.
  */
 public class BelsatroAppConfig extends RealmObject {
-    @JsonField @JsonFieldName("app_wide_topic")
+    @Expose @SerializedName("app_wide_topic")
     private TopicData appWideTopic;
 
-    @JsonField @JsonFieldName("cloud_settings")
+    @Expose @SerializedName("cloud_settings")
     private CloudSettings cloudSettings;
 
     /**
      * JSON key names come only from these annotations, so the field names can change without
      * breaking parsing.
      */
-    @JsonField @JsonFieldName("is_contest_firebase_connection")
+    @Expose @SerializedName("is_contest_firebase_connection")
     private boolean isContestFirebaseConnection;
 
-    @JsonField @JsonFieldName("is_data_service_enabled")
+    @Expose @SerializedName("is_data_service_enabled")
     private boolean isDataServiceEnabled;
 
-    @JsonField @JsonFieldName("is_login_required_at_startup")
+    @Expose @SerializedName("is_login_required_at_startup")
     private boolean isLoginRequiredAtStartup;
 
     public TopicData getAppWideTopic() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -17,7 +17,7 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-import stream.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import java.util.Date;
 
@@ -33,13 +33,13 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
      * renaming this field breaks that lookup.
      */
     @PrimaryKey
-    @JsonField @JsonFieldName("key")
+    @Expose @SerializedName("key")
     private String key;
 
-    @JsonField @JsonFieldName("title")
+    @Expose @SerializedName("title")
     private String title;
 
-    @JsonField @JsonFieldName("updated")
+    @Expose @SerializedName("updated")
     private Date updated;
 
     /**
@@ -48,46 +48,46 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
      */
     private Date internalUpdateTime;
 
-    @JsonField @JsonFieldName("toolbar")
+    @Expose @SerializedName("toolbar")
     private BelsatroToolbarData toolbarData;
 
-    @JsonField @JsonFieldName("dictionary")
+    @Expose @SerializedName("dictionary")
     private BelsatroDictionaryData dictionary;
 
-    @JsonField @JsonFieldName("screens")
+    @Expose @SerializedName("screens")
     private RealmList<BelsatroScreenData> screens;
 
-    @JsonField @JsonFieldName("splash")
+    @Expose @SerializedName("splash")
     private BelsatroSplashData splash;
 
-    @JsonField @JsonFieldName("share_settings")
+    @Expose @SerializedName("share_settings")
     private BelsatroShareSettings shareSettings;
 
-    @JsonField @JsonFieldName("update_policy")
+    @Expose @SerializedName("update_policy")
     private BelsatroUpdatePolicy updatePolicy;
 
     /**
      * Either "consent_setup" or "consent" is accepted as the JSON key for the same field.
      */
-    @JsonField @JsonFieldName(value = "consent_setup", alternate = "consent")
+    @Expose @SerializedName(value = "consent_setup", alternate = "consent")
     private ConsentSettingsData consent;
 
-    @JsonField @JsonFieldName("image")
+    @Expose @SerializedName("image")
     private BelsatroImageData image;
 
-    @JsonField @JsonFieldName("fallback_screen_key")
+    @Expose @SerializedName("fallback_screen_key")
     private String fallbackScreen;
 
-    @JsonField @JsonFieldName("default_nav_item")
+    @Expose @SerializedName("default_nav_item")
     private BelsatroNavigationData defaultNavItem;
 
-    @JsonField @JsonFieldName("studio_app_profile")
+    @Expose @SerializedName("studio_app_profile")
     private StudioAppProfile studioAppProfile;
 
-    @JsonField @JsonFieldName("config")
+    @Expose @SerializedName("config")
     private BelsatroAppConfig config;
 
-    @JsonField @JsonFieldName("custom_data")
+    @Expose @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
     /**
@@ -144,10 +144,10 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
      * After parsing, the update time is overwritten with the device clock at read time. The
      * constructor's value is replaced, and the server's "updated" value is left as parsed.
      */
-    public static BelsatroAppData readAppData(JsonObjectSource source){
+    public static BelsatroAppData readAppData(JsonReader source){
         // The parse result is cast and then used directly, so the source must describe an app
         // object.
-        BelsatroAppData appData = (BelsatroAppData) BelsatroRealm.getGsonParser().h(source, BelsatroAppData.class);
+        BelsatroAppData appData = (BelsatroAppData) BelsatroRealm.getGsonParser().fromJson(source, BelsatroAppData.class);
         appData.setInternalUpdateTime(new Date());
         return appData;
     }

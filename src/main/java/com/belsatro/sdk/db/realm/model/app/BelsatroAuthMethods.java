@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -14,19 +14,19 @@ public class BelsatroAuthMethods extends RealmObject {
     /**
      * The JSON names use the "is_" prefix, while the setters below drop it.
      */
-    @JsonField @JsonFieldName("is_apple")
+    @Expose @SerializedName("is_apple")
     private boolean isApple;
 
-    @JsonField @JsonFieldName("is_email")
+    @Expose @SerializedName("is_email")
     private boolean isEmail;
 
-    @JsonField @JsonFieldName("is_facebook")
+    @Expose @SerializedName("is_facebook")
     private boolean isFacebook;
 
-    @JsonField @JsonFieldName("is_google")
+    @Expose @SerializedName("is_google")
     private boolean isGoogle;
 
-    @JsonField @JsonFieldName("is_sms")
+    @Expose @SerializedName("is_sms")
     private boolean isSms;
 
     public boolean isApple() {

@@ -1,13 +1,13 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import annotations.JsonField;
-import annotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 
-import mapper.JsonObjectMapper;
+import jsonmapper.JsonObjectMapper;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -21,22 +21,22 @@ public class BelsatroFollowData extends RealmObject {
     /**
      * Identifies which topic the control follows.
      */
-    @JsonField @JsonFieldName("topic_key")
+    @Expose @SerializedName("topic_key")
     private String topicKey;
     
-    @JsonField @JsonFieldName("follow_icon")
+    @Expose @SerializedName("follow_icon")
     private BelsatroImageData followIcon;
     
-    @JsonField @JsonFieldName("unfollow_icon")
+    @Expose @SerializedName("unfollow_icon")
     private BelsatroImageData unfollowIcon;
     
-    @JsonField @JsonFieldName("follow_text")
+    @Expose @SerializedName("follow_text")
     private String followText;
     
-    @JsonField @JsonFieldName("unfollow_text")
+    @Expose @SerializedName("unfollow_text")
     private String unfollowText;
     
-    @JsonField @JsonFieldName("style")
+    @Expose @SerializedName("style")
     private BelsatroStyle style;
     
     public BelsatroImageData getFollowIcon() {
@@ -90,14 +90,14 @@ public class BelsatroFollowData extends RealmObject {
     /**
      * The mapper's result is cast to this class, so the json must describe follow data.
      */
-    public static BelsatroFollowData readData(o_2 json) {
+    public static BelsatroFollowData readData(JsonObject json) {
         return (BelsatroFollowData) JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
     }
     
     /**
      * Performs the same mapping as readData, and the returned object is built from the json alone.
      */
-    public static BelsatroFollowData readFollow(Realm realm, o_2 json) {
+    public static BelsatroFollowData readFollow(Realm realm, JsonObject json) {
         return (BelsatroFollowData) JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
     }
 }

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import jsonannotation.JsonField;
-import jsonannotation.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
@@ -23,7 +23,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import jsonmapper.JsonObjectMapper;
-import jsonsource.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Represents screen data.
@@ -36,56 +36,56 @@ public class BelsatroScreenData extends RealmObject implements DataUpdateInterfa
      * this field breaks that lookup. Realm rejects two stored screens with the same key.
      */
     @PrimaryKey
-    @JsonField @JsonFieldName("key")
+    @Expose @SerializedName("key")
     private String key;
 
-    @JsonField @JsonFieldName("title")
+    @Expose @SerializedName("title")
     private String title;
 
-    @JsonField @JsonFieldName("full_screen")
+    @Expose @SerializedName("full_screen")
     private boolean fullscreen;
 
-    @JsonField @JsonFieldName("swipe_to_close")
+    @Expose @SerializedName("swipe_to_close")
     private boolean swipeToClose;
 
-    @JsonField @JsonFieldName("custom_data")
+    @Expose @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
-    @JsonField @JsonFieldName("toolbar")
+    @Expose @SerializedName("toolbar")
     private BelsatroToolbarData toolbar;
 
-    @JsonField @JsonFieldName("style")
+    @Expose @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField @JsonFieldName("top_nav")
+    @Expose @SerializedName("top_nav")
     private BelsatroNavigationBlockData topNav;
 
-    @JsonField @JsonFieldName("bottom_nav")
+    @Expose @SerializedName("bottom_nav")
     private BelsatroNavigationBlockData bottomNav;
 
-    @JsonField @JsonFieldName("menu_nav")
+    @Expose @SerializedName("menu_nav")
     private BelsatroNavigationBlockData menuNav;
 
-    @JsonField @JsonFieldName("analytics")
+    @Expose @SerializedName("analytics")
     private BelsatroAnalyticsData analytics;
 
-    @JsonField @JsonFieldName("top_left_button")
+    @Expose @SerializedName("top_left_button")
     private BelsatroNavigationData topLeftButton;
 
-    @JsonField @JsonFieldName("top_right_button")
+    @Expose @SerializedName("top_right_button")
     private BelsatroNavigationData topRightButton;
 
-    @JsonField @JsonFieldName("default_nav_item")
+    @Expose @SerializedName("default_nav_item")
     private BelsatroNavigationData defaultNavItem;
 
     // Ads
-    @JsonField @JsonFieldName("ad_top")
+    @Expose @SerializedName("ad_top")
     private AdData adTopData;
 
-    @JsonField @JsonFieldName("ad_bottom")
+    @Expose @SerializedName("ad_bottom")
     private AdData adBottomData;
 
-    @JsonField @JsonFieldName("ad_over")
+    @Expose @SerializedName("ad_over")
     private AdData adOverData;
 
     // Internal time of the last update, set to now on creation
@@ -291,7 +291,7 @@ public class BelsatroScreenData extends RealmObject implements DataUpdateInterfa
     /**
      * Reads the source into a JsonObject first, so both overloads map fields the same way.
      */
-    public static BelsatroScreenData readScreenData(Realm realm, JsonObjectSource jsonObjectSource) {
+    public static BelsatroScreenData readScreenData(Realm realm, JsonReader jsonObjectSource) {
         return readScreenData(realm, BelsatroUtil.api().readJsonObject(jsonObjectSource));
     }
 }

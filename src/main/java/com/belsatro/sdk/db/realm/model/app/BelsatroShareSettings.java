@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import jsonannotation.JsonField;
-import jsonannotation.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.google.gson.JsonObject;
@@ -12,49 +12,49 @@ import io.realm.RealmObject;
 import jsonmapper.JsonObjectMapper;
 
 public class BelsatroShareSettings extends RealmObject {
-    @JsonField @JsonFieldName("title")
+    @Expose @SerializedName("title")
     private String title;
 
-    @JsonField @JsonFieldName("description")
+    @Expose @SerializedName("description")
     private String description;
 
-    @JsonField @JsonFieldName("share_button_text")
+    @Expose @SerializedName("share_button_text")
     private String shareButtonText;
 
-    @JsonField @JsonFieldName("icon")
+    @Expose @SerializedName("icon")
     private BelsatroImageData icon;
 
     /**
      * These three values are read as given and are not combined or checked here.
      */
-    @JsonField @JsonFieldName("analytics_source")
+    @Expose @SerializedName("analytics_source")
     private String analyticsSource;
 
-    @JsonField @JsonFieldName("analytics_medium")
+    @Expose @SerializedName("analytics_medium")
     private String analyticsMedium;
 
-    @JsonField @JsonFieldName("analytics_campaign")
+    @Expose @SerializedName("analytics_campaign")
     private String analyticsCampaign;
 
     /**
      * The iOS and Android identifiers are stored side by side and are independent of each other.
      */
-    @JsonField @JsonFieldName("ios_app_id")
+    @Expose @SerializedName("ios_app_id")
     private String iosAppId;
 
-    @JsonField @JsonFieldName("ios_store_id")
+    @Expose @SerializedName("ios_store_id")
     private String iosStoreId;
 
-    @JsonField @JsonFieldName("android_app_id")
+    @Expose @SerializedName("android_app_id")
     private String androidAppId;
 
-    @JsonField @JsonFieldName("dynamic_link_host")
+    @Expose @SerializedName("dynamic_link_host")
     private String dynamicLinkHost;
 
-    @JsonField @JsonFieldName("web_url")
+    @Expose @SerializedName("web_url")
     private String webUrl;
 
-    @JsonField @JsonFieldName("short_link")
+    @Expose @SerializedName("short_link")
     private String shortLink;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import jsonannotation.JsonField;
-import jsonannotation.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -13,10 +13,10 @@ import io.realm.RealmObject;
 import jsonmapper.JsonObjectMapper;
 
 public class BelsatroSplashData extends RealmObject {
-    @JsonField @JsonFieldName("style")
+    @Expose @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField @JsonFieldName("image")
+    @Expose @SerializedName("image")
     private BelsatroImageData image;
 
     /**

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.app;
 
-import jsonannotation.JsonField;
-import jsonannotation.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -12,7 +12,7 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 
 import jsonmapper.JsonObjectMapper;
-import jsonsource.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Represents app toolbar.
@@ -20,22 +20,22 @@ import jsonsource.JsonObjectSource;
 
 public class BelsatroToolbarData extends RealmObject {
 
-    @JsonField @JsonFieldName("image")
+    @Expose @SerializedName("image")
     private BelsatroImageData image;
 
-    @JsonField @JsonFieldName("title")
+    @Expose @SerializedName("title")
     private String title;
 
-    @JsonField @JsonFieldName("subtitle")
+    @Expose @SerializedName("subtitle")
     private String subtitle;
 
-    @JsonField @JsonFieldName("style")
+    @Expose @SerializedName("style")
     private BelsatroStyle style;
 
     /**
      * Reads the source into a JsonObject and delegates, so both overloads share one mapping path.
      */
-    public static BelsatroToolbarData readToolbarData(Realm realm, JsonObjectSource jsonObjectSource) {
+    public static BelsatroToolbarData readToolbarData(Realm realm, JsonReader jsonObjectSource) {
         return readToolbarData(realm, BelsatroUtil.api().readJsonObject(jsonObjectSource));
     }
 

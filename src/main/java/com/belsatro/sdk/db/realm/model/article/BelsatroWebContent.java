@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.article;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -16,24 +16,24 @@ import java.util.Date;
  */
 public class BelsatroWebContent extends RealmObject implements DataUpdateInterface {
 
-    @JsonField
-    @JsonFieldName("embed")
+    @Expose
+    @SerializedName("embed")
     private String embed;
 
-    @JsonField
-    @JsonFieldName("url")
+    @Expose
+    @SerializedName("url")
     private String url;
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
     /**
      * The JSON key "controls" fills this field, but the accessors are named getControls and
      * setControls.
      */
-    @JsonField
-    @JsonFieldName("controls")
+    @Expose
+    @SerializedName("controls")
     private BelsatroWebControls webControls;
 
     /**

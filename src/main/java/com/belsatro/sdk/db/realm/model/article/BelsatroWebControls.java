@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.article;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -15,20 +15,20 @@ public class BelsatroWebControls extends RealmObject {
      * The JSON keys keep the "is_" prefix. Getters are isBack and similar, and setters are
      * setIsBack and similar.
      */
-    @JsonField
-    @JsonFieldName("is_back")
+    @Expose
+    @SerializedName("is_back")
     private boolean isBack;
 
-    @JsonField
-    @JsonFieldName("is_forward")
+    @Expose
+    @SerializedName("is_forward")
     private boolean isForward;
 
-    @JsonField
-    @JsonFieldName("is_refresh")
+    @Expose
+    @SerializedName("is_refresh")
     private boolean isRefresh;
 
-    @JsonField
-    @JsonFieldName("is_open_in_browser")
+    @Expose
+    @SerializedName("is_open_in_browser")
     private boolean isOpenInBrowser;
 
     public BelsatroWebControls() {

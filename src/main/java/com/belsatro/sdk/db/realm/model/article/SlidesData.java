@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.article;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -13,12 +13,12 @@ public class SlidesData extends RealmObject {
     /**
      * Primitive int, so a new object reads 0 until a value is set.
      */
-    @JsonField
-    @JsonFieldName("duration")
+    @Expose
+    @SerializedName("duration")
     private int duration;
 
-    @JsonField
-    @JsonFieldName("is_show_balls")
+    @Expose
+    @SerializedName("is_show_balls")
     private boolean isShowBalls;
 
     public SlidesData() {

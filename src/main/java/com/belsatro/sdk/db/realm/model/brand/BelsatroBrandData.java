@@ -1,10 +1,9 @@
 package com.belsatro.sdk.db.realm.model.brand;
 
-import json.JsonField;
-import json.JsonFieldName;
-import jsonmapping.JsonObjectMapper;
-import jsonsource.JsonObjectSource;
-import imagechooser.ImageChooserFactory;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import jsonmapper.JsonObjectMapper;
+import com.google.gson.stream.JsonReader;
 
 import android.text.TextUtils;
 
@@ -34,37 +33,37 @@ public class BelsatroBrandData extends RealmObject implements ImageIdentifierInt
     /**
      * The Realm primary key, filled from the JSON field "key".
      */
-    @JsonField
-    @JsonFieldName("key")
+    @Expose
+    @SerializedName("key")
     @PrimaryKey
     private String key;
 
-    @JsonField
-    @JsonFieldName("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @JsonField
-    @JsonFieldName("full_name")
+    @Expose
+    @SerializedName("full_name")
     private String fullName;
 
-    @JsonField
-    @JsonFieldName("contact_info")
+    @Expose
+    @SerializedName("contact_info")
     private BelsatroContactInfo contactInfo;
 
-    @JsonField
-    @JsonFieldName("image")
+    @Expose
+    @SerializedName("image")
     private BelsatroImageData image;
 
-    @JsonField
-    @JsonFieldName("data_location")
+    @Expose
+    @SerializedName("data_location")
     private String dataLocation;
 
-    @JsonField
-    @JsonFieldName("created")
+    @Expose
+    @SerializedName("created")
     private Date created;
 
-    @JsonField
-    @JsonFieldName("updated")
+    @Expose
+    @SerializedName("updated")
     private Date updated;
 
     /**
@@ -92,7 +91,7 @@ public class BelsatroBrandData extends RealmObject implements ImageIdentifierInt
         if (TextUtils.isEmpty(brandKey)) return null;
 
         return RealmQueryHelper.findFirstByField(realm, BelsatroBrandData.class,
-            "brand_id", brandKey);
+            "key", brandKey);
 
     }
 
@@ -106,18 +105,18 @@ public class BelsatroBrandData extends RealmObject implements ImageIdentifierInt
     /**
      * Reads a JsonObject from the source, then uses the JsonObject overload.
      */
-    public static BelsatroBrandData readSingleBrand(Realm realm, JsonObjectSource source) {
+    public static BelsatroBrandData readSingleBrand(Realm realm, JsonReader source) {
         return readSingleBrand(realm, BelsatroUtil.api().readJsonObject(source));
     }
 
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return BelsatroUtil.image().getImageChooser(this);
     }
 
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize size) {
-        return ImageChooserFactory.createWithSize(this, size);
+        return BelsatroUtil.image().getImageChooser(this, size);
     }
 
     /**

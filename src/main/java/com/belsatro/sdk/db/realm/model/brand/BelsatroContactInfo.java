@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.brand;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -11,16 +11,16 @@ import io.realm.RealmObject;
  */
 public class BelsatroContactInfo extends RealmObject {
 
-    @JsonField
-    @JsonFieldName("email")
+    @Expose
+    @SerializedName("email")
     private String email;
 
-    @JsonField
-    @JsonFieldName("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @JsonField
-    @JsonFieldName("phone_number")
+    @Expose
+    @SerializedName("phone_number")
     private String phoneNumber;
 
     public BelsatroContactInfo() {

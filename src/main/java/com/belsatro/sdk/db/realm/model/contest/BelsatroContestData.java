@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.RealmQueryHelper;
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
@@ -17,7 +17,6 @@ import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.image.BelsatroImageSize;
 
-import imagechooser.ImageChooserFactory;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -127,76 +126,76 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
     }
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName("key")
+    @Expose
+    @SerializedName("key")
     private String key;
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("text")
+    @Expose
+    @SerializedName("text")
     private String text;
 
-    @JsonField
-    @JsonFieldName("veri")
+    @Expose
+    @SerializedName("veri")
     private String veri;
 
-    @JsonField
-    @JsonFieldName("created")
+    @Expose
+    @SerializedName("created")
     private Date created;
 
-    @JsonField
-    @JsonFieldName("updated")
+    @Expose
+    @SerializedName("updated")
     private Date updated;
 
-    @JsonField
-    @JsonFieldName("shop_key")
+    @Expose
+    @SerializedName("shop_key")
     private String shopKey;
 
-    @JsonField
-    @JsonFieldName("contest_type")
+    @Expose
+    @SerializedName("contest_type")
     private String contestType;
 
     private Date internalUpdateTime;
 
     private Date firebaseDataUpdate;
 
-    @JsonField
-    @JsonFieldName("share")
+    @Expose
+    @SerializedName("share")
     private BelsatroShareSettings share;
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField
-    @JsonFieldName("article")
+    @Expose
+    @SerializedName("article")
     private BelsatroArticleData article;
 
-    @JsonField
-    @JsonFieldName("image")
+    @Expose
+    @SerializedName("image")
     private BelsatroImageData image;
 
-    @JsonField
-    @JsonFieldName("video")
+    @Expose
+    @SerializedName("video")
     private BelsatroVideoData video;
 
-    @JsonField
-    @JsonFieldName("info")
+    @Expose
+    @SerializedName("info")
     private BelsatroArticleData info;
 
-    @JsonField
-    @JsonFieldName("contest_config")
+    @Expose
+    @SerializedName("contest_config")
     private BelsatroContestConfig contestConfig;
 
-    @JsonField
-    @JsonFieldName("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
-    @JsonField
-    @JsonFieldName("participant_count")
+    @Expose
+    @SerializedName("participant_count")
     private long participantCount;
 
     private com.belsatro.sdk.db.realm.model.contest.VoteCountData voteCountData;
@@ -331,12 +330,12 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
 
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return BelsatroUtil.image().getImageChooser(this);
     }
 
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize ratio) {
-        return ImageChooserFactory.create(this, ratio);
+        return BelsatroUtil.image().getImageChooser(this, ratio);
     }
 
     public BelsatroArticleData getArticle() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -19,32 +19,32 @@ import io.realm.internal.RealmObjectProxy;
 public class BelsatroContestOrderingData extends RealmObject
         implements com_belsatro_sdk_db_realm_model_contest_BelsatroContestOrderingDataRealmProxyInterface {
 
-    @JsonField
-    @JsonFieldName("is_submit_button")
+    @Expose
+    @SerializedName("is_submit_button")
     private boolean isSubmitButton;
 
-    @JsonField
-    @JsonFieldName("is_all_orderings_required")
+    @Expose
+    @SerializedName("is_all_orderings_required")
     private boolean isAllOrderingsRequired;
 
-    @JsonField
-    @JsonFieldName("skin")
+    @Expose
+    @SerializedName("skin")
     private String skin;
 
-    @JsonField
-    @JsonFieldName("position_style")
+    @Expose
+    @SerializedName("position_style")
     private BelsatroStyle positionStyle;
 
-    @JsonField
-    @JsonFieldName("position_icon")
+    @Expose
+    @SerializedName("position_icon")
     private BelsatroImageData positionIcon;
 
     /**
      * On an instance that is not managed, this stays null until JSON or setPositions fills it.
      * Callers of getPositions must handle null.
      */
-    @JsonField
-    @JsonFieldName("positions")
+    @Expose
+    @SerializedName("positions")
     private RealmList<BelsatroContestOrderingPositionData> positions;
 
     /**

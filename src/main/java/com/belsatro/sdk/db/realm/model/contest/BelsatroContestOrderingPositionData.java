@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -9,7 +9,7 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.service.image.ImageChooser;
 import com.belsatro.sdk.util.image.BelsatroImageSize;
 
-import imagechooser.ImageChooserFactory;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import io.realm.RealmObject;
 import io.realm.com_belsatro_sdk_db_realm_model_contest_BelsatroContestOrderingPositionDataRealmProxyInterface;
@@ -22,31 +22,31 @@ import io.realm.internal.RealmObjectProxy;
 public class BelsatroContestOrderingPositionData extends RealmObject implements ImageIdentifierInterface,
         com_belsatro_sdk_db_realm_model_contest_BelsatroContestOrderingPositionDataRealmProxyInterface {
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField
-    @JsonFieldName("icon")
+    @Expose
+    @SerializedName("icon")
     private BelsatroImageData icon;
 
     /**
      * index and votes are ints and read as 0 when the JSON omits them.
      */
-    @JsonField
-    @JsonFieldName("index")
+    @Expose
+    @SerializedName("index")
     private int index;
 
-    @JsonField
-    @JsonFieldName("votes")
+    @Expose
+    @SerializedName("votes")
     private int votes;
 
     /**
@@ -60,12 +60,12 @@ public class BelsatroContestOrderingPositionData extends RealmObject implements 
 
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return BelsatroUtil.image().getImageChooser(this);
     }
 
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize ratio) {
-        return ImageChooserFactory.create(this, ratio);
+        return BelsatroUtil.image().getImageChooser(this, ratio);
     }
 
     public BelsatroImageData getIcon() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import S5.a_2;
-import S5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 
@@ -104,20 +104,20 @@ public class BelsatroEarnFreeVote extends RealmObject
         this.time = time;
     }
 
-    @a_2
-    @c_2("ad")
+    @Expose
+    @SerializedName("ad")
     private AdData adData;
 
-    @a_2
-    @c_2("cooldown")
+    @Expose
+    @SerializedName("cooldown")
     private int cooldown;
 
-    @a_2
-    @c_2("days_between")
+    @Expose
+    @SerializedName("days_between")
     private int daysBetween;
 
-    @a_2
-    @c_2("time")
+    @Expose
+    @SerializedName("time")
     private Date time;
 
 }

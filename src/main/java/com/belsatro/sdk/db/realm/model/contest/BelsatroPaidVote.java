@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import S5.a_2;
-import S5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 import io.realm.com_belsatro_sdk_db_realm_model_contest_BelsatroPaidVoteRealmProxyInterface;
@@ -85,15 +85,15 @@ public class BelsatroPaidVote extends RealmObject
         this.maxParticipant = maxParticipant;
     }
 
-    @a_2
-    @c_2("max_contest")
+    @Expose
+    @SerializedName("max_contest")
     private int maxContest;
 
-    @a_2
-    @c_2("max_participant")
+    @Expose
+    @SerializedName("max_participant")
     private int maxParticipant;
 
-    @a_2
-    @c_2("is_anonymous")
+    @Expose
+    @SerializedName("is_anonymous")
     private boolean isAnonymous;
 }

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import S5.a_2;
-import S5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
@@ -15,7 +15,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.image.BelsatroImageSize;
 import com.belsatro.sdk.RealmQueryHelper;
 
-import imagechooser.ImageChooserFactory;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -102,7 +101,9 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
                     participants = participantQuery.sort("created", Sort.DESCENDING).findAll();
                     break;
                 case HIGHEST_RATED:
-                    participants = participantQuery.sort("calculatedAverageVoteCount", Sort.DESCENDING).findAll();
+                    // The average (votes per unique voter) is no stored field; the copies are
+                    // sorted by it below.
+                    participants = participantQuery.findAll();
                     break;
                 case MY_HIGHEST_RATED:
                     // The sort follows the voteCountData link already stored on each participant,
@@ -164,7 +165,16 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
             participantsCopy.add(participant);
         }
 
+        if(participantOrder == FetchContestParticipants.ParticipantOrder.HIGHEST_RATED) {
+            participantsCopy.sort((a, b) -> Double.compare(averageVoteCount(b), averageVoteCount(a)));
+        }
         return participantsCopy;
+    }
+
+    private static double averageVoteCount(BelsatroParticipantData participant) {
+        VoteCountData data = participant.getVoteCountData();
+        long voters = data != null ? data.getUniqueVoterCount() : 0;
+        return voters > 0 ? data.getTotalVoteCount() / (double) voters : 0;
     }
 
     /**
@@ -203,12 +213,12 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
 
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize belsatroImageSize) {
-        return ImageChooserFactory.create(this, belsatroImageSize);
+        return BelsatroUtil.image().getImageChooser(this, belsatroImageSize);
     }
 
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return BelsatroUtil.image().getImageChooser(this);
     }
 
     @Override
@@ -518,67 +528,67 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
      */
     private String contestKey;
 
-    @a_2
-    @c_2("article_key")
+    @Expose
+    @SerializedName("article_key")
     private String articleKey;
 
     /**
      * Unique per participant. It is also the key the matching VoteCountData row is looked up by.
      */
-    @a_2
-    @c_2("key")
+    @Expose
+    @SerializedName("key")
     @PrimaryKey
     private String key;
 
-    @a_2
-    @c_2("image")
+    @Expose
+    @SerializedName("image")
     private BelsatroImageData image;
 
-    @a_2
-    @c_2("video")
+    @Expose
+    @SerializedName("video")
     private BelsatroVideoData video;
 
-    @a_2
-    @c_2("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @a_2
-    @c_2("created")
+    @Expose
+    @SerializedName("created")
     private Date created;
 
-    @a_2
-    @c_2("updated")
+    @Expose
+    @SerializedName("updated")
     private Date updated;
 
-    @a_2
-    @c_2("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @a_2
-    @c_2("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @a_2
-    @c_2("number_string")
+    @Expose
+    @SerializedName("number_string")
     private String numberString;
 
     /**
      * Defaults to 0 when unset. The RUNNING_NUMBER order sorts on it.
      */
-    @a_2
-    @c_2("running_number")
+    @Expose
+    @SerializedName("running_number")
     private int runningNumber;
 
-    @a_2
-    @c_2("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
-    @a_2
-    @c_2("voting_thanks")
+    @Expose
+    @SerializedName("voting_thanks")
     private BelsatroPopUpVotingThanksData votingThanksPopupData;
 
-    @a_2
-    @c_2("alts")
+    @Expose
+    @SerializedName("alts")
     private RealmList<BelsatroSubParticipant> alts;
 
     /**

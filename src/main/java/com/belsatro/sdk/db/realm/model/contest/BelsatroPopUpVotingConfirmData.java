@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import S5.a_2;
-import S5.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -148,27 +148,27 @@ public class BelsatroPopUpVotingConfirmData extends RealmObject
         this.title = title;
     }
 
-    @a_2
-    @c_2("article_key")
+    @Expose
+    @SerializedName("article_key")
     private String articleKey;
 
-    @a_2
-    @c_2("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @a_2
-    @c_2("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @a_2
-    @c_2("positive_button")
+    @Expose
+    @SerializedName("positive_button")
     private BelsatroButtonData positiveButton;
 
-    @a_2
-    @c_2("negative_button")
+    @Expose
+    @SerializedName("negative_button")
     private BelsatroButtonData negativeButton;
 
-    @a_2
-    @c_2("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 }

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.BelsatroButtonData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -19,24 +19,24 @@ import io.realm.RealmObject;
  */
 public class BelsatroPopUpVotingThanksData extends RealmObject {
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @JsonField
-    @JsonFieldName("close_button")
+    @Expose
+    @SerializedName("close_button")
     private BelsatroButtonData closeButton;
 
-    @JsonField
-    @JsonFieldName("article_key")
+    @Expose
+    @SerializedName("article_key")
     private String articleKey;
 
     public BelsatroPopUpVotingThanksData() {}

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 
@@ -14,36 +14,36 @@ import io.realm.RealmObject;
  */
 public class BelsatroRatingConfig extends RealmObject {
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField
-    @JsonFieldName("max_rating")
+    @Expose
+    @SerializedName("max_rating")
     private int maxRating;
 
-    @JsonField
-    @JsonFieldName("max_per_participant")
+    @Expose
+    @SerializedName("max_per_participant")
     private int maxPerParticipant;
 
-    @JsonField
-    @JsonFieldName("is_submit_button")
+    @Expose
+    @SerializedName("is_submit_button")
     private boolean isSubmitButton;
 
-    @JsonField
-    @JsonFieldName("is_all_ratings_required")
+    @Expose
+    @SerializedName("is_all_ratings_required")
     private boolean isAllRatingsRequired;
 
     /**
      * Stored as a plain string. The expected values are the constants in RatingStepSize, and any
      * other string passes through unchanged.
      */
-    @JsonField
-    @JsonFieldName("step_size")
+    @Expose
+    @SerializedName("step_size")
     private String stepSize;
 
-    @JsonField
-    @JsonFieldName("sub_rating_configs")
+    @Expose
+    @SerializedName("sub_rating_configs")
     private RealmList<BelsatroSubRatingConfig> subRatingConfigs;
 
     public BelsatroRatingConfig() {}

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -10,16 +10,16 @@ import java.util.Date;
 
 public class BelsatroRenewFreeVote extends RealmObject {
 
-    @JsonField
-    @JsonFieldName("days_between")
+    @Expose
+    @SerializedName("days_between")
     private int daysBetween;
 
-    @JsonField
-    @JsonFieldName("cooldown")
+    @Expose
+    @SerializedName("cooldown")
     private int cooldown;
 
-    @JsonField
-    @JsonFieldName("time")
+    @Expose
+    @SerializedName("time")
     private Date time;
 
     public BelsatroRenewFreeVote() {}

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -14,24 +14,24 @@ import io.realm.RealmObject;
  */
 public class BelsatroSubParticipant extends RealmObject {
 
-    @JsonField
-    @JsonFieldName("article_key")
+    @Expose
+    @SerializedName("article_key")
     private String articleKey;
 
-    @JsonField
-    @JsonFieldName("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @JsonField
-    @JsonFieldName("image")
+    @Expose
+    @SerializedName("image")
     private BelsatroImageData image;
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("video")
+    @Expose
+    @SerializedName("video")
     private BelsatroVideoData video;
 
     public BelsatroSubParticipant() {}

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -14,12 +14,12 @@ public class BelsatroSubRating extends RealmObject {
      * The JSON key here is "subrating_id", while BelsatroSubRatingConfig reads "sub_rating_id".
      * Both spellings must stay as they are.
      */
-    @JsonField
-    @JsonFieldName("subrating_id")
+    @Expose
+    @SerializedName("subrating_id")
     private String SubratingId;
 
-    @JsonField
-    @JsonFieldName("value")
+    @Expose
+    @SerializedName("value")
     private int value;
 
 

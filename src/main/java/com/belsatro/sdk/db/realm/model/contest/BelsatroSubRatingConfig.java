@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -20,16 +20,16 @@ public class BelsatroSubRatingConfig extends RealmObject {
      * The key is "sub_rating_id", unlike "subrating_id" in BelsatroSubRating. maxVotes defaults to
      * 0 when "max_votes" is absent.
      */
-    @JsonField
-    @JsonFieldName("sub_rating_id")
+    @Expose
+    @SerializedName("sub_rating_id")
     private String subratingId;
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("max_votes")
+    @Expose
+    @SerializedName("max_votes")
     private int maxVotes;
 
 

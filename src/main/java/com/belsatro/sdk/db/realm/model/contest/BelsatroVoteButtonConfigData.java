@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
-import json.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
@@ -23,20 +23,20 @@ public class BelsatroVoteButtonConfigData extends RealmObject {
      * Realm-stored vote button settings. The fields are mapped by their JSON names above, not by
      * declaration order, and any of them may be null.
      */
-    @JsonField
-    @JsonFieldName("icon")
+    @Expose
+    @SerializedName("icon")
     private BelsatroImageData icon;
 
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
 
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @JsonField
-    @JsonFieldName("voted_icon")
+    @Expose
+    @SerializedName("voted_icon")
     private BelsatroImageData votedIcon;
 
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.db.realm.model.contest;
 
-import json.JsonField;
+import com.google.gson.annotations.Expose;
 
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.service.log.QLog;
@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class VoteCountData extends RealmObject implements DataUpdateInterface {
 
-    @JsonField
+    @Expose
     @PrimaryKey
     private String key;
     private String contestKey;

@@ -1,9 +1,9 @@
 package com.belsatro.sdk.db.realm.model.feed;
 
-import jsonannotations.JsonField;
-import jsonannotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import jsonmapper.JsonObjectMapper;
-import jsonstream.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.db.realm.BelsatroCustomData;
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
@@ -37,56 +37,56 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
      * even though the JSON name would still match.
      */
     @PrimaryKey
-    @JsonField
-    @JsonFieldName("key")
+    @Expose
+    @SerializedName("key")
     private String key;
-    @JsonField
-    @JsonFieldName("title")
+    @Expose
+    @SerializedName("title")
     private String title;
-    @JsonField
-    @JsonFieldName("created")
+    @Expose
+    @SerializedName("created")
     private Date created;
-    @JsonField
-    @JsonFieldName("updated")
+    @Expose
+    @SerializedName("updated")
     private Date updated;
-    @JsonField
-    @JsonFieldName("total_count")
+    @Expose
+    @SerializedName("total_count")
     private int totalCount;
-    @JsonField
-    @JsonFieldName("is_combine_feed")
+    @Expose
+    @SerializedName("is_combine_feed")
     private boolean isCombineFeed;
-    @JsonField
-    @JsonFieldName("style")
+    @Expose
+    @SerializedName("style")
     private BelsatroStyle style;
-    @JsonField
-    @JsonFieldName("analytics")
+    @Expose
+    @SerializedName("analytics")
     private BelsatroAnalyticsData analytics;
-    @JsonField
-    @JsonFieldName("custom_data")
+    @Expose
+    @SerializedName("custom_data")
     private BelsatroCustomData customData;
-    @JsonField
-    @JsonFieldName("page")
+    @Expose
+    @SerializedName("page")
     private BelsatroFeedPageData page;
-    @JsonField
-    @JsonFieldName("ad")
+    @Expose
+    @SerializedName("ad")
     private AdData adData;
-    @JsonField
-    @JsonFieldName("header")
+    @Expose
+    @SerializedName("header")
     private BelsatroArticleData header;
-    @JsonField
-    @JsonFieldName("footer")
+    @Expose
+    @SerializedName("footer")
     private BelsatroArticleData footer;
-    @JsonField
-    @JsonFieldName("scheduled_items")
+    @Expose
+    @SerializedName("scheduled_items")
     private BelsatroArticleData scheduledItems;
-    @JsonField
-    @JsonFieldName("divider_height")
+    @Expose
+    @SerializedName("divider_height")
     private int dividerHeight;
-    @JsonField
-    @JsonFieldName("inner_navigation")
+    @Expose
+    @SerializedName("inner_navigation")
     private InnerNavigationData innerNavigation;
-    @JsonField
-    @JsonFieldName("pinned_items")
+    @Expose
+    @SerializedName("pinned_items")
     private RealmList<BelsatroArticleData> pinnedItems;
     /**
      * Not mapped from JSON. The constructor stamps it, and setInternalUpdateTime overrides it
@@ -118,7 +118,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
      * The whole source is read into a JsonObject before mapping, then parsing is handed to the
      * JsonObject overload.
      */
-    public static BelsatroFeedData parseSingleFeed(Realm realm, JsonObjectSource source) {
+    public static BelsatroFeedData parseSingleFeed(Realm realm, JsonReader source) {
         JsonObject json = BelsatroUtil.api().readJsonObject(source);
         return parseSingleFeed(realm, json);
     }

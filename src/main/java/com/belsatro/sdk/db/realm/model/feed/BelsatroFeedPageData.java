@@ -1,9 +1,9 @@
 package com.belsatro.sdk.db.realm.model.feed;
 
-import jsonannotations.JsonField;
-import jsonannotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import jsonmapper.JsonObjectMapper;
-import jsonstream.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
@@ -28,16 +28,16 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
         com_belsatro_sdk_db_realm_model_feed_BelsatroFeedPageDataRealmProxyInterface {
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName("page_key")
+    @Expose
+    @SerializedName("page_key")
     private String pageKey;
 
-    @JsonField
-    @JsonFieldName("content")
+    @Expose
+    @SerializedName("content")
     private RealmList<BelsatroArticleData> content;
 
-    @JsonField
-    @JsonFieldName("next_page_key")
+    @Expose
+    @SerializedName("next_page_key")
     private String nextPageKey;
 
     /**
@@ -77,7 +77,7 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
         return realmGet$pageKey();
     }
 
-    public static BelsatroFeedPageData parseSinglePage(Realm realm, JsonObjectSource pageSource) {
+    public static BelsatroFeedPageData parseSinglePage(Realm realm, JsonReader pageSource) {
         return parseSinglePage(realm, BelsatroUtil.api().readJsonObject(pageSource));
     }
 
@@ -92,10 +92,10 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
     /**
      * Articles in the page that arrive with null or empty content take the content already stored
      * under the same article key. Articles that have content, or that have no stored match, are
-     * left unchanged. The method does nothing when realm or page is null.
+     * left unchanged. The method does nothing when realm, page or its content is null.
      */
     public static void retainArticleContent(Realm realm, BelsatroFeedPageData page) {
-        if(realm == null || page == null) return;
+        if(realm == null || page == null || page.getContent() == null) return;
         for(BelsatroArticleData artData : page.getContent()) {
             BelsatroArticleData oldData = BelsatroArticleData.getArticle(realm, artData.getKey());
             if(oldData != null && (artData.getContent() == null || artData.getContent().isEmpty())) {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.feed;
 
-import jsonannotations.JsonField;
-import jsonannotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.app.BelsatroNavigationBlockData;
 
@@ -23,26 +23,26 @@ public class InnerNavigationData extends RealmObject
     public static final String LOCATION_AFTER_HEADER = "after_header";
     public static final String LOCATION_BOTTOM = "bottom";
 
-    @JsonField
-    @JsonFieldName("location")
+    @Expose
+    @SerializedName("location")
     private String location;
-    @JsonField
-    @JsonFieldName("navigation_block")
+    @Expose
+    @SerializedName("navigation_block")
     private BelsatroNavigationBlockData navigationBlock;
     /**
      * An int, so it reads 0 when never set.
      */
-    @JsonField
-    @JsonFieldName("offset")
+    @Expose
+    @SerializedName("offset")
     private int offset;
     /**
      * Both flags are primitives and read false when never set.
      */
-    @JsonField
-    @JsonFieldName("is_swipe_enabled")
+    @Expose
+    @SerializedName("is_swipe_enabled")
     private boolean isSwipeEnabled;
-    @JsonField
-    @JsonFieldName("is_sticky")
+    @Expose
+    @SerializedName("is_sticky")
     private boolean isSticky;
 
     public InnerNavigationData() {

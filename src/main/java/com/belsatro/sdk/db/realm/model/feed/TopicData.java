@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.feed;
 
-import jsonannotations.JsonField;
-import jsonannotations.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.RealmQueryHelper;
@@ -23,15 +23,15 @@ import java.util.List;
 public class TopicData extends RealmObject implements com_belsatro_sdk_db_realm_model_feed_TopicDataRealmProxyInterface {
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName("key")
+    @Expose
+    @SerializedName("key")
     private String topicId;
 
     /**
      * A Boolean rather than a boolean, so null means never set. Every check compares against
      * Boolean.TRUE, so null counts as not following.
      */
-    @JsonField
+    @Expose
     private Boolean isFollowing;
 
     public TopicData() {

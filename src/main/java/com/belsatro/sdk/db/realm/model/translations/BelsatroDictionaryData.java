@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.translations;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -15,20 +15,20 @@ import java.util.Date;
 public class BelsatroDictionaryData extends RealmObject {
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName(value = "key")
+    @Expose
+    @SerializedName(value = "key")
     private String key;
 
-    @JsonField
-    @JsonFieldName(value = "default_language")
+    @Expose
+    @SerializedName(value = "default_language")
     private String defaultLanguage;
 
-    @JsonField
-    @JsonFieldName(value = "languages")
+    @Expose
+    @SerializedName(value = "languages")
     private RealmList<String> languages;
 
-    @JsonField
-    @JsonFieldName(value = "updated")
+    @Expose
+    @SerializedName(value = "updated")
     private Date updated;
 
     public BelsatroDictionaryData() {

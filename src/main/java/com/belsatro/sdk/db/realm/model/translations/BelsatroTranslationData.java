@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.translations;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -14,31 +14,31 @@ import java.util.Date;
 public class BelsatroTranslationData extends RealmObject {
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName(value = "id")
+    @Expose
+    @SerializedName(value = "id")
     private String id;
 
-    @JsonField
-    @JsonFieldName(value = "dictionary_key")
+    @Expose
+    @SerializedName(value = "dictionary_key")
     private String dictionaryKey;
 
     /**
      * The JSON "language_code" is stored in the field named language.
      */
-    @JsonField
-    @JsonFieldName(value = "language_code")
+    @Expose
+    @SerializedName(value = "language_code")
     private String language;
 
-    @JsonField
-    @JsonFieldName(value = "translation")
+    @Expose
+    @SerializedName(value = "translation")
     private String translation;
 
-    @JsonField
-    @JsonFieldName(value = "translation_android")
+    @Expose
+    @SerializedName(value = "translation_android")
     private String androidTranslation;
 
-    @JsonField
-    @JsonFieldName(value = "updated")
+    @Expose
+    @SerializedName(value = "updated")
     private Date updated;
 
     public BelsatroTranslationData() {

@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.user;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.belsatro.sdk.db.realm.model.DataUpdateInterface;
 import com.belsatro.sdk.db.realm.model.ImageIdentifierInterface;
@@ -16,8 +16,7 @@ import com.belsatro.sdk.RealmQueryHelper;
 import com.google.gson.JsonObject;
 
 import jsonmapper.JsonObjectMapper;
-import imagechooser.ImageChooserFactory;
-import jsonstream.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -32,44 +31,44 @@ import java.util.Date;
 public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInterface, DataUpdateInterface {
 
     @PrimaryKey
-    @JsonField
-    @JsonFieldName(value = "key")
+    @Expose
+    @SerializedName(value = "key")
     private String key;
 
-    @JsonField
-    @JsonFieldName(value = "name")
+    @Expose
+    @SerializedName(value = "name")
     private String name;
 
-    @JsonField
-    @JsonFieldName(value = "full_name")
+    @Expose
+    @SerializedName(value = "full_name")
     private String fullName;
 
-    @JsonField
-    @JsonFieldName(value = "is_anonymous")
+    @Expose
+    @SerializedName(value = "is_anonymous")
     private boolean isAnonymous;
 
-    @JsonField
-    @JsonFieldName(value = "email")
+    @Expose
+    @SerializedName(value = "email")
     private String email;
 
-    @JsonField
-    @JsonFieldName(value = "phone_number")
+    @Expose
+    @SerializedName(value = "phone_number")
     private String phoneNumber;
 
-    @JsonField
-    @JsonFieldName(value = "gender")
+    @Expose
+    @SerializedName(value = "gender")
     private String gender;
 
-    @JsonField
-    @JsonFieldName(value = "year_of_birth")
+    @Expose
+    @SerializedName(value = "year_of_birth")
     private String yearOfBirth;
 
-    @JsonField
-    @JsonFieldName(value = "image")
+    @Expose
+    @SerializedName(value = "image")
     private BelsatroImageData image;
 
-    @JsonField
-    @JsonFieldName(value = "sups")
+    @Expose
+    @SerializedName(value = "sups")
     RealmList<BelsatroSUPData> sups;
 
     /**
@@ -77,20 +76,20 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
      */
     private String ageGroup;
 
-    @JsonField
-    @JsonFieldName(value = "user_preference")
+    @Expose
+    @SerializedName(value = "user_preference")
     private BelsatroUserPreferences userPreferences;
 
-    @JsonField
-    @JsonFieldName(value = "city_location")
+    @Expose
+    @SerializedName(value = "city_location")
     private BelsatroCityLocationData cityData;
 
-    @JsonField
-    @JsonFieldName(value = "created")
+    @Expose
+    @SerializedName(value = "created")
     private Date created;
 
-    @JsonField
-    @JsonFieldName(value = "updated")
+    @Expose
+    @SerializedName(value = "updated")
     private Date updated;
 
     /**
@@ -113,7 +112,7 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
         return (BelsatroMyProfile) JsonObjectMapper.fromJson(object, BelsatroMyProfile.class);
     }
 
-    public static BelsatroMyProfile readSingleProfile(JsonObjectSource object) {
+    public static BelsatroMyProfile readSingleProfile(JsonReader object) {
         // Reads the whole source into a JsonObject first, then maps it the same way as the other
         // overload.
         return readSingleProfile(BelsatroUtil.api().readJsonObject(object));
@@ -150,7 +149,7 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
 
     @Override
     public ImageChooser getImageChooser() {
-        return ImageChooserFactory.create(this);
+        return BelsatroUtil.image().getImageChooser(this);
     }
 
     @Override
@@ -274,6 +273,6 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
     @Override
     public ImageChooser getImageChooser(BelsatroImageSize size) {
         // Same as getImageChooser() but for a requested image size.
-        return ImageChooserFactory.create(this, size);
+        return BelsatroUtil.image().getImageChooser(this, size);
     }
 }

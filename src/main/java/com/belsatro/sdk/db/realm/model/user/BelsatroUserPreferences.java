@@ -1,7 +1,7 @@
 package com.belsatro.sdk.db.realm.model.user;
 
-import serialization.JsonField;
-import serialization.JsonFieldName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
 
@@ -12,24 +12,24 @@ import io.realm.RealmObject;
 public class BelsatroUserPreferences extends RealmObject {
 
 
-    @JsonField
-    @JsonFieldName(value = "key_1")
+    @Expose
+    @SerializedName(value = "key_1")
     private String keyString;
 
     /**
      * Primitive fields fall back to false, 0 or 0f if never set, so a missing value can't be told
      * apart from zero.
      */
-    @JsonField
-    @JsonFieldName(value = "key_2")
+    @Expose
+    @SerializedName(value = "key_2")
     private boolean keyBoolean;
 
-    @JsonField
-    @JsonFieldName(value = "key_3")
+    @Expose
+    @SerializedName(value = "key_3")
     private int keyInt;
 
-    @JsonField
-    @JsonFieldName(value = "key_4")
+    @Expose
+    @SerializedName(value = "key_4")
     private float keyFloat;
 
     public BelsatroUserPreferences() {

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.ad;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -20,7 +20,7 @@ import okhttp3.Response;
  * Fetches one ad by key and stores it in Realm. The request is sent without auth, and a second one
  * is skipped while one is still ongoing.
  */
-public class FetchAdData extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchAdData extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String adKey;
 
@@ -33,11 +33,11 @@ public class FetchAdData extends BaseBelsatroRequest<JsonObjectSource, Response>
 
     @Override
     public void setupRequest(Request.Builder builder) {
-        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_ad, adKey))).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_ad, adKey))).get();
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int code, JsonReader jsonObjectSource) {
         // A null body writes nothing, so any ad already stored stays as it was.
         if(jsonObjectSource == null) {
             return;

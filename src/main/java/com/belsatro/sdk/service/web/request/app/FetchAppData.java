@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.app;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
@@ -26,7 +26,7 @@ import okhttp3.Response;
  * Fetches app data for a key, stores it in Realm, then passes an unmanaged copy to the settings
  * config.
  */
-public class FetchAppData extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchAppData extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String appKey;
     private final Date timestamp;
@@ -53,11 +53,11 @@ public class FetchAppData extends BaseBelsatroRequest<JsonObjectSource, Response
     public void setupRequest(Request.Builder builder) {
         HashMap<String, String> r = new HashMap<>();
         r.put("timestamp", BelsatroUtil.time().timeServerFormat(this.timestamp));
-        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_app, appKey),r)).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_app, appKey),r)).get();
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int code, JsonReader jsonObjectSource) {
         if(jsonObjectSource == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.app;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Fetches one screen by key and saves it to Realm. It runs without auth and is skipped while the
  * same request is ongoing.
  */
-public class FetchSingleScreen extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleScreen extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String screenKey;
     private final Date timestamp;
@@ -49,11 +49,11 @@ public class FetchSingleScreen extends BaseBelsatroRequest<JsonObjectSource, Res
     public void setupRequest(Request.Builder builder) {
         HashMap<String, String> r = new HashMap<>();
         r.put("timestamp", BelsatroUtil.time().timeServerFormat(this.timestamp));
-        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_screen, screenKey),r)).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_screen, screenKey),r)).get();
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int code, JsonReader jsonObjectSource) {
         // A null body writes nothing, so a screen already stored is left unchanged.
         if(jsonObjectSource == null) {
             return;

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.article;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Fetches one article and stores it in Realm. Unlike the other fetches here, it does not turn auth
  * off.
  */
-public class FetchSingleArticle extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String articleKey;
     private final Date timestamp;
@@ -52,11 +52,11 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonObjectSource, Re
         // The request URL always ends with a slash. The check keeps an existing one from being
         // doubled.
         if(!apiUrl.endsWith("/")) apiUrl += "/";
-        builder.url(apiUrl).f();
+        builder.url(apiUrl).get();
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int code, JsonReader jsonObjectSource) {
         if(jsonObjectSource == null) {
             return;
         }

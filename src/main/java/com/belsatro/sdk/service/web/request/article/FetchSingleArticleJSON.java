@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.article;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Fetches an article as raw JSON and keeps it in memory instead of writing it to Realm. Read it
  * through getJsonResponse once the request has finished.
  */
-public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String articleKey;
     private JsonObject jsonResponse;
@@ -39,11 +39,11 @@ public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonObjectSource
 
     @Override
     public void setupRequest(Request.Builder builder) {
-        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_article, articleKey))).f();
+        builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_article, articleKey))).get();
     }
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int code, JsonReader jsonObjectSource) {
         // Each successful response replaces the one kept before.
         jsonResponse = BelsatroUtil.api().readJsonObject(jsonObjectSource);
     }

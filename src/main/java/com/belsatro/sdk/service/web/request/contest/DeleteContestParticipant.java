@@ -31,8 +31,8 @@ public class DeleteContestParticipant extends BaseBelsatroRequest<Response, Resp
 
     @Override
     public void setupRequest(Request.Builder reqB) {
-        reqB.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_contest_participant, participantKey)));
-        reqB.c();
+        reqB.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_contest_participant, participantKey)));
+        reqB.delete();
     }
 
     @Override

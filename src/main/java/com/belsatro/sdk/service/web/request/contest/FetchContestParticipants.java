@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -32,7 +32,7 @@ import okhttp3.Response;
  * Fetches one page of a contest's participants and merges them into Realm, linking each one to its
  * stored vote counts.
  */
-public class FetchContestParticipants extends BaseBelsatroRequest<JsonObjectSource, Response> implements NextPageRequest {
+public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Response> implements NextPageRequest {
 
     private final String contestKey;
     private final ParticipantOrder order;
@@ -71,6 +71,7 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonObjectSour
     @Override
     public void internalOnError(int statusCode, Response response) {
         BelsatroSettings.config().setListNextToken(contestKey, null);
+        super.internalOnError(statusCode, response);
     }
 
     @Override
@@ -88,11 +89,11 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonObjectSour
 
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_basic_get_contest_participants, contestKey), params);
         d("%s produced this url: %s for contest with key of  %s", TAG, url, contestKey);
-        reqB.o(url).f();
+        reqB.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource reader) {
+    public void handleSuccessResult(int i, JsonReader reader) {
         if (reader == null) return;
         List<BelsatroParticipantData> participants = new ArrayList<>();
         Gson gson = BelsatroRealm.getGsonParser();
@@ -104,13 +105,14 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonObjectSour
                     case "participants":
                         reader.beginArray();
                         while (reader.hasNext()) {
-                            BelsatroParticipantData part = gson.h(reader, BelsatroParticipantData.class);
+                            BelsatroParticipantData part = gson.fromJson(reader, BelsatroParticipantData.class);
                             part.setContestKey(contestKey);
                             part.setInternalUpdateTime(new Date());
                             participants.add(part);
                             d("Participant: %s", part.getTitle());
 
                         }
+                        reader.endArray();
                         break;
                     case "next_page_key":
                         nextPageKey = reader.nextString();
@@ -121,7 +123,7 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonObjectSour
                         reader.skipValue();
                 }
             }
-            reader.endArray();
+            reader.endObject();
         } catch (Exception e) {
             w(e, "Problem storing event details");
         }

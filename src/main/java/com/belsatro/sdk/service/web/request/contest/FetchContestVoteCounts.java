@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -26,7 +26,7 @@ import okhttp3.Response;
  * Fetches vote totals for a contest and its participants. The contest total is stored as a
  * VoteCountData row keyed by the contest key itself.
  */
-public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String contestKey;
     private long contestTotalVotes = 0;
@@ -54,11 +54,11 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonObjectSource
 
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(BelsatroUtil.time().getDateNowLastMinute()));
 
-        reqB.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_participant_vote_counts, contestKey), params)).f();
+        reqB.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_participant_vote_counts, contestKey), params)).get();
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource reader) {
+    public void handleSuccessResult(int i, JsonReader reader) {
         try {
             reader.beginObject();
             while (reader.hasNext()) {

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -23,7 +23,7 @@ import okhttp3.Response;
  * Fetches a single contest without authentication and stores it, keeping its link to the stored
  * contest vote totals.
  */
-public class FetchSingleContest extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleContest extends BaseBelsatroRequest<JsonReader, Response> {
     private final String contestKey;
     private final Date timestamp;
 
@@ -55,16 +55,16 @@ public class FetchSingleContest extends BaseBelsatroRequest<JsonObjectSource, Re
 
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
 
-        reqB.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_basic_get_single_contest, contestKey), params)).f();
+        reqB.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_basic_get_single_contest, contestKey), params)).get();
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource reader) {
+    public void handleSuccessResult(int i, JsonReader reader) {
         if (reader == null) return;
         BelsatroRealmHelper.transaction(realm -> {
             // Parsing happens inside the transaction, so no row is written if the body yields no
             // contest.
-            BelsatroContestData contest = BelsatroRealm.getGsonParser().h(reader, BelsatroContestData.class);
+            BelsatroContestData contest = BelsatroRealm.getGsonParser().fromJson(reader, BelsatroContestData.class);
             if (contest != null) {
                 // This is the row keyed by the contest key that FetchContestVoteCounts writes.
                 // Linking it keeps the stored total from being lost when the contest is replaced.

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -23,7 +23,7 @@ import okhttp3.Response;
  * Fetches one participant without authentication and stores it, reattaching any stored vote
  * counts.
  */
-public class FetchSingleParticipant extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleParticipant extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String participantKey;
     private final Date timestamp;
@@ -49,7 +49,7 @@ public class FetchSingleParticipant extends BaseBelsatroRequest<JsonObjectSource
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
 
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_single_participant, participantKey), params);
-        reqB.o(url).f();
+        reqB.url(url).get();
     }
 
     @Override
@@ -58,11 +58,11 @@ public class FetchSingleParticipant extends BaseBelsatroRequest<JsonObjectSource
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource reader) {
+    public void handleSuccessResult(int i, JsonReader reader) {
         if (reader == null)
             return;
         // Parsed before the transaction opens. A body that yields nothing writes nothing.
-        BelsatroParticipantData part = BelsatroRealm.getGsonParser().h(reader, BelsatroParticipantData.class);
+        BelsatroParticipantData part = BelsatroRealm.getGsonParser().fromJson(reader, BelsatroParticipantData.class);
         if (part == null) return;
         BelsatroRealmHelper.transaction(realm -> {
             // The lookup uses the requested key, not the key in the response. If no count row

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 /**
  * Submits an image as a contest participation.
  */
-public class ParticipateContest extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response> {
 
 
     private final String contestID;
@@ -40,22 +40,22 @@ public class ParticipateContest extends BaseBelsatroRequest<JsonObjectSource, Re
     public void setupRequest(Request.Builder reqB) {
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.e(MultipartBody.k);
+        builder.setType(MultipartBody.FORM);
         // contest_id is sent only together with image_id. Without an image key, only the tags
         // field is posted.
         if (imageKey != null) {
-            builder.a("image_id", imageKey)
-                    .a("contest_id", contestID);
+            builder.addFormDataPart("image_id", imageKey)
+                    .addFormDataPart("contest_id", contestID);
         }
 
         // Tags are always sent as an empty JSON array, "[]".
-        builder.a("tags", new JSONArray().toString());
-        reqB.l(builder.d());
-        reqB.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_gig_participate)));
+        builder.addFormDataPart("tags", new JSONArray().toString());
+        reqB.post(builder.build());
+        reqB.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_gig_participate)));
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource reader) {
+    public void handleSuccessResult(int i, JsonReader reader) {
         BelsatroRealmHelper.transaction(realm -> {
 
         }).runTransactionSync();

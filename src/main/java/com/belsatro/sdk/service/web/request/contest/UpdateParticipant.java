@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.contest;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Posts a participant's title and story as a multipart form, then stores the participant returned
  * by the server.
  */
-public class UpdateParticipant extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class UpdateParticipant extends BaseBelsatroRequest<JsonReader, Response> {
     private final String participantKey;
     private final String imageTitle;
     private final String imageText;
@@ -54,7 +54,7 @@ public class UpdateParticipant extends BaseBelsatroRequest<JsonObjectSource, Res
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource data) {
+    public void handleSuccessResult(int responseCode, JsonReader data) {
         // A missing body writes nothing, and any stored participant stays as it was.
         if (data == null) return;
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convention;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -30,7 +30,7 @@ import okhttp3.Response;
  * Fetches one page of a convention's timeslots. To get the next page, pass getNextNextToken() as
  * the token of a new request.
  */
-public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonReader, Response> {
     private String nextNextToken;
     private final String conventionKey;
     private final String nextToken;
@@ -82,7 +82,7 @@ public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonObjectSour
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource data) {
+    public void handleSuccessResult(int responseCode, JsonReader data) {
         if (data == null) return;
 
         List<BelsatroTimeSlotData> timeslotList = null;

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convention;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -22,7 +22,7 @@ import okhttp3.Response;
 /**
  * Fetches one convention and stores it together with the local time it was received.
  */
-public class FetchSingleConvention extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSingleConvention extends BaseBelsatroRequest<JsonReader, Response> {
     private final String conventionKey;
     private final Date timestamp;
 
@@ -59,7 +59,7 @@ public class FetchSingleConvention extends BaseBelsatroRequest<JsonObjectSource,
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         // A missing body writes nothing.
         if (jsonObjectSource == null) return;
 

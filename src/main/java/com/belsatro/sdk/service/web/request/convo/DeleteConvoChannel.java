@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * Deletes a channel on the server for the current user, then removes the local copy.
  */
-public class DeleteConvoChannel extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class DeleteConvoChannel extends BaseBelsatroRequest<JsonReader, Response> {
     private String channelKey;
 
     public DeleteConvoChannel(String channelKey) {
@@ -41,7 +41,7 @@ public class DeleteConvoChannel extends BaseBelsatroRequest<JsonObjectSource, Re
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         // The response body is ignored, and the local removal runs on every success result.
         BelsatroRealmHelper.transaction(realm -> {
             ConvoChannelData remove = realm.where(ConvoChannelData.class)

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * Fetches one convo and upserts it locally.
  */
-public class FetchConvoData extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchConvoData extends BaseBelsatroRequest<JsonReader, Response> {
     private final String convoKey;
 
     public FetchConvoData(String convoKey) {
@@ -39,7 +39,7 @@ public class FetchConvoData extends BaseBelsatroRequest<JsonObjectSource, Respon
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         // Parsing runs before the transaction opens, so the write transaction covers only the
         // upsert.
         final ConvoData convoData = BelsatroRealm.getGsonParser().fromJson(jsonObjectSource, ConvoData.class);

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -24,7 +24,7 @@ import okhttp3.Response;
 /**
  * Fetches the messages of one channel for the current user. Only the "bot_message" array is read.
  */
-public class FetchConvoMessages extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchConvoMessages extends BaseBelsatroRequest<JsonReader, Response> {
     private final String channelKey;
 
     public FetchConvoMessages(String channelKey) {
@@ -44,7 +44,7 @@ public class FetchConvoMessages extends BaseBelsatroRequest<JsonObjectSource, Re
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         final Gson gson = BelsatroRealm.getGsonParser();
         // Starts empty, so a response without "bot_message" leads to a write of nothing.
         final List<ConvoMessageData> messages = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -25,7 +25,7 @@ import okhttp3.Response;
 /**
  * Fetches the current user's channels in one convo, reading only the "convo_channels" array.
  */
-public class FetchMyConvoChannels extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchMyConvoChannels extends BaseBelsatroRequest<JsonReader, Response> {
     private final String convoKey;
 
     public FetchMyConvoChannels(String convoKey) {
@@ -45,7 +45,7 @@ public class FetchMyConvoChannels extends BaseBelsatroRequest<JsonObjectSource, 
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         // A missing body writes nothing.
         if (jsonObjectSource == null) return;
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Creates a channel in a convo with AI enabled. After a success result, getChannelKey() returns
  * the new channel's key.
  */
-public class PostConvoChannel extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class PostConvoChannel extends BaseBelsatroRequest<JsonReader, Response> {
     private String convoKey;
     /**
      * Stays null until a success result has been parsed.
@@ -86,7 +86,7 @@ public class PostConvoChannel extends BaseBelsatroRequest<JsonObjectSource, Resp
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, JsonObjectSource jsonObjectSource) {
+    public void handleSuccessResult(int responseCode, JsonReader jsonObjectSource) {
         final Gson gson = BelsatroRealm.getGsonParser();
         final ConvoChannelData fromJson = gson.fromJson(jsonObjectSource, ConvoChannelData.class);
 

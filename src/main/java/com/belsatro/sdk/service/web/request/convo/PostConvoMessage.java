@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.convo;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Posts one message to a convo as the signed-in user. Every message in the response is stored
  * under this convo's key.
  */
-public class PostConvoMessage extends BaseBelsatroRequest<a_2, Response> {
+public class PostConvoMessage extends BaseBelsatroRequest<JsonReader, Response> {
 
     private String message;
     private String convoKey;
@@ -64,37 +64,37 @@ public class PostConvoMessage extends BaseBelsatroRequest<a_2, Response> {
         } catch(JSONException e) {
             throw new RuntimeException(e);
         }
-        request.n("Accept-Encoding");
-        request.o(url).l(RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON));
+        request.removeHeader("Accept-Encoding");
+        request.url(url).post(RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON));
     }
 
     @Override
     public void handleErrorResult(int statusCode, @Nullable Response errorResult) {
         try {
-            QLog.d("TAG", errorResult.d().O());
+            QLog.d("TAG", errorResult.body().string());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, @NonNull a_2 successResult) {
+    public void handleSuccessResult(int statusCode, @NonNull JsonReader successResult) {
         final Gson gson = BelsatroRealm.getGsonParser();
         // All messages are parsed before anything is written. A read failure is rethrown before
         // the transaction, so the database is left untouched.
         final List<ConvoMessageData> messages = new ArrayList<>();
 
         try {
-            successResult.h();
-            while (successResult.G0()) {
+            successResult.beginObject();
+            while (successResult.hasNext()) {
                 // Each top-level name picks how its value is read. Any name other than
                 // "user_message" or "bot_message" takes the default branch and nothing is stored
                 // for it.
-                final String convoType = successResult.P0();
+                final String convoType = successResult.nextName();
                 // Both user and bot messages are stored under this convo
                 switch (convoType) {
                     case "user_message":
-                        final ConvoMessageData cmUser = gson.h(successResult, ConvoMessageData.class);
+                        final ConvoMessageData cmUser = gson.fromJson(successResult, ConvoMessageData.class);
                         if (cmUser != null) {
                             QLog.d("Message", cmUser.getMessage());
                             // The channel key comes from this request, not from the response, so
@@ -104,7 +104,7 @@ public class PostConvoMessage extends BaseBelsatroRequest<a_2, Response> {
                         }
                         break;
                     case "bot_message":
-                        final ConvoMessageData cmBot = gson.h(successResult, ConvoMessageData.class);
+                        final ConvoMessageData cmBot = gson.fromJson(successResult, ConvoMessageData.class);
                         if (cmBot != null) {
                             QLog.d("Message", cmBot.getMessage());
                             cmBot.setChannelKey(convoKey);
@@ -112,7 +112,7 @@ public class PostConvoMessage extends BaseBelsatroRequest<a_2, Response> {
                         }
                         break;
                     default:
-                        successResult.g1();
+                        successResult.skipValue();
                         break;
                 }
             }
@@ -122,6 +122,6 @@ public class PostConvoMessage extends BaseBelsatroRequest<a_2, Response> {
 
         // copyToRealmOrUpdate needs a primary key on ConvoMessageData and overwrites rows with the
         // same key. A message received twice is updated, not duplicated.
-        BelsatroRealmHelper.transaction(realm -> realm.copyToRealmOrUpdate(messages)).runTransactionSync();
+        BelsatroRealmHelper.transaction((BelsatroRealmHelper.BelsatroTransaction<Object>) realm -> realm.copyToRealmOrUpdate(messages)).runTransactionSync();
     }
 }

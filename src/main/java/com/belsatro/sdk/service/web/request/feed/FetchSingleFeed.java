@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.feed;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -25,7 +25,7 @@ import okhttp3.Response;
  * Fetches one feed with thumbnails only, without auth, and stores it. A fetch already running is
  * not started again.
  */
-public class FetchSingleFeed extends BaseBelsatroRequest<a_2, Response> {
+public class FetchSingleFeed extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String feedKey;
     private final Date timestamp;
@@ -56,7 +56,7 @@ public class FetchSingleFeed extends BaseBelsatroRequest<a_2, Response> {
         // Built on makeServerXUrl, while FetchSingleFeedPage uses makeApiUrl.
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_feed, feedKey), query);
 
-        request.o(url).f();
+        request.url(url).get();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class FetchSingleFeed extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, @Nullable a_2 successResult) {
+    public void handleSuccessResult(int statusCode, @Nullable JsonReader successResult) {
         // Nothing is stored without a body. handleErrorResult ignores errors, so a failed fetch
         // leaves the database unchanged.
         if (successResult == null) {

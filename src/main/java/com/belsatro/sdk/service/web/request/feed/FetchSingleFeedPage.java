@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.feed;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,7 +24,7 @@ import okhttp3.Response;
  * Fetches one page of a feed without auth and stores it. The page can be chosen with a "next"
  * value supplied by the caller.
  */
-public class FetchSingleFeedPage extends BaseBelsatroRequest<a_2, Response> {
+public class FetchSingleFeedPage extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String feedKey;
     private final String nextPage;
@@ -64,7 +64,7 @@ public class FetchSingleFeedPage extends BaseBelsatroRequest<a_2, Response> {
         // Built on makeApiUrl, unlike FetchSingleFeed.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_feed_page, feedKey), query);
 
-        request.o(url).f();
+        request.url(url).get();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FetchSingleFeedPage extends BaseBelsatroRequest<a_2, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, @Nullable a_2 successResult) {
+    public void handleSuccessResult(int statusCode, @Nullable JsonReader successResult) {
         // Nothing is stored without a body, and errors are ignored.
         if (successResult == null) {
             return;

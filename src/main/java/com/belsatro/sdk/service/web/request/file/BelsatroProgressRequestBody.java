@@ -1,9 +1,9 @@
 package com.belsatro.sdk.service.web.request.file;
 
-import V6.L_2;
-import V6.a0_2;
-import V6.f_2;
-import V6.g_2;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 import androidx.annotation.NonNull;
 
@@ -45,16 +45,16 @@ public class BelsatroProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(@NonNull f_2 sink) throws IOException {
+    public void writeTo(@NonNull BufferedSink sink) throws IOException {
         long fileLength = contentLength();
         // The listener is called once per chunk of at most 2048 bytes.
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         // Copy the file to the sink in chunks, reporting the uploaded percentage after each one
-        try(a0_2 source = L_2.j(file); g_2 in = L_2.d(source)) {
+        try(Source source = Okio.source(file); BufferedSource in = Okio.buffer(source)) {
             long uploaded = 0;
             int read;
             while ((read = in.read(buffer)) != -1) {
-                sink.a0(buffer, 0, read);
+                sink.write(buffer, 0, read);
                 uploaded += read;
                 // Multiplying before the long division keeps whole percents. For example, 1024 of
                 // 4096 bytes gives 100*1024/4096 = 25.0.

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.file;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * Deletes a stored file by key as the authenticated user. The response body is ignored.
  */
-public class DeleteFileStorageRequest extends BaseBelsatroRequest<a_2, Response> {
+public class DeleteFileStorageRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private String fileKey;
 
@@ -47,7 +47,7 @@ public class DeleteFileStorageRequest extends BaseBelsatroRequest<a_2, Response>
             HashMap<String, String> query = new HashMap<>();
             query.put("u", BelsatroSettings.user().getMyUserKey());
             String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_file, fileKey), query);
-            request.o(url).c();
+            request.url(url).delete();
         } else {
             w("Unable to delete file[null]");
         }
@@ -58,6 +58,6 @@ public class DeleteFileStorageRequest extends BaseBelsatroRequest<a_2, Response>
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, @NonNull a_2 successResult) {
+    public void handleSuccessResult(int statusCode, @NonNull JsonReader successResult) {
     }
 }

@@ -62,7 +62,7 @@ public class FetchUploadFileUrl extends BaseBelsatroRequest<JSONObject, Response
         d("Payload:\n%s", payload.toString());
         RequestBody rb = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
 
-        request.o(url).l(rb);
+        request.url(url).post(rb);
     }
 
     @Override

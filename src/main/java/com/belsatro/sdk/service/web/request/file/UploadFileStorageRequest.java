@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.file;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * Sends the file to the URL given by setUrl, with optional progress reporting.
  */
-public class UploadFileStorageRequest extends BaseBelsatroRequest<a_2, Response> {
+public class UploadFileStorageRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private String url;
     private File file;
@@ -70,9 +70,9 @@ public class UploadFileStorageRequest extends BaseBelsatroRequest<a_2, Response>
                     progressListener.onResult(percent);
                 }
             });
-            request.o(url)
-                    .m(rb)
-                    .b();
+            request.url(url)
+                    .put(rb)
+                    .build();
         } else {
             w("Unable to upload file[null]");
         }
@@ -83,6 +83,6 @@ public class UploadFileStorageRequest extends BaseBelsatroRequest<a_2, Response>
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, @NonNull a_2 successResult) {
+    public void handleSuccessResult(int statusCode, @NonNull JsonReader successResult) {
     }
 }

@@ -38,8 +38,8 @@ public class FetchFontFile extends BaseBelsatroRequest<File, Response> {
         url = BelsatroUtil.api().makeServerXUrl(url, params);
 
         reqBuilder
-                .o(url)
-                .f();
+                .url(url)
+                .get();
     }
 
     @Override

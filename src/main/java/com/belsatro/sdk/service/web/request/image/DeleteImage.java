@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.image;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Message;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Deletes an image on the server, then removes its local Realm row by key.
  */
-public class DeleteImage extends BaseBelsatroRequest<a_2, JSONObject> {
+public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject> {
 
     private final String imgeKey;
 
@@ -42,12 +42,12 @@ public class DeleteImage extends BaseBelsatroRequest<a_2, JSONObject> {
         Map<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         reqBuilder
-                .o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imgeKey), params))
-                .c();
+                .url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imgeKey), params))
+                .delete();
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 result) {
+    public void handleSuccessResult(int responseCode, JsonReader result) {
         // Do nothing
     }
 

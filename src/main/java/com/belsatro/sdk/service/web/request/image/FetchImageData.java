@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.image;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -18,7 +18,7 @@ import okhttp3.Response;
 /**
  * Fetches the stored data of one image without auth and writes it to Realm.
  */
-public class FetchImageData extends BaseBelsatroRequest<a_2, Response> {
+public class FetchImageData extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String imageKey;
 
@@ -37,17 +37,17 @@ public class FetchImageData extends BaseBelsatroRequest<a_2, Response> {
         url = BelsatroUtil.api().makeServerXUrl(url);
 
         reqBuilder
-                .o(url)
-                .f();
+                .url(url)
+                .get();
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 result) {
+    public void handleSuccessResult(int responseCode, JsonReader result) {
         // A null body writes nothing. The parsed object replaces any stored row with the same
         // primary key.
         if (result != null) {
             BelsatroRealmHelper.transaction(realm -> {
-                BelsatroImageData imageData = BelsatroRealm.getGsonParser().h(result, BelsatroImageData.class);
+                BelsatroImageData imageData = BelsatroRealm.getGsonParser().fromJson(result, BelsatroImageData.class);
                 // If parsing yields null, the transaction commits without changes.
                 if (imageData != null) {
                     d("Image Data read[%s]", imageData.getImageKey());

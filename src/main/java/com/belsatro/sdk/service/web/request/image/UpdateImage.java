@@ -33,7 +33,7 @@ public class UpdateImage extends BaseBelsatroRequest<Response, Response> {
     public void setupRequest(Request.Builder reqBuilder) {
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-        multipartBuilder.setType(MultipartBody.k);
+        multipartBuilder.setType(MultipartBody.FORM);
 
         // Only non-empty values become parts. With both empty the body has no parts, and OkHttp's
         // MultipartBody.Builder.build() throws IllegalStateException.
@@ -46,8 +46,8 @@ public class UpdateImage extends BaseBelsatroRequest<Response, Response> {
             multipartBuilder.addFormDataPart("image_text", imageText);
         }
 
-        reqBuilder.l(multipartBuilder.build());
-        reqBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageKey)));
+        reqBuilder.post(multipartBuilder.build());
+        reqBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageKey)));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.image;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,13 +41,13 @@ import org.json.JSONObject;
  * Uploads a picked image as a JPEG multipart and adds the returned image data to the current
  * user's image list. requestCode ties the image-service callbacks and event to the original pick.
  */
-public class UploadImageRequest extends BaseBelsatroRequest<a_2, Response> {
+public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private static final int KB = 1024;
     private static final String TAG = "UploadImage";
 
     private final int requestCode;
-    private final MediaType MEDIA_TYPE_JPG = MediaType.f("image/jpeg");
+    private final MediaType MEDIA_TYPE_JPG = MediaType.get("image/jpeg");
 
     private String imageKey = null;
 
@@ -69,13 +69,17 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, Response> {
         setAuthEnabled(true);
     }
 
+    public String getImageKey() {
+        return imageKey;
+    }
+
     @Override
     public void setupRequest(Request.Builder reqBuilder) {
         final Map<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
-        multipartBuilder.setType(MultipartBody.k);
+        multipartBuilder.setType(MultipartBody.FORM);
 
         // A new UUID on every setup, used only as the upload file name until the server's key
         // replaces it.
@@ -106,18 +110,18 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, Response> {
             w("Unable to upload image file[null]");
         }
 
-        reqBuilder.n("Accept-Encoding");
-        reqBuilder.l(multipartBuilder.build());
-        reqBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_upload_image), params));
+        reqBuilder.removeHeader("Accept-Encoding");
+        reqBuilder.post(multipartBuilder.build());
+        reqBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_upload_image), params));
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 result) {
+    public void handleSuccessResult(int responseCode, JsonReader result) {
         if (result == null) {
             return;
         }
         BelsatroRealmHelper.transaction(realm -> {
-            BelsatroImageData imageData = BelsatroRealm.getGsonParser().h(result, BelsatroImageData.class);
+            BelsatroImageData imageData = BelsatroRealm.getGsonParser().fromJson(result, BelsatroImageData.class);
 
             if (imageData != null) {
                 // Replaces the local UUID, so onSuccess reports whatever key the server assigned.

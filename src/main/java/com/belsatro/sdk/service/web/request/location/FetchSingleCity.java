@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.location;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * Fetches one city by ID from the geo API and stores it in Realm.
  */
-public class FetchSingleCity extends OkCommand<JsonObjectSource, Response> {
+public class FetchSingleCity extends OkCommand<JsonReader, Response> {
 
     private final String cityID;
 
@@ -47,7 +47,7 @@ public class FetchSingleCity extends OkCommand<JsonObjectSource, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource response) {
+    public void handleSuccessResult(int i, JsonReader response) {
         // A null body writes nothing and opens no transaction.
         if (response == null) return;
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.location;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -23,7 +23,7 @@ import okhttp3.Response;
 /**
  * Searches cities by name on the geo API and stores the matches in Realm.
  */
-public class SearchCityRequest extends OkCommand<JsonObjectSource, Response> {
+public class SearchCityRequest extends OkCommand<JsonReader, Response> {
 
     private final String searchString;
 
@@ -60,7 +60,7 @@ public class SearchCityRequest extends OkCommand<JsonObjectSource, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource response) {
+    public void handleSuccessResult(int i, JsonReader response) {
         if (response == null) return;
 
         BelsatroRealmHelper.transaction(realm -> {

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.map;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -20,7 +20,7 @@ import okhttp3.Request;
 /**
  * Fetches one map by key and stores the parsed map in Realm.
  */
-public class FetchMap extends BaseBelsatroRequest<JsonObjectSource, okhttp3.Response> {
+public class FetchMap extends BaseBelsatroRequest<JsonReader, okhttp3.Response> {
 
     private final String mapKey;
     private final Date timeStamp;
@@ -55,7 +55,7 @@ public class FetchMap extends BaseBelsatroRequest<JsonObjectSource, okhttp3.Resp
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource mapsResponse) {
+    public void handleSuccessResult(int i, JsonReader mapsResponse) {
         if (mapsResponse == null) return;
         // Parsing runs before the transaction. A null result leads to an empty transaction that
         // writes nothing.

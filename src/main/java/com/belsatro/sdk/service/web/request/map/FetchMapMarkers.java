@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.map;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -27,7 +27,7 @@ import okhttp3.Request;
  * Fetches one page of markers for a map. currentKey is sent as "next", and nextPageKey keeps the
  * server's token for the following page.
  */
-public class FetchMapMarkers extends BaseBelsatroRequest<JsonObjectSource, okhttp3.Response> {
+public class FetchMapMarkers extends BaseBelsatroRequest<JsonReader, okhttp3.Response> {
 
     private final String mapKey;
     private final String currentKey;
@@ -79,7 +79,7 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonObjectSource, okhtt
     }
 
     @Override
-    public void handleSuccessResult(int i, JsonObjectSource markersData) {
+    public void handleSuccessResult(int i, JsonReader markersData) {
         if (markersData == null) return;
         List<BelsatroMapMarkerData> markers = null;
         try {
@@ -89,7 +89,7 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonObjectSource, okhtt
                 String name = markersData.nextName();
                 switch (name) {
                     case "map_markers":
-                        markers = BelsatroRealm.getGsonParser().h(markersData, new TypeToken<List<BelsatroMapMarkerData>>() {}.getType());
+                        markers = BelsatroRealm.getGsonParser().fromJson(markersData, new TypeToken<List<BelsatroMapMarkerData>>() {}.getType());
                         break;
                     case "page_key":
                         // "page_key" is only logged, but it still has to be consumed to move the

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Buys a single shop package for the current user. A parsed purchase is stored, and event 50 is
  * dispatched only on a 2xx reply.
  */
-public class BuySingleItem extends BaseBelsatroRequest<a_2, Response> {
+public class BuySingleItem extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -54,7 +54,7 @@ public class BuySingleItem extends BaseBelsatroRequest<a_2, Response> {
         pathParams.put("u", BelsatroSettings.user().getMyUserKey());
         // The package key fills the path string. VoteBuyAndConsume uses the same path resource.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_and_consume, packageKey), pathParams);
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         JSONObject jsonPayload = new JSONObject();
         try {
             jsonPayload.put("purchase_token", purchaseToken);
@@ -64,15 +64,15 @@ public class BuySingleItem extends BaseBelsatroRequest<a_2, Response> {
             w(e, "Error making post JSON");
         }
         RequestBody requestBody = RequestBody.create(jsonPayload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        requestBuilder.o(url)
-                .l(requestBody);
+        requestBuilder.url(url)
+                .post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(final int responseCode, a_2 data) {
+    public void handleSuccessResult(final int responseCode, JsonReader data) {
         if (data != null) {
             // Parsed before the transaction opens, so the lambda captures it as a final value.
-            final BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().h(data, BelsatroPurchaseData.class);
+            final BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().fromJson(data, BelsatroPurchaseData.class);
             // Storing does not depend on the response code; only the event dispatched after the
             // commit does.
             BelsatroRealmHelper.transaction(realm -> {

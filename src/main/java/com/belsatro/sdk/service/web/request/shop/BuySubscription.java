@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Buys a subscription package for the current user. A parsed purchase is stored, and event 50 is
  * dispatched only on a 2xx reply.
  */
-public class BuySubscription extends BaseBelsatroRequest<a_2, Response> {
+public class BuySubscription extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -52,7 +52,7 @@ public class BuySubscription extends BaseBelsatroRequest<a_2, Response> {
         pathParams.put("u", BelsatroSettings.user().getMyUserKey());
         // Same payload as BuySingleItem, sent to a subscription path built from the package key.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_subscription, packageKey), pathParams);
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         JSONObject jsonPayload = new JSONObject();
         try {
             jsonPayload.put("purchase_token", purchaseToken);
@@ -62,16 +62,16 @@ public class BuySubscription extends BaseBelsatroRequest<a_2, Response> {
             w(e, "Error making post JSON");
         }
         RequestBody requestBody = RequestBody.create(jsonPayload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        requestBuilder.o(url)
-                .l(requestBody);
+        requestBuilder.url(url)
+                .post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(final int responseCode, a_2 data) {
+    public void handleSuccessResult(final int responseCode, JsonReader data) {
         if (data != null) {
             // Parsing happens outside the transaction, so the lambda can capture the result as a
             // final value.
-            final BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().h(data, BelsatroPurchaseData.class);
+            final BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().fromJson(data, BelsatroPurchaseData.class);
             // The purchase is stored for any code that reaches here. Only the event below depends
             // on a 2xx code.
             BelsatroRealmHelper.transaction(realm -> {

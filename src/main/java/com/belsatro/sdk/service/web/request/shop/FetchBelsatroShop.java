@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -21,7 +21,7 @@ import okhttp3.Response;
 /**
  * Loads one shop by key and stores it. No auth is used for this request.
  */
-public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, Response> {
+public class FetchBelsatroShop extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final Date timestamp;
@@ -49,18 +49,18 @@ public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, Response> {
         HashMap<String, String> params = new HashMap<>();
         // The timestamp is sent as a query parameter in server time format.
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_shop, shopKey), params)).f();
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_shop, shopKey), params)).get();
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 data) {
+    public void handleSuccessResult(int responseCode, JsonReader data) {
         if (data == null)
             return;
 
         BelsatroRealmHelper.transaction(realm -> {
             // Unlike the buy requests, parsing runs inside the transaction. A null result stores
             // nothing.
-            BelsatroShopData shopData = BelsatroRealm.getGsonParser().h(data, BelsatroShopData.class);
+            BelsatroShopData shopData = BelsatroRealm.getGsonParser().fromJson(data, BelsatroShopData.class);
             if (shopData != null) {
                 realm.copyToRealmOrUpdate(shopData);
             }

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
@@ -24,7 +24,7 @@ import okhttp3.Response;
 /**
  * Fetches the current user's purchases one page at a time and stores each page.
  */
-public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, Response> implements NextPageRequest {
+public class FetchMyShopPurchases extends BaseBelsatroRequest<JsonReader, Response> implements NextPageRequest {
 
     /**
      * Null for the first page. Otherwise it holds the token taken from a previous page's
@@ -61,43 +61,44 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, Response> imp
         if (nextToken != null) {
             params.put("next", nextToken);
         }
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_my_shop_purchases), params)).f();
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_my_shop_purchases), params)).get();
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 data) {
+    public void handleSuccessResult(int responseCode, JsonReader data) {
         if (data == null)
             return;
 
         final List<BelsatroPurchaseData> myPurchases = new ArrayList<>();
         final Gson gson = BelsatroRealm.getGsonParser();
         try {
-            data.h();
-            while (data.G0()) {
-                String name = data.P0();
+            data.beginObject();
+            while (data.hasNext()) {
+                String name = data.nextName();
                 // Only "purchases" and "next_page_key" are read; every other field is skipped.
                 switch (name) {
                     case "purchases":
-                        data.f();
-                        while (data.G0()) {
-                            BelsatroPurchaseData myPurchase = gson.h(data, BelsatroPurchaseData.class);
+                        data.beginArray();
+                        while (data.hasNext()) {
+                            BelsatroPurchaseData myPurchase = gson.fromJson(data, BelsatroPurchaseData.class);
 
                             if (myPurchase != null) {
                                 d("myPurchase: %s", myPurchase.getPackageKey());
                             }
                             myPurchases.add(myPurchase);
                         }
+                        data.endArray();
                         break;
                     case "next_page_key":
-                        nextPageKey = data.T0();
+                        nextPageKey = data.nextString();
                         d("Next key: %s", nextPageKey);
                         break;
                     default:
                         d("Skipping[%s]: ", name);
-                        data.g1();
+                        data.skipValue();
                 }
             }
-            data.S();
+            data.endObject();
         } catch (Exception e) {
             // Any error stops reading. Purchases read before it are still stored below.
             w(e, "Problem storing event details");

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Restores a subscription for the current user from a purchase token and stores the returned
  * purchase.
  */
-public class RestoreSubscription extends BaseBelsatroRequest<a_2, Response> {
+public class RestoreSubscription extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String purchaseToken;
     private final String shopKey;
@@ -50,7 +50,7 @@ public class RestoreSubscription extends BaseBelsatroRequest<a_2, Response> {
         // "u" carries the current user key.
         pathParams.put("u", BelsatroSettings.user().getMyUserKey());
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_restore_subscription), pathParams);
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         JSONObject jsonPayload = new JSONObject();
         try {
             jsonPayload.put("purchase_token", purchaseToken);
@@ -67,17 +67,17 @@ public class RestoreSubscription extends BaseBelsatroRequest<a_2, Response> {
             w(e, "Error making post JSON");
         }
         RequestBody requestBody = RequestBody.create(jsonPayload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        requestBuilder.o(url)
-                .l(requestBody);
+        requestBuilder.url(url)
+                .post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(int responseCode, a_2 data) {
+    public void handleSuccessResult(int responseCode, JsonReader data) {
         if (data != null) {
             BelsatroRealmHelper.transaction(realm -> {
                 // Parsed inside the transaction. The purchase is stored for any success code, and
                 // no event is dispatched.
-                BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().h(data, BelsatroPurchaseData.class);
+                BelsatroPurchaseData myPurchase = BelsatroRealm.getGsonParser().fromJson(data, BelsatroPurchaseData.class);
                 if (myPurchase != null) {
                     realm.copyToRealmOrUpdate(myPurchase);
                 }

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.shop;
 
-import W5.a_2;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Contest vote buy request. After buying a vote package that also updates the correct participant.
  */
-public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, Response> {
+public class VoteBuyAndConsume extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -56,7 +56,7 @@ public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, Response> {
         pathParams.put("u", BelsatroSettings.user().getMyUserKey());
         // Same buy-and-consume path as BuySingleItem, keyed by packageKey.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_and_consume, packageKey), pathParams);
-        requestBuilder.a("Content-Type", "application/json");
+        requestBuilder.addHeader("Content-Type", "application/json");
         JSONObject jsonPayload = new JSONObject();
         try {
             jsonPayload.put("purchase_token", purchaseToken);
@@ -68,12 +68,12 @@ public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, Response> {
             w(e, "Error making post JSON");
         }
         RequestBody requestBody = RequestBody.create(jsonPayload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        requestBuilder.o(url)
-                .l(requestBody);
+        requestBuilder.url(url)
+                .post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(final int responseCode, a_2 data) {
+    public void handleSuccessResult(final int responseCode, JsonReader data) {
         // The response body and code are not used. The local vote change uses the constructor
         // values.
         BelsatroVoteService.getInstance().deviceStarVoteChange(contestKey, participantKey, voteCount);

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.ssf;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Reports an app-open event for the current app key. The body always names the event "app_open".
  */
 @SuppressWarnings("ALL")
-public class PostSSF extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class PostSSF extends BaseBelsatroRequest<JsonReader, Response> {
 
     public PostSSF() {
         super("PostSSF",
@@ -36,7 +36,7 @@ public class PostSSF extends BaseBelsatroRequest<JsonObjectSource, Response> {
 
         d("SSF Payload:\n%s", payload.toString());
         RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        request.o(api).l(body);
+        request.url(api).post(body);
     }
 
     @Override public void setupRequest(Request.Builder request) {
@@ -46,7 +46,7 @@ public class PostSSF extends BaseBelsatroRequest<JsonObjectSource, Response> {
     /**
      * Neither outcome is acted on here.
      */
-    @Override public void handleSuccessResult(int code, JsonObjectSource result) {
+    @Override public void handleSuccessResult(int code, JsonReader result) {
     }
 
     @Override public void handleErrorResult(int code, Response result) {

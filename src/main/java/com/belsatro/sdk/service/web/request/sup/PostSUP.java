@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.sup;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -23,7 +23,7 @@ import okhttp3.Response;
  * used.
  */
 @SuppressWarnings("ALL")
-public class PostSUP extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class PostSUP extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final JsonObject articleJson;
     private final String supKey;
@@ -53,7 +53,7 @@ public class PostSUP extends BaseBelsatroRequest<JsonObjectSource, Response> {
         params.put("u", BelsatroSettings.user().getMyUserKey());
 
         String api = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_sup, supKey), params);
-        request.a("Content-Type", "application/json");
+        request.addHeader("Content-Type", "application/json");
         JsonObject payload = new JsonObject();
         payload.add("article", articleJson);
 
@@ -75,15 +75,15 @@ public class PostSUP extends BaseBelsatroRequest<JsonObjectSource, Response> {
 
         d("Payload:\n%s", payload.toString());
         RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        request.o(api)
-                .l(body);
+        request.url(api)
+                .post(body);
     }
 
     @Override public void setupRequest(Request.Builder request) {
         setParams(request);
     }
 
-    @Override public void handleSuccessResult(int code, JsonObjectSource result) {
+    @Override public void handleSuccessResult(int code, JsonReader result) {
     }
 
     @Override public void handleErrorResult(int code, Response result) {

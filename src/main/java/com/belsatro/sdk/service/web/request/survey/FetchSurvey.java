@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.survey;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -24,7 +24,7 @@ import okhttp3.Response;
  * Fetches one survey and stores it locally.
  */
 @SuppressWarnings("ALL")
-public class FetchSurvey extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String surveyKey;
     private final Date timestamp;
@@ -61,16 +61,16 @@ public class FetchSurvey extends BaseBelsatroRequest<JsonObjectSource, Response>
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
 
         String api = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_survey, surveyKey), params);
-        request.o(api).f();
+        request.url(api).get();
     }
 
-    @Override public void handleSuccessResult(int code, JsonObjectSource result) {
+    @Override public void handleSuccessResult(int code, JsonReader result) {
         // A null body leaves stored data untouched. Otherwise the survey is upserted by primary
         // key in a synchronous transaction, so this returns only after the write. If parsing
         // yields null, nothing is written.
         if(result == null) return;
         BelsatroRealmHelper.transaction(realm -> {
-            BelsatroSurveyData data = BelsatroRealm.getGsonParser().h(result, BelsatroSurveyData.class);
+            BelsatroSurveyData data = BelsatroRealm.getGsonParser().fromJson(result, BelsatroSurveyData.class);
             if(data != null){
                 realm.copyToRealmOrUpdate(data);
             }

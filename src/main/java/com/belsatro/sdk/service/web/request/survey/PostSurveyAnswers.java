@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.survey;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.file.BelsatroFileData;
@@ -8,7 +8,7 @@ import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkCommand;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
-import com.belsatro.sdk.service.web.ok.SimpleResponseHandler;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -30,13 +30,13 @@ import org.json.JSONObject;
  * Sends all answers of one survey as a single JSON body under "answer". The response is ignored.
  */
 @SuppressWarnings("ALL")
-public class PostSurveyAnswers extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String surveyKey;
     Map<String, SurveyAnswerData> answers;
 
     public PostSurveyAnswers(String surveyKey, Map<String, SurveyAnswerData> answers) {
-        super(new OkJsonReaderHandler(), new SimpleResponseHandler());
+        super(new OkJsonReaderHandler(), new OkSimpleResponseHandler());
         this.surveyKey = surveyKey;
         this.answers = answers;
         setAuthEnabled(true);
@@ -50,7 +50,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonObjectSource, Res
 
     @Override
     public void setupRequest(Request.Builder request) {
-        MultipartBody.Builder mBuilder = new MultipartBody.Builder().e(MultipartBody.k);
+        MultipartBody.Builder mBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         JSONObject formJSON = new JSONObject();
         try {
@@ -123,13 +123,13 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonObjectSource, Res
 
         // The user key goes in the "u" query parameter.
         String api = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_answer_survey, surveyKey), getRequestParams());
-        request.o(api);
-        request.l(RequestBody.create(formJSON.toString(), OkCommand.MEDIA_TYPE_JSON));
+        request.url(api);
+        request.post(RequestBody.create(formJSON.toString(), OkCommand.MEDIA_TYPE_JSON));
     }
 
 
     @Override
-    public void handleSuccessResult(int code, JsonObjectSource result) {
+    public void handleSuccessResult(int code, JsonReader result) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.translations;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -27,7 +27,7 @@ import okhttp3.Response;
  * Fetches one dictionary in one language and replaces the stored translations for that language.
  */
 @SuppressWarnings("ALL")
-public class FetchTranslations extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchTranslations extends BaseBelsatroRequest<JsonReader, Response> {
 
     /**
      * Every fetch is tagged with platform=android.
@@ -64,10 +64,10 @@ public class FetchTranslations extends BaseBelsatroRequest<JsonObjectSource, Res
         params.put(PLATFORM_QUERY_PARAM, PLATFORM);
 
         String api = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_translations, dictionaryKey, language), params);
-        request.o(api).f();
+        request.url(api).get();
     }
 
-    @Override public void handleSuccessResult(int code, JsonObjectSource result) {
+    @Override public void handleSuccessResult(int code, JsonReader result) {
         if(result == null) return;
 
         final List<BelsatroTranslationData> translations = new ArrayList<>();
@@ -75,20 +75,20 @@ public class FetchTranslations extends BaseBelsatroRequest<JsonObjectSource, Res
         try {
             // Only the "translations" member is read into the list. Any other name is logged and
             // passed over.
-            result.h();
-            while (result.G0()) {
-                String name = result.P0();
+            result.beginObject();
+            while (result.hasNext()) {
+                String name = result.nextName();
                 if (name.equals("translations")) {
-                    result.f();
-                    while (result.G0()) {
-                        translations.add(parser.h(result, BelsatroTranslationData.class));
+                    result.beginArray();
+                    while (result.hasNext()) {
+                        translations.add(parser.fromJson(result, BelsatroTranslationData.class));
                     }
                 } else {
                     d("Skipping[%s]", name);
-                    result.g1();
+                    result.skipValue();
                 }
             }
-            result.S();
+            result.endArray();
         } catch (Exception e) {
             w(e, "Problem storing event details");
         }

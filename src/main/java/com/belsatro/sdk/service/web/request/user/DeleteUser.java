@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Authenticated DELETE for the current user. The success body is parsed but not used, and error
  * responses are only logged.
  */
-public class DeleteUser extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class DeleteUser extends BaseBelsatroRequest<JsonReader, Response> {
 
 	private static final String OLD_CREDENTIALS = "CREDENTIAL_TOO_OLD_LOGIN_AGAIN";
 	private boolean isCredentialsOld = false;
@@ -45,12 +45,12 @@ public class DeleteUser extends BaseBelsatroRequest<JsonObjectSource, Response> 
 		params.put("u", userKey);
 
 		String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_user, userKey), params);
-		builder.a("Content-Type", "application/json");
+		builder.addHeader("Content-Type", "application/json");
 		builder.url(url).delete();
 	}
 
 	@Override
-	public void handleSuccessResult(int responseCode, JsonObjectSource result) {
+	public void handleSuccessResult(int responseCode, JsonReader result) {
 		//no content
 	}
 

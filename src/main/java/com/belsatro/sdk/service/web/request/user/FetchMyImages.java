@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.StringConcat;
@@ -30,7 +30,7 @@ import okhttp3.Response;
  * Fetches one page of the current user's images and stores them in the BelsatroImageList whose
  * listID is the user key captured at construction.
  */
-public class FetchMyImages extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
 	protected final String userKey;
 	protected final String nextToken;
 
@@ -67,7 +67,7 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonObjectSource, Respons
 	}
 
 	@Override
-	public void handleSuccessResult(int responseCode, JsonObjectSource result) {
+	public void handleSuccessResult(int responseCode, JsonReader result) {
 		// A missing body leaves the stored list untouched.
 		if (result == null)
 			return;
@@ -83,7 +83,7 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonObjectSource, Respons
 					case "images":
 						result.beginArray();
 						while (result.hasNext()) {
-							final BelsatroImageData ck = parser.h(result, BelsatroImageData.class);
+							final BelsatroImageData ck = parser.fromJson(result, BelsatroImageData.class);
 							// Entries that deserialize to null are dropped.
 							if (ck != null) {
 								newKeys.add(ck);

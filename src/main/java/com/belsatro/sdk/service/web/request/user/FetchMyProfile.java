@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Message;
 
@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * Fetches the logged-in user's profile and hands the response to the user settings for processing.
  */
-public class FetchMyProfile extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
 	public FetchMyProfile() {
 		super(new OkJsonReaderHandler(), new OkSimpleResponseHandler());
 		setAuthEnabled(true);
@@ -35,7 +35,7 @@ public class FetchMyProfile extends BaseBelsatroRequest<JsonObjectSource, Respon
 	}
 
 	@Override
-	public void handleSuccessResult(int responseCode, JsonObjectSource result) {
+	public void handleSuccessResult(int responseCode, JsonReader result) {
 		BelsatroSettings.user().handleAuthApiResponseSync(result);
 	}
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Exchanges a Firebase token for Belsatro auth through the app's alternative provider. Both
  * success and error bodies are read as JSON.
  */
-public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<JsonObjectSource, JsonObjectSource> {
+public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
 	private boolean isNewUser = false;
 	
@@ -81,14 +81,14 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<Jso
 	}
 
 	@Override
-	public void handleErrorResult(int responseCode, JsonObjectSource result) {
+	public void handleErrorResult(int responseCode, JsonReader result) {
 		if (result == null) return;
 		// Errors accumulate across calls and are never cleared here.
 		errorList.addAll( ErrorData.readErrors(result) );
 	}
 
 	@Override
-	public void handleSuccessResult(int responseCode, JsonObjectSource result) {
+	public void handleSuccessResult(int responseCode, JsonReader result) {
 		if (result == null) {
 			return;
 		}

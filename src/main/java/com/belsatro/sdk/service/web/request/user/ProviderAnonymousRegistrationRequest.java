@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Message;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * and storing the received authorization tokens.
  * </p>
  */
-public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JSONObject, JsonObjectSource> {
+public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JSONObject, JsonReader> {
 
 	/**
 	 * Kept in a field because onError sends it as the message object.
@@ -78,7 +78,7 @@ public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JS
 	}
 
 	@Override
-	public void handleErrorResult(int responseCode, JsonObjectSource result) {
+	public void handleErrorResult(int responseCode, JsonReader result) {
 		error = ProviderError.readError(result);
 		// handleRegisterErrors is an empty hook run on the UI thread for subclasses to override.
 		BelsatroWorkService.runOnUiThread(() -> handleRegisterErrors(responseCode, error));

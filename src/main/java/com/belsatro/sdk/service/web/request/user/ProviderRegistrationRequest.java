@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Message;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Registers or logs in through an alternative provider with a multipart form. The success body
  * goes through the same auth handler as the other user requests.
  */
-public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
 	private final String providerID;
 	private final String providerToken;
@@ -56,7 +56,7 @@ public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonObjectS
 
 		if (BelsatroSettings.user().isLoggedIn()) {
 			BelsatroMyProfile myProfile = BelsatroRealmHelper.transaction(
-					realm -> BelsatroSettings.user().getMyProfile(realm)
+					(BelsatroRealmHelper.BelsatroTransaction<BelsatroMyProfile>) realm -> BelsatroSettings.user().getMyProfile(realm)
 			).getData();
 
 			// Only a logged-in anonymous profile sends its key. A named profile or a logged-out
@@ -81,7 +81,7 @@ public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonObjectS
 	}
 
 	@Override
-	public void handleSuccessResult(int responseCode, JsonObjectSource result) {
+	public void handleSuccessResult(int responseCode, JsonReader result) {
 		if (result == null) return;
 		BelsatroSettings.user().handleAuthApiResponseSync(result);
 	}

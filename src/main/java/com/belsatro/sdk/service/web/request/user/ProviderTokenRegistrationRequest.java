@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.text.TextUtils;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Registers a token from an alternative provider with the service. A successful response is
  * processed as an auth API response for the current user.
  */
-public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<JsonObjectSource, JsonObjectSource> {
+public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String altProviderId;
     private final String token;
@@ -59,11 +59,11 @@ public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<JsonOb
         }
         RequestBody requestBody = RequestBody.create(postJson.toString(), OkCommand.MEDIA_TYPE_JSON);
 
-        builder.o(url).l(requestBody);
+        builder.url(url).post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonObjectSource result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -72,7 +72,7 @@ public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<JsonOb
     }
 
     @Override
-    public void handleErrorResult(int statusCode, JsonObjectSource result) {
+    public void handleErrorResult(int statusCode, JsonReader result) {
         // The parsed error is kept on the request and also passed to the UI-thread callback.
         error = ProviderError.readError(result);
         BelsatroWorkService.runOnUiThread(() -> handleRegisterErrors(statusCode, error));

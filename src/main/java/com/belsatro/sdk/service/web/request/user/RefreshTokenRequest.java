@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -20,7 +20,7 @@ import okhttp3.Response;
 /**
  * Exchanges the stored refresh token for a new access token. The request body is always empty.
  */
-public class RefreshTokenRequest extends BaseBelsatroRequest<JsonObjectSource, Response> {
+public class RefreshTokenRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     public RefreshTokenRequest() {
         super(new OkJsonReaderHandler(), new OkSimpleResponseHandler());
@@ -40,16 +40,16 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<JsonObjectSource, R
         // When no refresh token is stored, the header is omitted. The request is still sent with
         // only the user key.
         if(!CTextUtils.isEmpty(refreshToken)) {
-            builder.h("Belsatro-Refresh-Token", refreshToken);
+            builder.header("Belsatro-Refresh-Token", refreshToken);
         }
 
         // Empty request body
         RequestBody requestBody = RequestBody.create(new byte[0]);
-        builder.o(url).l(requestBody);
+        builder.url(url).post(requestBody);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonObjectSource result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -57,12 +57,12 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<JsonObjectSource, R
         JsonObject jsonResponse = BelsatroUtil.api().readJsonObject(result);
 
         if(jsonResponse != null) {
-            String accessToken = jsonResponse.L("access_token").p();
+            String accessToken = jsonResponse.get("access_token").getAsString();
             // Tokens are replaced only when a non-empty access token arrives. The refresh token is
             // then overwritten with the response's "refresh_token" value.
             if(!CTextUtils.isEmpty(accessToken)) {
                 BelsatroSettings.user().setAccessToken(accessToken);
-                BelsatroSettings.user().setRefreshToken(jsonResponse.L("refresh_token").p());
+                BelsatroSettings.user().setRefreshToken(jsonResponse.get("refresh_token").getAsString());
             }
         }
     }

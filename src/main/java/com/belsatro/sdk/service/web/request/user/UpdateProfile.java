@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.user;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import android.os.Message;
 import android.text.TextUtils;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Builds the profile body from the stored profile inside a synchronous database transaction, so
  * setupRequest blocks until the body is ready.
  */
-public class UpdateProfile extends BaseBelsatroRequest<JsonObjectSource, JSONObject> {
+public class UpdateProfile extends BaseBelsatroRequest<JsonReader, JSONObject> {
 
     private final String alreadyUploadedImageKey;
 
@@ -57,7 +57,7 @@ public class UpdateProfile extends BaseBelsatroRequest<JsonObjectSource, JSONObj
         map.put("u", myUserKey);
         // The user key goes both into the path and into the "u" parameter.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_my_profile, myUserKey), map);
-        builder.o(url);
+        builder.url(url);
 
         BelsatroRealmHelper.transaction(realm -> {
 
@@ -161,7 +161,7 @@ public class UpdateProfile extends BaseBelsatroRequest<JsonObjectSource, JSONObj
                 }
 
                 RequestBody requestBody = RequestBody.create(postJSON.toString(), OkCommand.MEDIA_TYPE_JSON);
-                builder.k(requestBody);
+                builder.patch(requestBody);
 
                 realm.copyToRealmOrUpdate(rMyProfile);
             } else {
@@ -171,7 +171,7 @@ public class UpdateProfile extends BaseBelsatroRequest<JsonObjectSource, JSONObj
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonObjectSource result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if (result == null) {
             return;
         }

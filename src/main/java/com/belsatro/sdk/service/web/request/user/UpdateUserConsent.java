@@ -36,7 +36,7 @@ public class UpdateUserConsent extends BaseBelsatroRequest<JSONObject, Response>
     @Override
     public void setupRequest(Request.Builder builder) {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_user_consent_post));
-        builder.o(url);
+        builder.url(url);
 
         // Consents are read inside a synchronous transaction, so the body is attached before
         // setupRequest returns.
@@ -68,7 +68,7 @@ public class UpdateUserConsent extends BaseBelsatroRequest<JSONObject, Response>
             }
 
             RequestBody requestBody = RequestBody.create(postJSON.toString(), OkCommand.MEDIA_TYPE_JSON);
-            builder.o(url).l(requestBody);
+            builder.url(url).post(requestBody);
         }).runTransactionSync();
     }
 

@@ -43,6 +43,6 @@ public class BelsatroVideoUrlCheckRequest extends BaseBelsatroRequest<Response, 
 
     @Override
     public void setupRequest(Request.Builder builder) {
-        builder.url(url).g();
+        builder.url(url).head();
     }
 }

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.vote;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Sends one star rating, or a set of sub ratings, to the vote endpoint.
  */
-public class PerformBackendRating extends BaseBelsatroRequest<JsonObjectSource, JsonObjectSource> {
+public class PerformBackendRating extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final Integer singleRating;
     private final Map<String, Integer> subRatingMap = new HashMap<>();
@@ -117,17 +117,17 @@ public class PerformBackendRating extends BaseBelsatroRequest<JsonObjectSource, 
             w(e, "Error writing total votes JSON");
         }
         builder.removeHeader("Accept-Encoding");
-        builder.l(RequestBody.create(fullJson.toString(), OkCommand.MEDIA_TYPE_JSON));
+        builder.post(RequestBody.create(fullJson.toString(), OkCommand.MEDIA_TYPE_JSON));
         builder.url(url);
     }
 
     @Override
-    public void handleErrorResult(int id, JsonObjectSource reader) {
+    public void handleErrorResult(int id, JsonReader reader) {
 
     }
 
     @Override
-    public void handleSuccessResult(int id, JsonObjectSource reader) {
+    public void handleSuccessResult(int id, JsonReader reader) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.belsatro.sdk.service.web.request.vote;
 
-import json.JsonObjectSource;
+import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Posts a change in free votes for one participant. Any "error" object in the response is kept for
  * the failure notification.
  */
-public class PerformBackendVote extends BaseBelsatroRequest<JsonObjectSource, JsonObjectSource> {
+public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String contestKey;
     private final int freeVoteChange;
@@ -46,7 +46,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonObjectSource, Js
         setShouldSkipIfAlreadyOngoing(false);
     }
 
-    private void handleVoteResponse(JsonObjectSource reader) {
+    private void handleVoteResponse(JsonReader reader) {
         if(reader == null) {
             return;
         }
@@ -121,17 +121,17 @@ public class PerformBackendVote extends BaseBelsatroRequest<JsonObjectSource, Js
             w(e, "Error writing PSF Vote JSON");
         }
         builder.removeHeader("Accept-Encoding");
-        builder.l(RequestBody.create(fullJson.toString(), OkCommand.MEDIA_TYPE_JSON));
+        builder.post(RequestBody.create(fullJson.toString(), OkCommand.MEDIA_TYPE_JSON));
         builder.url(BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote)));
     }
 
     @Override
-    public void handleErrorResult(int id, JsonObjectSource reader) {
+    public void handleErrorResult(int id, JsonReader reader) {
         handleVoteResponse(reader);
     }
 
     @Override
-    public void handleSuccessResult(int id, JsonObjectSource reader) {
+    public void handleSuccessResult(int id, JsonReader reader) {
         // The response is parsed only when the vote service reports no pending votes for this
         // participant.
         if (!BelsatroVoteService.getInstance().hasPendingVotes(participantKey, true)) {

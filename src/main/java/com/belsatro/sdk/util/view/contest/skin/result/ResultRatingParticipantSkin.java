@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.d_2;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -239,17 +238,17 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        d_2.e(this, owner);
+        super.onStart(owner);
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        d_2.f(this, owner);
+        super.onStop(owner);
     }
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        d_2.a(this, owner);
+        super.onCreate(owner);
     }
 
     @Override

@@ -1,0 +1,16 @@
+package com.belsatro.sdk.db.realm.model.ad;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import io.realm.RealmObject;
+
+public class AdMobData extends RealmObject {
+
+    @Expose
+    @SerializedName("id")
+    private String id;
+
+    @Expose
+    @SerializedName("format")
+    private String format;
+}

@@ -1,0 +1,16 @@
+package com.belsatro.sdk.db.realm.model.app;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import io.realm.RealmObject;
+
+public class BelsatroUpdatePolicy extends RealmObject {
+
+    @Expose
+    @SerializedName("policy")
+    private String policy;
+
+    public String getPolicy() {
+        return policy;
+    }
+}

@@ -1,0 +1,5 @@
+package com.belsatro.sdk.service.purchase;
+
+public interface ShopManagerStatusListener {
+    void onShopManagerStatusUpdate(boolean connected, int responseCode);
+}

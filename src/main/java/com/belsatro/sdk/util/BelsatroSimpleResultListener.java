@@ -1,0 +1,5 @@
+package com.belsatro.sdk.util;
+
+public interface BelsatroSimpleResultListener {
+    void onResult();
+}

@@ -1,0 +1,77 @@
+package com.belsatro.studio;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.belsatro.sdk.BelsatroSDK;
+import com.belsatro.sdk.activity.content.BelsatroContentFragment;
+import com.belsatro.sdk.service.analytics.BelsatroAnalyticService;
+import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.shop.BelsatroShopManager;
+import com.belsatro.studio.analytics.BelsatroFirebaseAnalyticsHelper;
+import com.belsatro.studio.android.R;
+import com.belsatro.studio.content.BelsatroStudioContentFactory;
+import com.belsatro.studio.database.FirebaseDatabaseHelper;
+import com.belsatro.studio.notifications.topic.BelsatroStudioTopicManager;
+import com.belsatro.studio.profile.BelsatroStudioAuth;
+import com.belsatro.studio.profile.StudioEmailAuth;
+import com.belsatro.studio.profile.auth.StudioAppleAuthProvider;
+import com.belsatro.studio.profile.auth.StudioFirebaseAuthProvider;
+import com.belsatro.studio.splash.BelsatroSplashFactory;
+import com.belsatro.studio.splash.SplashActivity;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The app: starts the SDK and hands it the studio layer's parts (content factory, start intent,
+ * analytics and topic sinks, shop manager, Firebase database), and holds the sign-in providers.
+ */
+public class BelsatroStudioApplication extends Application {
+
+    private Collection<BelsatroStudioAuth> studioProviderAuths;
+    private StudioEmailAuth emailAuth;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BelsatroSDK.init(this);
+        BelsatroSDK.setTestServer(getResources().getBoolean(R.bool.belsatro_test_server));
+        BelsatroSettings.factory().setContentFactory(new BelsatroStudioContentFactory() {
+            @Override
+            public BelsatroContentFragment makeAppContentFragment(Context context, String contentKey, Uri internalUri, Bundle bundle) {
+                return null;
+            }
+        });
+        BelsatroSettings.start().setStartIntent(new Intent(this, SplashActivity.class));
+        BelsatroAnalyticService.setFirebaseAnalytics(new BelsatroFirebaseAnalyticsHelper(this));
+        BelsatroTopicManager.setTopicInterface(new BelsatroStudioTopicManager());
+        BelsatroSettings.config().setShopManager(new BelsatroShopManager());
+        FirebaseDatabaseHelper.init(getString(R.string.firebase_database_url));
+
+        emailAuth = new StudioEmailAuth();
+        studioProviderAuths = Arrays.asList(
+                new StudioFirebaseAuthProvider("google.com"),
+                new StudioFirebaseAuthProvider("facebook.com"),
+                new StudioAppleAuthProvider());
+    }
+
+    /**
+     * The app has no splash screen of its own: the SDK's backup splash is shown.
+     */
+    public BelsatroSplashFactory getSplashFactory() {
+        return null;
+    }
+
+    public Collection<BelsatroStudioAuth> getStudioProviderAuths() {
+        return studioProviderAuths;
+    }
+
+    public StudioEmailAuth getEmailAuth() {
+        return emailAuth;
+    }
+}

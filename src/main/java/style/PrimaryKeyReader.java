@@ -1,0 +1,20 @@
+package style;
+
+/**
+ * Reads a style modifier as the image modifier flags of ImageChooser.setImageModifier:
+ * "circle_modifier" is 1, "square_modifier" 2, anything else 0.
+ */
+public final class PrimaryKeyReader {
+
+    private PrimaryKeyReader() {
+    }
+
+    public static int parse(String modifier) {
+        if ("circle_modifier".equals(modifier)) {
+            return 1;
+        } else if ("square_modifier".equals(modifier)) {
+            return 2;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Realm Java's io.realm.annotations.PrimaryKey (Realm's native core can't run here); kept at run time.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
