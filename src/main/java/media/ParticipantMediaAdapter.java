@@ -50,7 +50,7 @@ public class ParticipantMediaAdapter extends AdvancedAbstractAdapter<BelsatroIma
         holder.frame.setOnClickListener(v -> {
             if (onImageClickListener != null) onImageClickListener.onClick(v);
         });
-        holder.image.setOnClickListener(holder.frame::performClick);
+        holder.image.setOnClickListener(v -> holder.frame.performClick());
 
         boolean isVideo = position == 0 && BelsatroVideoData.isVideo(video);
         if (isVideo) {

@@ -373,7 +373,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         // The key now follows the loaded contest; a null contest clears it.
         this.contestKey = contest != null ? contest.getKey() : null;
         if (contest == null) {
-            logWarning("Contest is null!");
+            w("Contest is null!");
             updateFreeVoteTimer();
             return;
         }

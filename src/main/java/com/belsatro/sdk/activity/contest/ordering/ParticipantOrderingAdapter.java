@@ -102,7 +102,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
         // The header is inflated only once. Later binds reuse it and only restyle it below.
         if (headerView == null) {
-            Context context = weakActivity.get();
+            Context context = getActivity();
             // If the weak activity reference is gone, the application context is used. There is no
             // parent yet, so layout params come from the later attach.
             headerView = LayoutInflater.from(context != null ? context : BelsatroSettings.getContext()).inflate(R.layout.belsatro_contest_ordering_header, null, false);

@@ -150,7 +150,7 @@ public class ContestShareFragment extends ContestSkinFragment {
             // card shows. It is saved as JPEG at quality 90.
             Bitmap bitmap = BelsatroUtil.view(this.backgroundCard).loadBitmap();
             this.shareImageFile = BelsatroUtil.share().getShareImageFile();
-            imageService.saveImageToFile(bitmap, this.shareImageFile, Bitmap.CompressFormat.JPEG, 90);
+            is.saveImageToFile(bitmap, this.shareImageFile, Bitmap.CompressFormat.JPEG, 90);
             BelsatroUtil.share().getShareIntent(activity, null, this.shareImageFile, intent -> {
                 // A null intent means no share intent was built, and nothing is started.
                 if (intent != null) {

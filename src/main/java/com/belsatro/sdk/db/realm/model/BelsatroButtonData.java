@@ -6,6 +6,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A button: title, style and icon.
+ */
 public class BelsatroButtonData extends RealmObject {
 
     @Expose

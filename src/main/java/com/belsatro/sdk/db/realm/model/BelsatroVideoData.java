@@ -11,6 +11,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import org.json.JSONObject;
 
+/**
+ * A video: URL or embed code, thumbnail and the ads played around it.
+ */
 public class BelsatroVideoData extends RealmObject implements ImageIdentifierInterface {
 
     @Expose

@@ -397,7 +397,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
                 // The page that is more than half visible counts as current. Position 2 with
                 // offset 0.6 becomes 3.
                 position = positionOffset < .5f ? position : position + 1;
-                BelsatroParticipantData participantData = adapter.getItem(position);
+                BelsatroParticipantData participantData = (BelsatroParticipantData) adapter.getItem(position);
 
                 // Selection happens only when the key changes, so repeated scroll callbacks do not
                 // reselect the same participant.
@@ -437,7 +437,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         }
 
         BelsatroContestData contestData = this.contestData;
-        BelsatroParticipantData participantData = adapter.getItem(position);
+        BelsatroParticipantData participantData = (BelsatroParticipantData) adapter.getItem(position);
 
         if (getContext() == null || participantData == null || contestData == null) {
             return;

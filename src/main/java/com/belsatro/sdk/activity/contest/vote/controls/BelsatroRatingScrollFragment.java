@@ -144,7 +144,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
     @Override
     public final void updateContent(@NonNull BelsatroScreenActivity screenActivity, @Nullable Bundle args) {
         // The layout or the participant may not be set yet; the next content update redraws.
-        if(rootLayout == null || participant == null) return;
+        if(layout == null || participant == null) return;
         if(contestData == null) return;
 
         // get the ratings and show notable ones
@@ -152,10 +152,10 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
         // Without sub-ratings the whole block is hidden, and the single bar in the bottom fragment
         // is used instead.
         if(ratingData == null || !ratingData.hasSubRatings()) {
-            rootLayout.setVisibility(View.GONE);
+            layout.setVisibility(View.GONE);
             return;
         }
-        rootLayout.setVisibility(View.VISIBLE);
+        layout.setVisibility(View.VISIBLE);
         // Cleared so that IDs from a previous participant don't survive when the new participant
         // has no stored value for them.
         this.ratings.clear();
@@ -258,6 +258,13 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
     }
 
     /**
+     * Lays the sub-rating rows out again, after the participant's bottom sheet collapsed or hid.
+     */
+    public final void updateSheetLayout() {
+        if (layout != null) layout.requestLayout();
+    }
+
+    /**
      * Sends the whole map, not just the edited rows. The changed flag is cleared right after the
      * request is sent, before the result arrives.
      */
@@ -273,7 +280,7 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
 
             BelsatroVoteService.getInstance().setRating(contestData.getKey(), participant.getKey(), null, this.ratings, (contest, participant, count) -> {
                 setSaveButtonState(0);
-            }, this::handleError);
+            }, this::onContestUpdated);
             ratingsChanged = false;
         }
     }

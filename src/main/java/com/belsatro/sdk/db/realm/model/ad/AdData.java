@@ -14,6 +14,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * An ad: its type and placement, how often it shows, and what it shows (image, article, video or AdMob unit).
+ */
 public class AdData extends RealmObject implements DataUpdateInterface {
 
     @PrimaryKey

@@ -7,6 +7,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
+/**
+ * A block of navigation items with its style, header and footer.
+ */
 public class BelsatroNavigationBlockData extends RealmObject {
 
     @Expose

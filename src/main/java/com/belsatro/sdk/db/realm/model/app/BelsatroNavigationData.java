@@ -23,6 +23,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import org.json.JSONObject;
 
+/**
+ * One navigation item: what it shows and the internal URL it opens.
+ */
 public class BelsatroNavigationData extends RealmObject implements ImageIdentifierInterface {
 
     @Expose

@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The app update policy.
+ */
 public class BelsatroUpdatePolicy extends RealmObject {
 
     @Expose

@@ -5,6 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import java.util.Date;
 
+/**
+ * Cloud settings of the app.
+ */
 public class CloudSettings extends RealmObject {
 
     @Expose

@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The app's sign-in and profile settings.
+ */
 public class StudioAppProfile extends RealmObject {
 
     @Expose

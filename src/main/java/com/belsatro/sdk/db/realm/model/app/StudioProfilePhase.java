@@ -6,6 +6,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * Texts and style of one sign-in or profile screen.
+ */
 public class StudioProfilePhase extends RealmObject {
 
     @Expose

@@ -18,6 +18,9 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import org.json.JSONObject;
 
+/**
+ * One field of an article's content.
+ */
 public class ArticleFieldData extends RealmObject implements ImageIdentifierInterface {
 
     @Expose

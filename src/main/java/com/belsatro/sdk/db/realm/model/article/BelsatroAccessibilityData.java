@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * Accessibility settings of a styled view.
+ */
 public class BelsatroAccessibilityData extends RealmObject {
 
     @Expose

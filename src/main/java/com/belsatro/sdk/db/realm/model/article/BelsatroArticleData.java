@@ -19,6 +19,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * An article.
+ */
 public class BelsatroArticleData extends RealmObject implements DataUpdateInterface, ImageIdentifierInterface {
 
     @PrimaryKey

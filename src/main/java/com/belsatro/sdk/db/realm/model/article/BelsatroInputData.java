@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The input settings of a survey field.
+ */
 public class BelsatroInputData extends RealmObject {
 
     @Expose

@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * Four side values, in dp.
+ */
 public class BelsatroRectangle extends RealmObject {
 
     @Expose

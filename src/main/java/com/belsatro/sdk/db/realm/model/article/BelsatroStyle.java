@@ -5,6 +5,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The style of a view.
+ */
 public class BelsatroStyle extends RealmObject {
 
     @Expose

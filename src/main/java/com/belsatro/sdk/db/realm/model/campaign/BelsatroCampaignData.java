@@ -5,6 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import java.util.Date;
 
+/**
+ * A campaign.
+ */
 public class BelsatroCampaignData extends RealmObject {
 
     @Expose

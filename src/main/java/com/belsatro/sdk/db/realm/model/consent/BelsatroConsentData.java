@@ -8,6 +8,9 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * A consent setup and its sub consents.
+ */
 public class BelsatroConsentData extends RealmObject implements BelsatroConsentInterface {
 
     @PrimaryKey

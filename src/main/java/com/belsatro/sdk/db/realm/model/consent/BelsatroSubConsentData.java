@@ -6,6 +6,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
+/**
+ * One sub consent of a consent setup.
+ */
 public class BelsatroSubConsentData extends RealmObject implements BelsatroConsentInterface {
 
     @Expose

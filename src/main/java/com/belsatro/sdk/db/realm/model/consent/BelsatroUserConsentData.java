@@ -6,6 +6,9 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * The user's answer to a consent.
+ */
 public class BelsatroUserConsentData extends RealmObject {
 
     @PrimaryKey

@@ -5,6 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
+/**
+ * The user's own votes for a participant.
+ */
 public class BelsatroMyVotes extends RealmObject {
 
     @Expose

@@ -11,6 +11,9 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * One vote given on this device, kept for free vote renewal.
+ */
 public class GivenVote extends RealmObject {
 
     @PrimaryKey

@@ -16,6 +16,9 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import org.json.JSONObject;
 
+/**
+ * A convention: its days, venues and search helps.
+ */
 public class BelsatroConventionData extends RealmObject implements DataUpdateInterface, ImageIdentifierInterface {
 
     @PrimaryKey

@@ -6,6 +6,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import java.util.Date;
 
+/**
+ * One day of a convention.
+ */
 public class BelsatroConventionDayData extends RealmObject {
 
     @Expose

@@ -5,6 +5,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A search suggestion.
+ */
 public class BelsatroSearchHelp extends RealmObject {
 
     @Expose

@@ -14,6 +14,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * One time slot of a convention programme.
+ */
 public class BelsatroTimeSlotData extends RealmObject implements ImageIdentifierInterface {
 
     @PrimaryKey

@@ -11,6 +11,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A venue of a convention.
+ */
 public class BelsatroVenueData extends RealmObject implements ImageIdentifierInterface {
 
     @Expose

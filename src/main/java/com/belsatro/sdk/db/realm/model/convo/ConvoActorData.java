@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A participant of a conversation.
+ */
 public class ConvoActorData extends RealmObject {
 
     @Expose

@@ -7,6 +7,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A channel of a conversation.
+ */
 public class ConvoChannelData extends RealmObject {
 
     @PrimaryKey

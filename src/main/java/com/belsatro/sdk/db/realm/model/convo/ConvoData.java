@@ -7,6 +7,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A conversation and its settings.
+ */
 public class ConvoData extends RealmObject implements DataUpdateInterface {
 
     @PrimaryKey

@@ -6,6 +6,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A message of a conversation channel.
+ */
 public class ConvoMessageData extends RealmObject {
 
     @PrimaryKey

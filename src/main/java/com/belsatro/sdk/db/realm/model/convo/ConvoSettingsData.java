@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The settings of a conversation.
+ */
 public class ConvoSettingsData extends RealmObject {
 
     @Expose

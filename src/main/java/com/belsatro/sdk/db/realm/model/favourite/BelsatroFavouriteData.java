@@ -6,6 +6,9 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * An item the user marked as a favourite.
+ */
 public class BelsatroFavouriteData extends RealmObject {
 
     @PrimaryKey

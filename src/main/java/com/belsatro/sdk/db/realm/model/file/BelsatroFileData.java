@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * An uploaded file.
+ */
 public class BelsatroFileData extends RealmObject {
 
     @Expose

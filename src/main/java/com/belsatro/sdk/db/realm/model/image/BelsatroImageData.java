@@ -11,6 +11,9 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * An image.
+ */
 public class BelsatroImageData extends RealmObject implements ImageIdentifierInterface {
 
     @PrimaryKey

@@ -9,6 +9,9 @@ import io.realm.RealmSet;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A list of images, e.g. the user's uploads.
+ */
 public class BelsatroImageList extends RealmObject {
 
     @PrimaryKey

@@ -7,6 +7,9 @@ import com.google.gson.stream.JsonReader;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * A city.
+ */
 public class BelsatroCityLocationData extends RealmObject {
 
     @PrimaryKey

@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * Which map controls are shown and the zoom range.
+ */
 public class BelsatroMapControlData extends RealmObject {
 
     @Expose

@@ -21,6 +21,9 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import org.json.JSONObject;
 
+/**
+ * A map.
+ */
 public class BelsatroMapData extends RealmObject implements DataUpdateInterface, ImageIdentifierInterface {
 
     @PrimaryKey

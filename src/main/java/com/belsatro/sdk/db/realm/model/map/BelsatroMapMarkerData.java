@@ -17,6 +17,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A marker or area of a map.
+ */
 public class BelsatroMapMarkerData extends RealmObject implements ImageIdentifierInterface {
 
     @PrimaryKey

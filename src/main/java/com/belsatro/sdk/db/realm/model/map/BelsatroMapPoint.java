@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A point on a map.
+ */
 public class BelsatroMapPoint extends RealmObject {
 
     @Expose

@@ -10,6 +10,9 @@ import io.realm.Sort;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A purchase made in a shop.
+ */
 public class BelsatroPurchaseData extends RealmObject implements DataUpdateInterface {
 
     @Expose

@@ -4,6 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The votes a purchase gives.
+ */
 public class BelsatroPurchasedVote extends RealmObject {
 
     @Expose

@@ -17,6 +17,9 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.Locale;
 
+/**
+ * A shop and its packages.
+ */
 public class BelsatroShopData extends RealmObject implements ImageIdentifierInterface {
 
     @PrimaryKey

@@ -13,6 +13,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * A package sold in a shop.
+ */
 public class BelsatroShopPackage extends RealmObject implements ImageIdentifierInterface {
 
     @PrimaryKey

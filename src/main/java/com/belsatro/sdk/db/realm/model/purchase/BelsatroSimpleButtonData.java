@@ -5,6 +5,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * A button with text and style.
+ */
 public class BelsatroSimpleButtonData extends RealmObject {
 
     @Expose

@@ -5,6 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import java.util.Date;
 
+/**
+ * The state of a subscription.
+ */
 public class PurchaseSubscriptionData extends RealmObject {
 
     @Expose

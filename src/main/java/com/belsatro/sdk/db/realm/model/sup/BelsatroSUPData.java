@@ -8,6 +8,9 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * A SUP entry: its article, topic and feed.
+ */
 public class BelsatroSUPData extends RealmObject {
 
     @PrimaryKey

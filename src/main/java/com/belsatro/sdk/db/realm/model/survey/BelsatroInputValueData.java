@@ -9,6 +9,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * One value to choose in a survey field.
+ */
 public class BelsatroInputValueData extends RealmObject implements ImageIdentifierInterface {
 
     @Expose

@@ -11,6 +11,9 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 
+/**
+ * A survey.
+ */
 public class BelsatroSurveyData extends RealmObject {
 
     @PrimaryKey

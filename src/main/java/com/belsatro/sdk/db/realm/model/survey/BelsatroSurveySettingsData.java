@@ -5,6 +5,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 
+/**
+ * The buttons of a survey.
+ */
 public class BelsatroSurveySettingsData extends RealmObject {
 
     @Expose

@@ -8,6 +8,9 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+/**
+ * The user's answer to one survey field.
+ */
 public class SurveyAnswerData extends RealmObject {
 
     @PrimaryKey

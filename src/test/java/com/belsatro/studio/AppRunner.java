@@ -1,0 +1,123 @@
+package com.belsatro.studio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belsatro.studio.splash.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.ContentServer;
+
+/**
+ * Runs the program as a person starts it: the stand-in content server on loopback, the app from
+ * its manifest, the launcher (or a tapped belsatro:// link) and each screen it opens, with the main
+ * looper pumped while the SDK's own threads talk to the server.
+ */
+public final class AppRunner {
+
+    private static ContentServer server;
+
+    private AppRunner() {
+    }
+
+    /** The stand-in server, started once for the whole test run on the port the app's settings name. */
+    public static synchronized ContentServer server() throws IOException {
+        if (server == null) {
+            server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+        return server;
+    }
+
+    /**
+     * Starts the launcher, with {@code link} as the intent's data when given, and returns the
+     * first screen it opens, started in its turn.
+     */
+    public static Activity start(String link) throws IOException {
+        server();
+        Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        if (link != null) intent.setData(Uri.parse(link));
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return nextScreen(20_000);
+    }
+
+    /** Waits for the next activity that the program starts, and starts it. */
+    public static Activity nextScreen(long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> started = new ArrayList<>();
+        waitUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) started.add(next);
+            return !started.isEmpty();
+        }, timeoutMs);
+        if (started.isEmpty()) throw new AssertionError("no screen was started");
+        Intent last = started.get(started.size() - 1);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(last.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, last).setup().get();
+            idle(300);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pumps the main looper until the condition holds; fails after the timeout. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            idle(50);
+        }
+    }
+
+    /** Lets the program's threads and the main looper run for about {@code ms} milliseconds. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under {@code root}, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
