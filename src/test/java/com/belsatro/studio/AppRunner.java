@@ -49,6 +49,11 @@ public final class AppRunner {
      */
     public static Activity start(String link) throws IOException {
         server();
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.belsatro.sdk.service.log.QLog.setDebug(true);
+            com.belsatro.sdk.service.log.QLog.addListener((e, tag, message, level, debug) -> System.out.println(tag + " " + message + (e == null ? "" : " " + e)));
+        }
         Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         if (link != null) intent.setData(Uri.parse(link));
