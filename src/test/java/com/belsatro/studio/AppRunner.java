@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,10 +36,23 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** The stand-in server, started once for the whole test run on the port the app's settings name. */
+    /**
+     * The stand-in server, started once for the whole test run on the port the app's settings name;
+     * while another run holds that port, this one waits for it.
+     */
     public static synchronized ContentServer server() throws IOException {
-        if (server == null) {
-            server = ContentServer.start(ContentServer.DEFAULT_PORT);
+        long end = System.currentTimeMillis() + 20 * 60_000;
+        while (server == null) {
+            try {
+                server = ContentServer.start(ContentServer.DEFAULT_PORT);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
         return server;
     }
@@ -49,6 +63,9 @@ public final class AppRunner {
      */
     public static Activity start(String link) throws IOException {
         server();
+        // native graphics set up on this thread first, before the program's own threads decode images
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         if (Boolean.getBoolean("start.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.belsatro.sdk.service.log.QLog.setDebug(true);
@@ -92,19 +109,21 @@ public final class AppRunner {
         }
     }
 
-    /** Lets the program's threads and the main looper run for about {@code ms} milliseconds. */
+    /**
+     * Lets the program's threads and the main looper run for about {@code ms} milliseconds; the
+     * looper's clock moves on with the real one, so delayed tasks come due.
+     */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the shown text views under {@code root}, in layout order. */

@@ -10,15 +10,43 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * The program's Application as the phone starts it: the phone creates the manifest's content
- * providers (Firebase's and androidx startup's initializers among them) before Application.onCreate;
- * Robolectric creates them only when first asked for, so this does it first. Named in
- * robolectric.properties.
+ * The program's Application as the phone starts it, in a new process each time: Robolectric makes a
+ * new Application for every test in one JVM, so the process-wide singletons the program sets up
+ * once per process (and the stand-ins' in-memory stores) are cleared first. Then, as the phone
+ * does before Application.onCreate, the manifest's content providers (Firebase's and androidx
+ * startup's initializers among them) are created; Robolectric would create them only when first
+ * asked for. Named in robolectric.properties.
  */
 public class HostedStudioApplication extends BelsatroStudioApplication {
 
+    private static final String[][] PROCESS_STATE = {
+            {"com.belsatro.sdk.service.settings.BelsatroSettings", "instance"},
+            {"com.belsatro.sdk.service.BelsatroWorkService", "instance"},
+            {"com.belsatro.sdk.service.web.ok.OkWeb", "instance"},
+            {"com.belsatro.sdk.db.realm.BelsatroRealm", "instance"},
+            {"com.belsatro.sdk.service.image.BelsatroImageService", "instance"},
+            {"com.belsatro.sdk.service.vote.BelsatroVoteService", "instance"},
+            {"com.belsatro.sdk.util.text.BelsatroFontUtil", "instance"},
+            {"com.belsatro.studio.database.FirebaseDatabaseHelper", "instance"},
+    };
+
     @Override
     public void onCreate() {
+        try {
+            for (String[] state : PROCESS_STATE) {
+                java.lang.reflect.Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String store : new String[]{"io.realm.Realm", "com.google.firebase.database.FirebaseDatabase"}) {
+                java.lang.reflect.Field field = Class.forName(store).getDeclaredField("INSTANCES");
+                field.setAccessible(true);
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            }
+            com.google.firebase.FirebaseApp.clearInstancesForTest();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
