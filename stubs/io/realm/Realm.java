@@ -316,6 +316,8 @@ public class Realm {
         for (Field f : fields(type)) {
             Object v = get(f, object);
             Object old = get(f, target);
+            // a managed list is never null: a null one is stored as an empty list
+            if (v == null && (f.getType() == RealmList.class || f.getType() == RealmSet.class)) v = f.getType() == RealmList.class ? new RealmList<>() : new RealmSet<>();
             if (v instanceof RealmList || v instanceof RealmSet) {
                 Collection<Object> c = old instanceof Collection && old != v && old.getClass() == v.getClass() ? (Collection<Object>) old
                         : v instanceof RealmList ? new RealmList<>() : new RealmSet<>();

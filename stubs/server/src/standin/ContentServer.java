@@ -47,6 +47,7 @@ public class ContentServer {
     // In-memory state of the write endpoints
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();          // user key -> profile
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();      // refresh token -> user key
+    private final Map<String, String> firebaseUsers = new ConcurrentHashMap<>();      // Firebase uid -> user key
     private final Map<String, JsonObject> participants = new ConcurrentHashMap<>();   // participant key -> object
     private final Map<String, JsonArray> surveyAnswers = new ConcurrentHashMap<>();   // survey key -> answers
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();              // file key -> bytes
@@ -56,6 +57,10 @@ public class ContentServer {
     private final Map<String, JsonArray> messages = new ConcurrentHashMap<>();        // channel key -> messages
     private final List<JsonObject> purchases = new ArrayList<>();
     private final List<JsonObject> votes = new ArrayList<>();
+    private final Map<String, JsonArray> supPosts = new ConcurrentHashMap<>();        // SUP key -> posts
+    private final List<JsonObject> consents = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();                            // "METHOD /path" of each request
+    private final List<String> appOpens = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private ContentServer(int port, File data) throws IOException {
         this.data = data;
@@ -141,6 +146,9 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Call call = new Call(exchange);
+            synchronized (calls) {
+                calls.add(call.method + " " + call.path);
+            }
             Object answer = route(call);
             if (answer == null) send(exchange, 404, error("not_found"));
             else if (answer instanceof byte[]) send(exchange, 200, (byte[]) answer, contentType(call.path));
@@ -178,6 +186,8 @@ public class ContentServer {
 
     private static String contentType(String path) {
         if (path.startsWith("/api/fonts")) return "font/ttf";
+        if (path.startsWith("/api/videos")) return "video/mp4";
+        if (path.startsWith("/api/pdfs")) return "application/pdf";
         return "image/png";
     }
 
@@ -227,6 +237,7 @@ public class ContentServer {
         if (c.is("GET", "/api/conventions/*/timeslots")) return page("conventions/" + k + "_timeslots", c.query.get("next"));
         if (c.is("GET", "/api/links")) return link(c.query.get("l"));
         if (c.is("GET", "/api/fonts/*")) return bytes("fonts/" + k + ".ttf");
+        if (c.is("GET", "/api/pdfs/*")) return bytes("pdfs/" + k + ".pdf");
         if (c.is("GET", "/api/images/*")) return images.containsKey(k) ? images.get(k) : read("images/" + k);
         if (c.is("GET", "/api/images/*/file")) return imageBytes.containsKey(k) ? imageBytes.get(k) : bytes("images/" + k + ".png");
         if (c.is("GET", "/api/shops/*")) return read("shops/" + k);
@@ -244,14 +255,14 @@ public class ContentServer {
         if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, c.json().has("provider") ? 200 : 200);
         if (c.is("POST", "/api/providers/register")) return register(multipart(c).get("key"), false, 200);
         if (c.is("POST", "/api/providers/*/token")) return register(null, false, 200);
-        if (c.is("POST", "/api/providers/*/firebase/*")) return register(null, false, 201);
+        if (c.is("POST", "/api/providers/*/firebase/*")) return firebaseRegister(c.json());
         if (c.is("POST", "/api/auth/refresh")) return refresh(c.header("Belsatro-Refresh-Token"));
         if (c.is("GET", "/api/users/me/images")) return myImages();
-        if (c.is("GET", "/api/users/me/purchases")) return myPurchases();
+        if (c.is("GET", "/api/users/me/purchases")) return myPurchases(c.query.get("u"));
         if (c.is("GET", "/api/users/*")) return users.containsKey(k) ? authResponse(k, false) : new Status(404, error("not_found"));
         if (c.is("PATCH", "/api/users/*") || c.is("PUT", "/api/users/*") || c.is("POST", "/api/users/*")) return updateProfile(k, c.json());
         if (c.is("DELETE", "/api/users/*")) return users.remove(k) != null ? new JsonObject() : null;
-        if (c.is("POST", "/api/consents")) return c.json();
+        if (c.is("POST", "/api/consents")) return keepConsents(c.json());
         // Surveys, files, images
         if (c.is("POST", "/api/surveys/*/answers")) return answer(k, c.json());
         if (c.is("GET", "/api/surveys/*/answers")) return answers(k);
@@ -269,11 +280,15 @@ public class ContentServer {
         if (c.is("POST", "/api/convo_channels/*/messages")) return postMessage(k, c.json());
         if (c.is("DELETE", "/api/convo_channels/*")) return channels.remove(k) != null ? new JsonObject() : null;
         // Shop
-        if (c.is("POST", "/api/packages/*/buy_and_consume") || c.is("POST", "/api/packages/*/buy_subscription")) return buy(k, c.json());
+        if (c.is("POST", "/api/packages/*/buy_and_consume") || c.is("POST", "/api/packages/*/buy_subscription")) return buy(k, c.json(), c.query.get("u"));
         if (c.is("POST", "/api/subscriptions/restore")) return restore(c.json());
         // Others
-        if (c.is("POST", "/api/sups/*")) return new JsonObject();
+        if (c.is("POST", "/api/sups/*")) return supPost(k, c.json());
+        if (c.is("GET", "/api/sups/*/posts")) return supPosts(k);
+        if (c.is("GET", "/api/videos/*")) return bytes("videos/" + k);
+        if (c.is("HEAD", "/api/videos/*")) return bytes("videos/" + k) != null ? new byte[0] : null;
         if (c.is("POST", "/ssf/app_open")) return new JsonObject();
+        if (c.is("POST", "/api/apps/*/qr_open")) return appOpens.add(k) ? new JsonObject() : null;
         if (c.is("GET", "/geo/cities/*")) return city(c.parts[2]);
         if (c.is("GET", "/geo/cities/search/*")) return searchCities(c.parts[3], c.query.get("limit"));
         return null;
@@ -350,16 +365,28 @@ public class ContentServer {
         String key = vote.has("participant_key") ? vote.get("participant_key").getAsString() : null;
         JsonObject p = key != null ? participant(key) : null;
         if (p == null) return new Status(404, error("participant_not_found"));
-        int amount = vote.has("free_votes") ? Math.max(1, vote.get("free_votes").getAsInt()) : 1;
+        int amount = vote.has("free_votes") ? vote.get("free_votes").getAsInt() : 1; // a delta: -1 takes a vote back
         JsonObject counts = p.has("vote_count") && p.get("vote_count").isJsonObject() ? p.getAsJsonObject("vote_count") : new JsonObject();
         String user = vote.has("user_key") ? vote.get("user_key").getAsString() : "";
         boolean newVoter = votes.stream().noneMatch(v -> key.equals(v.get("participant_key").getAsString()) && v.has("user_key") && user.equals(v.get("user_key").getAsString()));
-        counts.addProperty("count", count(p, "count") + amount);
-        if (newVoter) counts.addProperty("unique_voter_count", count(p, "unique_voter_count") + 1);
+        counts.addProperty("count", Math.max(0, count(p, "count") + amount));
+        if (newVoter && amount > 0) counts.addProperty("unique_voter_count", count(p, "unique_voter_count") + 1);
         if (vote.has("sub_rating")) counts.add("sub_rating", vote.get("sub_rating"));
         p.add("vote_count", counts);
         votes.add(vote);
         return new JsonObject();
+    }
+
+    /** The votes posted so far, oldest first (copies). */
+    /** The keys of the apps whose opening (qr_open) the program posted, oldest first. */
+    public List<String> appOpens() {
+        return new ArrayList<>(appOpens);
+    }
+
+    public synchronized List<JsonObject> votes() {
+        List<JsonObject> copy = new ArrayList<>();
+        votes.forEach(v -> copy.add(v.deepCopy()));
+        return copy;
     }
 
     private JsonObject updateParticipant(String key, Map<String, String> form) {
@@ -391,6 +418,38 @@ public class ContentServer {
         return answer;
     }
 
+    private JsonObject keepConsents(JsonObject body) {
+        synchronized (consents) {
+            consents.add(body);
+        }
+        return body;
+    }
+
+    /** Each request so far as "METHOD /path", oldest first. */
+    public List<String> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    /** The bodies of the consent posts, oldest first. */
+    public List<JsonObject> consents() {
+        synchronized (consents) {
+            return new ArrayList<>(consents);
+        }
+    }
+
+    /** One user per Firebase uid (the token's user_id): 201 when it is made, 200 when it exists. */
+    private Object firebaseRegister(JsonObject body) {
+        String[] jwt = body.has("firebase_token") ? body.get("firebase_token").getAsString().split("\\.") : new String[0];
+        String uid = jwt.length > 1 ? JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject().get("user_id").getAsString() : null;
+        String known = uid != null ? firebaseUsers.get(uid) : null;
+        if (known != null && users.containsKey(known)) return register(known, false, 200);
+        Object answer = register(null, false, 201);
+        if (uid != null) firebaseUsers.put(uid, ((Status) answer).body.getAsJsonObject().get("key").getAsString());
+        return answer;
+    }
+
     private Object register(String existingKey, boolean anonymous, int code) {
         String key = existingKey != null && users.containsKey(existingKey) ? existingKey : "user-" + UUID.randomUUID().toString().substring(0, 8);
         users.computeIfAbsent(key, k -> {
@@ -398,6 +457,8 @@ public class ContentServer {
             profile.addProperty("key", k);
             profile.addProperty("is_anonymous", anonymous);
             profile.addProperty("full_name", anonymous ? "" : "Demo User");
+            JsonObject sups = read("sups");
+            if (sups != null) profile.add("sups", sups.get("sups"));
             return profile;
         });
         if (!anonymous) users.get(key).addProperty("is_anonymous", false);
@@ -421,6 +482,19 @@ public class ContentServer {
         if (profile == null) return new Status(404, error("not_found"));
         for (Map.Entry<String, JsonElement> e : changes.entrySet()) profile.add(e.getKey(), e.getValue());
         return authResponse(key, false);
+    }
+    //endregion
+
+    //region SUP posts
+    private JsonObject supPost(String supKey, JsonObject post) {
+        supPosts.computeIfAbsent(supKey, x -> new JsonArray()).add(post);
+        return new JsonObject();
+    }
+
+    private JsonObject supPosts(String supKey) {
+        JsonObject answer = new JsonObject();
+        answer.add("posts", supPosts.getOrDefault(supKey, new JsonArray()));
+        return answer;
     }
     //endregion
 
@@ -456,6 +530,7 @@ public class ContentServer {
         String key = "img-" + UUID.randomUUID().toString().substring(0, 8);
         JsonObject image = new JsonObject();
         image.addProperty("key", key);
+        image.addProperty("image_key", key);
         JsonObject meta = form.containsKey("data") ? JsonParser.parseString(form.get("data")).getAsJsonObject() : new JsonObject();
         if (meta.has("title")) image.addProperty("title", meta.get("title").getAsString());
         image.addProperty("ratio", 1.0);
@@ -532,6 +607,7 @@ public class ContentServer {
         message.addProperty("channel_key", channelKey);
         message.addProperty("message", text);
         message.addProperty("is_bot", bot);
+        message.addProperty("actor_type", bot ? "bot" : "user");
         message.addProperty("created", java.time.Instant.now().toString());
         return message;
     }
@@ -574,7 +650,7 @@ public class ContentServer {
         return null;
     }
 
-    private synchronized Object buy(String packageKey, JsonObject body) {
+    private synchronized Object buy(String packageKey, JsonObject body, String user) {
         JsonObject pack = findPackage(packageKey);
         if (pack == null) return new Status(404, error("package_not_found"));
         JsonObject purchase = new JsonObject();
@@ -583,6 +659,7 @@ public class ContentServer {
         purchase.addProperty("shop_key", pack.get("shop_key").getAsString());
         purchase.addProperty("purchase_token", body.has("purchase_token") ? body.get("purchase_token").getAsString() : "");
         if (body.has("participant_key")) purchase.addProperty("participant_key", body.get("participant_key").getAsString());
+        if (user != null) purchase.addProperty("user_key", user);
         purchase.addProperty("status", "granted");
         purchase.addProperty("created", java.time.Instant.now().toString());
         purchases.add(purchase);
@@ -597,9 +674,17 @@ public class ContentServer {
         return new Status(404, error("purchase_not_found"));
     }
 
-    private synchronized JsonObject myPurchases() {
+    /** The purchases granted so far, oldest first (copies). */
+    public synchronized List<JsonObject> purchases() {
+        List<JsonObject> copy = new ArrayList<>();
+        purchases.forEach(p -> copy.add(p.deepCopy()));
+        return copy;
+    }
+
+    /** The purchases of the user in "u" (all without it). */
+    private synchronized JsonObject myPurchases(String user) {
         JsonArray list = new JsonArray();
-        purchases.forEach(list::add);
+        purchases.stream().filter(p -> user == null || p.has("user_key") && user.equals(p.get("user_key").getAsString())).forEach(list::add);
         JsonObject answer = new JsonObject();
         answer.add("purchases", list);
         return answer;

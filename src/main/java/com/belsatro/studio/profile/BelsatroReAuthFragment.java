@@ -192,7 +192,8 @@ public class BelsatroReAuthFragment extends StudioSignUpFragment {
                 .onData(appData -> {
                     if (appData == null) return;
 
-                    StudioAppProfile appProfile = appData.getStudioAppProfile();
+                    // Kept in the field too: the primary button sends nothing without it.
+                    StudioAppProfile appProfile = studioAppProfile = appData.getStudioAppProfile();
                     if (appProfile == null) return;
 
                     // Providers are refreshed only when the app profile exists.

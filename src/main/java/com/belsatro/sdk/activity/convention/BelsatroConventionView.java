@@ -676,6 +676,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
    @Override
    public final void onResume(@NonNull LifecycleOwner owner) {
       super.onResume(owner);
+      if (this.messageCallback == null) return; // still in the super constructor; initViews adds it
       BelsatroEventService.getInstance().addCallback(this.messageCallback);
       updateCurrentTimeIndicator();
    }

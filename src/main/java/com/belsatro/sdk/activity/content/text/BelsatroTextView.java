@@ -95,15 +95,15 @@ public class BelsatroTextView extends AppCompatTextView {
             fontKey = cs.getFontKey();
 
             textSize = BelsatroUtil.text().spToPx(cs.getTextSize());
-            if (textSize <= 0) {
-                textSize = BelsatroSettings.getDimensionPixelSize(R.dimen.default_text_size);
-            }
 
             maxLines = cs.getMaxLines();
 
             lineHeightPx = cs.getTextLineHeight();
 
             letterSpacing = cs.getTextLetterSpacing();
+        }
+        if (textSize <= 0) {
+            textSize = BelsatroSettings.getDimensionPixelSize(R.dimen.default_text_size);
         }
 
         if (lineHeightPx > 0) {

@@ -41,6 +41,7 @@ public class BelsatroPurchaseHistoryFragment extends BaseShopFragment {
 
         BelsatroSDK.getContest(contestKey)
                 .onData(data -> {
+                    if (getContext() == null) return; // the screen was left before the contest came
                     if (data == null) {
                         w("Contest data is null");
                         // The screen still leaves the loading phase when the contest is missing,

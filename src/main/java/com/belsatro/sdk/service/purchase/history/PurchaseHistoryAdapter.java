@@ -70,6 +70,7 @@ public class PurchaseHistoryAdapter extends AdvancedAbstractAdapter<PurchaseHist
     private void addPurchaseData(List<BelsatroPurchaseData> list) {
         if (list == null || list.isEmpty()) {
             clear();
+            setLoading(false);
             notifyDataSetChanged();
             return;
         }

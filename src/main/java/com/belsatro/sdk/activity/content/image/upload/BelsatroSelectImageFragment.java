@@ -392,7 +392,8 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                 adapter.setNextToken(container.getNextToken());
                 RealmSet<BelsatroImageData> imageSet = container.getImages();
                 if (imageSet != null) {
-                    images = realm.copyFromRealm(imageSet);
+                    // The container is already a detached copy, and so are its images.
+                    images = new ArrayList<>(imageSet);
                 }
             }
             return images;

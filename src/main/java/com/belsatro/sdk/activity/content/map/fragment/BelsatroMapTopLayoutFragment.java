@@ -233,7 +233,8 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
     };
 
     public void onSearchSubmit(@Nullable String query) {
-        searchListener.onResult(query);
+        // unset while the system restores a recreated screen's views (the field's text comes back)
+        if (searchListener != null) searchListener.onResult(query);
     }
 
     public void onToggleList(View button) {

@@ -202,8 +202,13 @@ public class BelsatroPurchaseData extends RealmObject implements DataUpdateInter
         return vote;
     }
 
+    /** Also sets the contest and participant keys that purchases are looked up by. */
     public void setVote(BelsatroPurchasedVote vote) {
         this.vote = vote;
+        if (vote != null) {
+            contestKey = vote.getContestKey();
+            participantKey = vote.getParticipantKey();
+        }
     }
 
     @Override

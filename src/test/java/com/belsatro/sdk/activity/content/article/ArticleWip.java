@@ -1,0 +1,111 @@
+package com.belsatro.sdk.activity.content.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
+import com.belsatro.sdk.activity.content.article.viewholder.SlidesStackVH;
+import com.belsatro.sdk.util.view.survey.BelsatroArticleInputVH;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleWip {
+
+    private static final int MAIN = R.id.belsatro_screen_main_fragment;
+
+    private static RecyclerView loaded(Activity screen, String key) {
+        ArticleContentFragment article = ContentRun.content(screen, MAIN, ArticleContentFragment.class);
+        assertEquals(key, article.articleKey);
+        RecyclerView list = article.articleView.findViewById(R.id.belsatro_article_content_recycler);
+        AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && !article.loading, 10_000);
+        return list;
+    }
+
+    private static int exactly(int size) {
+        return android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY);
+    }
+
+    @Test
+    public void everyFieldTypeOfTheServersArticleIsRendered() throws Exception {
+        Activity screen = AppRunner.start(null);
+        RecyclerView list = loaded(screen, "welcome");
+
+        assertEquals(18, list.getAdapter().getItemCount());
+        Set<String> holders = new LinkedHashSet<>();
+        for (int i = 0; i < 18; i++) {
+            list.scrollToPosition(i);
+            list.measure(exactly(list.getWidth()), exactly(list.getHeight()));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            holders.add(holder == null ? "none@" + i : holder.getClass().getSimpleName());
+        }
+        assertEquals(List.of("TextContentVH", "ImageContentVH", "ArticleButtonViewHolder", "VideoContentVH", "FieldStackVH",
+                "ArticleRelativeStackViewHolder", "SlidesStackVH", "ArticleVotingViewHolder", "ArticleVotingPollViewHolder",
+                "ArticleVotingGridViewHolder", "ArticleParticipantViewHolder", "BelsatroArticleInputVH", "ArticleAdViewHolder",
+                "ArticleFollowViewHolder", "WebEmbedVH"), List.copyOf(holders));
+    }
+
+    @Test
+    public void aButtonOpensItsNavigationAndAnImageOpensFullScreen() throws Exception {
+        Activity screen = AppRunner.start(null);
+        RecyclerView list = loaded(screen, "welcome");
+        while (ContentRun.started() != null) ;
+
+        list.scrollToPosition(2);
+        AppRunner.idle(100);
+        ContentRun.tap(list, "Open the feed");
+        Intent feed = ContentRun.started();
+        assertEquals("feed", feed.getStringExtra("intent_belsatro_content_type"));
+        assertEquals("news", feed.getStringExtra("intent_belsatro_key"));
+
+        ((ImageContentVH) list.findViewHolderForAdapterPosition(1)).imageView.performClick();
+        Intent image = ContentRun.started();
+        assertEquals("image", image.getStringExtra("intent_belsatro_content_type"));
+        assertEquals("img-green", image.getStringExtra("intent_image_key"));
+    }
+
+    @Test
+    public void aPullFetchesTheArticleAgainAndAPullDuringALoadOnlyStopsTheSpinner() throws Exception {
+        Activity screen = AppRunner.start(null);
+        loaded(screen, "welcome");
+        ArticleContentFragment article = ContentRun.content(screen, MAIN, ArticleContentFragment.class);
+
+        article.refreshLayout.setRefreshing(true);
+        article.refreshListener.onRefresh();
+        assertTrue(article.loading);
+        article.refreshListener.onRefresh();
+        assertFalse(article.refreshLayout.isRefreshing());
+        assertTrue(article.loading);
+        AppRunner.waitUntil(() -> !article.loading, 10_000);
+    }
+
+    @Test
+    public void aCountdownTextCountsDownToItsEndTime() throws Exception {
+        Activity screen = ContentRun.open("belsatro://article/tools");
+        RecyclerView list = loaded(screen, "tools");
+        TextView countdown = ((TextContentVH) list.findViewHolderForAdapterPosition(0)).textView;
+        AppRunner.waitUntil(() -> countdown.getText().toString().matches("\\d+ \\d\\d:\\d\\d:\\d\\d"), 5_000);
+        String first = countdown.getText().toString();
+        AppRunner.idle(1_200);
+        assertNotEquals(first, countdown.getText().toString());
+        assertTrue(countdown.getText().toString().matches("\\d+ \\d\\d:\\d\\d:\\d\\d"));
+    }
+}

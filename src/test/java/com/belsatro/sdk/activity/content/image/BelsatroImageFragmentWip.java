@@ -1,0 +1,34 @@
+package com.belsatro.sdk.activity.content.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BelsatroImageFragmentWip {
+
+    @Test
+    public void theLargeImageShowsItsTitleSheetThatATapToggles() throws Exception {
+        Activity screen = ContentRun.open("belsatro://image/img-blue");
+        BelsatroImageFragment image = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroImageFragment.class);
+        AppRunner.waitUntil(() -> image.imageView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10_000);
+        ContentRun.await(screen, "Blue image");
+        assertEquals(View.VISIBLE, image.bottomControlLayout.getVisibility());
+
+        image.imageView.performClick();
+        AppRunner.waitUntil(() -> image.bottomControlLayout.getVisibility() == View.GONE, 3_000);
+        image.imageView.performClick();
+        assertEquals(View.VISIBLE, image.bottomControlLayout.getVisibility());
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.belsatro.sdk.activity.content.image.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.service.image.PickImageListener;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectImageJobsWip {
+
+    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
+    static String upload(String title) throws Exception {
+        AppRunner.server();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{\"title\":\"" + title + "\"}\r\n"
+                    + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(Path.of("stubs/server/data/images/img-blue.png")));
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return body.replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
+    }
+
+    static BelsatroSelectImageFragment fragment(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BelsatroSelectImageFragment) return (BelsatroSelectImageFragment) f;
+        }
+        return null;
+    }
+
+    static boolean shows(BelsatroSelectImageFragment f, String key) {
+        return f.adapter.getAdapterItemForID(key) != null;
+    }
+
+    @Test
+    public void myImagesShowInAGridOneIsDeletedOnConfirmAndTheCallerGetsThePickedKey() throws Exception {
+        String beach = upload("Beach"), hill = upload("Hill");
+        String[] picked = new String[1];
+        PickImageListener caller = new PickImageListener() {
+            public void onImagePicked(String key) { picked[0] = key; }
+            public void onMultipleImagesPicked(String[] keys) { }
+            public void onImagePickCanceled() { }
+            public void onImageUploadStarted() { }
+            public void onImageUploadFailed() { }
+        };
+        BelsatroSettings.image().addImagePickListener(404, caller);
+
+        Activity screen = LinkRunner.open("belsatro://select_image/mine");
+        AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).adapter != null
+                && shows(fragment(screen), beach) && shows(fragment(screen), hill), 5000);
+        BelsatroSelectImageFragment select = fragment(screen);
+
+        select.confirmDelete(hill);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitUntil(() -> !shows(select, hill), 5000);
+        assertTrue(shows(select, beach));
+
+        androidx.recyclerview.widget.RecyclerView grid = screen.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
+        AppRunner.idle(300);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object holder = grid.getChildViewHolder(grid.getChildAt(i));
+            if (holder instanceof com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder
+                    && beach.equals(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageKey)) {
+                ((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton.performClick();
+            }
+        }
+        assertEquals(beach, picked[0]);
+        assertTrue(screen.isFinishing());
+        assertNotNull(caller); // held, as the caller holds it
+    }
+}

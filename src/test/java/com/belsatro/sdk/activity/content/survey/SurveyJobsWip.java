@@ -1,0 +1,138 @@
+package com.belsatro.sdk.activity.content.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.util.view.survey.SurveyInputView;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyJobsWip {
+
+    static SurveyFragment open(String link) throws Exception {
+        Activity screen = LinkRunner.open(link);
+        AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).fieldStackController != null, 5000);
+        return fragment(screen);
+    }
+
+    static SurveyFragment fragment(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SurveyFragment) return (SurveyFragment) f;
+        }
+        return null;
+    }
+
+    static SurveyInputView input(View root, String fieldId) {
+        if (root instanceof SurveyInputView && fieldId.equals(((SurveyInputView) root).getFieldID())) return (SurveyInputView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                SurveyInputView found = input(((ViewGroup) root).getChildAt(i), fieldId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T child(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = child(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String answers(String survey) throws Exception {
+        return new String(new URL("http://127.0.0.1:8765/api/surveys/" + survey + "/answers").openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void emptyRequiredFieldShowsItsErrorAndSendsNothingThenAFullAnswerIsKept() throws Exception {
+        SurveyFragment survey = open("belsatro://survey/feedback");
+        List<String> texts = AppRunner.texts(survey.requireView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Name", "Age", "Submit")));
+        String before = answers("feedback");
+
+        survey.submitButton.performClick();
+        AppRunner.idle(500);
+        EditText name = child(input(survey.requireView(), "q-name"), EditText.class);
+        assertEquals("This field is required", String.valueOf(name.getError()));
+        assertEquals(before, answers("feedback"));
+
+        name.setText("Ada");
+        child(input(survey.requireView(), "q-age"), EditText.class).setText("36");
+        survey.submitButton.performClick();
+        AppRunner.waitUntil(() -> survey.requireActivity().isFinishing(), 5000);
+        String after = answers("feedback");
+        assertTrue(after, after.contains("Ada") && after.contains("q-name"));
+    }
+
+    @Test
+    public void fileFieldUploadsItsFileAndALeftSurveyDeletesIt() throws Exception {
+        SurveyFragment survey = open("belsatro://survey/feedback");
+        Activity screen = survey.requireActivity();
+        Uri uri = Uri.parse("content://docs/notes.txt");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{"notes.txt"}});
+        shadowOf(screen.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)));
+
+        SurveyInputView file = input(survey.requireView(), "q-file");
+        file.findViewById(com.belsatro.sdk.R.id.survey_field_file_upload_button_icon).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        AppRunner.waitUntil(() -> file.getAnswer().getFiles().size() == 1, 5000);
+        String key = file.getAnswer().getFiles().get(0).getKey();
+        URL stored = new URL("http://127.0.0.1:8765/upload/" + key);
+        assertEquals("my notes", new String(stored.openStream().readAllBytes(), StandardCharsets.UTF_8));
+
+        LinkRunner.controller.pause().stop().destroy();
+        AppRunner.waitUntil(() -> {
+            try {
+                return ((java.net.HttpURLConnection) stored.openConnection()).getResponseCode() == 404;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void beforeItsStartTheSurveyShowsTheCountdown() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://survey/upcoming");
+        AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).announcedFragment != null
+                && fragment(screen).announcedFragment.countDownView != null, 5000);
+        SurveyFragment survey = fragment(screen);
+        AppRunner.idle(500);
+        List<String> texts = AppRunner.texts(survey.announcedFragment.requireView());
+        assertTrue(texts.toString(), texts.contains("Coming soon"));
+        assertEquals(View.VISIBLE, survey.announcedFragment.countDownView.getVisibility());
+        assertTrue(survey.fieldStackController == null);
+    }
+}

@@ -1,0 +1,42 @@
+package com.belsatro.sdk.activity.contest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BattleContestWip {
+
+    @Test
+    public void battleShowsTwoSidesAndAVoteRevealsTheShares() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/battle-contest");
+        View root = screen.getWindow().getDecorView();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Battle entry 2"), 10_000);
+        View side1 = root.findViewById(R.id.belsatro_battle_contest_vote_button_1);
+        AppRunner.waitUntil(side1::isShown, 5_000);
+        assertTrue(AppRunner.texts(root).stream().noneMatch(t -> t.endsWith("%")));
+        int before = ContestRun.votes().size();
+        ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0).performClick();
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        assertEquals("battle-contest-p1", ContestRun.votes().get(before).get("participant_key").getAsString());
+        // 6 + 1 of 9 + 1 votes, and 3 of 10
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("70%", "30%")), 5_000);
+
+        // tapping my side again takes the vote back
+        AppRunner.idle(600);
+        ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0).performClick();
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
+        assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+    }
+}

@@ -1,0 +1,98 @@
+package com.belsatro.sdk.activity.contest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.studio.AppRunner;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultContestWip {
+
+    /** The card of the participant titled {@code title} in the grid. */
+    static View card(View root, String title) {
+        for (View t : ContestRun.all(root, R.id.participant_skin_default_title)) {
+            if (title.equals(((TextView) t).getText().toString())) {
+                View card = t;
+                while (ContestRun.all(card, R.id.participant_skin_default_vote_button).isEmpty()) card = (View) card.getParent();
+                return card;
+            }
+        }
+        throw new AssertionError("no card " + title + " in " + AppRunner.texts(root));
+    }
+
+    static String count(View card) {
+        return ((TextView) ContestRun.all(card, R.id.participant_skin_default_vote_count).get(0)).getText().toString();
+    }
+
+    @Test
+    public void voteFromTheGridReachesTheServerAndUnvoteTakesItBack() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest");
+        View root = screen.getWindow().getDecorView();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Photo contest entry 2"), 10_000);
+        View card = card(root, "Photo contest entry 2");
+        assertEquals("33", count(card));
+        View button = ContestRun.all(card, R.id.belsatro_vote_button_root).get(0);
+        AppRunner.waitUntil(() -> button.isShown(), 5_000);
+        int before = ContestRun.votes().size();
+
+        button.performClick();
+        AppRunner.waitUntil(() -> "34".equals(count(card(root, "Photo contest entry 2"))), 5_000);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        JsonObject vote = ContestRun.votes().get(before);
+        assertEquals("p2", vote.get("participant_key").getAsString());
+        assertEquals(1, vote.get("free_votes").getAsInt());
+
+        // one free vote a participant, removal allowed: the next tap takes the vote back
+        AppRunner.idle(600);
+        ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0).performClick();
+        AppRunner.waitUntil(() -> "33".equals(count(card(root, "Photo contest entry 2"))), 5_000);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
+        assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+    }
+
+    @Test
+    public void pastTheFreeVoteTheConfirmedVoteOpensTheShopAndTheRenewalCountdown() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/renew-contest");
+        View root = screen.getWindow().getDecorView();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Renew entry 1"), 10_000);
+        View button = ContestRun.all(card(root, "Renew entry 1"), R.id.belsatro_vote_button_root).get(0);
+        AppRunner.waitUntil(() -> button.isShown(), 5_000);
+        int before = ContestRun.votes().size();
+        button.performClick();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Vote for this one?"), 5_000);
+        assertEquals(before, ContestRun.votes().size());
+
+        ContestRun.tap(root, "Yes");
+        // the last free vote is used and paid votes remain: the vote shop opens
+        android.app.Activity shop = AppRunner.nextScreen(5_000);
+        assertEquals("vote-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        assertEquals("renew-contest-p1", ContestRun.votes().get(before).get("participant_key").getAsString());
+        View circle = ContestRun.all(card(root, "Renew entry 2"), R.id.belsatro_vote_button_layout_renewal_circle).get(0);
+        AppRunner.waitUntil(circle::isShown, 5_000);
+    }
+
+    @Test
+    public void aFinishedContestOpensOnItsResults() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/finished-contest");
+        View root = screen.getWindow().getDecorView();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("1: Finished entry 1"), 10_000);
+        List<String> texts = AppRunner.texts(root);
+        assertTrue(texts.toString(), texts.containsAll(List.of("1: Finished entry 1", "8", "2: Finished entry 2", "5", "The contest has ended")));
+        assertTrue(ContestRun.all(root, R.id.participant_skin_default_title).isEmpty());
+    }
+}

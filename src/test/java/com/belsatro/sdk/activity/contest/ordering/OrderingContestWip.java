@@ -1,0 +1,62 @@
+package com.belsatro.sdk.activity.contest.ordering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.contest.ContestRun;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class OrderingContestWip {
+
+    @Test
+    public void dragIntoTheTopSharesTheCardAndSendsTheOrderAsVotes() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/ordering-contest");
+        View root = screen.getWindow().getDecorView();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Drag your top 3 above this line"), 10_000);
+        RecyclerView list = root.findViewById(R.id.belsatro_contest_ordering_recycler);
+        ParticipantOrderingAdapter adapter = (ParticipantOrderingAdapter) list.getAdapter();
+        // the touch helper's move of the first row below the line up over the line
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1), line = list.findViewHolderForAdapterPosition(0);
+        assertTrue(adapter.isDragAllowed(row));
+        adapter.onItemMove(row, line, 1, 0);
+        assertEquals(1, adapter.headerPosition);
+
+        ContestRun.tap(root, "Share your top 3");
+        View card = root.findViewById(R.id.contest_share_background_card);
+        AppRunner.waitUntil(() -> AppRunner.texts(card).containsAll(List.of("Ordering entry 4", "Gold")), 5_000);
+        ContestRun.tap(card, "Share");
+        AppRunner.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".jpg"));
+
+        // the order is sent when the screen is left: the top row gets the gold votes
+        int before = ContestRun.votes().size();
+        ContestRun.close();
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        JsonObject vote = ContestRun.votes().get(before);
+        assertEquals("ordering-contest-p4", vote.get("participant_key").getAsString());
+        assertEquals(3, vote.get("free_votes").getAsInt());
+    }
+}

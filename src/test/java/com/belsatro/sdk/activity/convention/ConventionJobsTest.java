@@ -1,0 +1,114 @@
+package com.belsatro.sdk.activity.convention;
+
+import static com.belsatro.studio.AppRunner.texts;
+import static com.belsatro.studio.AppRunner.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.activity.search.BelsatroSearchView;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.Taps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class ConventionJobsTest {
+
+    @Test
+    public void conventionShowsDaysTimelineListAndSearch() throws Exception {
+        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.containsAll(List.of("Day 1", "Day 2", "Main hall", "Small hall", "Talk 1", "Talk 2")));
+        assertFalse(texts(root).contains("Talk 3"));
+
+        Taps.tap(root.findViewById(R.id.convention_view_day_layout), "Day 2");
+        Taps.await(root, t -> t.contains("Talk 3") && !t.contains("Talk 1"));
+        Taps.tap(root.findViewById(R.id.convention_view_day_layout), "Day 1");
+        Taps.await(root, t -> t.contains("Talk 1"));
+
+        // the list, by time and by venue
+        root.findViewById(R.id.belsatro_convention_change_button).performClick();
+        View list = root.findViewById(R.id.belsatro_convention_list_view);
+        Taps.await(list, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
+        root.findViewById(R.id.convention_view_list_control_right_button_venues).performClick();
+        Taps.await(list, t -> t.equals(List.of("Main hall", "08:15", "Talk 1", "Session 1", "Small hall", "08:30", "Talk 2", "Session 2")));
+
+        // search with hints
+        root.findViewById(R.id.convention_search_button).performClick();
+        BelsatroSearchView search = root.findViewById(R.id.convention_view_search_view);
+        Taps.await(search, t -> t.containsAll(List.of("Keynote", "Talk 2")));
+        Taps.tap(search, "Keynote");
+        assertEquals("Keynote", search.editText.getText().toString());
+        Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
+    }
+
+    @Test
+    public void favouriteSlotsFilterAndGetRemindersAsSetAndOpenTheirArticle() throws Exception {
+        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
+        BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
+        star.performClick();
+        waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
+
+        // favourites only, in the list
+        root.findViewById(R.id.belsatro_convention_change_button).performClick();
+        root.findViewById(R.id.convention_favourites_only_button).performClick();
+        View list = root.findViewById(R.id.belsatro_convention_list_view);
+        Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
+
+        // notification settings: off and on again, 30 minutes before
+        root.findViewById(R.id.convention_notification_button).performClick();
+        ConventionNotificationSettingsView settings = root.findViewById(R.id.convention_view_notification_settings_view);
+        settings.enableCheckbox.performClick();
+        assertFalse(BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", true));
+        settings.enableCheckbox.performClick();
+        assertTrue(BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", false));
+        shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 30);
+        assertEquals(30, BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15));
+
+        // leaving the screen schedules the favourite slot's reminder
+        LinkStart.controller.pause();
+        WorkManager work = WorkManager.getInstance(screen);
+        waitUntil(() -> reminders(work) == 1, 5_000);
+        LinkStart.controller.resume();
+
+        slotPart(list, "Talk 1", R.id.time_slot_click_view).performClick();
+        Activity article = LinkStart.top();
+        assertEquals("third", article.getIntent().getStringExtra("intent_belsatro_key"));
+    }
+
+    /** The part of the slot row that shows the title. */
+    private static <T extends View> T slotPart(View root, String title, int id) {
+        View row = Taps.find(root, title);
+        while (row.findViewById(id) == null) row = (View) row.getParent();
+        return row.findViewById(id);
+    }
+
+    private static int reminders(WorkManager work) {
+        try {
+            return (int) work.getWorkInfosByTag("belsatro_convention_notification").get().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.belsatro.sdk.activity.convo;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
+import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.Taps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class ConvoJobsTest {
+
+    @Test
+    public void chatOpensSendsListsAndDeletesChannels() throws Exception {
+        Activity screen = LinkStart.open("belsatro://convo/helper");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Hello! Ask me anything."));
+
+        // the first message makes a channel and brings the server's reply
+        EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
+        input.setText("Hi there");
+        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
+
+        // the channel list, from the toolbar's menu
+        toolbarButton(root, "MORE").performClick();
+        AppRunner.idle(300);
+        Taps.tap(root, "Conversations");
+        View channels = root.findViewById(R.id.convo_channel_list_recycler_view);
+        Taps.await(channels, t -> t.contains("Hi there"));
+        Taps.tap(channels, "Hi there");
+        Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
+
+        // deleting the open channel
+        toolbarButton(root, "MORE").performClick();
+        AppRunner.idle(300);
+        Taps.tap(root, "Delete conversation");
+        View left = root.findViewById(R.id.convo_channel_list_recycler_view);
+        AppRunner.idle(1000);
+        assertFalse(AppRunner.texts(left).contains("Hi there"));
+    }
+
+    /** The toolbar button made from the button config of this id. */
+    static View toolbarButton(View view, String id) throws Exception {
+        if (view instanceof BelsatroNavigationView) {
+            java.lang.reflect.Field f = BelsatroNavigationView.class.getDeclaredField("config");
+            f.setAccessible(true);
+            BelsatroButtonConfig config = (BelsatroButtonConfig) f.get(view);
+            if (config != null && id.equals(config.getId())) return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = toolbarButton(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

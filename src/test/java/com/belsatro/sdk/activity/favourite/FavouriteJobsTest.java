@@ -1,0 +1,50 @@
+package com.belsatro.sdk.activity.favourite;
+
+import static com.belsatro.studio.AppRunner.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.search.BelsatroSearchView;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.Taps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteJobsTest {
+
+    @Test
+    public void starTogglesAndSurvivesARestartOfTheScreenAndHintsFillTheSearch() throws Exception {
+        Activity screen = LinkStart.open("belsatro://map/city-map");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.containsAll(List.of("Place 2", "Marker 2")));
+        Taps.tap(root.findViewById(R.id.content_map_list_recycler_view), "Place 2");
+        BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
+        star.performClick();
+        waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
+
+        // the screen closed and opened again
+        LinkStart.controller.pause().stop().destroy();
+        View again = Robolectric.buildActivity(BelsatroScreenActivity.class, screen.getIntent()).setup().get().getWindow().getDecorView();
+        Taps.await(again, t -> t.containsAll(List.of("Place 2", "Marker 2")));
+        AppRunner.idle(1500); // the map's data comes twice (stored, then fetched), each time with a new sheet
+        Taps.tap(again.findViewById(R.id.content_map_list_recycler_view), "Place 2");
+        BelsatroFavouriteView restored = again.findViewById(R.id.content_bottom_sheet_favourite_view);
+        waitUntil(() -> Boolean.TRUE.equals(restored.favourite), 5_000);
+        restored.performClick();
+        waitUntil(() -> Boolean.FALSE.equals(restored.favourite), 5_000);
+
+        Taps.tap(again.findViewById(R.id.content_search_helps), "Place 2");
+        assertEquals("Place 2", ((BelsatroSearchView) again.findViewById(R.id.content_map_search_view)).editText.getText().toString());
+    }
+}

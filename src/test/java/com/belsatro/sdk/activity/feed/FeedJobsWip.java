@@ -1,0 +1,70 @@
+package com.belsatro.sdk.activity.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsWip {
+
+    static <T> T find(Activity screen, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    @Test
+    public void feedShowsHeaderItemsAdAndLoadsTheNextPageAndRefreshes() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/news");
+        BelsatroFeedFragment feed = find(screen, BelsatroFeedFragment.class);
+        assertNotNull(feed);
+        AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
+        List<String> texts = AppRunner.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Top news today", "Second story")));
+        assertEquals(1, feed.feedAdapter.getItemViewType(0)); // header article
+        assertEquals(4, feed.feedAdapter.getItemViewType(2)); // the ad at its position
+
+        feed.recyclerView.scrollToPosition(feed.feedAdapter.getItemCount() - 1);
+        AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("fifth") != null, 5000);
+
+        SwipeRefreshLayout refresh = feed.swipeRefresh;
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        AppRunner.waitUntil(() -> !refresh.isRefreshing(), 5000);
+        assertEquals(1, feed.feedAdapter.getItemViewType(0));
+        assertNotNull(feed.feedAdapter.getAdapterItemForID("second"));
+    }
+
+    @Test
+    public void topInnerNavigationPagesOverTheFeedsEntries() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/sections");
+        AppRunner.waitUntil(() -> find(screen, innernavigation.BelsatroInnerNavigationFragment.class) != null
+                && AppRunner.texts(screen.getWindow().getDecorView()).contains("Section story"), 5000);
+        innernavigation.BelsatroInnerNavigationFragment inner = find(screen, innernavigation.BelsatroInnerNavigationFragment.class);
+        List<String> texts = AppRunner.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sections", "News")));
+        assertTrue(texts.indexOf("News") < texts.indexOf("Section story")); // the bar on top
+
+        inner.navigationLayout.setSelectedNavigationIndex(1);
+        AppRunner.waitUntil(() -> inner.viewPager.getCurrentItem() == 1
+                && AppRunner.texts(screen.getWindow().getDecorView()).contains("Second story"), 5000);
+    }
+}

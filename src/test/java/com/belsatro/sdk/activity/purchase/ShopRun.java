@@ -1,0 +1,89 @@
+package com.belsatro.sdk.activity.purchase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.billingclient.api.Purchase;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.splash.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test steps of the shop jobs: links opened from the launcher, taps, texts. */
+public final class ShopRun {
+    private ShopRun() {
+    }
+
+    /** A purchase as Play reports it: purchaseState 0 purchased, 4 pending. */
+    public static Purchase purchase(String orderId, String productId, int state, String token) throws Exception {
+        return new Purchase("{\"orderId\":\"" + orderId + "\",\"packageName\":\"com.belsatro.studio.android\",\"productId\":\"" + productId
+                + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token
+                + "\",\"acknowledged\":" + (state == 0) + "}", "");
+    }
+
+    /**
+     * The launcher with the link: it starts the start screen and the link's screen at once, and
+     * Robolectric hands the newest out first, so the top one is taken (AppRunner.start takes the other).
+     */
+    public static Activity open(String link) throws Exception {
+        AppRunner.server();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SplashActivity.class)).setup();
+        AppRunner.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20_000);
+        Intent top = shadowOf(app).getNextStartedActivity();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(top.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(cls, top).setup().get();
+        AppRunner.idle(300);
+        return screen;
+    }
+
+    public static Activity tap(Activity screen, String text) throws Exception {
+        waitForText(screen, text);
+        click(find(root(screen), text));
+        return AppRunner.nextScreen(10_000);
+    }
+
+    public static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    public static void waitForText(Activity screen, String text) {
+        try {
+            AppRunner.waitUntil(() -> AppRunner.texts(root(screen)).contains(text), 10_000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + AppRunner.texts(root(screen)));
+        }
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static void click(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppRunner.idle(300);
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

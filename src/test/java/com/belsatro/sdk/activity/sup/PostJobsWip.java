@@ -1,0 +1,84 @@
+package com.belsatro.sdk.activity.sup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.belsatro.sdk.BelsatroSDK;
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostJobsWip {
+
+    static <T> T find(Activity screen, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    static String http(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void myPostHeaderOnTheFeedOpensTheComposerWhosePreviewShowsMyProfileAndThePostIsKept() throws Exception {
+        Activity feedScreen = LinkRunner.open("belsatro://feed/news");
+        BelsatroFeedFragment feed = find(feedScreen, BelsatroFeedFragment.class);
+        AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("second") != null, 5000);
+        // my profile changes on the server (a name and my posting place), and the app refreshes it
+        http("POST", "/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
+        BelsatroSDK.getMyProfile().setUpdateInterval(0L).load();
+        AppRunner.idle(500);
+        feed.refreshFeed();
+        AppRunner.waitUntil(() -> feed.supPostHolder != null && "Ada Poster".contentEquals(feed.supPostHolder.profileName.getText()), 5000);
+
+        feed.supPostHolder.itemView.findViewById(R.id.belsatro_sup_feed_post_plus_button).performClick();
+        Activity composer = LinkRunner.next(5000);
+        AppRunner.waitUntil(() -> find(composer, BelsatroSUPFragment.class) != null && find(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
+        BelsatroSUPFragment sup = find(composer, BelsatroSUPFragment.class);
+
+        EditText link = composer.findViewById(R.id.belsatro_sup_fragment_video_link_edit_text);
+        link.setText("http://127.0.0.1:8765/api/videos/missing.mp4");
+        AppRunner.idle(1500);
+        assertNull(sup.supDraft.link); // the server knows no such video
+        link.setText("http://127.0.0.1:8765/api/videos/demo.mp4");
+        AppRunner.waitUntil(() -> sup.supDraft.link != null, 5000);
+
+        sup.textEditor.setText("Hello all");
+        sup.onOkClick();
+        AppRunner.waitUntil(() -> sup.previewFragment != null && sup.previewFragment.isResumed(), 5000);
+        sup.onOkClick();
+        AppRunner.waitUntil(composer::isFinishing, 5000);
+        String kept = http("GET", "/sups/news-post/posts", null);
+        assertTrue(kept, kept.contains("News Ada Poster: Hello all") && kept.contains("demo.mp4"));
+    }
+}

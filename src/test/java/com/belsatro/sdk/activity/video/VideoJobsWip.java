@@ -1,0 +1,76 @@
+package com.belsatro.sdk.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import video.VideoFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsWip {
+
+    static final String MP4 = "http://127.0.0.1:8765/api/videos/demo.mp4";
+
+    static VideoFragment video(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoFragment) return (VideoFragment) f;
+        }
+        return null;
+    }
+
+    static String loaded(BelsatroVideoEmbedView player) {
+        WebView web = player.webEmbedView.getWebView();
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theEmbeddedPlayerShowsTheVideosThumbnailAndPlaysItsUrl() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/news");
+        BelsatroVideoView view = new BelsatroVideoView(screen);
+        view.setVideoData(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().fromJson(
+                "{\"url\":\"" + MP4 + "\",\"image\":{\"key\":\"img-gold\",\"image_key\":\"img-gold\",\"ratio\":1.0}}", BelsatroVideoData.class));
+        BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) view.player;
+        AppRunner.waitUntil(() -> player.thumbnailImage.getDrawable() != null, 5000);
+        assertTrue(loaded(player) == null || !loaded(player).contains("demo.mp4"));
+
+        player.thumbnailLayout.performClick(); // plays in place
+        AppRunner.idle(1000);
+        System.out.println("LOADED " + loaded(player) + " web=" + player.webEmbedView.getWebView());
+        AppRunner.waitUntil(() -> loaded(player) != null && loaded(player).endsWith("/api/videos/demo.mp4"), 5000);
+        AppRunner.waitUntil(() -> player.thumbnailLayout.getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void theThumbnailOfAFullScreenOnlyVideoOpensTheFullScreenPlayer() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/news");
+        BelsatroVideoEmbedView inline = new BelsatroVideoEmbedView(screen);
+        inline.setFullScreenOnly(true);
+        BelsatroVideoData data = new BelsatroVideoData();
+        data.setUrl(MP4);
+        inline.setVideo(data);
+        assertEquals(View.VISIBLE, inline.thumbnailLayout.getVisibility());
+        inline.thumbnailLayout.performClick();
+        assertTrue(loaded(inline) == null || !loaded(inline).contains("demo.mp4")); // not played in place
+
+        Activity full = LinkRunner.next(5000);
+        AppRunner.waitUntil(() -> video(full) != null && video(full).videoView.player != null, 5000);
+        BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) video(full).videoView.player;
+        assertTrue(player.inFullScreen);
+        AppRunner.waitUntil(() -> loaded(player) != null && loaded(player).endsWith("/api/videos/demo.mp4"), 5000);
+    }
+}

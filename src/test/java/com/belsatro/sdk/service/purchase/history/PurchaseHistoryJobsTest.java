@@ -1,0 +1,66 @@
+package com.belsatro.sdk.service.purchase.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.belsatro.sdk.activity.purchase.ShopRun.click;
+import static com.belsatro.sdk.activity.purchase.ShopRun.find;
+import static com.belsatro.sdk.activity.purchase.ShopRun.open;
+import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
+import static com.belsatro.sdk.activity.purchase.ShopRun.root;
+import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
+import static com.belsatro.sdk.activity.purchase.ShopRun.waitForText;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The purchases of a contest, from the start (billing stand-in answers unpaid unless the test says). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class PurchaseHistoryJobsTest {
+
+    @After
+    public void unpaid() {
+        BillingClient.testReset();
+    }
+
+    @Test
+    public void pendingVotePurchaseIsListedWithItsContest() throws Exception {
+        Activity shop = tap(open("belsatro://article/shop-links"), "Buy votes");
+        waitForText(shop, "50 votes");
+        click(find(root(shop), "50 votes"));
+        BillingClient.testNextBuy(purchase("GPA.3", "votes_50", 4, "token-pending"));
+        click(shop.findViewById(R.id.belsatro_purchase_button));
+
+        Activity history = AppRunner.nextScreen(10_000);
+        waitForText(history, "Singer Anna");
+        List<String> texts = AppRunner.texts(root(history));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Vote shop contest", "Pending", "50", "Complete purchase")));
+        assertTrue(shop.isFinishing());
+    }
+
+    @Test
+    public void pendingPurchasesOfAContestAreEmptyWhenNothingWasBought() throws Exception {
+        Activity history = tap(open("belsatro://article/shop-links"), "My purchases");
+        waitForText(history, "Vote shop contest");
+
+        AppRunner.idle(500);
+        RecyclerView list = history.findViewById(R.id.belsatro_pending_purchase_fragment_recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount()); // the contest header alone, no loading row
+        assertFalse(((BelsatroScreenActivity) history).isLoadingPhase());
+    }
+}

@@ -1,0 +1,61 @@
+package com.belsatro.studio.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.StudioRun;
+import com.belsatro.studio.android.R;
+import com.belsatro.studio.profile.StudioSignUpFragment;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginAtStartWip {
+
+    @Test
+    public void anAnonymousUserIsTakenToSignUpBeforeTheFirstScreen() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        BelsatroSettings.start().setAltStartingApp("studio-login-app");
+        Activity signUp = StudioRun.start(null);
+        AppRunner.waitUntil(() -> signUp(signUp) != null, 5000);
+        assertTrue(BelsatroSettings.user().isAnonymous());
+
+        View form = signUp(signUp).getView();
+        ((EditText) form.findViewById(R.id.studio_profile_input_email_edit_text)).setText("start" + System.nanoTime() + "@example.com");
+        ((EditText) form.findViewById(R.id.studio_profile_input_password_edit_text)).setText("Secret123");
+        form.findViewById(R.id.studio_sign_up_ok_text).performClick();
+        AppRunner.waitUntil(signUp::isFinishing, 5000);
+        assertFalse(BelsatroSettings.user().isAnonymous());
+        Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("belsatro://studio/profile", profile.getStringExtra("intent_internal_url"));
+
+        StudioRun.finished(signUp);
+        BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.top(5000);
+        assertEquals("main", first.getScreenKey());
+    }
+
+    private static Fragment signUp(Activity activity) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == StudioSignUpFragment.class && f.getView() != null) return f;
+        }
+        return null;
+    }
+}
