@@ -78,7 +78,7 @@ public final class AppRunner {
         return nextScreen(20_000);
     }
 
-    /** Waits for the next activity that the program starts, and starts it. */
+    /** Waits for the next activity that the program starts (the top one of a stack), and starts it. */
     public static Activity nextScreen(long timeoutMs) {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> started = new ArrayList<>();
@@ -88,7 +88,8 @@ public final class AppRunner {
             return !started.isEmpty();
         }, timeoutMs);
         if (started.isEmpty()) throw new AssertionError("no screen was started");
-        Intent last = started.get(started.size() - 1);
+        // the shadow hands back the newest first: with a stack started at once, that is its top
+        Intent last = started.get(0);
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(last.getComponent().getClassName());

@@ -38,19 +38,30 @@ public final class StudioRun {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW).setClass(app, SplashActivity.class);
         if (link != null) intent.setData(Uri.parse(link));
+        return launch(intent);
+    }
+
+    /** Starts the launcher with that intent (a tapped notification's, say); returns the newest screen. */
+    public static Activity launch(Intent intent) throws Exception {
         splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         return top(20_000);
     }
 
     /**
      * Hands the result of the screen the launcher started for a result back to the launcher (by
-     * its request code: receiveResult matches intents by component alone, and every screen is
-     * the same activity).
+     * its request code: receiveResult matches intents by component alone, and the screens opened
+     * later, for no result, are the same activity).
      */
     public static void finished(Activity screen) {
         org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen);
-        int requestCode = shadowOf(splash).getNextStartedActivityForResult().requestCode;
-        shadowOf(splash).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(splash).getNextStartedActivityForResult()) != null) {
+            if (asked.requestCode >= 0 && asked.intent.filterEquals(screen.getIntent())) {
+                shadowOf(splash).callOnActivityResult(asked.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                return;
+            }
+        }
+        throw new AssertionError("the launcher asked for no result of " + screen.getIntent());
     }
 
     /** Waits for the program to start activities and starts the newest of them. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belsatro.sdk.activity.purchase.ShopRun.click;
 import static com.belsatro.sdk.activity.purchase.ShopRun.find;
-import static com.belsatro.sdk.activity.purchase.ShopRun.open;
 import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
 import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
@@ -51,14 +50,14 @@ public class ShopJobsTest {
 
     @Test
     public void unknownShopTypeEndsOnTheErrorLink() throws Exception {
-        Activity shop = tap(open("belsatro://article/shop-links"), "Raffle");
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Raffle");
 
         waitForText(shop, "This is the second story.");
     }
 
     @Test
     public void voteShopShowsMyVotesAndPackagesAndACancelledBuyBuysNothing() throws Exception {
-        Activity shop = tap(open("belsatro://article/shop-links"), "Buy votes");
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         waitForText(shop, "1.99 €");
         waitForText(shop, "Premium votes");
 
@@ -80,8 +79,8 @@ public class ShopJobsTest {
     @Test
     public void outOfFreeVotesRowGivesTheFreeVoteAndCountsDownItsCooldown() throws Exception {
         // the contest first, as a person comes to vote: its participant list tells each participant's contest
-        waitForText(open("belsatro://contest/vote-shop-contest"), "Singer Anna");
-        Activity links = open("belsatro://article/shop-links");
+        waitForText(AppRunner.start("belsatro://contest/vote-shop-contest"), "Singer Anna");
+        Activity links = AppRunner.start("belsatro://article/shop-links");
         Activity shop = tap(links, "Buy votes");
         waitForText(shop, "00:00:00");
         assertEquals(View.GONE, shop.findViewById(R.id.shop_header_participant_green_vote_count_star).getVisibility());
@@ -99,7 +98,7 @@ public class ShopJobsTest {
 
     @Test
     public void singleItemBoughtWithAPurchaseMovesOnToTheProtectedTarget() throws Exception {
-        Activity shop = open("belsatro://shop/item-shop");
+        Activity shop = AppRunner.start("belsatro://shop/item-shop");
         waitForText(shop, "Buy\n0.99 €");
         assertTrue(AppRunner.texts(root(shop)).contains("Buy the premium story once and read it whenever you like."));
         BillingClient.testNextBuy(purchase("GPA.1", "item_story", 0, "token-item"));
@@ -111,14 +110,14 @@ public class ShopJobsTest {
         assertNotNull(granted);
         assertEquals("item-story", granted.get("package_key").getAsString());
         // bought once: the shop opens the target at once
-        Activity again = open("belsatro://shop/item-shop");
+        Activity again = AppRunner.start("belsatro://shop/item-shop");
         waitForText(again, PREMIUM);
         assertFalse(AppRunner.texts(root(again)).contains("Buy\n0.99 €"));
     }
 
     @Test
     public void singleItemCancelledBuyStaysOnTheShop() throws Exception {
-        Activity shop = open("belsatro://shop/item-shop");
+        Activity shop = AppRunner.start("belsatro://shop/item-shop");
         waitForText(shop, "Buy\n0.99 €");
 
         click(shop.findViewById(R.id.belsatro_purchase_single_item_button));
@@ -132,7 +131,7 @@ public class ShopJobsTest {
 
     @Test
     public void subscriptionShopListsTiersAndManageOpensPlay() throws Exception {
-        Activity shop = open("belsatro://shop/sub-shop");
+        Activity shop = AppRunner.start("belsatro://shop/sub-shop");
         waitForText(shop, "Plus €1.99 / 1 month");
 
         List<String> texts = AppRunner.texts(root(shop));
@@ -148,7 +147,7 @@ public class ShopJobsTest {
     @Test
     public void restoreOfAPurchaseTheServerDoesNotKnowBuysAgainAndStaysGated() throws Exception {
         BillingClient.testRecordPurchase(BillingClient.ProductType.SUBS, purchase("GPA.2", "sub_basic", 0, "token-unknown"));
-        Activity shop = open("belsatro://shop/sub-shop");
+        Activity shop = AppRunner.start("belsatro://shop/sub-shop");
         waitForText(shop, "Restore purchase");
 
         click(find(root(shop), "Restore purchase"));

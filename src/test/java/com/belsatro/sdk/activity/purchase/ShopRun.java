@@ -1,23 +1,14 @@
 package com.belsatro.sdk.activity.purchase;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.splash.SplashActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-/** Test steps of the shop jobs: links opened from the launcher, taps, texts. */
+/** Test steps of the shop jobs: Play purchases for the billing stand-in, taps, texts. */
 public final class ShopRun {
     private ShopRun() {
     }
@@ -27,24 +18,6 @@ public final class ShopRun {
         return new Purchase("{\"orderId\":\"" + orderId + "\",\"packageName\":\"com.belsatro.studio.android\",\"productId\":\"" + productId
                 + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token
                 + "\",\"acknowledged\":" + (state == 0) + "}", "");
-    }
-
-    /**
-     * The launcher with the link: it starts the start screen and the link's screen at once, and
-     * Robolectric hands the newest out first, so the top one is taken (AppRunner.start takes the other).
-     */
-    public static Activity open(String link) throws Exception {
-        AppRunner.server();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SplashActivity.class)).setup();
-        AppRunner.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20_000);
-        Intent top = shadowOf(app).getNextStartedActivity();
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(top.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(cls, top).setup().get();
-        AppRunner.idle(300);
-        return screen;
     }
 
     public static Activity tap(Activity screen, String text) throws Exception {

@@ -33,25 +33,31 @@ public class VideoJobsWip {
         return null;
     }
 
+    /** The page the player's web view loaded last. */
     static String loaded(BelsatroVideoEmbedView player) {
         WebView web = player.webEmbedView.getWebView();
         return web == null ? null : shadowOf(web).getLastLoadedUrl();
     }
 
+    /** The player loaded its video and started it (its play script ran last). */
+    static boolean playing(BelsatroVideoEmbedView player) {
+        return loaded(player) != null && loaded(player).startsWith("javascript:") && loaded(player).contains("play()")
+                && MP4.equals(player.video.getUrl());
+    }
+
     @Test
     public void theEmbeddedPlayerShowsTheVideosThumbnailAndPlaysItsUrl() throws Exception {
         Activity screen = LinkRunner.open("belsatro://feed/news");
-        BelsatroVideoView view = new BelsatroVideoView(screen);
+        BelsatroVideoView view = new BelsatroVideoView(screen); // as an article's video field shows it
+        ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
         view.setVideoData(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().fromJson(
                 "{\"url\":\"" + MP4 + "\",\"image\":{\"key\":\"img-gold\",\"image_key\":\"img-gold\",\"ratio\":1.0}}", BelsatroVideoData.class));
         BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) view.player;
-        AppRunner.waitUntil(() -> player.thumbnailImage.getDrawable() != null, 5000);
-        assertTrue(loaded(player) == null || !loaded(player).contains("demo.mp4"));
+        AppRunner.waitUntil(() -> player.thumbnailImage.getDrawable() != null, 5000); // the video's image
+        assertTrue(!playing(player));
 
         player.thumbnailLayout.performClick(); // plays in place
-        AppRunner.idle(1000);
-        System.out.println("LOADED " + loaded(player) + " web=" + player.webEmbedView.getWebView());
-        AppRunner.waitUntil(() -> loaded(player) != null && loaded(player).endsWith("/api/videos/demo.mp4"), 5000);
+        AppRunner.waitUntil(() -> playing(player), 5000);
         AppRunner.waitUntil(() -> player.thumbnailLayout.getVisibility() == View.GONE, 5000);
     }
 
@@ -65,12 +71,12 @@ public class VideoJobsWip {
         inline.setVideo(data);
         assertEquals(View.VISIBLE, inline.thumbnailLayout.getVisibility());
         inline.thumbnailLayout.performClick();
-        assertTrue(loaded(inline) == null || !loaded(inline).contains("demo.mp4")); // not played in place
+        assertTrue(!playing(inline)); // not played in place
 
         Activity full = LinkRunner.next(5000);
         AppRunner.waitUntil(() -> video(full) != null && video(full).videoView.player != null, 5000);
         BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) video(full).videoView.player;
         assertTrue(player.inFullScreen);
-        AppRunner.waitUntil(() -> loaded(player) != null && loaded(player).endsWith("/api/videos/demo.mp4"), 5000);
+        AppRunner.waitUntil(() -> playing(player), 5000);
     }
 }

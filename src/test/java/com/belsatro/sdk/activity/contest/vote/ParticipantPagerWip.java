@@ -9,7 +9,9 @@ import android.view.View;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.ContestRun;
+import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.studio.AppRunner;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +24,55 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ParticipantPagerWip {
 
-    @Test
-    public void probe() throws Exception {
-        BelsatroScreenActivity contest = ContestRun.open(System.getProperty("dbg.link", "belsatro://contest/photo-contest"));
-        View root = contest.getWindow().getDecorView();
+    /** Opens the contest and taps its first participant card: the pager is the next screen. */
+    static View pager(String link) throws Exception {
+        View root = ContestRun.open(link).getWindow().getDecorView();
         AppRunner.waitUntil(() -> !ContestRun.all(root, R.id.participant_skin_default_button).isEmpty() || !ContestRun.all(root, R.id.participant_skin_default_rating_button).isEmpty(), 10_000);
         List<View> cards = ContestRun.all(root, R.id.participant_skin_default_button);
         if (cards.isEmpty()) cards = ContestRun.all(root, R.id.participant_skin_default_rating_button);
         cards.get(0).performClick();
         Activity pager = AppRunner.nextScreen(5_000);
-        System.out.println("X " + pager.getIntent().getExtras());
-        AppRunner.idle(2000);
-        View proot = pager.getWindow().getDecorView();
-        System.out.println("T " + AppRunner.texts(proot));
-        for (int id : new int[]{R.id.belsatro_vote_bottom_fragment_vote_button, R.id.belsatro_vote_bottom_fragment_unvote_button, R.id.belsatro_vote_bottom_fragment_buy_more_button, R.id.belsatro_vote_top_fragment_vote_counts_layout_green, R.id.belsatro_rating_bottom_fragment_rating_bar, R.id.belsatro_rating_bottom_fragment_average_rating_text, R.id.belsatro_rating_bottom_fragment_user_count})
-            for (View v : ContestRun.all(proot, id)) System.out.println("V " + pager.getResources().getResourceEntryName(id) + " shown=" + v.isShown() + " " + v);
+        return pager.getWindow().getDecorView();
+    }
+
+    @Test
+    public void pagerVotesAndTakesTheVoteBack() throws Exception {
+        View root = pager("belsatro://contest/photo-contest");
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("Photo contest entry 1", "Participant 1", "36")), 10_000);
+        View vote = root.findViewById(R.id.belsatro_vote_bottom_fragment_vote_button), unvote = root.findViewById(R.id.belsatro_vote_bottom_fragment_unvote_button);
+        AppRunner.waitUntil(vote::isShown, 5_000);
+        assertTrue(!unvote.isShown());
+        int before = ContestRun.votes().size();
+
+        ContestRun.all(vote, R.id.belsatro_vote_button_root).get(0).performClick();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("37") && unvote.isShown(), 5_000);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        assertEquals("p1", ContestRun.votes().get(before).get("participant_key").getAsString());
+        assertEquals(1, ContestRun.votes().get(before).get("free_votes").getAsInt());
+
+        AppRunner.idle(600);
+        unvote.performClick();
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("36") && !unvote.isShown(), 5_000);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
+        assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+    }
+
+    @Test
+    public void pagerRatingReachesTheServerAndTheAverageShows() throws Exception {
+        View root = pager("belsatro://contest/rating-contest");
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("Rating entry 3", "1.5", "1")), 10_000);
+        BelsatroRatingBar bar = root.findViewById(R.id.belsatro_rating_bottom_fragment_rating_bar);
+        int before = ContestRun.votes().size();
+
+        // 4 of 5 stars, as a touch on the bar gives it
+        bar.setRating(4f);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+        JsonObject vote = ContestRun.votes().get(before);
+        assertEquals("rating-contest-p3", vote.get("participant_key").getAsString());
+        assertEquals("rating", vote.get("vote_type").getAsString());
+        assertEquals(8, vote.get("free_votes").getAsInt());
+        // (3 + 8 votes) / 2 voters, on the 5 star scale of 10 votes
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("2.8", "2")), 5_000);
     }
 }

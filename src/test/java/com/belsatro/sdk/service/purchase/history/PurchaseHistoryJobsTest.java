@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.belsatro.sdk.activity.purchase.ShopRun.click;
 import static com.belsatro.sdk.activity.purchase.ShopRun.find;
-import static com.belsatro.sdk.activity.purchase.ShopRun.open;
 import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
 import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
@@ -40,7 +39,7 @@ public class PurchaseHistoryJobsTest {
 
     @Test
     public void pendingVotePurchaseIsListedWithItsContest() throws Exception {
-        Activity shop = tap(open("belsatro://article/shop-links"), "Buy votes");
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         waitForText(shop, "50 votes");
         click(find(root(shop), "50 votes"));
         BillingClient.testNextBuy(purchase("GPA.3", "votes_50", 4, "token-pending"));
@@ -55,7 +54,7 @@ public class PurchaseHistoryJobsTest {
 
     @Test
     public void pendingPurchasesOfAContestAreEmptyWhenNothingWasBought() throws Exception {
-        Activity history = tap(open("belsatro://article/shop-links"), "My purchases");
+        Activity history = tap(AppRunner.start("belsatro://article/shop-links"), "My purchases");
         waitForText(history, "Vote shop contest");
 
         AppRunner.idle(500);

@@ -1,0 +1,56 @@
+package campaign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CampaignJobsWip {
+
+    static CampaignTimerFragment timer(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CampaignTimerFragment) return (CampaignTimerFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void withNoCampaignModuleTheCampaignScreenEnds() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://campaign/spring");
+        AppRunner.waitUntil(screen::isFinishing, 5000);
+    }
+
+    @Test
+    public void theLocalCampaignClaimsOnceAndCountsDownToItsEnd() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://local-campaign/spring");
+        AppRunner.waitUntil(() -> timer(screen) != null && timer(screen).claimButton.getVisibility() == View.VISIBLE, 5000);
+        CampaignTimerFragment campaign = timer(screen);
+        assertEquals(View.GONE, campaign.myCodesLayout.getVisibility());
+
+        campaign.claimButton.performClick();
+        AppRunner.idle(200);
+        assertEquals(View.GONE, campaign.claimButton.getVisibility());
+        assertEquals(View.VISIBLE, campaign.myCodesLayout.getVisibility());
+        String first = campaign.myCodeText.getText().toString();
+        assertTrue(first, first.matches("(29:5\\d|30:00)"));
+        AppRunner.waitUntil(() -> !first.equals(campaign.myCodeText.getText().toString()), 3000);
+        assertTrue(campaign.myCodeErrorText.getText().toString(), campaign.myCodeErrorText.getVisibility() == View.VISIBLE);
+
+        java.util.Date claimed = campaign.claimDate;
+        campaign.claimButton.performClick(); // only the first claim counts
+        assertEquals(claimed, campaign.claimDate);
+    }
+}

@@ -1,0 +1,76 @@
+package com.belsatro.sdk.activity.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectCityJobsWip {
+
+    static SelectLocationFragment select(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectLocationFragment) return (SelectLocationFragment) f;
+        }
+        return null;
+    }
+
+    static String myProfileOnTheServer() throws Exception {
+        return new String(new URL("http://127.0.0.1:8765/api/users/" + BelsatroSettings.user().getMyUserKey()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String myCity() {
+        String[] city = new String[1];
+        BelsatroRealmHelper.read(realm -> {
+            com.belsatro.sdk.db.realm.model.user.BelsatroMyProfile me = BelsatroSettings.user().getMyProfile(realm);
+            city[0] = me != null && me.getCity() != null ? me.getCity().getCityName() : null;
+        }).runTransactionSync();
+        return city[0];
+    }
+
+    @Test
+    public void aCityFoundThroughTheGeoSearchIsPickedSavedOnMyProfileAndSent() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://select_location/city");
+        AppRunner.waitUntil(() -> select(screen) != null && select(screen).citySearchView != null, 5000);
+        SelectLocationFragment select = select(screen);
+
+        select.onOkClick(); // nothing picked yet
+        assertEquals(View.VISIBLE, select.errorText.getVisibility());
+
+        select.citySearchView.getAutoCompleteText().setText("s");
+        android.widget.ListAdapter list = select.citySearchView.getAutoCompleteText().getAdapter();
+        AppRunner.waitUntil(() -> list.getCount() == 2, 5000); // Helsinki and Espoo
+        View espoo = list.getView(1, null, new FrameLayout(screen));
+        assertTrue(AppRunner.texts(espoo).toString(), AppRunner.texts(espoo).contains("Espoo"));
+        espoo.performClick();
+        assertEquals("c-esp", select.citySearchView.getSelectedCity().getUuid());
+        assertEquals(View.GONE, select.errorText.getVisibility());
+
+        select.onOkClick();
+        AppRunner.waitUntil(() -> "Espoo".equals(myCity()), 5000);
+        AppRunner.waitUntil(() -> {
+            try {
+                return myProfileOnTheServer().contains("c-esp");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+    }
+}

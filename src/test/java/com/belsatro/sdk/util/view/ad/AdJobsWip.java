@@ -1,0 +1,72 @@
+package com.belsatro.sdk.util.view.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.model.ad.AdData;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.LinkRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdJobsWip {
+
+    static BelsatroFeedFragment feed(Activity screen) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BelsatroFeedFragment) return (BelsatroFeedFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void theFeedsAdRowShowsTheAdsImageAndOpensItsNavigation() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/news");
+        BelsatroFeedFragment feed = feed(screen);
+        AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
+        feed.recyclerView.scrollToPosition(2);
+        AppRunner.idle(300);
+        RecyclerView.ViewHolder row = feed.recyclerView.findViewHolderForAdapterPosition(2);
+        assertNotNull(row);
+        BelsatroAdImageView ad = (BelsatroAdImageView) ((BelsatroAdView) row.itemView).getChildAt(0);
+        ImageView image = ad.findViewById(R.id.belsatro_ad_image_view_image);
+        AppRunner.waitUntil(() -> image.getDrawable() != null, 5000);
+        assertEquals(View.GONE, ad.findViewById(R.id.belsatro_ad_image_view_close_button).getVisibility());
+
+        ad.findViewById(R.id.belsatro_ad_image_view_image_container).performClick();
+        Activity shop = LinkRunner.next(5000);
+        assertEquals("shop", shop.getIntent().getStringExtra("intent_belsatro_content_type"));
+        assertEquals("item-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));
+    }
+
+    @Test
+    public void aTopPlacedAdCanBeClosedAndAnAdWithoutImageShowsNothing() throws Exception {
+        Activity screen = LinkRunner.open("belsatro://feed/news");
+        BelsatroAdView view = new BelsatroAdView(screen);
+        AdData top = BelsatroRealm.getGsonParser().fromJson("{\"key\":\"ad1\",\"title\":\"Demo ad\",\"type\":\"image\",\"placement\":\"top\","
+                + "\"image\":{\"key\":\"img-gold\",\"image_key\":\"img-gold\",\"ratio\":1.0}}", AdData.class);
+        view.update(top);
+        BelsatroAdImageView ad = (BelsatroAdImageView) view.getChildAt(0);
+        View close = ad.findViewById(R.id.belsatro_ad_image_view_close_button);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(View.GONE, ad.getVisibility());
+
+        BelsatroAdView other = new BelsatroAdView(screen);
+        other.update(BelsatroRealm.getGsonParser().fromJson("{\"key\":\"ad2\",\"type\":\"video\"}", AdData.class));
+        assertEquals(0, other.getChildCount());
+    }
+}
