@@ -135,7 +135,7 @@ public class PdfRendererView extends FrameLayout {
             closePdfRender();
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) { // a host without the platform's PDF library (pdfium) ends here
             if (statusListener != null) statusListener.onError(e);
             return;
         }

@@ -59,6 +59,7 @@ public class ContentServer {
     private final List<JsonObject> votes = new ArrayList<>();
     private final Map<String, JsonArray> supPosts = new ConcurrentHashMap<>();        // SUP key -> posts
     private final List<JsonObject> consents = new ArrayList<>();
+    private final Map<String, JsonObject> overrides = new ConcurrentHashMap<>();     // data file name -> served instead
     private final List<String> calls = new ArrayList<>();                            // "METHOD /path" of each request
     private final List<String> appOpens = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -199,7 +200,14 @@ public class ContentServer {
         return error;
     }
 
+    /** Serves {@code json} in place of the data file {@code name} ("articles/x"), as an edit on the server would; null ends that. */
+    public void override(String name, JsonObject json) {
+        if (json == null) overrides.remove(name);
+        else overrides.put(name, json);
+    }
+
     private JsonObject read(String name) {
+        if (overrides.containsKey(name)) return overrides.get(name).deepCopy();
         File file = new File(data, name + ".json");
         if (!file.isFile()) return null;
         try {

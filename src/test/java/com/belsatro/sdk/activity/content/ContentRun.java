@@ -5,37 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.splash.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * A belsatro:// link tapped from outside: the launcher with the link, then the screen the link
- * opens (the launcher starts the start screen and the link's screen on top of it).
- */
+/** Steps through the screens of the content area as a person uses them. */
 public final class ContentRun {
 
     private ContentRun() {
-    }
-
-    public static Activity open(String link) throws Exception {
-        AppRunner.server();
-        if (Boolean.getBoolean("start.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.belsatro.sdk.service.log.QLog.setDebug(true);
-            com.belsatro.sdk.service.log.QLog.addListener((e, tag, message, level, debug) -> System.out.println(tag + " " + message + (e == null ? "" : " " + e)));
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
-        return top(20_000);
     }
 
     /** Waits for the program to start activities and starts the newest one (the one on top). */
@@ -63,6 +45,14 @@ public final class ContentRun {
     public static <T extends Fragment> T content(Activity screen, int frame, Class<T> cls) {
         AppRunner.waitUntil(() -> cls.isInstance(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(frame)), 10_000);
         return cls.cast(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(frame));
+    }
+
+    /** Waits until the screen holds a fragment of the given class (in any frame or page), and returns it. */
+    public static <T extends Fragment> T content(Activity screen, Class<T> cls) {
+        java.util.function.Supplier<T> find = () -> ((FragmentActivity) screen).getSupportFragmentManager().getFragments()
+                .stream().filter(cls::isInstance).map(cls::cast).findFirst().orElse(null);
+        AppRunner.waitUntil(() -> find.get() != null, 10_000);
+        return find.get();
     }
 
     /** Taps the shown text under root (or the nearest parent that takes taps). */

@@ -14,19 +14,20 @@ import com.belsatro.studio.splash.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helper: AppRunner.start for a link whose screen the launcher starts above the start screen. */
+/** Test helpers of the contest tests: the link's screen, the server's votes, views, taps. */
 public final class ContestRun {
     private static org.robolectric.android.controller.ActivityController<BelsatroScreenActivity> last;
 
     private ContestRun() {
     }
 
-    /**
-     * The launcher starts the start screen and the link's screen in one startActivities call, and
-     * Robolectric hands them back newest first, so AppRunner.start returns the one below; as on a
-     * phone, only the top one, the link's screen, is started here.
-     */
+    /** AppRunner.start: the screen the link opens. */
     public static BelsatroScreenActivity open(String link) throws Exception {
+        return (BelsatroScreenActivity) AppRunner.start(link);
+    }
+
+    /** As AppRunner.start, but the screen is kept so that close() can leave it. */
+    public static BelsatroScreenActivity openToLeave(String link) throws Exception {
         AppRunner.server();
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +24,13 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -62,7 +68,8 @@ public class ConventionJobsTest {
     }
 
     @Test
-    public void favouriteSlotsFilterAndGetRemindersAsSetAndOpenTheirArticle() throws Exception {
+    public void favouriteSlotsFilterAndGetRemindersThatShowAndOpenTheirArticle() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity screen = LinkStart.open("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
@@ -90,11 +97,76 @@ public class ConventionJobsTest {
         LinkStart.controller.pause();
         WorkManager work = WorkManager.getInstance(screen);
         waitUntil(() -> reminders(work) == 1, 5_000);
+
+        // the reminder comes due (its work run now): the notification opens the slot's article
+        String due = enqueued(work).get(0).getId().toString();
+        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(screen);
+        wm.startWork(due);
+        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> { // its second step, which shows the notification, run as it comes due
+            enqueued(work, "com.belsatro.sdk.service.notifications.BelsatroShowPushWork").forEach(w -> wm.startWork(w.getId().toString()));
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        }, 10_000);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Talk 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Activity opened = StudioRun.launch(shadowOf(shown.contentIntent).getSavedIntent());
+        assertEquals("third", opened.getIntent().getStringExtra("intent_belsatro_key"));
+        assertTrue(texts(opened.getWindow().getDecorView()).contains("This is the third story."));
         LinkStart.controller.resume();
 
         slotPart(list, "Talk 1", R.id.time_slot_click_view).performClick();
         Activity article = LinkStart.top();
         assertEquals("third", article.getIntent().getStringExtra("intent_belsatro_key"));
+    }
+
+    @Test
+    public void favouritesOnlyKeepsToTheDayWhileASearchLooksAtAllDays() throws Exception {
+        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
+        BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
+        star.performClick();
+        waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
+        root.findViewById(R.id.belsatro_convention_change_button).performClick();
+        root.findViewById(R.id.convention_favourites_only_button).performClick();
+
+        // Day 2 has no favourite (Talk 1 is on day 1): an empty list and the no-favourites popup
+        Taps.tap(root.findViewById(R.id.convention_view_day_layout), "Day 2");
+        View list = root.findViewById(R.id.belsatro_convention_list_view);
+        waitUntil(() -> root.findViewById(R.id.convention_view_popup).getVisibility() == View.VISIBLE, 5_000);
+        assertFalse(texts(list).contains("Talk 1"));
+
+        // a search passes over days and favourites: 08:30 is the time of Talk 2 (day 1) and Talk 3 (day 2)
+        root.findViewById(R.id.convention_search_button).performClick();
+        ((BelsatroSearchView) root.findViewById(R.id.convention_view_search_view)).editText.setText("08:30");
+        Taps.await(list, t -> t.containsAll(List.of("Talk 2", "Talk 3")) && !t.contains("Talk 1"));
+    }
+
+    @Test
+    public void theReminderIsDueTheChosenMinutesBeforeTheSlotAndTurningOffCancelsIt() throws Exception {
+        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Talk 1"));
+        BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
+        star.performClick();
+        waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
+        root.findViewById(R.id.convention_notification_button).performClick();
+        ConventionNotificationSettingsView settings = root.findViewById(R.id.convention_view_notification_settings_view);
+        shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 45);
+
+        LinkStart.controller.pause();
+        WorkManager work = WorkManager.getInstance(screen);
+        waitUntil(() -> reminders(work) == 1, 5_000);
+        String id = enqueued(work).get(0).getId().toString();
+        long delay = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                androidx.work.impl.WorkManagerImpl.getInstance(screen).getWorkDatabase().workSpecDao().getWorkSpec(id).initialDelay).get();
+        long due = java.time.Instant.parse("2031-07-01T08:15:00Z").toEpochMilli() - java.util.concurrent.TimeUnit.MINUTES.toMillis(45);
+        assertEquals(due - System.currentTimeMillis(), delay, 60_000);
+
+        LinkStart.controller.resume();
+        settings.enableCheckbox.performClick();
+        LinkStart.controller.pause();
+        waitUntil(() -> reminders(work) == 0, 5_000);
     }
 
     /** The part of the slot row that shows the title. */
@@ -105,8 +177,16 @@ public class ConventionJobsTest {
     }
 
     private static int reminders(WorkManager work) {
+        return enqueued(work).size();
+    }
+
+    private static List<WorkInfo> enqueued(WorkManager work) {
+        return enqueued(work, "belsatro_convention_notification");
+    }
+
+    private static List<WorkInfo> enqueued(WorkManager work, String tag) {
         try {
-            return (int) work.getWorkInfosByTag("belsatro_convention_notification").get().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count();
+            return work.getWorkInfosByTag(tag).get().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).collect(java.util.stream.Collectors.toList());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

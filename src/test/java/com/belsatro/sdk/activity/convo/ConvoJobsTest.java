@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.convo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
@@ -52,6 +53,32 @@ public class ConvoJobsTest {
         View left = root.findViewById(R.id.convo_channel_list_recycler_view);
         AppRunner.idle(1000);
         assertFalse(AppRunner.texts(left).contains("Hi there"));
+    }
+
+    @Test
+    public void laterMessagesGoToTheChannelTheFirstOneMade() throws Exception {
+        View root = LinkStart.open("belsatro://convo/helper").getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Hello! Ask me anything."));
+        int before = AppRunner.server().calls().size();
+        EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
+        input.setText("One");
+        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.await(root, t -> t.contains("You said: One"));
+        input.setText("Two");
+        root.findViewById(R.id.convo_messages_send_button).performClick();
+        AppRunner.waitUntil(() -> posts(before).size() == 2, 5_000);
+        assertEquals(posts(before).get(0), posts(before).get(1));
+        assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());
+    }
+
+    /** The message posts the server had since call number {@code from}. */
+    private static List<String> posts(int from) {
+        try {
+            List<String> calls = AppRunner.server().calls();
+            return calls.subList(from, calls.size()).stream().filter(c -> c.matches("POST /api/convo_channels/[^/]+/messages")).collect(java.util.stream.Collectors.toList());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The toolbar button made from the button config of this id. */

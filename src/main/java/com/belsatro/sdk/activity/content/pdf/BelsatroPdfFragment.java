@@ -63,7 +63,7 @@ public class BelsatroPdfFragment extends BelsatroContentFragment {
             }
 
             @Override
-            public void onError(@NonNull Throwable error) { error.printStackTrace(System.out);
+            public void onError(@NonNull Throwable error) {
                 startContentPhase();
             }
 

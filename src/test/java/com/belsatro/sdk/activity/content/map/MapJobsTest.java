@@ -70,6 +70,20 @@ public class MapJobsTest {
         assertEquals("article", target.getIntent().getStringExtra("intent_belsatro_content_type"));
     }
 
+    @Test
+    public void searchMatchesTitleOrDescriptionInAnyCaseAndMayFindNothing() throws Exception {
+        View root = LinkStart.open("belsatro://map/city-map").getWindow().getDecorView();
+        waitUntil(() -> root.findViewById(R.id.content_map_list_recycler_view) != null && texts(root).contains("Place 3"), 10_000);
+        View markers = root.findViewById(R.id.content_map_list_recycler_view);
+        BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
+        search.editText.setText("marker 2");
+        waitUntil(() -> texts(markers).equals(List.of("Place 2", "Marker 2")), 5_000);
+        search.editText.setText("PLACE 3");
+        waitUntil(() -> texts(markers).equals(List.of("Place 3", "Marker 3")), 5_000);
+        search.editText.setText("harbour");
+        waitUntil(() -> texts(markers).isEmpty(), 5_000);
+    }
+
     /** A maps app on the phone that takes the place's geo: link. */
     static void installMapsApp(String geo) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

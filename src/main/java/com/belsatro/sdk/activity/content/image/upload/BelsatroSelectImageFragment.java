@@ -184,9 +184,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                 if (validImages != null) {
                     for (BelsatroImageData image : validImages) {
                         adapter.add(adapter.getHeaderCount(), image);
-                        // Selection ids are the key's hashCode(), the same scheme used for
+                        // Selection ids are the adapter's ids for the image keys, as for
                         // preselected keys.
-                        adapter.onItemSelected(true, image.getImageKey().hashCode());
+                        adapter.onItemSelected(true, adapter.getItemIdForStringId(image.getImageKey()));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -315,8 +315,8 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         if (selectedImages != null) {
             for (String imageKey : selectedImages) {
                 if (imageKey != null) {
-                    // Matched by imageKey.hashCode(), the id the adapter uses for each image.
-                    adapter.onItemSelected(true, imageKey.hashCode());
+                    // Matched by the id the adapter gives the image key.
+                    adapter.onItemSelected(true, adapter.getItemIdForStringId(imageKey));
                 }
             }
         }

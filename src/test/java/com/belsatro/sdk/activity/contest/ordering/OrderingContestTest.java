@@ -26,11 +26,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class OrderingContestWip {
+public class OrderingContestTest {
 
     @Test
     public void dragIntoTheTopSharesTheCardAndSendsTheOrderAsVotes() throws Exception {
-        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/ordering-contest");
+        // a new process has no FileProvider roots yet (the JVM keeps those of an earlier test's data dir)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        BelsatroScreenActivity screen = ContestRun.openToLeave("belsatro://contest/ordering-contest");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Drag your top 3 above this line"), 10_000);
         RecyclerView list = root.findViewById(R.id.belsatro_contest_ordering_recycler);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DefaultContestWip {
+public class DefaultContestTest {
 
     /** The card of the participant titled {@code title} in the grid. */
     static View card(View root, String title) {

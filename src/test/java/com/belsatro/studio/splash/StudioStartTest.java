@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginAtStartWip {
+public class StudioStartTest {
 
     @Test
     public void anAnonymousUserIsTakenToSignUpBeforeTheFirstScreen() throws Exception {
@@ -50,6 +50,15 @@ public class LoginAtStartWip {
         StudioRun.finished(signUp);
         BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.top(5000);
         assertEquals("main", first.getScreenKey());
+    }
+
+    @Test
+    public void withThePlayStoreAbsentTheUpdateCheckFailsAndTheStartGoesOn() throws Exception {
+        BelsatroSettings.start().setAltStartingApp("studio-update-app");
+        BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.start(null);
+
+        assertEquals("main", first.getScreenKey());
+        assertEquals(null, first.getIntent().getStringExtra("intent_belsatro_content_type"));
     }
 
     private static Fragment signUp(Activity activity) {

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelectImageJobsWip {
+public class SelectImageJobsTest {
 
     /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
     static String upload(String title) throws Exception {
@@ -53,6 +53,21 @@ public class SelectImageJobsWip {
             if (f instanceof BelsatroSelectImageFragment) return (BelsatroSelectImageFragment) f;
         }
         return null;
+    }
+
+    /** Taps the image of {@code key} in the grid. */
+    static void tap(Activity screen, String key) {
+        androidx.recyclerview.widget.RecyclerView grid = screen.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
+        AppRunner.idle(300);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object holder = grid.getChildViewHolder(grid.getChildAt(i));
+            if (holder instanceof com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder
+                    && key.equals(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageKey)) {
+                ((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no image " + key);
     }
 
     static boolean shows(BelsatroSelectImageFragment f, String key) {
@@ -83,17 +98,37 @@ public class SelectImageJobsWip {
         AppRunner.waitUntil(() -> !shows(select, hill), 5000);
         assertTrue(shows(select, beach));
 
-        androidx.recyclerview.widget.RecyclerView grid = screen.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
-        AppRunner.idle(300);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            Object holder = grid.getChildViewHolder(grid.getChildAt(i));
-            if (holder instanceof com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder
-                    && beach.equals(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageKey)) {
-                ((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton.performClick();
-            }
-        }
+        tap(screen, beach);
         assertEquals(beach, picked[0]);
         assertTrue(screen.isFinishing());
         assertNotNull(caller); // held, as the caller holds it
+    }
+
+    @Test
+    public void severalImagesArePickedBesideTheOnesTheCallerHadSelected() throws Exception {
+        String beach = upload("Beach"), hill = upload("Hill"), lake = upload("Lake");
+        String[][] picked = new String[1][];
+        PickImageListener caller = new PickImageListener() {
+            public void onImagePicked(String key) { }
+            public void onMultipleImagesPicked(String[] keys) { picked[0] = keys; }
+            public void onImagePickCanceled() { }
+            public void onImageUploadStarted() { }
+            public void onImageUploadFailed() { }
+        };
+        Activity feed = LinkRunner.open("belsatro://feed/news");
+        BelsatroSettings.image().addImagePickListener(7005, caller);
+        // as a composer opens it: several allowed, with what it already holds
+        new com.belsatro.sdk.activity.content.OnBelsatroContentClick().setImageRequestID(7005).setMultiSelectAllowed(true)
+                .setSelected(new String[]{beach}).onClick(feed.getWindow().getDecorView());
+        Activity screen = LinkRunner.next(5000);
+        AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).adapter != null
+                && shows(fragment(screen), beach) && shows(fragment(screen), hill) && shows(fragment(screen), lake), 5000);
+        BelsatroSelectImageFragment select = fragment(screen);
+
+        tap(screen, hill);
+        select.onOkClick();
+        assertNotNull(picked[0]);
+        assertEquals(java.util.Set.of(beach, hill), java.util.Set.of(picked[0]));
+        assertNotNull(caller);
     }
 }

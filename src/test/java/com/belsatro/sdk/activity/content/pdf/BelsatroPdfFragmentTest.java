@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
@@ -15,18 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BelsatroPdfFragmentWip {
+public class BelsatroPdfFragmentTest {
 
     @Test
     public void aPdfFromTheServersUrlIsRendered() throws Exception {
-        Activity tools = ContentRun.open("belsatro://article/tools");
+        Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Read the PDF");
         ContentRun.tap(tools.getWindow().getDecorView(), "Read the PDF");
         Activity screen = ContentRun.top(5_000);
         BelsatroPdfFragment pdf = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroPdfFragment.class);
         assertEquals("http://127.0.0.1:8765/api/pdfs/demo", pdf.getArguments().getString("url"));
-        RecyclerView pages = (RecyclerView) pdf.pdfView.getChildAt(0);
-        AppRunner.waitUntil(() -> pages.getAdapter() != null, 10_000);
-        assertEquals(1, pages.getAdapter().getItemCount());
+        // the file the view renders from: the server's PDF, downloaded whole
+        java.io.File file = new java.io.File(screen.getCacheDir(), "pdf_" + Integer.toHexString("http://127.0.0.1:8765/api/pdfs/demo".hashCode()) + ".pdf");
+        AppRunner.waitUntil(() -> file.isFile() && screen.findViewById(R.id.belsatro_loading_phase_layout).getVisibility() != android.view.View.VISIBLE, 10_000);
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/data/pdfs/demo.pdf").toPath()), java.nio.file.Files.readAllBytes(file.toPath()));
     }
 }

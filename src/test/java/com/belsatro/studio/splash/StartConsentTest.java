@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartConsentWip {
+public class StartConsentTest {
 
     @Test
     public void startConsentIsShownAtLaunchAndTheChoicesAreStoredAndSent() throws Exception {
@@ -74,7 +74,7 @@ public class StartConsentWip {
         answerStartConsent(R.id.consent_fragment_yes_button);
 
         assertEquals("{consent-analytics=true, consent-news=true, start-consent=true}", stored().toString());
-        AppRunner.waitUntil(() -> sink().subList(before, sink().size()).stream().anyMatch(StartConsentWip::isAppOpen), 5000);
+        AppRunner.waitUntil(() -> sink().subList(before, sink().size()).stream().anyMatch(StartConsentTest::isAppOpen), 5000);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class StartConsentWip {
 
         assertEquals("{consent-analytics=false, consent-news=false, start-consent=false}", stored().toString());
         AppRunner.idle(1000);
-        assertFalse(sink().subList(before, sink().size()).stream().anyMatch(StartConsentWip::isAppOpen));
+        assertFalse(sink().subList(before, sink().size()).stream().anyMatch(StartConsentTest::isAppOpen));
     }
 
     private static void answerStartConsent(int button) throws Exception {

@@ -19,7 +19,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class PollContestWip {
+public class PollContestTest {
 
     @Test
     public void pollShowsItsAnswersWithSharesAndTheVoterCount() throws Exception {

@@ -22,7 +22,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class ParticipantPagerWip {
+public class ParticipantPagerTest {
 
     /** Opens the contest and taps its first participant card: the pager is the next screen. */
     static View pager(String link) throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileWip {
+public class ProfileTest {
 
     private final String email = "user" + System.nanoTime() + "@example.com";
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebWip {
+public class WebTest {
 
     private static final String PAGE = "http://127.0.0.1:8765/api/articles/second/json";
 
@@ -40,7 +40,7 @@ public class WebWip {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, view);
 
-        Activity tools = ContentRun.open("belsatro://article/tools");
+        Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Open the web page");
         ContentRun.tap(tools.getWindow().getDecorView(), "Open the web page");
         Activity screen = ContentRun.top(5_000);
@@ -50,10 +50,14 @@ public class WebWip {
 
         WebView page = web.getWebView();
         shadowOf(page).pushEntryToHistory(PAGE);
-        shadowOf(page).pushEntryToHistory(PAGE + "?next");
+        shadowOf(page).pushEntryToHistory(PAGE + "?2");
+        shadowOf(page).pushEntryToHistory(PAGE + "?3");
         web.checkNavigationState();
         screen.findViewById(R.id.web_fragment_back_button).performClick();
         assertEquals(1, shadowOf(page).getGoBackInvocations());
+        screen.onBackPressed(); // the page's history comes first in the back order
+        assertEquals(2, shadowOf(page).getGoBackInvocations());
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.web_fragment_refresh_button).performClick();
         AppRunner.idle(100);
         screen.findViewById(R.id.web_fragment_open_in_browser_button).performClick();
@@ -64,7 +68,7 @@ public class WebWip {
 
     @Test
     public void aWebLinkSentOutsideOpensACustomTabOrAWebAppForItsUrl() throws Exception {
-        Activity tools = ContentRun.open("belsatro://article/tools");
+        Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Open in a browser tab");
         View root = tools.getWindow().getDecorView();
         while (ContentRun.started() != null) ;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BattleContestWip {
+public class BattleContestTest {
 
     @Test
     public void battleShowsTwoSidesAndAVoteRevealsTheShares() throws Exception {

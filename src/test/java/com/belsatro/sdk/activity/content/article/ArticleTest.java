@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
-import com.belsatro.sdk.activity.content.article.viewholder.SlidesStackVH;
-import com.belsatro.sdk.util.view.survey.BelsatroArticleInputVH;
 import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
@@ -27,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArticleWip {
+public class ArticleTest {
 
     private static final int MAIN = R.id.belsatro_screen_main_fragment;
 
@@ -99,7 +97,7 @@ public class ArticleWip {
 
     @Test
     public void aCountdownTextCountsDownToItsEndTime() throws Exception {
-        Activity screen = ContentRun.open("belsatro://article/tools");
+        Activity screen = AppRunner.start("belsatro://article/tools");
         RecyclerView list = loaded(screen, "tools");
         TextView countdown = ((TextContentVH) list.findViewHolderForAdapterPosition(0)).textView;
         AppRunner.waitUntil(() -> countdown.getText().toString().matches("\\d+ \\d\\d:\\d\\d:\\d\\d"), 5_000);

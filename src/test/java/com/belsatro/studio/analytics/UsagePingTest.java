@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsWip {
+public class UsagePingTest {
 
     @Test
     public void theUsagePingIsSentAtMostEveryFifteenMinutes() throws Exception {

@@ -15,11 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BelsatroImageFragmentWip {
+public class BelsatroImageFragmentTest {
 
     @Test
     public void theLargeImageShowsItsTitleSheetThatATapToggles() throws Exception {
-        Activity screen = ContentRun.open("belsatro://image/img-blue");
+        Activity screen = AppRunner.start("belsatro://image/img-blue");
         BelsatroImageFragment image = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroImageFragment.class);
         AppRunner.waitUntil(() -> image.imageView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10_000);
         ContentRun.await(screen, "Blue image");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import video.VideoFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobsWip {
+public class VideoJobsTest {
 
     static final String MP4 = "http://127.0.0.1:8765/api/videos/demo.mp4";
 

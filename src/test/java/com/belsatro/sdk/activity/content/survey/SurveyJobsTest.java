@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SurveyJobsWip {
+public class SurveyJobsTest {
 
     static SurveyFragment open(String link) throws Exception {
         Activity screen = LinkRunner.open(link);

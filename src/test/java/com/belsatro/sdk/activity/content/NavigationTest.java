@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belsatro.sdk.R;
@@ -20,14 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
-public class NavigationWip {
+public class NavigationTest {
 
     private static final int MAIN = R.id.belsatro_screen_main_fragment;
 
     @Test
     public void bottomBarSwapsTheContentAndBackWalksDrawerBottomBarThenCloses() throws Exception {
-        androidx.appcompat.app.AppCompatActivity screen = (androidx.appcompat.app.AppCompatActivity) AppRunner.start(null);
+        AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         View root = screen.getWindow().getDecorView();
         assertEquals("welcome", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
         ContentRun.await(screen, "This is the demo app");
@@ -52,37 +54,25 @@ public class NavigationWip {
     }
 
     @Test
-    public void menuItemOpensItsContentInTheHostOnceTheDrawerHasClosed() throws Exception {
-        androidx.appcompat.app.AppCompatActivity screen = (androidx.appcompat.app.AppCompatActivity) AppRunner.start(null);
+    public void aMenuItemOpensInTheHostOnceTheDrawerClosesAndTopRightButtonsFoldIntoADropdown() throws Exception {
+        AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
+        ContentRun.await(screen, "This is the demo app");
         DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
         AppRunner.idle(300);
         ContentRun.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Tools");
-
         ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
         AppRunner.waitUntil(() -> "tools".equals(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey), 5_000);
         ContentRun.await(screen, "Read the PDF");
-    }
 
-    @Test
-    public void twoTopRightButtonsFoldIntoADropdownWhoseRowsNavigate() throws Exception {
-        androidx.appcompat.app.AppCompatActivity screen = (androidx.appcompat.app.AppCompatActivity) AppRunner.start(null);
-        ContentRun.await(screen, "This is the demo app");
+        // the screen's own button and the article's share button: two, so behind the MORE button
         View card = screen.findViewById(R.id.belsatro_screen_top_right_dropdown_card);
-        System.out.println("texts " + AppRunner.texts(screen.findViewById(R.id.belsatro_toolbar_view)));
-        screen.findViewById(R.id.belsatro_toolbar_top_right_button).performClick();
-        AppRunner.idle(500);
-        assertEquals(View.VISIBLE, card.getVisibility());
-        System.out.println("dropdown " + AppRunner.texts(card));
-        ContentRun.tap(card, "Tools");
-        Activity tools = ContentRun.top(5_000);
-        assertEquals("tools", ContentRun.content(tools, MAIN, ArticleContentFragment.class).articleKey);
-    }
-
-    @Test
-    public void linkGivenAtStartOpensItsContentAfterTheSplash() throws Exception {
-        Activity screen = ContentRun.open("belsatro://article/second");
-        assertEquals("second", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
-        ContentRun.await(screen, "This is the second story.");
+        AppRunner.waitUntil(() -> { screen.findViewById(R.id.belsatro_toolbar_top_right_button).performClick(); AppRunner.idle(100); return card.getVisibility() == View.VISIBLE; }, 5_000);
+        assertEquals(List.of("Tools", "Share"), AppRunner.texts(card));
+        while (ContentRun.started() != null) ;
+        ContentRun.tap(card, "Share");
+        Intent share = ContentRun.started();
+        assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
+        assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("url"));
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedJobsWip {
+public class FeedJobsTest {
 
     static <T> T find(Activity screen, Class<T> type) {
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {

@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
@@ -22,21 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushWip {
+public class PushTest {
 
     @Test
     public void aPushMessagePostsANotificationThatOpensItsLink() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        System.out.println("PROC " + android.app.Application.getProcessName());
-        // the app's own process, as on a phone (WorkManager runs work only there)
-        ShadowApplication.setProcessName(app.getPackageName());
+        freshWorkManager(app);
         AppRunner.start(null);
 
         BelsatroCloudMessagingService service = Robolectric.setupService(BelsatroCloudMessagingService.class);
@@ -53,11 +53,24 @@ public class PushWip {
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        System.out.println("TAP " + tap + " " + tap.getExtras() + " " + shadowOf(shown.contentIntent).getSavedIntents().length);
         BelsatroScreenActivity opened = (BelsatroScreenActivity) StudioRun.launch(tap);
-        System.out.println("OPENED " + opened.getIntent().getExtras() + AppRunner.texts(opened.getWindow().getDecorView()));
+        AppRunner.waitUntil(() -> AppRunner.texts(opened.getWindow().getDecorView()).contains("This is the second story."), 5000);
 
         service.onNewToken("token-42");
         assertEquals("token-42", BelsatroSettings.preferences().loadString("BELSATRO_FCM_TOKEN", null));
+    }
+
+    /**
+     * WorkManager as a new process has it: its singleton outlives the test's Application, and
+     * it runs work only in the app's own process, named as a phone names it.
+     */
+    private static void freshWorkManager(Context app) throws ReflectiveOperationException {
+        app.getApplicationInfo().processName = app.getPackageName();
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field field = WorkManagerImpl.class.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 }

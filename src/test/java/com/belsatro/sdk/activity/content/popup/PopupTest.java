@@ -1,0 +1,40 @@
+package com.belsatro.sdk.activity.content.popup;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupTest {
+
+    @Test
+    public void aKeyTheServerDoesNotKnowEndsInTheErrorPopupOfItsCode() throws Exception {
+        Activity screen = AppRunner.start("belsatro://article/nothing-here");
+        ContentRun.await(screen, "Content download failed.");
+        ContentRun.await(screen, "This content does not exist.");
+        ContentRun.tap(screen.getWindow().getDecorView(), "Close");
+        AppRunner.waitUntil(() -> ContentRun.find(screen.getWindow().getDecorView(), "This content does not exist.") == null, 3_000);
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "fi")
+    public void theDictionaryOfTheAppsLanguageReplacesTheResourceTexts() throws Exception {
+        Activity screen = AppRunner.start("belsatro://article/nothing-here");
+        ContentRun.await(screen, "Content download failed.");
+        ContentRun.await(screen, "Tätä sisältöä ei ole.");
+        ContentRun.await(screen, "Sulje");
+    }
+}

@@ -1,0 +1,47 @@
+package com.belsatro.sdk.activity.content.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    @Test
+    public void theShareScreenListsTheAppsTakingTextAndHandsTheTextToTheOneTapped() throws Exception {
+        ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+
+        Activity tools = AppRunner.start("belsatro://article/tools");
+        ContentRun.await(tools, "Share a greeting");
+        ContentRun.tap(tools.getWindow().getDecorView(), "Share a greeting");
+        Activity screen = ContentRun.top(5_000);
+        ContentRun.content(screen, ShareFragmentBelsatro.class);
+        ListView list = screen.findViewById(R.id.share_list);
+        AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5_000);
+
+        list.performItemClick(null, 0, 0);
+        Intent shared = ContentRun.started();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.example.messenger", shared.getPackage());
+        assertEquals("Hello from the demo app", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

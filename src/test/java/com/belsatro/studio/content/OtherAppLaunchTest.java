@@ -1,0 +1,54 @@
+package com.belsatro.studio.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherAppLaunchTest {
+
+    @Test
+    public void anAppLinkShowsTheOtherAppPostsItsOpeningThenOpensItsDefaultScreen() throws Exception {
+        Activity tools = AppRunner.start("belsatro://article/tools");
+        ContentRun.await(tools, "Open the other app");
+        ContentRun.tap(tools.getWindow().getDecorView(), "Open the other app");
+        Activity launch = ContentRun.top(5_000);
+        assertEquals(BelsatroOtherAppLaunchActivity.class, launch.getClass());
+
+        ContentRun.await(launch, "Other App");
+        ImageView image = launch.findViewById(R.id.belsatro_other_app_image);
+        AppRunner.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable || image.getDrawable() instanceof android.graphics.drawable.TransitionDrawable, 5_000);
+        standin.ContentServer server = AppRunner.server();
+        AppRunner.waitUntil(() -> server.appOpens().contains("other-app"), 5_000);
+
+        Activity other = ContentRun.top(5_000);
+        assertTrue(launch.isFinishing());
+        assertEquals(BelsatroScreenActivity.class, other.getClass());
+        assertEquals("other-main", ((BelsatroScreenActivity) other).getScreenKey());
+        ContentRun.await(other, "This is the second story.");
+    }
+
+    @Test
+    public void anAppKeyTheServerDoesNotKnowClosesTheLaunchScreen() throws Exception {
+        AppRunner.start(null);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BelsatroOtherAppLaunchActivity.class)
+                .putExtra(BelsatroOtherAppLaunchActivity.APP_KEY, "no-such-app");
+        Activity launch = Robolectric.buildActivity(BelsatroOtherAppLaunchActivity.class, intent).setup().get();
+        AppRunner.waitUntil(launch::isFinishing, 5_000);
+        assertTrue(AppRunner.server().appOpens().isEmpty());
+    }
+}
