@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +29,13 @@ public class CampaignJobsTest {
 
     @Test
     public void withNoCampaignModuleTheCampaignScreenEnds() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://campaign/spring");
+        Activity screen = AppRunner.start("belsatro://campaign/spring");
         AppRunner.waitUntil(screen::isFinishing, 5000);
     }
 
     @Test
     public void theLocalCampaignClaimsOnceAndCountsDownToItsEnd() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://local-campaign/spring");
+        Activity screen = AppRunner.start("belsatro://local-campaign/spring");
         AppRunner.waitUntil(() -> timer(screen) != null && timer(screen).claimButton.getVisibility() == View.VISIBLE, 5000);
         CampaignTimerFragment campaign = timer(screen);
         assertEquals(View.GONE, campaign.myCodesLayout.getVisibility());

@@ -15,6 +15,7 @@ import com.belsatro.studio.splash.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -32,6 +33,9 @@ import standin.ContentServer;
 public final class AppRunner {
 
     private static ContentServer server;
+
+    /** The controller of the screen started last, to take it further (pause, destroy). */
+    public static ActivityController<? extends Activity> controller;
 
     private AppRunner() {
     }
@@ -78,24 +82,27 @@ public final class AppRunner {
         return nextScreen(20_000);
     }
 
-    /** Waits for the next activity that the program starts (the top one of a stack), and starts it. */
+    /**
+     * Waits for the next screen that the program starts (the top one of a stack; intents for other
+     * apps, which name no component, are passed over), and starts it.
+     */
     public static Activity nextScreen(long timeoutMs) {
         Application app = RuntimeEnvironment.getApplication();
-        List<Intent> started = new ArrayList<>();
+        Intent[] found = new Intent[1];
         waitUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) started.add(next);
-            return !started.isEmpty();
+            // the shadow hands back the newest first: with a stack started at once, that is its top
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null) found[0] = next;
+            }
+            return found[0] != null;
         }, timeoutMs);
-        if (started.isEmpty()) throw new AssertionError("no screen was started");
-        // the shadow hands back the newest first: with a stack started at once, that is its top
-        Intent last = started.get(0);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         try {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(last.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, last).setup().get();
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
+            controller = Robolectric.buildActivity(cls, found[0]).setup();
             idle(300);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

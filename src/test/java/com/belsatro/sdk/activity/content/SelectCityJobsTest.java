@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class SelectCityJobsTest {
 
     @Test
     public void aCityFoundThroughTheGeoSearchIsPickedSavedOnMyProfileAndSent() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://select_location/city");
+        Activity screen = AppRunner.start("belsatro://select_location/city");
         AppRunner.waitUntil(() -> select(screen) != null && select(screen).citySearchView != null, 5000);
         SelectLocationFragment select = select(screen);
 

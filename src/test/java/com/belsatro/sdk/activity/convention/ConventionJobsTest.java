@@ -23,7 +23,7 @@ import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.Taps;
 
@@ -41,7 +41,7 @@ public class ConventionJobsTest {
 
     @Test
     public void conventionShowsDaysTimelineListAndSearch() throws Exception {
-        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        Activity screen = AppRunner.start("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Day 1", "Day 2", "Main hall", "Small hall", "Talk 1", "Talk 2")));
         assertFalse(texts(root).contains("Talk 3"));
@@ -70,7 +70,7 @@ public class ConventionJobsTest {
     @Test
     public void favouriteSlotsFilterAndGetRemindersThatShowAndOpenTheirArticle() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        Activity screen = AppRunner.start("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
@@ -94,7 +94,7 @@ public class ConventionJobsTest {
         assertEquals(30, BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15));
 
         // leaving the screen schedules the favourite slot's reminder
-        LinkStart.controller.pause();
+        AppRunner.controller.pause();
         WorkManager work = WorkManager.getInstance(screen);
         waitUntil(() -> reminders(work) == 1, 5_000);
 
@@ -112,16 +112,16 @@ public class ConventionJobsTest {
         Activity opened = StudioRun.launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals("third", opened.getIntent().getStringExtra("intent_belsatro_key"));
         assertTrue(texts(opened.getWindow().getDecorView()).contains("This is the third story."));
-        LinkStart.controller.resume();
+        AppRunner.controller.resume();
 
         slotPart(list, "Talk 1", R.id.time_slot_click_view).performClick();
-        Activity article = LinkStart.top();
+        Activity article = AppRunner.nextScreen(20_000);
         assertEquals("third", article.getIntent().getStringExtra("intent_belsatro_key"));
     }
 
     @Test
     public void favouritesOnlyKeepsToTheDayWhileASearchLooksAtAllDays() throws Exception {
-        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        Activity screen = AppRunner.start("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
@@ -144,7 +144,7 @@ public class ConventionJobsTest {
 
     @Test
     public void theReminderIsDueTheChosenMinutesBeforeTheSlotAndTurningOffCancelsIt() throws Exception {
-        Activity screen = LinkStart.open("belsatro://convention/summer-con");
+        Activity screen = AppRunner.start("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.contains("Talk 1"));
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
@@ -154,7 +154,7 @@ public class ConventionJobsTest {
         ConventionNotificationSettingsView settings = root.findViewById(R.id.convention_view_notification_settings_view);
         shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 45);
 
-        LinkStart.controller.pause();
+        AppRunner.controller.pause();
         WorkManager work = WorkManager.getInstance(screen);
         waitUntil(() -> reminders(work) == 1, 5_000);
         String id = enqueued(work).get(0).getId().toString();
@@ -163,9 +163,9 @@ public class ConventionJobsTest {
         long due = java.time.Instant.parse("2031-07-01T08:15:00Z").toEpochMilli() - java.util.concurrent.TimeUnit.MINUTES.toMillis(45);
         assertEquals(due - System.currentTimeMillis(), delay, 60_000);
 
-        LinkStart.controller.resume();
+        AppRunner.controller.resume();
         settings.enableCheckbox.performClick();
-        LinkStart.controller.pause();
+        AppRunner.controller.pause();
         waitUntil(() -> reminders(work) == 0, 5_000);
     }
 

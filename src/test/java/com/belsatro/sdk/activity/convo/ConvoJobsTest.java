@@ -11,7 +11,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class ConvoJobsTest {
 
     @Test
     public void chatOpensSendsListsAndDeletesChannels() throws Exception {
-        Activity screen = LinkStart.open("belsatro://convo/helper");
+        Activity screen = AppRunner.start("belsatro://convo/helper");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.contains("Hello! Ask me anything."));
 
@@ -57,7 +57,7 @@ public class ConvoJobsTest {
 
     @Test
     public void laterMessagesGoToTheChannelTheFirstOneMade() throws Exception {
-        View root = LinkStart.open("belsatro://convo/helper").getWindow().getDecorView();
+        View root = AppRunner.start("belsatro://convo/helper").getWindow().getDecorView();
         Taps.await(root, t -> t.contains("Hello! Ask me anything."));
         int before = AppRunner.server().calls().size();
         EditText input = root.findViewById(R.id.convo_messages_send_edit_text);

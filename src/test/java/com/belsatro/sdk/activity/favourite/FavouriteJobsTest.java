@@ -10,7 +10,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class FavouriteJobsTest {
 
     @Test
     public void starTogglesAndSurvivesARestartOfTheScreenAndHintsFillTheSearch() throws Exception {
-        Activity screen = LinkStart.open("belsatro://map/city-map");
+        Activity screen = AppRunner.start("belsatro://map/city-map");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         Taps.tap(root.findViewById(R.id.content_map_list_recycler_view), "Place 2");
@@ -34,7 +34,7 @@ public class FavouriteJobsTest {
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
 
         // the screen closed and opened again
-        LinkStart.controller.pause().stop().destroy();
+        AppRunner.controller.pause().stop().destroy();
         View again = Robolectric.buildActivity(BelsatroScreenActivity.class, screen.getIntent()).setup().get().getWindow().getDecorView();
         Taps.await(again, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         AppRunner.idle(1500); // the map's data comes twice (stored, then fetched), each time with a new sheet

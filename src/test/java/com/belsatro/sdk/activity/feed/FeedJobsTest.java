@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class FeedJobsTest {
 
     @Test
     public void feedShowsHeaderItemsAdAndLoadsTheNextPageAndRefreshes() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/news");
+        Activity screen = AppRunner.start("belsatro://feed/news");
         BelsatroFeedFragment feed = find(screen, BelsatroFeedFragment.class);
         assertNotNull(feed);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
@@ -55,7 +55,7 @@ public class FeedJobsTest {
 
     @Test
     public void topInnerNavigationPagesOverTheFeedsEntries() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/sections");
+        Activity screen = AppRunner.start("belsatro://feed/sections");
         AppRunner.waitUntil(() -> find(screen, innernavigation.BelsatroInnerNavigationFragment.class) != null
                 && AppRunner.texts(screen.getWindow().getDecorView()).contains("Section story"), 5000);
         innernavigation.BelsatroInnerNavigationFragment inner = find(screen, innernavigation.BelsatroInnerNavigationFragment.class);

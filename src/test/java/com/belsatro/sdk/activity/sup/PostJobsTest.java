@@ -16,7 +16,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,7 @@ public class PostJobsTest {
 
     @Test
     public void myPostHeaderOnTheFeedOpensTheComposerWhosePreviewShowsMyProfileAndThePostIsKept() throws Exception {
-        Activity feedScreen = LinkRunner.open("belsatro://feed/news");
+        Activity feedScreen = AppRunner.start("belsatro://feed/news");
         BelsatroFeedFragment feed = find(feedScreen, BelsatroFeedFragment.class);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("second") != null, 5000);
         // my profile changes on the server (a name and my posting place), and the app refreshes it
@@ -62,7 +62,7 @@ public class PostJobsTest {
         AppRunner.waitUntil(() -> feed.supPostHolder != null && "Ada Poster".contentEquals(feed.supPostHolder.profileName.getText()), 5000);
 
         feed.supPostHolder.itemView.findViewById(R.id.belsatro_sup_feed_post_plus_button).performClick();
-        Activity composer = LinkRunner.next(5000);
+        Activity composer = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> find(composer, BelsatroSUPFragment.class) != null && find(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
         BelsatroSUPFragment sup = find(composer, BelsatroSUPFragment.class);
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class VideoJobsTest {
 
     @Test
     public void theEmbeddedPlayerShowsTheVideosThumbnailAndPlaysItsUrl() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/news");
+        Activity screen = AppRunner.start("belsatro://feed/news");
         BelsatroVideoView view = new BelsatroVideoView(screen); // as an article's video field shows it
         ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
         view.setVideoData(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().fromJson(
@@ -63,7 +63,7 @@ public class VideoJobsTest {
 
     @Test
     public void theThumbnailOfAFullScreenOnlyVideoOpensTheFullScreenPlayer() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/news");
+        Activity screen = AppRunner.start("belsatro://feed/news");
         BelsatroVideoEmbedView inline = new BelsatroVideoEmbedView(screen);
         inline.setFullScreenOnly(true);
         BelsatroVideoData data = new BelsatroVideoData();
@@ -73,7 +73,7 @@ public class VideoJobsTest {
         inline.thumbnailLayout.performClick();
         assertTrue(!playing(inline)); // not played in place
 
-        Activity full = LinkRunner.next(5000);
+        Activity full = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> video(full) != null && video(full).videoView.player != null, 5000);
         BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) video(full).videoView.player;
         assertTrue(player.inFullScreen);

@@ -13,7 +13,7 @@ import android.view.View;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
-import com.belsatro.studio.LinkStart;
+import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class MapJobsTest {
 
     @Test
     public void mapListsMarkersSearchesFiltersFavouritesAndOpensSheetAndTargets() throws Exception {
-        Activity screen = LinkStart.open("belsatro://map/city-map");
+        Activity screen = AppRunner.start("belsatro://map/city-map");
         View root = screen.getWindow().getDecorView();
         waitUntil(() -> root.findViewById(R.id.content_map_list_recycler_view) != null
                 && texts(root).containsAll(List.of("Place 1", "Place 2", "Place 3", "Welcome to town")), 10_000);
@@ -65,14 +65,14 @@ public class MapJobsTest {
 
         // a marker with navigation opens its target
         Taps.tap(markers, "Place 3");
-        Activity target = LinkStart.top();
+        Activity target = AppRunner.nextScreen(20_000);
         assertEquals("third", target.getIntent().getStringExtra("intent_belsatro_key"));
         assertEquals("article", target.getIntent().getStringExtra("intent_belsatro_content_type"));
     }
 
     @Test
     public void searchMatchesTitleOrDescriptionInAnyCaseAndMayFindNothing() throws Exception {
-        View root = LinkStart.open("belsatro://map/city-map").getWindow().getDecorView();
+        View root = AppRunner.start("belsatro://map/city-map").getWindow().getDecorView();
         waitUntil(() -> root.findViewById(R.id.content_map_list_recycler_view) != null && texts(root).contains("Place 3"), 10_000);
         View markers = root.findViewById(R.id.content_map_list_recycler_view);
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);

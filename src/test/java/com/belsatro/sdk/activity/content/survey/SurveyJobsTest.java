@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ import java.util.List;
 public class SurveyJobsTest {
 
     static SurveyFragment open(String link) throws Exception {
-        Activity screen = LinkRunner.open(link);
+        Activity screen = AppRunner.start(link);
         AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).fieldStackController != null, 5000);
         return fragment(screen);
     }
@@ -113,7 +113,7 @@ public class SurveyJobsTest {
         URL stored = new URL("http://127.0.0.1:8765/upload/" + key);
         assertEquals("my notes", new String(stored.openStream().readAllBytes(), StandardCharsets.UTF_8));
 
-        LinkRunner.controller.pause().stop().destroy();
+        AppRunner.controller.pause().stop().destroy();
         AppRunner.waitUntil(() -> {
             try {
                 return ((java.net.HttpURLConnection) stored.openConnection()).getResponseCode() == 404;
@@ -125,7 +125,7 @@ public class SurveyJobsTest {
 
     @Test
     public void beforeItsStartTheSurveyShowsTheCountdown() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://survey/upcoming");
+        Activity screen = AppRunner.start("belsatro://survey/upcoming");
         AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).announcedFragment != null
                 && fragment(screen).announcedFragment.countDownView != null, 5000);
         SurveyFragment survey = fragment(screen);

@@ -16,7 +16,7 @@ import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class AdJobsTest {
 
     @Test
     public void theFeedsAdRowShowsTheAdsImageAndOpensItsNavigation() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/news");
+        Activity screen = AppRunner.start("belsatro://feed/news");
         BelsatroFeedFragment feed = feed(screen);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
         feed.recyclerView.scrollToPosition(2);
@@ -47,14 +47,14 @@ public class AdJobsTest {
         assertEquals(View.GONE, ad.findViewById(R.id.belsatro_ad_image_view_close_button).getVisibility());
 
         ad.findViewById(R.id.belsatro_ad_image_view_image_container).performClick();
-        Activity shop = LinkRunner.next(5000);
+        Activity shop = AppRunner.nextScreen(5000);
         assertEquals("shop", shop.getIntent().getStringExtra("intent_belsatro_content_type"));
         assertEquals("item-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));
     }
 
     @Test
     public void aTopPlacedAdCanBeClosedAndAnAdWithoutImageShowsNothing() throws Exception {
-        Activity screen = LinkRunner.open("belsatro://feed/news");
+        Activity screen = AppRunner.start("belsatro://feed/news");
         BelsatroAdView view = new BelsatroAdView(screen);
         AdData top = BelsatroRealm.getGsonParser().fromJson("{\"key\":\"ad1\",\"title\":\"Demo ad\",\"type\":\"image\",\"placement\":\"top\","
                 + "\"image\":{\"key\":\"img-gold\",\"image_key\":\"img-gold\",\"ratio\":1.0}}", AdData.class);

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.LinkRunner;
+import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +87,7 @@ public class SelectImageJobsTest {
         };
         BelsatroSettings.image().addImagePickListener(404, caller);
 
-        Activity screen = LinkRunner.open("belsatro://select_image/mine");
+        Activity screen = AppRunner.start("belsatro://select_image/mine");
         AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).adapter != null
                 && shows(fragment(screen), beach) && shows(fragment(screen), hill), 5000);
         BelsatroSelectImageFragment select = fragment(screen);
@@ -115,12 +115,12 @@ public class SelectImageJobsTest {
             public void onImageUploadStarted() { }
             public void onImageUploadFailed() { }
         };
-        Activity feed = LinkRunner.open("belsatro://feed/news");
+        Activity feed = AppRunner.start("belsatro://feed/news");
         BelsatroSettings.image().addImagePickListener(7005, caller);
         // as a composer opens it: several allowed, with what it already holds
         new com.belsatro.sdk.activity.content.OnBelsatroContentClick().setImageRequestID(7005).setMultiSelectAllowed(true)
                 .setSelected(new String[]{beach}).onClick(feed.getWindow().getDecorView());
-        Activity screen = LinkRunner.next(5000);
+        Activity screen = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).adapter != null
                 && shows(fragment(screen), beach) && shows(fragment(screen), hill) && shows(fragment(screen), lake), 5000);
         BelsatroSelectImageFragment select = fragment(screen);
