@@ -180,7 +180,8 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_convo_key", key);
                 break;
             case "share":
-                data.putString("intent_share_url", key);
+                String shareUrl = uri != null ? uri.getQueryParameter("url") : null;
+                data.putString("intent_share_url", CTextUtils.isEmpty(shareUrl) ? key : shareUrl);
                 break;
             case "browser":
                 if (uri != null) {

@@ -73,6 +73,6 @@ public class NavigationTest {
         ContentRun.tap(card, "Share");
         Intent share = ContentRun.started();
         assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
-        assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("intent_share_url"));
     }
 }

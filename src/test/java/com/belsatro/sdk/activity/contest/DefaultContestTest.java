@@ -39,7 +39,7 @@ public class DefaultContestTest {
     }
 
     @Test
-    public void voteFromTheGridReachesTheServerAndUnvoteTakesItBack() throws Exception {
+    public void voteFromTheGridReachesTheServerThanksAndUnvoteTakesItBack() throws Exception {
         BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Photo contest entry 2"), 10_000);
@@ -55,6 +55,9 @@ public class DefaultContestTest {
         JsonObject vote = ContestRun.votes().get(before);
         assertEquals("p2", vote.get("participant_key").getAsString());
         assertEquals(1, vote.get("free_votes").getAsInt());
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("Thanks for voting", "Your vote is counted")), 5_000);
+        ContestRun.tap(root, "Close");
+        AppRunner.waitUntil(() -> !AppRunner.texts(root).contains("Thanks for voting"), 5_000);
 
         // one free vote a participant, removal allowed: the next tap takes the vote back
         AppRunner.idle(600);
