@@ -255,7 +255,7 @@ public class ContentServer {
         if (c.is("GET", "/api/contests/*/participants")) return participants(k, c.query.get("next"));
         if (c.is("GET", "/api/participants/*")) return participant(k);
         if (c.is("GET", "/api/contests/*/vote_counts")) return voteCounts(k);
-        if (c.is("POST", "/api/participants")) return new JsonObject();
+        if (c.is("POST", "/api/participants")) return participate(multipart(c));
         if (c.is("POST", "/api/participants/*/update")) return updateParticipant(k, multipart(c));
         if (c.is("DELETE", "/api/participants/*")) return new JsonObject();
         if (c.is("POST", "/psf/vote")) return vote(c.json());
@@ -395,6 +395,31 @@ public class ContentServer {
         List<JsonObject> copy = new ArrayList<>();
         votes.forEach(v -> copy.add(v.deepCopy()));
         return copy;
+    }
+
+    /** A new participant of the contest "contest_id" with the image "image_id"; the contest lists it from then on. */
+    private synchronized Object participate(Map<String, String> form) {
+        String contestKey = form.get("contest_id"), imageKey = form.get("image_id");
+        JsonObject contest = contestKey != null ? read("contests/" + contestKey) : null;
+        if (contest == null) return new Status(404, error("contest_not_found"));
+        JsonObject image = imageKey == null ? null : images.containsKey(imageKey) ? images.get(imageKey) : read("images/" + imageKey);
+        if (image == null) return new Status(422, error("image_not_found"));
+        JsonArray keys = contest.has("participant_keys") ? contest.getAsJsonArray("participant_keys") : new JsonArray();
+        JsonObject p = new JsonObject();
+        p.addProperty("key", contestKey + "-" + UUID.randomUUID().toString().substring(0, 8));
+        p.addProperty("title", image.has("title") ? image.get("title").getAsString() : "");
+        p.addProperty("running_number", keys.size() + 1);
+        p.addProperty("number_string", String.valueOf(keys.size() + 1));
+        p.add("image", image.deepCopy());
+        String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        p.addProperty("created", now);
+        p.addProperty("updated", now);
+        participants.put(p.get("key").getAsString(), p);
+        keys.add(p.get("key").getAsString());
+        contest.add("participant_keys", keys);
+        contest.addProperty("participant_count", keys.size());
+        overrides.put("contests/" + contestKey, contest);
+        return p;
     }
 
     private JsonObject updateParticipant(String key, Map<String, String> form) {
@@ -541,6 +566,7 @@ public class ContentServer {
         image.addProperty("image_key", key);
         JsonObject meta = form.containsKey("data") ? JsonParser.parseString(form.get("data")).getAsJsonObject() : new JsonObject();
         if (meta.has("title")) image.addProperty("title", meta.get("title").getAsString());
+        if (meta.has("description")) image.addProperty("description", meta.get("description").getAsString());
         image.addProperty("ratio", 1.0);
         image.addProperty("status", 0);
         images.put(key, image);

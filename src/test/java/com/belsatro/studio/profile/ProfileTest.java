@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.activity.content.image.upload.BelsatroSelectImageFragment;
+import com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter;
 
 import com.belsatro.sdk.activity.profile.user.BelsatroAgeAdapter;
 import com.belsatro.sdk.activity.profile.user.BelsatroGenderAdapter;
@@ -128,6 +134,48 @@ public class ProfileTest {
         assertTrue(saved, saved.contains("\"year_of_birth\":1990"));
         assertTrue(saved, saved.contains("\"location_uuid\":\"c-tam\""));
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void anImagePickedFromMyImagesIsShownAndSavedToTheServer() throws Exception {
+        String image = uploadMyImage();
+        Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Fragment edit = find(profile, StudioEditProfileFragment.class);
+        String userKey = BelsatroSettings.user().getMyUserKey();
+        edit.getView().findViewById(R.id.studio_profile_image_button_view).performClick();
+
+        Activity select = StudioRun.top(5000);
+        BelsatroSelectImageFragment images = find(select, BelsatroSelectImageFragment.class);
+        AppRunner.waitUntil(() -> images.adapter.getAdapterItemForID(image) != null, 5000);
+        AppRunner.idle(300);
+        RecyclerView grid = select.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = grid.getChildViewHolder(grid.getChildAt(i));
+            if (row instanceof AbstractImageRecyclerAdapter.ImageViewHolder && image.equals(((AbstractImageRecyclerAdapter.ImageViewHolder) row).imageKey)) {
+                ((AbstractImageRecyclerAdapter.ImageViewHolder) row).imageButton.performClick();
+            }
+        }
+        assertTrue(select.isFinishing());
+
+        android.widget.ImageView shown = edit.getView().findViewById(R.id.studio_profile_image_view);
+        AppRunner.waitUntil(() -> shown.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) shown.getDrawable()).getDrawable(1) instanceof BitmapDrawable, 5000);
+        edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
+        AppRunner.waitUntil(() -> serverProfile(userKey).contains(image), 5000);
+    }
+
+    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
+    private static String uploadMyImage() throws Exception {
+        AppRunner.server();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/api/images").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/server/data/images/img-gold.png")));
+            out.write("\r\n--XyZ--\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
     }
 
     @Test

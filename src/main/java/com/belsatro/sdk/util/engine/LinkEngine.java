@@ -128,6 +128,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_image_key", key);
                 break;
             case "participant":
+            case "edit_contest_participant":
                 data.putString("intent_participant_key", key);
                 break;
             case "contest":

@@ -44,11 +44,12 @@ public class TopicFollowButton extends LinearLayout {
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textParams.setMarginStart(BelsatroUtil.view().dpToPx(8));
         addView(textView, textParams);
-        setOnClickListener(v -> toggle());
     }
 
     public void update(BelsatroFollowData follow, BelsatroStyle style) {
         this.follow = follow;
+        // Set on each update: the article renderer resets the row's click listener before it.
+        setOnClickListener(v -> toggle());
         BelsatroStyle buttonStyle = style != null ? style : follow != null ? follow.getStyle() : null;
         if (buttonStyle != null) {
             if (!TextUtils.isEmpty(buttonStyle.getTextColor())) {

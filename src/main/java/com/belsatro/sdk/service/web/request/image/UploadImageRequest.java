@@ -90,6 +90,7 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
         JSONObject json = new JSONObject();
         try {
             json.put("title", imageTitle);
+            json.put("description", imageText);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

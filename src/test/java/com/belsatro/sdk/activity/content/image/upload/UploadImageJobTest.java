@@ -1,0 +1,95 @@
+package com.belsatro.sdk.activity.content.image.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
+import com.belsatro.sdk.service.image.PickImageListener;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.AppRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+/** The upload job, in native graphics: the photo is decoded, cropped, rotated and sent as a real JPEG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadImageJobTest {
+
+    @Test
+    public void aPickedPhotoIsRotatedTitledAndUploadedAndTheCallerGetsItsKey() throws Exception {
+        String[] picked = new String[1], uploaded = new String[1];
+        PickImageListener caller = picks(picked);
+        BelsatroSettings.image().addImagePickListener(404, caller);
+        Activity screen = AppRunner.start("belsatro://select_image/mine");
+        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(screen) != null && SelectImageJobsTest.fragment(screen).adapter != null, 5000);
+        BelsatroSelectImageFragment select = SelectImageJobsTest.fragment(screen);
+        PickImageListener uploads = picks(uploaded); // what the upload reports to the select screen
+        BelsatroSettings.image().addImagePickListener(select.instanceId, uploads);
+
+        // a landscape photo, 40 x 20, picked in the system picker
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri photo = Uri.parse("content://photos.app/photo.png");
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        select.adapter.galleryRow.performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+
+        Activity uploadScreen = AppRunner.nextScreen(5000);
+        BelsatroUploadImageFragment upload = null;
+        for (Fragment f : ((FragmentActivity) uploadScreen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BelsatroUploadImageFragment) upload = (BelsatroUploadImageFragment) f;
+        }
+        BelsatroUploadImageFragment up = upload;
+        AppRunner.waitUntil(() -> up.cropImageView.getWholeImageRect() != null, 10000);
+        assertEquals(40, up.cropImageView.getWholeImageRect().width());
+        uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right).performClick();
+        up.titleInput.setText("Green field");
+        up.descriptionInput.setText("Seen from the hill");
+        ((BelsatroScreenActivity) uploadScreen).onOkClick(null);
+
+        AppRunner.waitUntil(() -> uploaded[0] != null, 10000);
+        assertTrue(uploadScreen.isFinishing());
+        String key = uploaded[0];
+        String kept = new String(new URL("http://127.0.0.1:8765/api/images/" + key).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(kept, kept.contains("\"Green field\"") && kept.contains("\"description\":\"Seen from the hill\""));
+        BufferedImage sent = ImageIO.read(new URL("http://127.0.0.1:8765/api/images/" + key + "/file"));
+        assertTrue("rotated: " + sent.getWidth() + "x" + sent.getHeight(), sent.getHeight() > sent.getWidth());
+
+        SelectImageJobsTest.tap(screen, key);
+        assertEquals(key, picked[0]);
+        assertNotNull(caller); // held, as the caller holds them
+        assertNotNull(uploads);
+    }
+
+    static PickImageListener picks(String[] key) {
+        return new PickImageListener() {
+            public void onImagePicked(String image) { key[0] = image; }
+            public void onMultipleImagesPicked(String[] images) { }
+            public void onImagePickCanceled() { }
+            public void onImageUploadStarted() { }
+            public void onImageUploadFailed() { }
+        };
+    }
+}

@@ -1,0 +1,142 @@
+package com.belsatro.sdk.activity.contest.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.contest.BelsatroDefaultContestFragment;
+import com.belsatro.sdk.activity.contest.ContestRun;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder;
+import com.belsatro.studio.AppRunner;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 7 of issue 15: an image added to a `participate` contest, and the participant's title edited. */
+@RunWith(RobolectricTestRunner.class)
+public class ParticipateAndEditTest {
+    private static final String CONTEST = "belsatro://contest/participate-contest";
+
+    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
+    private static String upload(String title) throws Exception {
+        AppRunner.server();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{\"title\":\"" + title + "\"}\r\n"
+                    + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(Path.of("stubs/server/data/images/img-blue.png")));
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** The participants the server lists for the contest, as its JSON text. */
+    private static String serverParticipants() {
+        try {
+            return new String(new URL("http://127.0.0.1:8765/api/contests/participate-contest/participants").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> T fragment(Activity screen, Class<T> type) {
+        ArrayDeque<Fragment> all = new ArrayDeque<>(((FragmentActivity) screen).getSupportFragmentManager().getFragments());
+        while (!all.isEmpty()) {
+            Fragment f = all.poll();
+            if (type.isInstance(f)) return type.cast(f);
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** Taps my image {@code key} in the select-image grid, once it shows. */
+    private static void tapImage(Activity select, String key) {
+        AppRunner.waitUntil(() -> {
+            RecyclerView grid = select.findViewById(R.id.select_image_recycler);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = grid.getChildViewHolder(grid.getChildAt(i));
+                if (holder instanceof ImageViewHolder && key.equals(((ImageViewHolder) holder).imageKey)) {
+                    ((ImageViewHolder) holder).imageButton.performClick();
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+    }
+
+    private static EditContestParticipantFragment openEdit(String participantKey, String shownTitle) {
+        OnBelsatroContentClick.internalUrl("belsatro://edit_contest_participant/" + participantKey).openContent();
+        Activity screen = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> fragment(screen, EditContestParticipantFragment.class) != null
+                && shownTitle.equals(fragment(screen, EditContestParticipantFragment.class).titleInput.getText().toString()), 5000);
+        return fragment(screen, EditContestParticipantFragment.class);
+    }
+
+    @Test
+    public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
+        String sunset = upload("Sunset");
+        BelsatroScreenActivity contest = ContestRun.openToLeave(CONTEST);
+        View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
+        AppRunner.waitUntil(addImage::isShown, 8000);
+        addImage.performClick();
+        tapImage(AppRunner.nextScreen(5000), sunset);
+
+        AppRunner.waitUntil(() -> serverParticipants().contains(sunset), 5000);
+        List<String> sent = new ArrayList<>();
+        for (JsonElement p : JsonParser.parseString(serverParticipants()).getAsJsonObject().getAsJsonArray("participants")) {
+            if (sunset.equals(p.getAsJsonObject().getAsJsonObject("image").get("image_key").getAsString())) sent.add(p.getAsJsonObject().get("key").getAsString());
+        }
+        assertEquals("one participant with my image: " + sent, 1, sent.size());
+        String participant = sent.get(0);
+
+        BelsatroDefaultContestFragment grid = fragment(contest, BelsatroDefaultContestFragment.class);
+        grid.reloadContest(); // pull to refresh
+        AppRunner.waitUntil(() -> {
+            grid.participantRecycler.scrollToPosition(grid.participantAdapter.getItemCount() - 1);
+            return AppRunner.texts(contest.getWindow().getDecorView()).contains("Sunset");
+        }, 5000);
+        ContestRun.close();
+
+        openEdit(participant, "Sunset").titleInput.setText("Sunset over the bay");
+        AppRunner.controller.pause().stop().destroy();
+        AppRunner.idle(500);
+        openEdit(participant, "Sunset over the bay");
+    }
+
+    @Test
+    public void aParticipationTheServerRefusesEndsInAnErrorToast() throws Exception {
+        View addImage = ContestRun.openToLeave(CONTEST).findViewById(R.id.gig_content_header_add_image_layout);
+        AppRunner.waitUntil(addImage::isShown, 8000); // the contest is loaded
+        BelsatroSettings.image().onImagePicked(5001, "img-gone"); // as the select-image screen reports a pick
+        String error = BelsatroSettings.getString(R.string.belsatro_generic_error);
+        AppRunner.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(serverParticipants().contains("img-gone"));
+        ContestRun.close();
+    }
+}
