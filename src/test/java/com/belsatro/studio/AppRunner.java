@@ -49,7 +49,10 @@ public final class AppRunner {
         while (server == null) {
             try {
                 server = ContentServer.start(ContentServer.DEFAULT_PORT);
+                System.setProperty("standin.server.jvm", "held");
             } catch (java.net.BindException busy) {
+                // another sandbox of this JVM (a method with its own Robolectric config) holds it: no wait ends that
+                if (System.getProperty("standin.server.jvm") != null) throw new IllegalStateException("port held in this JVM; give the test a class of its own", busy);
                 if (System.currentTimeMillis() > end) throw busy;
                 try {
                     Thread.sleep(1000);
