@@ -206,6 +206,11 @@ public class ContentServer {
         else overrides.put(name, json);
     }
 
+    /** An uploaded image, else one of the data files. */
+    private JsonObject image(String key) {
+        return images.containsKey(key) ? images.get(key) : read("images/" + key);
+    }
+
     private JsonObject read(String name) {
         if (overrides.containsKey(name)) return overrides.get(name).deepCopy();
         File file = new File(data, name + ".json");
@@ -246,7 +251,7 @@ public class ContentServer {
         if (c.is("GET", "/api/links")) return link(c.query.get("l"));
         if (c.is("GET", "/api/fonts/*")) return bytes("fonts/" + k + ".ttf");
         if (c.is("GET", "/api/pdfs/*")) return bytes("pdfs/" + k + ".pdf");
-        if (c.is("GET", "/api/images/*")) return images.containsKey(k) ? images.get(k) : read("images/" + k);
+        if (c.is("GET", "/api/images/*")) return image(k);
         if (c.is("GET", "/api/images/*/file")) return imageBytes.containsKey(k) ? imageBytes.get(k) : bytes("images/" + k + ".png");
         if (c.is("GET", "/api/shops/*")) return read("shops/" + k);
         if (c.is("GET", "/api/convos/*")) return read("convos/" + k);
@@ -402,7 +407,7 @@ public class ContentServer {
         String contestKey = form.get("contest_id"), imageKey = form.get("image_id");
         JsonObject contest = contestKey != null ? read("contests/" + contestKey) : null;
         if (contest == null) return new Status(404, error("contest_not_found"));
-        JsonObject image = imageKey == null ? null : images.containsKey(imageKey) ? images.get(imageKey) : read("images/" + imageKey);
+        JsonObject image = imageKey == null ? null : image(imageKey);
         if (image == null) return new Status(422, error("image_not_found"));
         JsonArray keys = contest.has("participant_keys") ? contest.getAsJsonArray("participant_keys") : new JsonArray();
         JsonObject p = new JsonObject();

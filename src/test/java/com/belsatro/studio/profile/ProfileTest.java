@@ -19,10 +19,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.activity.content.image.upload.BelsatroSelectImageFragment;
-import com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter;
+import com.belsatro.sdk.activity.content.image.upload.SelectImageJobsTest;
 
 import com.belsatro.sdk.activity.profile.user.BelsatroAgeAdapter;
 import com.belsatro.sdk.activity.profile.user.BelsatroGenderAdapter;
@@ -138,7 +137,7 @@ public class ProfileTest {
 
     @Test
     public void anImagePickedFromMyImagesIsShownAndSavedToTheServer() throws Exception {
-        String image = uploadMyImage();
+        String image = SelectImageJobsTest.upload("Me");
         Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
@@ -146,15 +145,8 @@ public class ProfileTest {
 
         Activity select = StudioRun.top(5000);
         BelsatroSelectImageFragment images = find(select, BelsatroSelectImageFragment.class);
-        AppRunner.waitUntil(() -> images.adapter.getAdapterItemForID(image) != null, 5000);
-        AppRunner.idle(300);
-        RecyclerView grid = select.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            RecyclerView.ViewHolder row = grid.getChildViewHolder(grid.getChildAt(i));
-            if (row instanceof AbstractImageRecyclerAdapter.ImageViewHolder && image.equals(((AbstractImageRecyclerAdapter.ImageViewHolder) row).imageKey)) {
-                ((AbstractImageRecyclerAdapter.ImageViewHolder) row).imageButton.performClick();
-            }
-        }
+        AppRunner.waitUntil(() -> SelectImageJobsTest.shows(images, image), 5000);
+        SelectImageJobsTest.tap(select, image);
         assertTrue(select.isFinishing());
 
         android.widget.ImageView shown = edit.getView().findViewById(R.id.studio_profile_image_view);
@@ -162,20 +154,6 @@ public class ProfileTest {
                 && ((TransitionDrawable) shown.getDrawable()).getDrawable(1) instanceof BitmapDrawable, 5000);
         edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
         AppRunner.waitUntil(() -> serverProfile(userKey).contains(image), 5000);
-    }
-
-    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
-    private static String uploadMyImage() throws Exception {
-        AppRunner.server();
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/api/images").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            out.write(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/server/data/images/img-gold.png")));
-            out.write("\r\n--XyZ--\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
     }
 
     @Test

@@ -8,15 +8,14 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.contest.BelsatroDefaultContestFragment;
+import com.belsatro.sdk.activity.content.image.upload.SelectImageJobsTest;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder;
 import com.belsatro.studio.AppRunner;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -26,12 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,21 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ParticipateAndEditTest {
     private static final String CONTEST = "belsatro://contest/participate-contest";
-
-    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
-    private static String upload(String title) throws Exception {
-        AppRunner.server();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{\"title\":\"" + title + "\"}\r\n"
-                    + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(Files.readAllBytes(Path.of("stubs/server/data/images/img-blue.png")));
-            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
-    }
 
     /** The participants the server lists for the contest, as its JSON text. */
     private static String serverParticipants() {
@@ -75,21 +55,6 @@ public class ParticipateAndEditTest {
         return null;
     }
 
-    /** Taps my image {@code key} in the select-image grid, once it shows. */
-    private static void tapImage(Activity select, String key) {
-        AppRunner.waitUntil(() -> {
-            RecyclerView grid = select.findViewById(R.id.select_image_recycler);
-            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-                RecyclerView.ViewHolder holder = grid.getChildViewHolder(grid.getChildAt(i));
-                if (holder instanceof ImageViewHolder && key.equals(((ImageViewHolder) holder).imageKey)) {
-                    ((ImageViewHolder) holder).imageButton.performClick();
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-    }
-
     private static EditContestParticipantFragment openEdit(String participantKey, String shownTitle) {
         OnBelsatroContentClick.internalUrl("belsatro://edit_contest_participant/" + participantKey).openContent();
         Activity screen = AppRunner.nextScreen(5000);
@@ -100,12 +65,15 @@ public class ParticipateAndEditTest {
 
     @Test
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
-        String sunset = upload("Sunset");
+        String sunset = SelectImageJobsTest.upload("Sunset");
         BelsatroScreenActivity contest = ContestRun.openToLeave(CONTEST);
         View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
         AppRunner.waitUntil(addImage::isShown, 8000);
         addImage.performClick();
-        tapImage(AppRunner.nextScreen(5000), sunset);
+        Activity select = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
+                && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), sunset), 5000);
+        SelectImageJobsTest.tap(select, sunset);
 
         AppRunner.waitUntil(() -> serverParticipants().contains(sunset), 5000);
         List<String> sent = new ArrayList<>();

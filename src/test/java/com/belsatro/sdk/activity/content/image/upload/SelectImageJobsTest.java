@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ import java.nio.file.Path;
 public class SelectImageJobsTest {
 
     /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
-    static String upload(String title) throws Exception {
+    public static String upload(String title) throws Exception {
         AppRunner.server();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
         c.setDoOutput(true);
@@ -48,7 +47,7 @@ public class SelectImageJobsTest {
         return body.replaceAll(".*\"key\":\"([^\"]+)\".*", "$1");
     }
 
-    static BelsatroSelectImageFragment fragment(Activity screen) {
+    public static BelsatroSelectImageFragment fragment(Activity screen) {
         for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
             if (f instanceof BelsatroSelectImageFragment) return (BelsatroSelectImageFragment) f;
         }
@@ -56,7 +55,7 @@ public class SelectImageJobsTest {
     }
 
     /** Taps the image of {@code key} in the grid. */
-    static void tap(Activity screen, String key) {
+    public static void tap(Activity screen, String key) {
         androidx.recyclerview.widget.RecyclerView grid = screen.findViewById(com.belsatro.sdk.R.id.select_image_recycler);
         AppRunner.idle(300);
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -70,7 +69,7 @@ public class SelectImageJobsTest {
         throw new AssertionError("no image " + key);
     }
 
-    static boolean shows(BelsatroSelectImageFragment f, String key) {
+    public static boolean shows(BelsatroSelectImageFragment f, String key) {
         return f.adapter.getAdapterItemForID(key) != null;
     }
 

@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -57,11 +55,7 @@ public class UploadImageJobTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
 
         Activity uploadScreen = AppRunner.nextScreen(5000);
-        BelsatroUploadImageFragment upload = null;
-        for (Fragment f : ((FragmentActivity) uploadScreen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof BelsatroUploadImageFragment) upload = (BelsatroUploadImageFragment) f;
-        }
-        BelsatroUploadImageFragment up = upload;
+        BelsatroUploadImageFragment up = ContentRun.content(uploadScreen, BelsatroUploadImageFragment.class);
         AppRunner.waitUntil(() -> up.cropImageView.getWholeImageRect() != null, 10000);
         assertEquals(40, up.cropImageView.getWholeImageRect().width());
         uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right).performClick();
