@@ -37,6 +37,9 @@ public final class AppRunner {
     /** The controller of the screen started last, to take it further (pause, destroy). */
     public static ActivityController<? extends Activity> controller;
 
+    /** The launcher of the last {@link #launch}, to hand it the results of the screens it asked for. */
+    public static Activity splash;
+
     private AppRunner() {
     }
 
@@ -69,6 +72,14 @@ public final class AppRunner {
      * first screen it opens, started in its turn.
      */
     public static Activity start(String link) throws IOException {
+        Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        if (link != null) intent.setData(Uri.parse(link));
+        return launch(intent);
+    }
+
+    /** Starts the launcher with that intent (a tapped notification's, say) and returns the first screen it opens. */
+    public static Activity launch(Intent intent) throws IOException {
         server();
         // native graphics set up on this thread first, before the program's own threads decode images
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
@@ -78,11 +89,25 @@ public final class AppRunner {
             com.belsatro.sdk.service.log.QLog.setDebug(true);
             com.belsatro.sdk.service.log.QLog.addListener((e, tag, message, level, debug) -> System.out.println(tag + " " + message + (e == null ? "" : " " + e)));
         }
-        Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
-        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        if (link != null) intent.setData(Uri.parse(link));
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         return nextScreen(20_000);
+    }
+
+    /**
+     * Hands the result of the screen the launcher started for a result back to the launcher (by
+     * its request code: receiveResult matches intents by component alone, and the screens opened
+     * later, for no result, are the same activity).
+     */
+    public static void finished(Activity screen) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(screen);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(splash).getNextStartedActivityForResult()) != null) {
+            if (asked.requestCode >= 0 && asked.intent.filterEquals(screen.getIntent())) {
+                shadowOf(splash).callOnActivityResult(asked.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                return;
+            }
+        }
+        throw new AssertionError("the launcher asked for no result of " + screen.getIntent());
     }
 
     /**

@@ -12,6 +12,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.android.R;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,8 @@ public class OtherAppLaunchTest {
     public void anAppLinkShowsTheOtherAppPostsItsOpeningThenOpensItsDefaultScreen() throws Exception {
         Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Open the other app");
-        ContentRun.tap(tools.getWindow().getDecorView(), "Open the other app");
-        Activity launch = ContentRun.top(5_000);
+        Taps.tap(tools.getWindow().getDecorView(), "Open the other app");
+        Activity launch = AppRunner.nextScreen(5_000);
         assertEquals(BelsatroOtherAppLaunchActivity.class, launch.getClass());
 
         ContentRun.await(launch, "Other App");
@@ -35,7 +36,7 @@ public class OtherAppLaunchTest {
         standin.ContentServer server = AppRunner.server();
         AppRunner.waitUntil(() -> server.appOpens().contains("other-app"), 5_000);
 
-        Activity other = ContentRun.top(5_000);
+        Activity other = AppRunner.nextScreen(5_000);
         assertTrue(launch.isFinishing());
         assertEquals(BelsatroScreenActivity.class, other.getClass());
         assertEquals("other-main", ((BelsatroScreenActivity) other).getScreenKey());

@@ -18,7 +18,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class PushTest {
         assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        BelsatroScreenActivity opened = (BelsatroScreenActivity) StudioRun.launch(tap);
+        BelsatroScreenActivity opened = (BelsatroScreenActivity) AppRunner.launch(tap);
         AppRunner.waitUntil(() -> AppRunner.texts(opened.getWindow().getDecorView()).contains("This is the second story."), 5000);
 
         service.onNewToken("token-42");

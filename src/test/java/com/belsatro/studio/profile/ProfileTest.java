@@ -28,7 +28,6 @@ import com.belsatro.sdk.activity.profile.user.BelsatroGenderAdapter;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.location.CitySearchView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.edit.StudioEditProfileFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -52,7 +51,7 @@ public class ProfileTest {
 
     @Test
     public void signUpCreatesTheUserAndOpensTheProfile() throws Exception {
-        Activity signUp = StudioRun.start("belsatro://studio/profile");
+        Activity signUp = AppRunner.start("belsatro://studio/profile");
         assertTrue(BelsatroSettings.user().isAnonymous());
         Activity profile = submit(find(signUp, StudioSignUpFragment.class), email, "Secret123");
 
@@ -66,7 +65,7 @@ public class ProfileTest {
     public void signUpShowsTheRuleErrorsAndSignsInWithAnEmailInUse() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Secret123");
         FirebaseAuth.getInstance().signOut();
-        Activity signUp = StudioRun.start("belsatro://studio/profile");
+        Activity signUp = AppRunner.start("belsatro://studio/profile");
         Fragment form = find(signUp, StudioSignUpFragment.class);
 
         fill(form, "not-an-email", "Secret123");
@@ -89,7 +88,7 @@ public class ProfileTest {
     public void signInAndForgottenPassword() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Secret123");
         FirebaseAuth.getInstance().signOut();
-        Activity signUp = StudioRun.start("belsatro://studio/profile");
+        Activity signUp = AppRunner.start("belsatro://studio/profile");
         find(signUp, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button).performClick();
         AppRunner.idle(500);
         Fragment signIn = find(signUp, StudioSignInFragment.class);
@@ -108,7 +107,7 @@ public class ProfileTest {
 
     @Test
     public void editedProfileIsSavedToTheServerAndTheUserIdShared() throws Exception {
-        Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
         AppRunner.waitUntil(() -> userKey.equals(((TextView) edit.getView().findViewById(R.id.studio_profile_user_id_text)).getText().toString()), 5000);
@@ -138,12 +137,12 @@ public class ProfileTest {
     @Test
     public void anImagePickedFromMyImagesIsShownAndSavedToTheServer() throws Exception {
         String image = SelectImageJobsTest.upload("Me");
-        Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
         edit.getView().findViewById(R.id.studio_profile_image_button_view).performClick();
 
-        Activity select = StudioRun.top(5000);
+        Activity select = AppRunner.nextScreen(5000);
         BelsatroSelectImageFragment images = find(select, BelsatroSelectImageFragment.class);
         AppRunner.waitUntil(() -> SelectImageJobsTest.shows(images, image), 5000);
         SelectImageJobsTest.tap(select, image);
@@ -158,7 +157,7 @@ public class ProfileTest {
 
     @Test
     public void logoutEndsTheSession() throws Exception {
-        Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         find(profile, StudioEditProfileFragment.class);
         tapMenu(profile, "Log out");
 
@@ -169,12 +168,12 @@ public class ProfileTest {
 
     @Test
     public void deleteAccountReAuthenticatesThenDeletesTheUser() throws Exception {
-        Activity profile = submit(find(StudioRun.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
         tapMenu(profile, "Delete account");
 
-        Activity reAuth = StudioRun.top(5000);
+        Activity reAuth = AppRunner.nextScreen(5000);
         Fragment form = find(reAuth, BelsatroReAuthFragment.class);
         fill(form, email, "Wrong1234");
         assertFalse(reAuth.isFinishing());
@@ -223,7 +222,7 @@ public class ProfileTest {
 
     private static Activity submit(Fragment form, String email, String password) throws Exception {
         fill(form, email, password);
-        return StudioRun.top(10_000);
+        return AppRunner.nextScreen(10_000);
     }
 
     private static void fill(Fragment form, String email, String password) {

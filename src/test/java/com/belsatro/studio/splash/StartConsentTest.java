@@ -20,7 +20,6 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.consent.BelsatroUserConsentData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class StartConsentTest {
     @Test
     public void startConsentIsShownAtLaunchAndTheChoicesAreStoredAndSent() throws Exception {
         BelsatroSettings.start().setAltStartingApp("studio-consent-app");
-        Activity consent = StudioRun.start(null);
+        Activity consent = AppRunner.start(null);
         View root = consent.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Your privacy"), 5000);
         assertEquals(List.of("Your privacy", "We use your data to improve the app.", "Choose", "Accept all"), AppRunner.texts(root));
@@ -58,8 +57,8 @@ public class StartConsentTest {
         consent.findViewById(R.id.consent_fragment_bottom_confirm_button).performClick();
         AppRunner.waitUntil(consent::isFinishing, 5000);
 
-        StudioRun.finished(consent);
-        BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.top(5000);
+        AppRunner.finished(consent);
+        BelsatroScreenActivity first = (BelsatroScreenActivity) AppRunner.nextScreen(5000);
         assertEquals("main", first.getScreenKey());
         assertEquals("{consent-analytics=true, consent-news=true, start-consent=true}", stored().toString());
         standin.ContentServer server = AppRunner.server();
@@ -89,14 +88,14 @@ public class StartConsentTest {
 
     private static void answerStartConsent(int button) throws Exception {
         BelsatroSettings.start().setAltStartingApp("studio-consent-app");
-        Activity consent = StudioRun.start(null);
+        Activity consent = AppRunner.start(null);
         AppRunner.waitUntil(() -> AppRunner.texts(consent.getWindow().getDecorView()).contains("Your privacy"), 5000);
         consent.findViewById(R.id.consent_fragment_more_button).performClick();
         AppRunner.idle(300);
         consent.findViewById(button).performClick();
         AppRunner.waitUntil(consent::isFinishing, 5000);
-        StudioRun.finished(consent);
-        assertEquals("main", ((BelsatroScreenActivity) StudioRun.top(5000)).getScreenKey());
+        AppRunner.finished(consent);
+        assertEquals("main", ((BelsatroScreenActivity) AppRunner.nextScreen(5000)).getScreenKey());
     }
 
     /** The launcher's own event, logged once it opens the first screen. */

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.StudioSignUpFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -34,7 +33,7 @@ public class StudioStartTest {
     public void anAnonymousUserIsTakenToSignUpBeforeTheFirstScreen() throws Exception {
         FirebaseAuth.getInstance().signOut();
         BelsatroSettings.start().setAltStartingApp("studio-login-app");
-        Activity signUp = StudioRun.start(null);
+        Activity signUp = AppRunner.start(null);
         AppRunner.waitUntil(() -> signUp(signUp) != null, 5000);
         assertTrue(BelsatroSettings.user().isAnonymous());
 
@@ -47,15 +46,15 @@ public class StudioStartTest {
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("belsatro://studio/profile", profile.getStringExtra("intent_internal_url"));
 
-        StudioRun.finished(signUp);
-        BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.top(5000);
+        AppRunner.finished(signUp);
+        BelsatroScreenActivity first = (BelsatroScreenActivity) AppRunner.nextScreen(5000);
         assertEquals("main", first.getScreenKey());
     }
 
     @Test
     public void withThePlayStoreAbsentTheUpdateCheckFailsAndTheStartGoesOn() throws Exception {
         BelsatroSettings.start().setAltStartingApp("studio-update-app");
-        BelsatroScreenActivity first = (BelsatroScreenActivity) StudioRun.start(null);
+        BelsatroScreenActivity first = (BelsatroScreenActivity) AppRunner.start(null);
 
         assertEquals("main", first.getScreenKey());
         assertEquals(null, first.getIntent().getStringExtra("intent_belsatro_content_type"));

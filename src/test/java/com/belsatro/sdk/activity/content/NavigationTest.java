@@ -15,6 +15,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.article.ArticleContentFragment;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class NavigationTest {
         assertEquals("welcome", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
         ContentRun.await(screen, "This is the demo app");
 
-        ContentRun.tap(root, "Feed");
+        Taps.tap(root, "Feed");
         ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
 
         DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
@@ -60,7 +61,7 @@ public class NavigationTest {
         DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
         AppRunner.idle(300);
-        ContentRun.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Tools");
+        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Tools");
         ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
         AppRunner.waitUntil(() -> "tools".equals(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey), 5_000);
         ContentRun.await(screen, "Read the PDF");
@@ -70,7 +71,7 @@ public class NavigationTest {
         AppRunner.waitUntil(() -> { screen.findViewById(R.id.belsatro_toolbar_top_right_button).performClick(); AppRunner.idle(100); return card.getVisibility() == View.VISIBLE; }, 5_000);
         assertEquals(List.of("Tools", "Share"), AppRunner.texts(card));
         while (ContentRun.started() != null) ;
-        ContentRun.tap(card, "Share");
+        Taps.tap(card, "Share");
         Intent share = ContentRun.started();
         assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
         assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("intent_share_url"));

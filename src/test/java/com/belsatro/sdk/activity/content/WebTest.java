@@ -19,6 +19,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.sdk.activity.web.BelsatroTWA;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +43,8 @@ public class WebTest {
 
         Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Open the web page");
-        ContentRun.tap(tools.getWindow().getDecorView(), "Open the web page");
-        Activity screen = ContentRun.top(5_000);
+        Taps.tap(tools.getWindow().getDecorView(), "Open the web page");
+        Activity screen = AppRunner.nextScreen(5_000);
         BelsatroWebFragment web = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroWebFragment.class);
         AppRunner.waitUntil(() -> PAGE.equals(shadowOf(web.getWebView()).getLastLoadedUrl()), 5_000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.web_fragment_controls_bar).getVisibility());
@@ -73,7 +74,7 @@ public class WebTest {
         View root = tools.getWindow().getDecorView();
         while (ContentRun.started() != null) ;
 
-        ContentRun.tap(root, "Open in a browser tab");
+        Taps.tap(root, "Open in a browser tab");
         Intent cct = ContentRun.started();
         assertEquals(BelsatroCCT.class.getName(), cct.getComponent().getClassName());
         assertEquals("https://example.com/news", cct.getStringExtra("intent_url"));
@@ -83,7 +84,7 @@ public class WebTest {
         assertEquals(Uri.parse("https://example.com/news"), tab.getData());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
 
-        ContentRun.tap(root, "Open as a web app");
+        Taps.tap(root, "Open as a web app");
         Intent twa = ContentRun.started();
         assertEquals(BelsatroTWA.class.getName(), twa.getComponent().getClassName());
         assertEquals("https://example.com/app", twa.getStringExtra("intent_url"));

@@ -1,49 +1,22 @@
 package com.belsatro.sdk.activity.contest;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.splash.SplashActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import com.belsatro.studio.Taps;
 
 /** Test helpers of the contest tests: the link's screen, the server's votes, views, taps. */
 public final class ContestRun {
-    private static org.robolectric.android.controller.ActivityController<BelsatroScreenActivity> last;
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> last;
 
     private ContestRun() {
     }
 
-    /** AppRunner.start: the screen the link opens. */
+    /** AppRunner.start: the screen the link opens, kept so that close() can leave it. */
     public static BelsatroScreenActivity open(String link) throws Exception {
-        return (BelsatroScreenActivity) AppRunner.start(link);
-    }
-
-    /** As AppRunner.start, but the screen is kept so that close() can leave it. */
-    public static BelsatroScreenActivity openToLeave(String link) throws Exception {
-        AppRunner.server();
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        if (Boolean.getBoolean("start.log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.belsatro.sdk.service.log.QLog.setDebug(true);
-            com.belsatro.sdk.service.log.QLog.addListener((e, tag, message, level, debug) -> System.out.println(tag + " " + message + (e == null ? "" : " " + e)));
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SplashActivity.class)).setup();
-        AppRunner.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20_000);
-        Intent top = shadowOf(app).getNextStartedActivity();
-        while (shadowOf(app).getNextStartedActivity() != null) ;
-        last = Robolectric.buildActivity(BelsatroScreenActivity.class, top).setup();
-        BelsatroScreenActivity screen = last.get();
-        AppRunner.idle(300);
+        BelsatroScreenActivity screen = (BelsatroScreenActivity) AppRunner.start(link);
+        last = AppRunner.controller;
         return screen;
     }
 
@@ -69,22 +42,10 @@ public final class ContestRun {
 
     /** Taps the shown text {@code text} (or its nearest clickable parent). */
     public static void tap(android.view.View root, String text) {
-        android.view.View view = find(root, text);
+        android.view.View view = Taps.find(root, text);
         if (view == null) throw new AssertionError("no " + text + " in " + AppRunner.texts(root));
         while (!view.isClickable() && view.getParent() instanceof android.view.View) view = (android.view.View) view.getParent();
         view.performClick();
-    }
-
-    private static android.view.View find(android.view.View view, String text) {
-        if (view.getVisibility() != android.view.View.VISIBLE) return null;
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Leaves the screen that open started: paused, stopped and destroyed. */

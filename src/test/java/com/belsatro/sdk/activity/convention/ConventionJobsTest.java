@@ -24,7 +24,6 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
@@ -109,7 +108,7 @@ public class ConventionJobsTest {
         }, 10_000);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Talk 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Activity opened = StudioRun.launch(shadowOf(shown.contentIntent).getSavedIntent());
+        Activity opened = AppRunner.launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals("third", opened.getIntent().getStringExtra("intent_belsatro_key"));
         assertTrue(texts(opened.getWindow().getDecorView()).contains("This is the third story."));
         AppRunner.controller.resume();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.belsatro.sdk.activity.purchase.ShopRun.click;
-import static com.belsatro.sdk.activity.purchase.ShopRun.find;
+import static com.belsatro.studio.Taps.find;
 import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
 import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;

@@ -2,11 +2,11 @@ package com.belsatro.sdk.activity.purchase;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 /** Test steps of the shop jobs: Play purchases for the billing stand-in, taps, texts. */
 public final class ShopRun {
@@ -22,7 +22,7 @@ public final class ShopRun {
 
     public static Activity tap(Activity screen, String text) throws Exception {
         waitForText(screen, text);
-        click(find(root(screen), text));
+        click(Taps.find(root(screen), text));
         return AppRunner.nextScreen(10_000);
     }
 
@@ -46,17 +46,5 @@ public final class ShopRun {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         AppRunner.idle(300);
-    }
-
-    public static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.StudioRun;
 import com.belsatro.studio.android.R;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonParser;
@@ -29,7 +28,7 @@ public class LiveUpdateTest {
     public void aNewerUpdateInTheDatabaseRefetchesTheOpenArticle() throws Exception {
         ContentServer server = AppRunner.server();
         server.override("articles/studio-live", null);
-        Activity screen = StudioRun.start("belsatro://article/studio-live");
+        Activity screen = AppRunner.start("belsatro://article/studio-live");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Version one of the story."), 5000);
 

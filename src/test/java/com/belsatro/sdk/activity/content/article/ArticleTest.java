@@ -15,6 +15,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,7 @@ public class ArticleTest {
 
         list.scrollToPosition(2);
         AppRunner.idle(100);
-        ContentRun.tap(list, "Open the feed");
+        Taps.tap(list, "Open the feed");
         Intent feed = ContentRun.started();
         assertEquals("feed", feed.getStringExtra("intent_belsatro_content_type"));
         assertEquals("news", feed.getStringExtra("intent_belsatro_key"));

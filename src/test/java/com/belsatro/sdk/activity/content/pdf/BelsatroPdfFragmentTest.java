@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,8 @@ public class BelsatroPdfFragmentTest {
     public void aPdfFromTheServersUrlIsRendered() throws Exception {
         Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Read the PDF");
-        ContentRun.tap(tools.getWindow().getDecorView(), "Read the PDF");
-        Activity screen = ContentRun.top(5_000);
+        Taps.tap(tools.getWindow().getDecorView(), "Read the PDF");
+        Activity screen = AppRunner.nextScreen(5_000);
         BelsatroPdfFragment pdf = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroPdfFragment.class);
         assertEquals("http://127.0.0.1:8765/api/pdfs/demo", pdf.getArguments().getString("url"));
         // the file the view renders from: the server's PDF, downloaded whole

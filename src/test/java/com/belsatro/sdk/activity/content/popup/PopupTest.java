@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,8 @@ public class PopupTest {
         Activity screen = AppRunner.start("belsatro://article/nothing-here");
         ContentRun.await(screen, "Content download failed.");
         ContentRun.await(screen, "This content does not exist.");
-        ContentRun.tap(screen.getWindow().getDecorView(), "Close");
-        AppRunner.waitUntil(() -> ContentRun.find(screen.getWindow().getDecorView(), "This content does not exist.") == null, 3_000);
+        Taps.tap(screen.getWindow().getDecorView(), "Close");
+        AppRunner.waitUntil(() -> Taps.find(screen.getWindow().getDecorView(), "This content does not exist.") == null, 3_000);
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,8 @@ public class ShareTest {
 
         Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Share a greeting");
-        ContentRun.tap(tools.getWindow().getDecorView(), "Share a greeting");
-        Activity screen = ContentRun.top(5_000);
+        Taps.tap(tools.getWindow().getDecorView(), "Share a greeting");
+        Activity screen = AppRunner.nextScreen(5_000);
         ContentRun.content(screen, ShareFragmentBelsatro.class);
         ListView list = screen.findViewById(R.id.share_list);
         AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5_000);

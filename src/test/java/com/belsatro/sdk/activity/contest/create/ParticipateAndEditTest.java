@@ -66,7 +66,7 @@ public class ParticipateAndEditTest {
     @Test
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
         String sunset = SelectImageJobsTest.upload("Sunset");
-        BelsatroScreenActivity contest = ContestRun.openToLeave(CONTEST);
+        BelsatroScreenActivity contest = ContestRun.open(CONTEST);
         View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
         AppRunner.waitUntil(addImage::isShown, 8000);
         addImage.performClick();
@@ -99,7 +99,7 @@ public class ParticipateAndEditTest {
 
     @Test
     public void aParticipationTheServerRefusesEndsInAnErrorToast() throws Exception {
-        View addImage = ContestRun.openToLeave(CONTEST).findViewById(R.id.gig_content_header_add_image_layout);
+        View addImage = ContestRun.open(CONTEST).findViewById(R.id.gig_content_header_add_image_layout);
         AppRunner.waitUntil(addImage::isShown, 8000); // the contest is loaded
         BelsatroSettings.image().onImagePicked(5001, "img-gone"); // as the select-image screen reports a pick
         String error = BelsatroSettings.getString(R.string.belsatro_generic_error);

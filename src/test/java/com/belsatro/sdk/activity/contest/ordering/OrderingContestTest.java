@@ -34,7 +34,7 @@ public class OrderingContestTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        BelsatroScreenActivity screen = ContestRun.openToLeave("belsatro://contest/ordering-contest");
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/ordering-contest");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Drag your top 3 above this line"), 10_000);
         RecyclerView list = root.findViewById(R.id.belsatro_contest_ordering_recycler);
