@@ -66,19 +66,24 @@ public class ConventionJobsTest {
         Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
     }
 
-    @Test
-    public void favouriteSlotsFilterAndGetRemindersThatShowAndOpenTheirArticle() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    /** The convention's screen with Talk 1 starred, in the list of favourites only. */
+    private static Activity talk1FavouriteOnly() throws Exception {
         Activity screen = AppRunner.start("belsatro://convention/summer-con");
         View root = screen.getWindow().getDecorView();
         Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
         star.performClick();
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
-
-        // favourites only, in the list
         root.findViewById(R.id.belsatro_convention_change_button).performClick();
         root.findViewById(R.id.convention_favourites_only_button).performClick();
+        return screen;
+    }
+
+    @Test
+    public void favouriteSlotsFilterAndGetRemindersThatShowAndOpenTheirArticle() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Activity screen = talk1FavouriteOnly();
+        View root = screen.getWindow().getDecorView();
         View list = root.findViewById(R.id.belsatro_convention_list_view);
         Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
 
@@ -120,14 +125,8 @@ public class ConventionJobsTest {
 
     @Test
     public void favouritesOnlyKeepsToTheDayWhileASearchLooksAtAllDays() throws Exception {
-        Activity screen = AppRunner.start("belsatro://convention/summer-con");
+        Activity screen = talk1FavouriteOnly();
         View root = screen.getWindow().getDecorView();
-        Taps.await(root, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
-        BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
-        star.performClick();
-        waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
-        root.findViewById(R.id.belsatro_convention_change_button).performClick();
-        root.findViewById(R.id.convention_favourites_only_button).performClick();
 
         // Day 2 has no favourite (Talk 1 is on day 1): an empty list and the no-favourites popup
         Taps.tap(root.findViewById(R.id.convention_view_day_layout), "Day 2");
