@@ -36,6 +36,9 @@ POM
     # and Debian's framework-res is API 29: resources for API 30 and up name attributes it lacks
     find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\)' -exec rm -rf {} + 2>/dev/null || true
     [ -d "$d/res/values" ] && sed -i -E 's/<id name=/<item type="id" name=/g' "$d"/res/values/*.xml
+    # core 1.7 and up name android:lStar (API 31) in a styleable: an own attribute of the same R field
+    # name (ColorStateListItem_android_lStar, which core's classes read) stands in for it
+    [ -d "$d/res/values" ] && sed -i -E 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/g' "$d"/res/values/*.xml
     (cd "$out/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' 2>/dev/null)
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$out/classes" && unzip -qo "$j" -x 'META-INF/*' 2>/dev/null); done
   done

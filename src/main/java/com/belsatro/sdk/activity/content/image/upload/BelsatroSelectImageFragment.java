@@ -39,6 +39,7 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import io.realm.RealmSet;
@@ -248,7 +249,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
             }
         });
         requestDocumentResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDocumentResult);
-        requestGalleryResult = registerForActivityResult(new ImagePickContracts.PickVisualMedia(), this::onGalleryResult);
+        requestGalleryResult = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryResult);
         requestCameraResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
     }
 
@@ -423,8 +424,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
     public final void onGalleryClick(@Nullable View view) {
         d("onGalleryClick");
-        if (ImagePickContracts.PickVisualMedia.isPhotoPickerAvailable(BelsatroSettings.getContext())) {
-            requestGalleryResult.launch(ImagePickContracts.pickContract);
+        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(BelsatroSettings.getContext())) {
+            requestGalleryResult.launch(new PickVisualMediaRequest.Builder()
+                    .setMediaType(ImagePickContracts.pickContract).build());
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -435,7 +437,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
     public ActivityResultLauncher<String[]> requestCameraPermission;
     public ActivityResultLauncher<Intent> requestDocumentResult;
-    public ActivityResultLauncher<String> requestGalleryResult;
+    public ActivityResultLauncher<PickVisualMediaRequest> requestGalleryResult;
     public ActivityResultLauncher<Intent> requestCameraResult;
 
     public final void onCameraResult(ActivityResult result) {
