@@ -64,7 +64,6 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
-import io.realm.Realm;
 
 /**
  * Drives Google Play Billing for Belsatro shops. It loads product details, launches purchases,
@@ -392,7 +391,7 @@ public class BelsatroShopManager extends BelsatroLogService implements BelsatroS
     {
         String shopKey = shop.getKey();
 
-        return (List<BelsatroPurchaseData>) BelsatroRealmHelper.read((Realm realm) ->
+        return (List<BelsatroPurchaseData>) BelsatroRealmHelper.read(realm ->
             realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll())
         ).getData();
     }

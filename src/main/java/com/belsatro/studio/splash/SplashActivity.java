@@ -275,7 +275,7 @@ public class SplashActivity extends BelsatroBaseActivity {
                 jsonObjectSource = new JsonReader(inReader);
                 BelsatroAppData json = gson.fromJson(jsonObjectSource,BelsatroAppData.class);
                 if( json != null && BelsatroSDK.getAppKey().equals(json.getKey())) {
-                    BelsatroRealmHelper.transaction(realm -> { realm.copyToRealmOrUpdate(json); })
+                    BelsatroRealmHelper.transaction(realm -> realm.copyToRealmOrUpdate(json))
                             .onAfterTransaction(success ->
                                     d("Offline app data loading success[%s]", success))
                             .runTransactionSync();

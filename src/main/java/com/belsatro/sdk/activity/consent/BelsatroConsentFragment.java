@@ -231,7 +231,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
     public final void updateContent(@NotNull BelsatroScreenActivity activity, @Nullable Bundle intentExtras) {
         // First read, then apply result.
         // Collect consent from realm in a background thread.
-        BelsatroRealmHelper.read(realm -> { return query(realm); })
+        BelsatroRealmHelper.read(realm -> query(realm))
                 .onResult(consentData -> bindConsent(consentData))
                 .runTransactionAsync();
     }

@@ -13,7 +13,6 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.toast.ImageToast;
-import io.realm.Realm;
 
 /**
  * Keeps the participant's vote counts from construction time so a later read can show how many
@@ -33,7 +32,7 @@ public final class ParticipantVoteNotifier {
     }
 
     public static ParticipantVoteNotifier loadByKey(@NonNull String participantKey){
-        BelsatroParticipantData dbParticipant = BelsatroRealmHelper.read((Realm realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
+        BelsatroParticipantData dbParticipant = BelsatroRealmHelper.read((realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
         // Returns null when the participant is not in the local database.
         if(dbParticipant==null) return null;
         return new ParticipantVoteNotifier(dbParticipant);

@@ -7,7 +7,6 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 
 import androidx.arch.core.util.Function;
-import io.realm.Realm;
 
 /**
  * Compares the paid vote count of a fixed initial snapshot with the latest read from the database.
@@ -23,7 +22,7 @@ public final class VoteCountState {
     }
 
     public static BelsatroMyVotes loadMyVotes(final String participantKey) {
-        BelsatroParticipantData participant = BelsatroRealmHelper.read((Realm realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
+        BelsatroParticipantData participant = BelsatroRealmHelper.read((realm)-> BelsatroParticipantData.getContestParticipant(realm, participantKey)).getData();
         BelsatroMyVotes myVotes = participant != null ? participant.getVoteCountData().getMyVotes() : null;
         // A missing participant or missing votes yields an empty BelsatroMyVotes, so callers never
         // get null.

@@ -268,7 +268,7 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
 
     public final void loadParticipant() {
         d("Update ContestParticipant");
-        BelsatroRealmHelper.read(realm -> { return BelsatroParticipantData.getContestParticipant(realm, participantKey); })
+        BelsatroRealmHelper.read(realm -> BelsatroParticipantData.getContestParticipant(realm, participantKey))
                 .onResult(this::bindParticipant)
                 .runTransactionAsync();
     }

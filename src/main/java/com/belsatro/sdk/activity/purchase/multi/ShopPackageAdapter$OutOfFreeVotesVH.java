@@ -17,7 +17,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import io.realm.Realm;
 
 /**
  * Holder for the out-of-free-votes row. In cooldown mode it shows a countdown and only becomes
@@ -101,7 +100,7 @@ public class ShopPackageAdapter$OutOfFreeVotesVH extends RecyclerView.ViewHolder
             // Query the cooldown end time directly from the database
             String contestKey = contestData.getKey();
             String participantKey = participantData != null ? participantData.getKey() : null;
-            Long time = (Long) BelsatroRealmHelper.read((Realm realm) -> BelsatroVoteService.getCooldownEndTime(realm, contestKey, participantKey)).getData();
+            Long time = (Long) BelsatroRealmHelper.read(realm -> BelsatroVoteService.getCooldownEndTime(realm, contestKey, participantKey)).getData();
             // A missing end time becomes -1, which updateTime treats as already finished.
             cooldownEndTime = (time != null) ? time : -1;
             updateTime();

@@ -44,7 +44,6 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 
 import java.util.List;
-import io.realm.Realm;
 
 /**
  * Displays available subscriptions and allows the user to purchase them. User can also manage
@@ -540,7 +539,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
 
         // copyFromRealm returns unmanaged copies, so the purchases stay usable after the read
         // transaction closes.
-        BelsatroRealmHelper.<List<BelsatroPurchaseData>>read((Realm realm) -> realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll()))
+        BelsatroRealmHelper.<List<BelsatroPurchaseData>>read(realm -> realm.copyFromRealm(realm.where(BelsatroPurchaseData.class).equalTo("shopKey", shopKey).findAll()))
                 .onResult(purchaseData -> {
                     if (purchaseData != null) {
                         for (BelsatroPurchaseData data : purchaseData) {

@@ -122,6 +122,6 @@ public class PostConvoMessage extends BaseBelsatroRequest<JsonReader, Response> 
 
         // copyToRealmOrUpdate needs a primary key on ConvoMessageData and overwrites rows with the
         // same key. A message received twice is updated, not duplicated.
-        BelsatroRealmHelper.transaction((BelsatroRealmHelper.BelsatroTransaction<Object>) realm -> realm.copyToRealmOrUpdate(messages)).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> realm.copyToRealmOrUpdate(messages)).runTransactionSync();
     }
 }

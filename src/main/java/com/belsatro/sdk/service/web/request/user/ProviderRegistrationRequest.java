@@ -56,7 +56,7 @@ public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonReader,
 
 		if (BelsatroSettings.user().isLoggedIn()) {
 			BelsatroMyProfile myProfile = BelsatroRealmHelper.transaction(
-					(BelsatroRealmHelper.BelsatroTransaction<BelsatroMyProfile>) realm -> BelsatroSettings.user().getMyProfile(realm)
+					realm -> BelsatroSettings.user().getMyProfile(realm)
 			).getData();
 
 			// Only a logged-in anonymous profile sends its key. A named profile or a logged-out
