@@ -403,12 +403,10 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity implements 
 
     public void addActivityResultListener(int call, OnBelsatroActivityResultHandler listener) {
         activityResultListenerMap.put(call, listener);
-        if (listener != null) listener.attachActivity(this);
     }
 
     public void removeActivityResultListener(int call) {
-        OnBelsatroActivityResultHandler listener = activityResultListenerMap.remove(call);
-        if (listener != null) listener.attachActivity(null);
+        activityResultListenerMap.remove(call);
     }
 
     /**

@@ -48,7 +48,7 @@ public class BelsatroOtherAppLaunchActivity extends BelsatroBaseActivity {
     }
 
     private void navigate(BelsatroAppData data) {
-        String defaultNavKey = data.getDefaultNavItem() != null ? data.getDefaultNavItem().getScreenKey() : null;
+        String defaultNavKey = data.getDefaultNavItem().getScreenKey();
         BelsatroSettings.config().setFallbackScreenKey(data.getFallbackScreen());
         d("App[%s] defaultNavScreen[%s]", data.getKey(), defaultNavKey);
 

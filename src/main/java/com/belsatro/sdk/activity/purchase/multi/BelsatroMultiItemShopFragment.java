@@ -333,9 +333,9 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
 
     public final void onContestData(@Nullable BelsatroContestData contestData, List<BelsatroParticipantData> participants) {
         this.contestData = contestData;
-        // Only the first is kept, matching the single participant key given to the loader; the
-        // fast load from an empty cache brings none yet.
-        this.participant = participants.isEmpty() ? null : participants.get(0);
+        // Expects at least one participant. Only the first is kept, matching the single
+        // participant key given to the loader.
+        this.participant = participants.get(0);
 
         adapter.contestData = this.contestData;
         adapter.participantData = this.participant;

@@ -233,8 +233,7 @@ public class BelsatroMapTopLayoutFragment extends BelsatroContentFragment {
     };
 
     public void onSearchSubmit(@Nullable String query) {
-        // unset while the system restores a recreated screen's views (the field's text comes back)
-        if (searchListener != null) searchListener.onResult(query);
+        searchListener.onResult(query);
     }
 
     public void onToggleList(View button) {

@@ -92,10 +92,10 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
     /**
      * Articles in the page that arrive with null or empty content take the content already stored
      * under the same article key. Articles that have content, or that have no stored match, are
-     * left unchanged. The method does nothing when realm, page or its content is null.
+     * left unchanged. The method does nothing when realm or page is null.
      */
     public static void retainArticleContent(Realm realm, BelsatroFeedPageData page) {
-        if(realm == null || page == null || page.getContent() == null) return;
+        if(realm == null || page == null) return;
         for(BelsatroArticleData artData : page.getContent()) {
             BelsatroArticleData oldData = BelsatroArticleData.getArticle(realm, artData.getKey());
             if(oldData != null && (artData.getContent() == null || artData.getContent().isEmpty())) {
