@@ -61,7 +61,9 @@ public class DefaultContestTest {
 
         // one free vote a participant, removal allowed: the next tap takes the vote back
         AppRunner.idle(600);
-        ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0).performClick();
+        View voted = ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0);
+        assertTrue("the unvote button shows", voted.isShown());
+        voted.performClick();
         AppRunner.waitUntil(() -> "33".equals(count(card(root, "Photo contest entry 2"))), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());

@@ -364,9 +364,10 @@ public class BelsatroVoteButton extends CardView {
                     createLayout();
                     updateLayout(contest, participant);
                     // One-vs-one keeps its visibility; other skins hide when no kind of vote can
-                    // be given, and a null answer counts as none.
+                    // be given (a null answer counts as none) and no vote of mine can be removed.
                     if (!"one_vs_one".equals(skin)) {
-                        BelsatroVoteService.canGiveAnyVote(contest, participant, hasVote -> setVisibility(hasVote != null && hasVote ? VISIBLE : INVISIBLE));
+                        boolean canUnVote = canRemoveVotes && myParticipantVotes > 0;
+                        BelsatroVoteService.canGiveAnyVote(contest, participant, hasVote -> setVisibility(canUnVote || hasVote != null && hasVote ? VISIBLE : INVISIBLE));
                     }
                 }).runTransactionAsync();
     }
