@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.contest.create.ParticipateAndEditTest;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -67,6 +69,20 @@ public class DefaultContestTest {
         AppRunner.waitUntil(() -> "33".equals(count(card(root, "Photo contest entry 2"))), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+    }
+
+    @Test
+    public void pullToRefreshFetchesTheParticipantsAgain() throws Exception {
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Photo contest entry 1"));
+        okhttp3.RequestBody retitle = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("title", "Entry 1 renamed").build();
+        try (okhttp3.Response edited = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://127.0.0.1:8765/api/participants/p1/update").post(retitle).build()).execute()) {
+            assertEquals(200, edited.code()); // as an edit from another phone
+        }
+        ParticipateAndEditTest.fragment(screen, BelsatroDefaultContestFragment.class).refreshListener.onRefresh();
+        Taps.await(root, t -> t.contains("Entry 1 renamed"));
     }
 
     @Test

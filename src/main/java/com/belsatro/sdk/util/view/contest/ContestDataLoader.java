@@ -144,9 +144,6 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
                     if(includeVoteCounts) addVoteCountLoadingTask();
                     else addParticipantLoadingTask();
                     completeTask(futureTask, true, "Contest data load ready");
-                    // The flag is cleared only after the next stage is queued, so a participant
-                    // request created directly in this callback still uses interval 0.
-                    isForceUpdate = false;
                 })
                 .load();
         addTask(futureTask, LoadTask.CONTEST_DATA);
@@ -158,6 +155,8 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
          } else if(needsParticipantList) {
             addTask(createRequestForAllParticipants(), LoadTask.PARTICIPANTS_LIST_DATA);
         }
+        // The participant stage ends a round, so a forced round stays forced until it is queued.
+        isForceUpdate = false;
     }
 
     private void addTask(Future<Boolean> task, String key){

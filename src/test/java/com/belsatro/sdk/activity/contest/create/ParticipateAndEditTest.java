@@ -45,7 +45,8 @@ public class ParticipateAndEditTest {
         }
     }
 
-    private static <T> T fragment(Activity screen, Class<T> type) {
+    /** The fragment of that type in the screen, also among child fragments. */
+    public static <T> T fragment(Activity screen, Class<T> type) {
         ArrayDeque<Fragment> all = new ArrayDeque<>(((FragmentActivity) screen).getSupportFragmentManager().getFragments());
         while (!all.isEmpty()) {
             Fragment f = all.poll();
