@@ -792,7 +792,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
 
     /**
      * Needs a loaded contest and a key. Upload state is cleared on both success and error, and
-     * success re-renders the content.
+     * success reloads the contest with its new participant.
      */
     public final void participate(String url) {
         if (contest == null || this.contestKey == null) {
@@ -800,7 +800,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         }
         new ParticipateContest(this.contestKey, url).setOnSuccessListener(() -> {
             setUploading(false);
-            updateContent();
+            reloadContest();
         }).setOnErrorListener(errorCode -> {
             setUploading(false);
             Toast.makeText(BelsatroSettings.getContext(), BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_LONG).show();

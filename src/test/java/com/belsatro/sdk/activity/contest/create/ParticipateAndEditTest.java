@@ -85,7 +85,6 @@ public class ParticipateAndEditTest {
         String participant = sent.get(0);
 
         BelsatroDefaultContestFragment grid = fragment(contest, BelsatroDefaultContestFragment.class);
-        grid.reloadContest(); // pull to refresh
         AppRunner.waitUntil(() -> {
             grid.participantRecycler.scrollToPosition(grid.participantAdapter.getItemCount() - 1);
             return AppRunner.texts(contest.getWindow().getDecorView()).contains("Sunset");

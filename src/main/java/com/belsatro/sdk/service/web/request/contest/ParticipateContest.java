@@ -3,7 +3,9 @@ package com.belsatro.sdk.service.web.request.contest;
 import com.google.gson.stream.JsonReader;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
@@ -15,6 +17,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONArray;
+
+import java.util.Date;
 
 /**
  * Submits an image as a contest participation.
@@ -54,10 +58,19 @@ public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response
         reqB.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_gig_participate)));
     }
 
+    /**
+     * Stores the new participant under this contest, as the participant list of the contest keeps
+     * its entries.
+     */
     @Override
     public void handleSuccessResult(int i, JsonReader reader) {
+        if (reader == null) return;
         BelsatroRealmHelper.transaction(realm -> {
-
+            BelsatroParticipantData participant = BelsatroRealm.getGsonParser().fromJson(reader, BelsatroParticipantData.class);
+            if (participant == null) return;
+            participant.setContestKey(contestID);
+            participant.setInternalUpdateTime(new Date());
+            realm.copyToRealmOrUpdate(participant);
         }).runTransactionSync();
     }
 }
