@@ -8,9 +8,11 @@ import android.os.Bundle;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
+import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.service.analytics.BelsatroAnalyticService;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.vote.BelsatroVoteService;
 import com.belsatro.shop.BelsatroShopManager;
 import com.belsatro.studio.analytics.BelsatroFirebaseAnalyticsHelper;
 import com.belsatro.studio.android.R;
@@ -50,6 +52,8 @@ public class BelsatroStudioApplication extends Application {
         BelsatroSettings.start().setStartIntent(new Intent(this, SplashActivity.class));
         BelsatroAnalyticService.setFirebaseAnalytics(new BelsatroFirebaseAnalyticsHelper(this));
         BelsatroTopicManager.setTopicInterface(new BelsatroStudioTopicManager());
+        // A vote the user may not give unsigned takes them to sign-in (the login flow).
+        BelsatroVoteService.getInstance().setUnAuthorizedVoteListener(contestKey -> new OnBelsatroContentClick().setInternalUrl("belsatro://studio/profile").openContent());
         BelsatroSettings.config().setShopManager(new BelsatroShopManager());
         FirebaseDatabaseHelper.init(getString(R.string.firebase_database_url));
 

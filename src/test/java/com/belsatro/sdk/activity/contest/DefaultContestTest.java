@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.contest.create.ParticipateAndEditTest;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
@@ -83,6 +84,20 @@ public class DefaultContestTest {
         }
         ParticipateAndEditTest.fragment(screen, BelsatroDefaultContestFragment.class).refreshListener.onRefresh();
         Taps.await(root, t -> t.contains("Entry 1 renamed"));
+    }
+
+    @Test
+    public void anAnonymousVoteInAMembersOnlyContestOffersSignIn() throws Exception {
+        JsonObject members = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(java.nio.file.Path.of("stubs/server/data/contests/photo-contest.json"))).getAsJsonObject();
+        members.addProperty("key", "members-contest");
+        members.getAsJsonObject("contest_config").addProperty("is_anonymous_voting_enabled", false);
+        AppRunner.server().override("contests/members-contest", members);
+        View root = ContestRun.open("belsatro://contest/members-contest").getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Photo contest entry 2"));
+        int before = ContestRun.votes().size();
+        ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0).performClick();
+        ContentRun.content(AppRunner.nextScreen(5_000), com.belsatro.studio.profile.StudioSignUpFragment.class);
+        assertEquals(before, ContestRun.votes().size());
     }
 
     @Test
