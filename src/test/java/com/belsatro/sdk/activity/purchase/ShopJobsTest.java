@@ -116,6 +116,18 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void aConsumableSingleItemIsBoughtAgain() throws Exception {
+        for (String token : List.of("token-tip-1", "token-tip-2")) {
+            Activity shop = AppRunner.start("belsatro://shop/tip-shop");
+            waitForText(shop, "Buy\n0.99 €");
+            BillingClient.testNextBuy(purchase("GPA." + token, "tip_small", 0, token));
+            click(shop.findViewById(R.id.belsatro_purchase_single_item_button));
+            waitForText(shop, PREMIUM);
+        }
+        assertEquals(2, AppRunner.server().purchases().stream().filter(p -> "tip-shop".equals(p.get("shop_key").getAsString())).count());
+    }
+
+    @Test
     public void singleItemCancelledBuyStaysOnTheShop() throws Exception {
         Activity shop = AppRunner.start("belsatro://shop/item-shop");
         waitForText(shop, "Buy\n0.99 €");

@@ -214,12 +214,12 @@ public class BelsatroSingleItemShopFragment extends BaseShopFragment {
     }
 
     /**
-     * A non-empty purchase list means the shop was already bought; an empty one finishes loading
-     * with the current package.
+     * A non-empty purchase list means the shop was already bought, unless it is consumable; an
+     * empty one finishes loading with the current package.
      */
     public final void onPackagesLoaded(List<?> purchases) {
-        // Any earlier purchase of this shop goes straight to post-purchase.
-        if (purchases != null && !purchases.isEmpty()) {
+        // Any earlier purchase of a shop that is not consumable goes straight to post-purchase.
+        if (purchases != null && !purchases.isEmpty() && !"consumable".equals(shopData.getShopType())) {
             navigateAfterPurchase(shopPackage);
         } else {
             onAnyLoadingFinished(shopPackage);
