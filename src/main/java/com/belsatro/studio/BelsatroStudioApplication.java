@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
+import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.analytics.BelsatroAnalyticService;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -38,6 +41,15 @@ public class BelsatroStudioApplication extends Application {
     private Collection<BelsatroStudioAuth> studioProviderAuths;
     private StudioEmailAuth emailAuth;
 
+    // Event 45, a participant edited on its edit screen: the upload screen, handed its key, sends
+    // the edit to the server. Held here, as the event service holds its callbacks weakly.
+    private final Handler.Callback participantEdited = msg -> {
+        String participantKey = msg.what == 45 ? msg.getData().getString("intent_participant_key") : null;
+        if (participantKey == null) return false;
+        startActivity(new BelsatroUploadImageFragment.UploadIntentBuilder().setParticipantKey(participantKey).build(this));
+        return true;
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,6 +64,7 @@ public class BelsatroStudioApplication extends Application {
         BelsatroSettings.start().setStartIntent(new Intent(this, SplashActivity.class));
         BelsatroAnalyticService.setFirebaseAnalytics(new BelsatroFirebaseAnalyticsHelper(this));
         BelsatroTopicManager.setTopicInterface(new BelsatroStudioTopicManager());
+        BelsatroEventService.getInstance().addCallback(participantEdited);
         // A vote the user may not give unsigned takes them to sign-in (the login flow).
         BelsatroVoteService.getInstance().setUnAuthorizedVoteListener(contestKey -> new OnBelsatroContentClick().setInternalUrl("belsatro://studio/profile").openContent());
         BelsatroSettings.config().setShopManager(new BelsatroShopManager());

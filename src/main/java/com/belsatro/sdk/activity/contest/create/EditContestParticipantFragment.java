@@ -132,27 +132,36 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         // The lambda captures this copy, so a later switch of participantId cannot redirect the
         // save.
         final String pId = participantId;
+        Bundle edited = new Bundle();
+        edited.putString("intent_participant_key", pId);
+        // Event 45 carries the key of a participant whose title changed, for the server to get.
         BelsatroRealmHelper.transaction((Realm realm) -> saveParticipantTitle(pId, newTitle, realm))
-                .onSuccess(() -> eb.dispatchEvent(45))
+                .onResult(changed -> {
+                    if (Boolean.TRUE.equals(changed)) eb.dispatchEvent(45, edited);
+                })
                 .runTransactionAsync();
     }
 
     /**
      * Must run inside a Realm transaction. If the participant is missing, nothing is written.
+     *
+     * @return whether the title changed
      */
-    public static void saveParticipantTitle(String participantId, String newTitle, @NonNull Realm realm) {
+    public static boolean saveParticipantTitle(String participantId, String newTitle, @NonNull Realm realm) {
         BelsatroParticipantData participant = BelsatroParticipantData.getContestParticipant(realm, participantId);
         if (participant == null) {
-            return;
+            return false;
         }
 
         String oldTitle = participant.getTitle();
         // Null and "" count as equal, so old null with new "" writes nothing. Old "a" with new
         // null or "" clears the title.
-        if (!(CTextUtils.isEmpty(newTitle) && CTextUtils.isEmpty(oldTitle)) && (newTitle == null || !newTitle.equals(oldTitle))) {
+        boolean changed = !(CTextUtils.isEmpty(newTitle) && CTextUtils.isEmpty(oldTitle)) && (newTitle == null || !newTitle.equals(oldTitle));
+        if (changed) {
             participant.setTitle(newTitle);
         }
         realm.copyToRealmOrUpdate(participant);
+        return changed;
     }
 
 }

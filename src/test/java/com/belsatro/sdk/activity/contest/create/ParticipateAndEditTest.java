@@ -17,12 +17,14 @@ import com.belsatro.sdk.activity.content.image.upload.SelectImageJobsTest;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -31,8 +33,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7 of issue 15: an image added to a `participate` contest, and the participant's title edited. */
+/** Job 7 of issue 15: an image added to a `participate` contest, and the participant's title edited (kept by the server). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the upload screen draws its crop view
 public class ParticipateAndEditTest {
     private static final String CONTEST = "belsatro://contest/participate-contest";
 
@@ -93,7 +96,11 @@ public class ParticipateAndEditTest {
 
         openEdit(participant, "Sunset").titleInput.setText("Sunset over the bay");
         AppRunner.controller.pause().stop().destroy();
-        AppRunner.idle(500);
+        // the edit goes on to the upload screen of the participant, whose Done sends it
+        Activity upload = AppRunner.nextScreen(5000);
+        Taps.await(upload.getWindow().getDecorView(), t -> t.contains("Sunset over the bay"));
+        Taps.tap(upload.getWindow().getDecorView(), "Done");
+        AppRunner.waitUntil(() -> serverParticipants().contains("Sunset over the bay"), 5000);
         openEdit(participant, "Sunset over the bay");
     }
 

@@ -17,6 +17,8 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.util.Date;
+
 /**
  * Posts a participant's title and story as a multipart form, then stores the participant returned
  * by the server.
@@ -62,11 +64,15 @@ public class UpdateParticipant extends BaseBelsatroRequest<JsonReader, Response>
             BelsatroParticipantData contest = BelsatroRealm.getGsonParser().fromJson(data, BelsatroParticipantData.class);
 
             if (contest != null) {
-                // Re-links the locally stored vote count with the same key before the upsert,
-                // because copyToRealmOrUpdate overwrites every field with the parsed values.
+                // Re-links the locally stored vote count and contest with the same key before the
+                // upsert, because copyToRealmOrUpdate overwrites every field with the parsed values.
                 VoteCountData contestPoll = realm.where(VoteCountData.class)
                         .equalTo("key", participantKey).findFirst();
                 contest.setVoteCountData(contestPoll);
+                BelsatroParticipantData stored = realm.where(BelsatroParticipantData.class)
+                        .equalTo("key", participantKey).findFirst();
+                if (stored != null) contest.setContestKey(stored.getContestKey());
+                contest.setInternalUpdateTime(new Date());
                 realm.copyToRealmOrUpdate(contest);
             }
         }).runTransactionSync();
