@@ -168,9 +168,10 @@ public class VoteRulesTest {
         // past the free limit: 449 when paid votes are on sale, else 450
         assertEquals("[449]", errors("{\"is_anonymous_voting_enabled\":true,\"free\":{\"max_contest\":-1,\"max_participant\":1},\"paid\":{\"max_contest\":5,\"max_participant\":5}}", 1, false));
         assertEquals("[450]", errors("{\"is_anonymous_voting_enabled\":true,\"free\":{\"max_contest\":-1,\"max_participant\":1}}", 1, false));
-        // an anonymous voter in a contest without anonymous voting, and an unvote with no free vote to take: dropped, nothing sent
+        // an anonymous voter in a contest without anonymous voting (told with no error code, and sent to sign-in),
+        // and an unvote with no free vote to take (dropped): nothing sent
         int sent = ContestRun.votes().size();
-        assertEquals("[]", errors("{\"free\":{\"max_contest\":-1,\"max_participant\":-1}}", 0, false));
+        assertEquals("[null]", errors("{\"free\":{\"max_contest\":-1,\"max_participant\":-1}}", 0, false));
         assertEquals("[]", errors("{\"is_anonymous_voting_enabled\":true,\"free\":{\"max_contest\":-1,\"max_participant\":-1}}", 0, true));
         AppRunner.idle(700);
         assertEquals(sent, ContestRun.votes().size());
