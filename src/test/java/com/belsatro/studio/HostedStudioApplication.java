@@ -1,8 +1,13 @@
 package com.belsatro.studio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 
 import org.robolectric.Robolectric;
 
@@ -15,7 +20,8 @@ import java.util.Comparator;
  * once per process (and the stand-ins' in-memory stores) are cleared first. Then, as the phone
  * does before Application.onCreate, the manifest's content providers (Firebase's and androidx
  * startup's initializers among them) are created; Robolectric would create them only when first
- * asked for. Named in robolectric.properties.
+ * asked for. The phone has Google Play services and the Play Store (see {@link #installPlayServices}).
+ * Named in robolectric.properties.
  */
 public class HostedStudioApplication extends BelsatroStudioApplication {
 
@@ -47,6 +53,7 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        installPlayServices();
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
@@ -60,5 +67,40 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * Google Play services and the Play Store as the phone has them: enabled system apps of a
+     * current version (newer than any of the libraries asks for), signed with the Google key that the served library's
+     * own signature check compares against (read from the library). Their code on the phone, which
+     * the maps library loads from the Play services package, stands in the test tree
+     * (com.google.android.gms.maps.internal.CreatorImpl).
+     */
+    private void installPlayServices() {
+        Signature google;
+        try {
+            Object key = ((Object[]) field("com.google.android.gms.common.zzm", "zza").get(null))[0];
+            java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+            bytes.setAccessible(true);
+            google = new Signature((byte[]) bytes.invoke(key));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = 244_000_000;
+            info.signatures = new Signature[]{google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            shadowOf(getPackageManager()).installPackage(info);
+        }
+    }
+
+    private static java.lang.reflect.Field field(String cls, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

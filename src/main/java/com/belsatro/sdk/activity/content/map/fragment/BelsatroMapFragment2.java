@@ -30,8 +30,8 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroSwipeRefreshLayout;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import io.realm.Case;
@@ -89,7 +89,9 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
 
     @Override
     public void updateContent(BelsatroScreenActivity belsatroScreenActivity, Bundle bundle) {
-        // Without Play services the content still loads, shown in the list alone (see setupMapContent).
+        // Content waits until checkPlayServices has found the services available. Otherwise no map
+        // key is read and nothing loads.
+        if (!playServicesAvailable) return;
         mapKey = getArguments() == null ? null : getArguments().getString("intent_belsatro_key");
         if (CTextUtils.isEmpty(mapKey)) return;
         // The connection is made only once. Its updates call back into this method, which then
@@ -197,7 +199,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         startLoadingPhase();
         swipeRefresh = (BelsatroSwipeRefreshLayout) findViewById(R.id.map_swipe_refresh);
         swipeRefresh.setOnRefreshListener(this::onRefresh);
-        //check if play services are available, without them the markers are shown in the list only
+        //check if play services are available, content is only loaded when they are
         checkPlayServices();
     }
 
@@ -326,13 +328,13 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         // not set up.
         if (overlayControls == null) return;
 
-        this.mapEnabled = playServicesAvailable && overlayControls.isMapEnabled();
+        this.mapEnabled = overlayControls.isMapEnabled();
         boolean listEnabled = overlayControls.isListEnabled();
         startMode = overlayControls.getStartMode();
 
         // List start is used only when the list is also enabled. In every other case the map is
         // shown, whatever mapEnabled is.
-        if (("list".equals(startMode) && listEnabled) || !playServicesAvailable) {
+        if ("list".equals(startMode) && listEnabled) {
             replaceFragment(R.id.content_map_container, listFragment, false, true);
             setViewMode(2);
         } else {
@@ -370,7 +372,6 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
      * -------------------------------- Event listener methods ----------------------------------------------------------
      */
     public void onDialogDismissed(DialogInterface dialog) {
-        i("Play services dialog dismissed, the markers stay in the list");
     }
 
     public void onRefresh() {
@@ -484,7 +485,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
         if (this.viewMode == 1) {
             replaceFragment(R.id.content_map_container, listFragment, false, true);
             setViewMode(2);
-        } else if (mapEnabled) {
+        } else {
             replaceFragment(R.id.content_map_container, mapFragment, false, true);
             setViewMode(1);
         }
