@@ -96,6 +96,8 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
             shadowOf(getPackageManager()).installPackage(info);
         }
+        // the Play Store's own services are not stood in for: binding to its update service fails
+        shadowOf(this).declareActionUnbindable("com.google.android.play.core.install.BIND_UPDATE_SERVICE");
     }
 
     private static java.lang.reflect.Field field(String cls, String name) throws ReflectiveOperationException {

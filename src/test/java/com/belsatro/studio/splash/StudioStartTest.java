@@ -52,7 +52,7 @@ public class StudioStartTest {
     }
 
     @Test
-    public void withThePlayStoreAbsentTheUpdateCheckFailsAndTheStartGoesOn() throws Exception {
+    public void withoutThePlayStoresUpdateServiceTheUpdateCheckFailsAndTheStartGoesOn() throws Exception {
         BelsatroSettings.start().setAltStartingApp("studio-update-app");
         BelsatroScreenActivity first = (BelsatroScreenActivity) AppRunner.start(null);
 

@@ -3,7 +3,6 @@ package com.belsatro.sdk.activity.content.map;
 import static com.belsatro.studio.AppRunner.texts;
 import static com.belsatro.studio.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +10,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.activity.content.map.fragment.BelsatroMapFragment2;
 import com.belsatro.sdk.activity.favourite.BelsatroFavouriteView;
 import com.belsatro.sdk.activity.search.BelsatroSearchView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +30,26 @@ import java.util.List;
 public class MapJobsTest {
 
     @Test
-    public void mapListsMarkersSearchesFiltersFavouritesAndOpensSheetAndTargets() throws Exception {
+    public void mapAndListShowMarkersSearchFavouritesSheetsAndTargets() throws Exception {
         Activity screen = AppRunner.start("belsatro://map/city-map");
         View root = screen.getWindow().getDecorView();
-        waitUntil(() -> root.findViewById(R.id.content_map_list_recycler_view) != null
-                && texts(root).containsAll(List.of("Place 1", "Place 2", "Place 3", "Welcome to town")), 10_000);
-        View markers = root.findViewById(R.id.content_map_list_recycler_view);
+        // the map first (start mode "map"), with the server's markers (labelled by their keys)
+        View shown = root.findViewById(R.id.content_map_container);
+        Taps.await(shown, t -> t.containsAll(List.of("m1", "m2", "m3")) && texts(root).contains("Welcome to town"));
+        BelsatroMapFragment2 content = settled(screen);
 
-        // a suggestion chip fills the field and narrows the list (Place 1 has the search term "museum")
+        // a suggestion chip's search on the map (Place 1 has the search term "museum")
         Taps.tap(root.findViewById(R.id.content_search_helps), "Museum");
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
         assertEquals("Museum", search.editText.getText().toString());
-        waitUntil(() -> texts(markers).equals(List.of("Place 1", "Marker 1")), 5_000);
+        Taps.await(shown, t -> t.contains("m1") && !t.contains("m3"));
         search.clearButton.performClick();
-        waitUntil(() -> texts(markers).contains("Place 3"), 5_000);
+        Taps.await(shown, t -> t.contains("m3"));
 
-        // the marker's sheet: article, image, star, navigation to the place
-        Taps.tap(markers, "Place 1");
+        // a marker tapped on the map opens its sheet: article, image, star, navigation to the place
+        Taps.tap(shown, "m1");
         View sheet = root.findViewById(R.id.content_map_sheet);
-        waitUntil(() -> texts(sheet).containsAll(List.of("Place 1", "Marker 1", "The museum is open daily.")), 5_000);
+        Taps.await(sheet, t -> t.containsAll(List.of("Place 1", "Marker 1", "The museum is open daily.")));
         assertEquals(View.VISIBLE, root.findViewById(R.id.content_bottom_sheet_img).getVisibility());
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
         star.performClick();
@@ -57,14 +61,29 @@ public class MapJobsTest {
         assertEquals(place, geo.getDataString());
         assertEquals("com.google.android.apps.maps", geo.getPackage());
 
-        // favourites only
-        root.findViewById(R.id.content_map_favourites_button).performClick();
-        waitUntil(() -> texts(markers).equals(List.of("Place 1", "Marker 1")), 5_000);
-        root.findViewById(R.id.content_map_favourites_button).performClick();
-        waitUntil(() -> texts(markers).contains("Place 3"), 5_000);
+        // favourites only, on the map
+        View favourites = root.findViewById(R.id.content_map_favourites_button);
+        favourites.performClick();
+        Taps.await(shown, t -> t.contains("m1") && !t.contains("m2"));
+        favourites.performClick();
+        Taps.await(shown, t -> t.contains("m2"));
+
+        // the toggle shows them in the list; favourites only there too
+        root.findViewById(R.id.content_map_left_button).performClick();
+        Taps.await(shown, t -> t.containsAll(List.of("Place 1", "Place 2", "Place 3")));
+        favourites.performClick();
+        Taps.await(shown, t -> t.equals(List.of("Place 1", "Marker 1")));
+        favourites.performClick();
+        Taps.await(shown, t -> t.contains("Place 3"));
+
+        // a marker tapped in the list: the map zooms to it (the marker's zoom, else the map's largest) and its sheet opens
+        Taps.tap(shown, "Place 2");
+        Taps.await(sheet, t -> t.containsAll(List.of("Place 2", "Marker 2")));
+        GoogleMap map = content.mapFragment.mapView.map;
+        waitUntil(() -> map.getCameraPosition().zoom == 15 && map.getCameraPosition().target.equals(new LatLng(60.18, 24.95)), 5_000);
 
         // a marker with navigation opens its target
-        Taps.tap(markers, "Place 3");
+        Taps.tap(shown, "m3");
         Activity target = AppRunner.nextScreen(20_000);
         assertEquals("third", target.getIntent().getStringExtra("intent_belsatro_key"));
         assertEquals("article", target.getIntent().getStringExtra("intent_belsatro_content_type"));
@@ -72,16 +91,34 @@ public class MapJobsTest {
 
     @Test
     public void searchMatchesTitleOrDescriptionInAnyCaseAndMayFindNothing() throws Exception {
-        View root = AppRunner.start("belsatro://map/city-map").getWindow().getDecorView();
-        waitUntil(() -> root.findViewById(R.id.content_map_list_recycler_view) != null && texts(root).contains("Place 3"), 10_000);
-        View markers = root.findViewById(R.id.content_map_list_recycler_view);
+        Activity screen = AppRunner.start("belsatro://map/city-map");
+        View root = screen.getWindow().getDecorView();
+        View markers = root.findViewById(R.id.content_map_container);
+        Taps.await(markers, t -> t.contains("m3"));
+        settled(screen);
+        root.findViewById(R.id.content_map_left_button).performClick();
+        Taps.await(markers, t -> t.contains("Place 3"));
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
         search.editText.setText("marker 2");
-        waitUntil(() -> texts(markers).equals(List.of("Place 2", "Marker 2")), 5_000);
+        Taps.await(markers, t -> t.equals(List.of("Place 2", "Marker 2")));
         search.editText.setText("PLACE 3");
-        waitUntil(() -> texts(markers).equals(List.of("Place 3", "Marker 3")), 5_000);
+        Taps.await(markers, t -> t.equals(List.of("Place 3", "Marker 3")));
         search.editText.setText("harbour");
-        waitUntil(() -> texts(markers).isEmpty(), 5_000);
+        Taps.await(markers, List::isEmpty);
+    }
+
+    /**
+     * The map screen once set up for good: each load of its data (the start's, the live connection's)
+     * sets it up again with a new sheet and all markers, so a person's first tap comes once that stays.
+     */
+    static BelsatroMapFragment2 settled(Activity screen) {
+        BelsatroMapFragment2 content = ContentRun.content(screen, BelsatroMapFragment2.class);
+        Object sheet;
+        do {
+            sheet = content.bottomSheetFragment;
+            AppRunner.idle(1000);
+        } while (sheet != content.bottomSheetFragment);
+        return content;
     }
 
     /** A maps app on the phone that takes the place's geo: link. */
