@@ -34,6 +34,7 @@ public class NavigationTest {
         View root = screen.getWindow().getDecorView();
         assertEquals("welcome", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
         ContentRun.await(screen, "This is the demo app");
+        assertTrue(Taps.find(screen.findViewById(R.id.belsatro_toolbar), "Demo App").getWidth() > 0);
 
         Taps.tap(root, "Feed");
         ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
