@@ -64,6 +64,7 @@ public class ShopJobsTest {
         List<String> texts = AppRunner.texts(root(shop));
         assertTrue(texts.toString(), texts.containsAll(List.of("Buy more votes", "Premium votes", "10 votes", "0.10 €/Vote", "0.99 €",
                 "50 votes", "0.04 €/Vote | Save 59%")));
+        assertTrue(find(root(shop), "0.99 €").getHeight() > 0);
         View buy = shop.findViewById(R.id.belsatro_purchase_button);
         click(find(root(shop), "50 votes"));
         assertEquals("50", text(shop, R.id.shop_header_participant_gold_vote_get_count_star));
