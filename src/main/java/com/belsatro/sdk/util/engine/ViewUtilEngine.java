@@ -1159,8 +1159,10 @@ public class ViewUtilEngine<V extends View> {
             return this;
         }
         view.setBackgroundColor(bgColorInt);
-        // -1 is opaque white, so the mask covers the whole shape.
-        Drawable drawable = createRippleDrawable(view.getContext(), bgColorInt, rippleColorInt, -1, gradientMode, null);
+        // The view's background holds the color; the foreground's background layer stays
+        // transparent (0) so it does not cover the content. -1 is opaque white, so the mask covers
+        // the whole shape.
+        Drawable drawable = createRippleDrawable(view.getContext(), 0, rippleColorInt, -1, gradientMode, null);
         view.setForeground(drawable);
         return this;
     }
