@@ -1,12 +1,15 @@
 package com.belsatro.sdk.activity.contest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.util.view.contest.BelsatroVoteButton;
 import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
@@ -32,6 +35,12 @@ public class BattleContestTest {
         assertEquals("battle-contest-p1", ContestRun.votes().get(before).get("participant_key").getAsString());
         // 6 + 1 of 9 + 1 votes, and 3 of 10
         AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("70%", "30%")), 5_000);
+        // each share readable on its card
+        for (int side : new int[]{R.id.belsatro_battle_contest_vote_button_1, R.id.belsatro_battle_contest_vote_button_2}) {
+            BelsatroVoteButton button = root.findViewById(side);
+            TextView share = button.findViewById(R.id.vote_button_result_percentage);
+            assertNotEquals(share.getCurrentTextColor(), button.getCardBackgroundColor().getDefaultColor());
+        }
 
         // tapping my side again takes the vote back
         AppRunner.idle(600);

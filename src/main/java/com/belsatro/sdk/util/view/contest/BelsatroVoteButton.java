@@ -661,7 +661,9 @@ public class BelsatroVoteButton extends CardView {
         } else {
             circleHolder.voteIcon.setImageResource(hasVoted ? R.drawable.belsatro_ic_star_filled : R.drawable.belsatro_ic_star_hollow);
             isTinting = true;
-            setCardBackgroundColor(Color.WHITE);
+            // The battle skin's card colour is set with its percentage above.
+            if (!BATTLE_SKIN.equals(skin))
+                setCardBackgroundColor(Color.WHITE);
         }
         if (isTinting) {
             BelsatroUtil.image(circleHolder.voteIcon).changeIconTint(iconColor);
