@@ -1,6 +1,7 @@
 package com.belsatro.sdk.util.view.ad;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     private View displayingAdView;
+    private String displayingType;
     private final AdAnalytics analytics = new AdAnalytics();
     /**
      * Only stores the listener, which notifyAdClosed later tells about a dismiss.
@@ -174,8 +176,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
     }
 
     /**
-     * Updates only when the shown view matches the ad type. A mismatch is ignored without
-     * recreating the view.
+     * Updates the shown view, which update has made for the ad's type.
      */
     private void updateDefaultAdView(@NonNull final AdData adData) {
         final String type = adData.getType();
@@ -221,6 +222,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
         // Add view to layout
         setAdView(adView);
+        displayingType = adData.getType();
     }
 
     public VideoAdDisplayer getVideoAdDisplayer() {
@@ -235,8 +237,8 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
      * The one-argument overload passes index -1.
      */
     public void update(@Nullable final AdData adData, final int index) {
-        if(displayingAdView == null) {
-            // Lazy creation, just in case
+        if(displayingAdView == null || adData != null && !TextUtils.equals(displayingType, adData.getType())) {
+            // Lazy creation, and a new view when a recycled row gets an ad of another type
             create(adData);
         }
         // The ad title is the analytics key, so a null ad or an empty title turns tracking off.

@@ -64,6 +64,9 @@ public class AdJobsTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertEquals(View.GONE, ad.getVisibility());
+        // the same view, as a recycled row, given an ad of another type shows that ad
+        view.update(BelsatroRealm.getGsonParser().fromJson("{\"key\":\"ad3\",\"type\":\"article\",\"article\":{\"key\":\"second\",\"title\":\"Ad article\"}}", AdData.class));
+        assertEquals(true, view.getChildAt(0) instanceof BelsatroAdArticleView);
 
         BelsatroAdView other = new BelsatroAdView(screen);
         other.update(BelsatroRealm.getGsonParser().fromJson("{\"key\":\"ad2\",\"type\":\"video\"}", AdData.class));
