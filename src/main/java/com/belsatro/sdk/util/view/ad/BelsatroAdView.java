@@ -16,8 +16,10 @@ import androidx.annotation.Nullable;
 import com.belsatro.sdk.activity.content.factory.BelsatroAdFactory;
 import com.belsatro.sdk.activity.video.ad.VideoAdDisplayer;
 import com.belsatro.sdk.activity.video.ad.VideoAdListener;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.ad.FetchAdData;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
 /**
@@ -234,9 +236,21 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
     }
 
     /**
-     * The one-argument overload passes index -1.
+     * The one-argument overload passes index -1. An ad given by its key alone is shown once its
+     * data has been fetched.
      */
     public void update(@Nullable final AdData adData, final int index) {
+        if(adData != null && adData.getType() == null && adData.getKey() != null) {
+            final String key = adData.getKey();
+            new FetchAdData(key).setOnSuccessListener(() -> BelsatroRealmHelper.read(realm ->
+                    realm.copyFromRealm(realm.where(AdData.class).equalTo("key", key).findFirst()))
+                    .onResult(fetched -> show(fetched, index)).runTransactionAsync()).runRequest();
+            return;
+        }
+        show(adData, index);
+    }
+
+    private void show(@Nullable final AdData adData, final int index) {
         if(displayingAdView == null || adData != null && !TextUtils.equals(displayingType, adData.getType())) {
             // Lazy creation, and a new view when a recycled row gets an ad of another type
             create(adData);

@@ -60,6 +60,12 @@ public class ArticleTest {
                 "ArticleRelativeStackViewHolder", "SlidesStackVH", "ArticleVotingViewHolder", "ArticleVotingPollViewHolder",
                 "ArticleVotingGridViewHolder", "ArticleParticipantViewHolder", "BelsatroArticleInputVH", "ArticleAdViewHolder",
                 "ArticleFollowViewHolder", "WebEmbedVH"), List.copyOf(holders));
+
+        // the ad field carries only its key: the ad's data is fetched and its image shown
+        list.scrollToPosition(15);
+        AppRunner.idle(100);
+        com.belsatro.sdk.util.view.ad.BelsatroAdView ad = ((ArticleAdViewHolder) list.findViewHolderForAdapterPosition(15)).adView;
+        AppRunner.waitUntil(() -> ad.getChildAt(0) instanceof com.belsatro.sdk.util.view.ad.BelsatroAdImageView, 5_000);
     }
 
     @Test

@@ -86,6 +86,10 @@ public class AdData extends RealmObject implements DataUpdateInterface {
     @SerializedName("custom_data")
     private BelsatroCustomData customData;
 
+    public String getKey() {
+        return key;
+    }
+
     public String getTitle() {
         return title;
     }
