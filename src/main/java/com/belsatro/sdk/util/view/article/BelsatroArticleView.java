@@ -341,6 +341,8 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
                 (!isThumbnails || thumbnailContent == null || thumbnailContent.isEmpty()) && content != null && !content.isEmpty() ?
                 content : thumbnailContent;
 
+        adapter.articleKey = articleKey;
+        adapter.style = style;
         adapter.setData2(items, isThumbnails);
         // Thumbnail mode binds fields straight into the linear layout instead of notifying a
         // RecyclerView.

@@ -61,6 +61,9 @@ public class ArticleTest {
                 "ArticleVotingGridViewHolder", "ArticleParticipantViewHolder", "BelsatroArticleInputVH", "ArticleAdViewHolder",
                 "ArticleFollowViewHolder", "WebEmbedVH"), List.copyOf(holders));
 
+        // the input field's answer belongs to the article
+        com.belsatro.sdk.util.view.survey.SurveyInputView input = (com.belsatro.sdk.util.view.survey.SurveyInputView) list.findViewHolderForAdapterPosition(14).itemView;
+        assertTrue(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().toJson(input.getAnswer()).contains("\"key\":\"welcomef-input\""));
         // the ad field carries only its key: the ad's data is fetched and its image shown
         list.scrollToPosition(15);
         AppRunner.idle(100);
