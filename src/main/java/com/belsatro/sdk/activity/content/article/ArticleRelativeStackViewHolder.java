@@ -1,12 +1,10 @@
 package com.belsatro.sdk.activity.content.article;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
-import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,8 +70,6 @@ public final class ArticleRelativeStackViewHolder extends ArticleContentViewHold
             }
             // Reused holders are rebound every time.
             adapter.bindHolder(holder, field);
-            // Adding at least defaults width and height in case content does not supply them
-            BelsatroUtil.view(itemView).setViewSize(field.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Remove extra holders
         while (count < childHolders.size()) {

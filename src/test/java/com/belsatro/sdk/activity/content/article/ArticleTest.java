@@ -55,6 +55,8 @@ public class ArticleTest {
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             holders.add(holder == null ? "none@" + i : holder.getClass().getSimpleName());
+            // the relative stack shows its square image whole, at full width, the caption over it
+            if (i == 6) assertEquals(list.getWidth(), holder.itemView.getHeight());
         }
         assertEquals(List.of("TextContentVH", "ImageContentVH", "ArticleButtonViewHolder", "VideoContentVH", "FieldStackVH",
                 "ArticleRelativeStackViewHolder", "SlidesStackVH", "ArticleVotingViewHolder", "ArticleVotingPollViewHolder",
