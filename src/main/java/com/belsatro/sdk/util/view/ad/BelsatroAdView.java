@@ -1,6 +1,7 @@
 package com.belsatro.sdk.util.view.ad;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -15,8 +16,10 @@ import androidx.annotation.Nullable;
 import com.belsatro.sdk.activity.content.factory.BelsatroAdFactory;
 import com.belsatro.sdk.activity.video.ad.VideoAdDisplayer;
 import com.belsatro.sdk.activity.video.ad.VideoAdListener;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.ad.FetchAdData;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
 /**
@@ -25,6 +28,7 @@ import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     private View displayingAdView;
+    private String displayingType;
     private final AdAnalytics analytics = new AdAnalytics();
     /**
      * Only stores the listener, which notifyAdClosed later tells about a dismiss.
@@ -174,8 +178,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
     }
 
     /**
-     * Updates only when the shown view matches the ad type. A mismatch is ignored without
-     * recreating the view.
+     * Updates the shown view, which update has made for the ad's type.
      */
     private void updateDefaultAdView(@NonNull final AdData adData) {
         final String type = adData.getType();
@@ -221,6 +224,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
         // Add view to layout
         setAdView(adView);
+        displayingType = adData.getType();
     }
 
     public VideoAdDisplayer getVideoAdDisplayer() {
@@ -232,11 +236,23 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
     }
 
     /**
-     * The one-argument overload passes index -1.
+     * The one-argument overload passes index -1. An ad given by its key alone is shown once its
+     * data has been fetched.
      */
     public void update(@Nullable final AdData adData, final int index) {
-        if(displayingAdView == null) {
-            // Lazy creation, just in case
+        if(adData != null && adData.getType() == null && adData.getKey() != null) {
+            final String key = adData.getKey();
+            new FetchAdData(key).setOnSuccessListener(() -> BelsatroRealmHelper.read(realm ->
+                    realm.copyFromRealm(realm.where(AdData.class).equalTo("key", key).findFirst()))
+                    .onResult(fetched -> show(fetched, index)).runTransactionAsync()).runRequest();
+            return;
+        }
+        show(adData, index);
+    }
+
+    private void show(@Nullable final AdData adData, final int index) {
+        if(displayingAdView == null || adData != null && !TextUtils.equals(displayingType, adData.getType())) {
+            // Lazy creation, and a new view when a recycled row gets an ad of another type
             create(adData);
         }
         // The ad title is the analytics key, so a null ad or an empty title turns tracking off.

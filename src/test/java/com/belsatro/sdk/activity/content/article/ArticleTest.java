@@ -55,11 +55,22 @@ public class ArticleTest {
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             holders.add(holder == null ? "none@" + i : holder.getClass().getSimpleName());
+            // the relative stack shows its square image whole, at full width, the caption over it
+            if (i == 6) assertEquals(list.getWidth(), holder.itemView.getHeight());
         }
         assertEquals(List.of("TextContentVH", "ImageContentVH", "ArticleButtonViewHolder", "VideoContentVH", "FieldStackVH",
                 "ArticleRelativeStackViewHolder", "SlidesStackVH", "ArticleVotingViewHolder", "ArticleVotingPollViewHolder",
                 "ArticleVotingGridViewHolder", "ArticleParticipantViewHolder", "BelsatroArticleInputVH", "ArticleAdViewHolder",
                 "ArticleFollowViewHolder", "WebEmbedVH"), List.copyOf(holders));
+
+        // the input field's answer belongs to the article
+        com.belsatro.sdk.util.view.survey.SurveyInputView input = (com.belsatro.sdk.util.view.survey.SurveyInputView) list.findViewHolderForAdapterPosition(14).itemView;
+        assertTrue(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().toJson(input.getAnswer()).contains("\"key\":\"welcomef-input\""));
+        // the ad field carries only its key: the ad's data is fetched and its image shown
+        list.scrollToPosition(15);
+        AppRunner.idle(100);
+        com.belsatro.sdk.util.view.ad.BelsatroAdView ad = ((ArticleAdViewHolder) list.findViewHolderForAdapterPosition(15)).adView;
+        AppRunner.waitUntil(() -> ad.getChildAt(0) instanceof com.belsatro.sdk.util.view.ad.BelsatroAdImageView, 5_000);
     }
 
     @Test
