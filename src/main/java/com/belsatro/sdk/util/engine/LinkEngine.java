@@ -125,6 +125,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_article_key", key);
                 break;
             case "image":
+            case "upload_image":
                 data.putString("intent_image_key", key);
                 break;
             case "participant":
@@ -240,6 +241,7 @@ public class LinkEngine extends SimpleLinkEngine {
         OnBelsatroContentClick click = new OnBelsatroContentClick();
         click.setTarget(ctype);
         click.setKey(ckey);
+        click.setInternalUrl(uri.toString());
 
         switch (ctype) {
             case "screen":
