@@ -412,6 +412,7 @@ public class ContentServer {
         JsonArray keys = contest.has("participant_keys") ? contest.getAsJsonArray("participant_keys") : new JsonArray();
         JsonObject p = new JsonObject();
         p.addProperty("key", contestKey + "-" + UUID.randomUUID().toString().substring(0, 8));
+        p.addProperty("contestKey", contestKey);
         p.addProperty("title", image.has("title") ? image.get("title").getAsString() : "");
         p.addProperty("running_number", keys.size() + 1);
         p.addProperty("number_string", String.valueOf(keys.size() + 1));

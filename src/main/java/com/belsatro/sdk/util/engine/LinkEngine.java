@@ -270,7 +270,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 click.setInternalUrl("belsatro://" + ctype + "/" + ckey);
                 break;
             case "contest":
-                click.setContestKey(ckey);
+                click.setContestKey(data.getString("intent_contest_key", ckey));
                 break;
             // An unknown type still returns a click that carries only target and key.
             default:
@@ -312,7 +312,8 @@ public class LinkEngine extends SimpleLinkEngine {
 
     /**
      * Own extras are copied over same-named keys in the given Bundle, then the per-type key is
-     * written last so it wins. Unlisted types get only "intent_belsatro_key".
+     * written last so it wins (for contest/<c>/participant/<p>, the contest <c>). Unlisted types
+     * get only "intent_belsatro_key".
      */
     public Bundle updateDataFromUrl(Bundle data) {
         data.putAll(this.data);
@@ -333,7 +334,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_participant_key", key);
                 break;
             case "contest":
-                data.putString("intent_contest_key", key);
+                data.putString("intent_contest_key", this.data.getString("intent_contest_key", key));
                 break;
             default:
                 QLog.w(TAG, "Unknown content type[%s] uri[%s]", type, uri);

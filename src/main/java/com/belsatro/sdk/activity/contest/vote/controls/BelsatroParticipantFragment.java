@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
@@ -494,6 +495,17 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
 
         Bundle args = getArguments();
         String contestKey = args == null ? null : args.getString("intent_contest_key");
+
+        // A participant link names no contest: the participant's own data names it.
+        if (CTextUtils.isEmpty(contestKey) && args != null) {
+            BelsatroSDK.getSingleParticipant(args.getString("intent_participant_key")).onData(participant -> {
+                if (participant != null && !CTextUtils.isEmpty(participant.getContestKey())) {
+                    args.putString("intent_contest_key", participant.getContestKey());
+                    updateContent(activity, savedInstanceState);
+                }
+            }).load();
+            return;
+        }
 
         // The loader and its listeners are created once. Later calls only load again.
         if (contestDataLoader == null) {
