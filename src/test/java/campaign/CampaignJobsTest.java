@@ -35,7 +35,7 @@ public class CampaignJobsTest {
 
     @Test
     public void theLocalCampaignClaimsOnceAndCountsDownToItsEnd() throws Exception {
-        Activity screen = AppRunner.start("belsatro://local-campaign/spring");
+        Activity screen = AppRunner.start("belsatro://local-campaign/spring?article_key=welcome&timeout=600000");
         AppRunner.waitUntil(() -> timer(screen) != null && timer(screen).claimButton.getVisibility() == View.VISIBLE, 5000);
         CampaignTimerFragment campaign = timer(screen);
         assertEquals(View.GONE, campaign.myCodesLayout.getVisibility());
@@ -45,7 +45,8 @@ public class CampaignJobsTest {
         assertEquals(View.GONE, campaign.claimButton.getVisibility());
         assertEquals(View.VISIBLE, campaign.myCodesLayout.getVisibility());
         String first = campaign.myCodeText.getText().toString();
-        assertTrue(first, first.matches("(29:5\\d|30:00)"));
+        assertTrue(first, first.matches("(09:5\\d|10:00)")); // the link's ten minutes
+        com.belsatro.sdk.activity.content.ContentRun.await(screen, "This is the demo app"); // the link's article
         AppRunner.waitUntil(() -> !first.equals(campaign.myCodeText.getText().toString()), 3000);
         assertTrue(campaign.myCodeErrorText.getText().toString(), campaign.myCodeErrorText.getVisibility() == View.VISIBLE);
 

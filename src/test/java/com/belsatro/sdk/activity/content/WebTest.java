@@ -89,4 +89,11 @@ public class WebTest {
         assertEquals(BelsatroTWA.class.getName(), twa.getComponent().getClassName());
         assertEquals("https://example.com/app", twa.getStringExtra("intent_url"));
     }
+
+    @Test
+    public void aWebLinkForACustomTabGivenToTheLauncherOpensTheTab() throws Exception {
+        Activity cct = AppRunner.start("belsatro://web/?url=https%3A%2F%2Fexample.com%2Fnews&open_in_browser=cct");
+        assertTrue(cct instanceof BelsatroCCT);
+        assertEquals("https://example.com/news", cct.getIntent().getStringExtra("intent_url"));
+    }
 }

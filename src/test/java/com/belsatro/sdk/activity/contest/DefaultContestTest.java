@@ -40,7 +40,7 @@ public class DefaultContestTest {
 
     @Test
     public void voteFromTheGridReachesTheServerThanksAndUnvoteTakesItBack() throws Exception {
-        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest");
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest/participant/p2");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Photo contest entry 2"), 10_000);
         View card = card(root, "Photo contest entry 2");

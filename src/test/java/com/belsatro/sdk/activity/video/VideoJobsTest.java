@@ -79,4 +79,10 @@ public class VideoJobsTest {
         assertTrue(player.inFullScreen);
         AppRunner.waitUntil(() -> playing(player), 5000);
     }
+
+    @Test
+    public void aVideoLinkGivenToTheLauncherPlaysItsUrl() throws Exception {
+        Activity screen = AppRunner.start("belsatro://video/demo?url=" + android.net.Uri.encode(MP4));
+        AppRunner.waitUntil(() -> video(screen) != null && video(screen).videoView.player != null && playing((BelsatroVideoEmbedView) video(screen).videoView.player), 5000);
+    }
 }

@@ -29,4 +29,11 @@ public class BelsatroPdfFragmentTest {
         AppRunner.waitUntil(() -> file.isFile() && screen.findViewById(R.id.belsatro_loading_phase_layout).getVisibility() != android.view.View.VISIBLE, 10_000);
         org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/data/pdfs/demo.pdf").toPath()), java.nio.file.Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void aPdfLinkGivenToTheLauncherKeepsItsUrl() throws Exception {
+        Activity screen = AppRunner.start("belsatro://pdf/demo?url=http%3A%2F%2F127.0.0.1%3A8765%2Fapi%2Fpdfs%2Fdemo");
+        BelsatroPdfFragment pdf = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroPdfFragment.class);
+        assertEquals("http://127.0.0.1:8765/api/pdfs/demo", pdf.getArguments().getString("url"));
+    }
 }

@@ -22,15 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    @Test
-    public void theShareScreenListsTheAppsTakingTextAndHandsTheTextToTheOneTapped() throws Exception {
+    static void messenger() throws Exception {
         ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.Send");
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
+    }
 
+    @Test
+    public void theShareScreenListsTheAppsTakingTextAndHandsTheTextToTheOneTapped() throws Exception {
+        messenger();
         Activity tools = AppRunner.start("belsatro://article/tools");
         ContentRun.await(tools, "Share a greeting");
         Taps.tap(tools.getWindow().getDecorView(), "Share a greeting");
@@ -44,5 +47,15 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("com.example.messenger", shared.getPackage());
         assertEquals("Hello from the demo app", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aShareLinkGivenToTheLauncherSharesItsUrl() throws Exception {
+        messenger();
+        Activity screen = AppRunner.start("belsatro://share/?url=http%3A%2F%2F127.0.0.1%3A8765%2Fwelcome");
+        ListView list = ContentRun.content(screen, ShareFragmentBelsatro.class).getView().findViewById(R.id.share_list);
+        AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5_000);
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://127.0.0.1:8765/welcome", ContentRun.started().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

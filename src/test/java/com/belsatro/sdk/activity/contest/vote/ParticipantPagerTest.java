@@ -11,6 +11,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class ParticipantPagerTest {
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("36") && !unvote.isShown(), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+    }
+
+    @Test
+    public void aParticipantLinkOpensThePagerOnItsParticipant() throws Exception {
+        View root = AppRunner.start("belsatro://participant/p3").getWindow().getDecorView();
+        Taps.await(root, t -> t.containsAll(List.of("Photo contest entry 3", "Participant 3", "30")));
     }
 
     @Test

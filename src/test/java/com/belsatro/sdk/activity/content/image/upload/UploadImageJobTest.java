@@ -77,6 +77,13 @@ public class UploadImageJobTest {
         assertNotNull(uploads);
     }
 
+    @Test
+    public void anUploadImageLinkOpensItsImageToEdit() throws Exception {
+        BelsatroUploadImageFragment up = ContentRun.content(AppRunner.start("belsatro://upload_image/img-blue"), BelsatroUploadImageFragment.class);
+        AppRunner.waitUntil(() -> "Blue image".equals(up.titleInput.getText().toString()), 5000);
+        assertEquals("img-blue", up.imageKey);
+    }
+
     static PickImageListener picks(String[] key) {
         return new PickImageListener() {
             public void onImagePicked(String image) { key[0] = image; }
