@@ -14,8 +14,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.article.ArticleContentFragment;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
+import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
+import com.belsatro.studio.content.BelsatroOtherAppLaunchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,20 @@ public class NavigationTest {
         Intent share = ContentRun.started();
         assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
         assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("intent_share_url"));
+    }
+
+    @Test
+    public void menuItemsForAnotherAppOrACustomTabOpenThemAsTheirButtonsDo() throws Exception {
+        AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
+        ContentRun.await(screen, "This is the demo app");
+        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
+        while (ContentRun.started() != null) ;
+        for (Class<?> opened : List.of(BelsatroOtherAppLaunchActivity.class, BelsatroCCT.class)) {
+            drawer.openDrawer(Gravity.LEFT, false);
+            AppRunner.idle(300);
+            Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), opened == BelsatroCCT.class ? "News tab" : "Other app");
+            assertEquals(opened.getName(), ContentRun.started().getComponent().getClassName());
+        }
+        assertTrue(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey.equals("welcome"));
     }
 }

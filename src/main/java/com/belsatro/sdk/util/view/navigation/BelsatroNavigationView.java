@@ -267,9 +267,10 @@ public class BelsatroNavigationView extends FrameLayout {
 
         String type = engine.getType();
 
-        // Browser links open through the navigation data and leave the item unselected, so it does
-        // not stay highlighted.
-        if ("browser".equals(type)) {
+        // Links that leave the app (a browser, another app, a web page marked for the browser, a
+        // custom tab or a web app) open through the navigation data, as the same item does as a
+        // button, and leave the item unselected, so it does not stay highlighted.
+        if ("browser".equals(type) || "app".equals(type) || engine.getData().getBoolean("intent_open_in_browser")) {
             navData.navigateToScreen();
             setSelected(false);
             return;
