@@ -125,6 +125,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_article_key", key);
                 break;
             case "image":
+            case "upload_image":
                 data.putString("intent_image_key", key);
                 break;
             case "participant":
@@ -240,6 +241,7 @@ public class LinkEngine extends SimpleLinkEngine {
         OnBelsatroContentClick click = new OnBelsatroContentClick();
         click.setTarget(ctype);
         click.setKey(ckey);
+        click.setInternalUrl(uri.toString());
 
         switch (ctype) {
             case "screen":
@@ -268,7 +270,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 click.setInternalUrl("belsatro://" + ctype + "/" + ckey);
                 break;
             case "contest":
-                click.setContestKey(ckey);
+                click.setContestKey(data.getString("intent_contest_key", ckey));
                 break;
             // An unknown type still returns a click that carries only target and key.
             default:
@@ -310,7 +312,8 @@ public class LinkEngine extends SimpleLinkEngine {
 
     /**
      * Own extras are copied over same-named keys in the given Bundle, then the per-type key is
-     * written last so it wins. Unlisted types get only "intent_belsatro_key".
+     * written last so it wins (for contest/<c>/participant/<p>, the contest <c>). Unlisted types
+     * get only "intent_belsatro_key".
      */
     public Bundle updateDataFromUrl(Bundle data) {
         data.putAll(this.data);
@@ -331,7 +334,7 @@ public class LinkEngine extends SimpleLinkEngine {
                 data.putString("intent_participant_key", key);
                 break;
             case "contest":
-                data.putString("intent_contest_key", key);
+                data.putString("intent_contest_key", this.data.getString("intent_contest_key", key));
                 break;
             default:
                 QLog.w(TAG, "Unknown content type[%s] uri[%s]", type, uri);
