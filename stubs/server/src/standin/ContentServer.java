@@ -265,7 +265,7 @@ public class ContentServer {
         if (c.is("DELETE", "/api/participants/*")) return new JsonObject();
         if (c.is("POST", "/psf/vote")) return vote(c.json());
         // Users and sessions
-        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, c.json().has("provider") ? 200 : 200);
+        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, 200);
         if (c.is("POST", "/api/providers/register")) return register(multipart(c).get("key"), false, 200);
         if (c.is("POST", "/api/providers/*/token")) return register(null, false, 200);
         if (c.is("POST", "/api/providers/*/firebase/*")) return firebaseRegister(c.json());
@@ -390,12 +390,12 @@ public class ContentServer {
         return new JsonObject();
     }
 
-    /** The votes posted so far, oldest first (copies). */
     /** The keys of the apps whose opening (qr_open) the program posted, oldest first. */
     public List<String> appOpens() {
         return new ArrayList<>(appOpens);
     }
 
+    /** The votes posted so far, oldest first (copies). */
     public synchronized List<JsonObject> votes() {
         List<JsonObject> copy = new ArrayList<>();
         votes.forEach(v -> copy.add(v.deepCopy()));
@@ -441,7 +441,7 @@ public class ContentServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A JWT-shaped token (unsigned for this stand-in) with an expiry ten years ahead. */
+    /** A JWT-shaped token with an expiry ten years ahead; its signature part is random (nothing here checks it). */
     private static String accessToken(String userKey) {
         long now = System.currentTimeMillis() / 1000;
         return b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + b64("{\"sub\":\"" + userKey + "\",\"iat\":" + now + ",\"exp\":" + (now + 10L * 365 * 24 * 3600) + "}") + "." + b64(UUID.randomUUID().toString());
