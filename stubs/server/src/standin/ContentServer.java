@@ -519,6 +519,13 @@ public class ContentServer {
         JsonObject profile = users.get(key);
         if (profile == null) return new Status(404, error("not_found"));
         for (Map.Entry<String, JsonElement> e : changes.entrySet()) profile.add(e.getKey(), e.getValue());
+        // The image and the city go out as the objects the app reads, not as the keys it sent
+        JsonElement image = profile.get("image"), city = profile.get("city_location");
+        if (image != null && image.isJsonPrimitive()) profile.add("image", image(image.getAsString()));
+        if (city != null && city.isJsonObject() && city.getAsJsonObject().has("location_uuid")) {
+            JsonObject found = city(city.getAsJsonObject().get("location_uuid").getAsString());
+            profile.add("city_location", found != null ? found.get("data") : null);
+        }
         return authResponse(key, false);
     }
     //endregion

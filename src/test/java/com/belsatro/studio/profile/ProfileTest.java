@@ -130,7 +130,7 @@ public class ProfileTest {
         String saved = serverProfile(userKey);
         assertTrue(saved, saved.contains("\"gender\":\"" + ((BelsatroGenderAdapter) gender.getAdapter()).getItem(1).value + "\""));
         assertTrue(saved, saved.contains("\"year_of_birth\":1990"));
-        assertTrue(saved, saved.contains("\"location_uuid\":\"c-tam\""));
+        assertTrue(saved, saved.contains("\"uuid\":\"c-tam\""));
         assertTrue(profile.isFinishing());
     }
 
@@ -153,6 +153,15 @@ public class ProfileTest {
                 && ((TransitionDrawable) shown.getDrawable()).getDrawable(1) instanceof BitmapDrawable, 5000);
         edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
         AppRunner.waitUntil(() -> serverProfile(userKey).contains(image), 5000);
+
+        // the account with its image signs in again, no longer anonymous
+        tapMenu(profile, "Log out");
+        Activity again = AppRunner.start("belsatro://studio/profile");
+        find(again, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button).performClick();
+        AppRunner.idle(500);
+        submit(find(again, StudioSignInFragment.class), email, "Secret123");
+        assertFalse(BelsatroSettings.user().isAnonymous());
+        assertEquals(userKey, BelsatroSettings.user().getMyUserKey());
     }
 
     @Test

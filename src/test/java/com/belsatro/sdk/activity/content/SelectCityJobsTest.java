@@ -72,5 +72,7 @@ public class SelectCityJobsTest {
                 return false;
             }
         }, 5000);
+        AppRunner.idle(500); // the server's answer keeps the city
+        assertEquals("Espoo", myCity());
     }
 }
