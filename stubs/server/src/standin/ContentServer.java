@@ -200,6 +200,11 @@ public class ContentServer {
         return error;
     }
 
+    /** A time as the app reads dates (yyyy-MM-dd'T'HH:mm:ss'Z'). */
+    private static String date(java.time.Instant time) {
+        return time.truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+    }
+
     /** Serves {@code json} in place of the data file {@code name} ("articles/x"), as an edit on the server would; null ends that. */
     public void override(String name, JsonObject json) {
         if (json == null) overrides.remove(name);
@@ -707,7 +712,15 @@ public class ContentServer {
         if (body.has("participant_key")) purchase.addProperty("participant_key", body.get("participant_key").getAsString());
         if (user != null) purchase.addProperty("user_key", user);
         purchase.addProperty("status", "granted");
-        purchase.addProperty("created", java.time.Instant.now().toString());
+        purchase.addProperty("created", date(java.time.Instant.now()));
+        if ("subscription".equals(pack.get("shop_type").getAsString())) {
+            // a bought subscription gives access for a month, renewed by Play
+            JsonObject sub = new JsonObject();
+            sub.addProperty("is_auto_renew", true);
+            sub.addProperty("expiration", date(java.time.Instant.now().plus(30, java.time.temporal.ChronoUnit.DAYS)));
+            sub.addProperty("access", true);
+            purchase.add("sub_data", sub);
+        }
         purchases.add(purchase);
         return purchase;
     }

@@ -145,6 +145,17 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void boughtSubscriptionGivesAccessAndMovesOnToItsStory() throws Exception {
+        Activity shop = AppRunner.start("belsatro://shop/sub-shop");
+        waitForText(shop, "Basic €0.99 / 1 month");
+        String bought = purchase("GPA.5", "sub_basic", 0, "token-sub").getOriginalJson(); // new: not yet acknowledged
+        BillingClient.testNextBuy(new com.android.billingclient.api.Purchase(bought.replace("\"acknowledged\":true", "\"acknowledged\":false"), ""));
+
+        click(find(root(shop), "Basic €0.99 / 1 month"));
+        waitForText(shop, PREMIUM);
+    }
+
+    @Test
     public void restoreOfAPurchaseTheServerDoesNotKnowBuysAgainAndStaysGated() throws Exception {
         BillingClient.testRecordPurchase(BillingClient.ProductType.SUBS, purchase("GPA.2", "sub_basic", 0, "token-unknown"));
         Activity shop = AppRunner.start("belsatro://shop/sub-shop");
