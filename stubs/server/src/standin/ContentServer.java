@@ -704,12 +704,21 @@ public class ContentServer {
     private synchronized Object buy(String packageKey, JsonObject body, String user) {
         JsonObject pack = findPackage(packageKey);
         if (pack == null) return new Status(404, error("package_not_found"));
+        String token = body.has("purchase_token") ? body.get("purchase_token").getAsString() : "";
+        if (token.isEmpty()) return new Status(400, error("invalid_purchase_token"));
         JsonObject purchase = new JsonObject();
         purchase.addProperty("key", "purchase-" + UUID.randomUUID().toString().substring(0, 8));
         purchase.addProperty("package_key", packageKey);
         purchase.addProperty("shop_key", pack.get("shop_key").getAsString());
-        purchase.addProperty("purchase_token", body.has("purchase_token") ? body.get("purchase_token").getAsString() : "");
+        purchase.addProperty("purchase_token", token);
         if (body.has("participant_key")) purchase.addProperty("participant_key", body.get("participant_key").getAsString());
+        JsonObject voted = body.has("participant_key") ? participant(body.get("participant_key").getAsString()) : null;
+        if (voted != null && pack.has("vote_count")) {
+            // the bought votes go to the participant's count
+            JsonObject counts = voted.has("vote_count") && voted.get("vote_count").isJsonObject() ? voted.getAsJsonObject("vote_count") : new JsonObject();
+            counts.addProperty("count", count(voted, "count") + pack.get("vote_count").getAsInt());
+            voted.add("vote_count", counts);
+        }
         if (user != null) purchase.addProperty("user_key", user);
         purchase.addProperty("status", "granted");
         purchase.addProperty("created", date(java.time.Instant.now()));

@@ -77,6 +77,27 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void votesBoughtForAParticipantAreAddedToItsCountAndAnEmptyTokenBuysNothing() throws Exception {
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
+        waitForText(shop, "1.99 €");
+        click(find(root(shop), "50 votes"));
+        BillingClient.testNextBuy(purchase("GPA.6", "votes_50", 0, ""));
+        click(shop.findViewById(R.id.belsatro_purchase_button));
+        standin.ContentServer server = AppRunner.server();
+        AppRunner.waitUntil(() -> server.calls().contains("POST /api/packages/votes-50/buy_and_consume"), 5000);
+        assertTrue(server.purchases().isEmpty());
+
+        shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
+        waitForText(shop, "1.99 €");
+        click(find(root(shop), "50 votes"));
+        BillingClient.testNextBuy(purchase("GPA.7", "votes_50", 0, "token-votes"));
+        click(shop.findViewById(R.id.belsatro_purchase_button));
+        AppRunner.waitUntil(() -> !server.purchases().isEmpty(), 5000);
+        String anna = new String(new java.net.URL("http://127.0.0.1:" + server.getPort() + "/api/participants/vote-shop-contest-p1").openStream().readAllBytes());
+        assertTrue(anna, anna.contains("\"count\":55"));
+    }
+
+    @Test
     public void outOfFreeVotesRowGivesTheFreeVoteAndCountsDownItsCooldown() throws Exception {
         // the contest first, as a person comes to vote: its participant list tells each participant's contest
         waitForText(AppRunner.start("belsatro://contest/vote-shop-contest"), "Singer Anna");
