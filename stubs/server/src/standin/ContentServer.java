@@ -387,6 +387,13 @@ public class ContentServer {
         JsonObject counts = p.has("vote_count") && p.get("vote_count").isJsonObject() ? p.getAsJsonObject("vote_count") : new JsonObject();
         String user = vote.has("user_key") ? vote.get("user_key").getAsString() : "";
         boolean newVoter = votes.stream().noneMatch(v -> key.equals(v.get("participant_key").getAsString()) && v.has("user_key") && user.equals(v.get("user_key").getAsString()));
+        if (vote.has("vote_type") && vote.get("vote_type").getAsString().endsWith("rating")) {
+            // a rating replaces the user's earlier rating of the participant
+            for (JsonObject v : votes) {
+                if (key.equals(v.get("participant_key").getAsString()) && v.has("user_key") && user.equals(v.get("user_key").getAsString())
+                        && v.has("vote_type") && v.get("vote_type").getAsString().endsWith("rating")) amount = vote.get("free_votes").getAsInt() - v.get("free_votes").getAsInt();
+            }
+        }
         counts.addProperty("count", Math.max(0, count(p, "count") + amount));
         if (newVoter && amount > 0) counts.addProperty("unique_voter_count", count(p, "unique_voter_count") + 1);
         if (vote.has("sub_rating")) counts.add("sub_rating", vote.get("sub_rating"));

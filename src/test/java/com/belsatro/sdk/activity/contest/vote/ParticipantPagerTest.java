@@ -74,5 +74,15 @@ public class ParticipantPagerTest {
         assertEquals(8, vote.get("free_votes").getAsInt());
         // (3 + 8 votes) / 2 voters, on the 5 star scale of 10 votes
         AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("2.8", "2")), 5_000);
+
+        // a second rating replaces the first: (3 + 4 votes) / 2 voters
+        AppRunner.idle(600);
+        bar.setRating(2f);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
+        assertEquals(4, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+        AppRunner.waitUntil(() -> AppRunner.texts(root).contains("1.8"), 5_000);
+        String p3 = new String(new java.net.URL("http://127.0.0.1:" + AppRunner.server().getPort() + "/api/participants/rating-contest-p3").openStream().readAllBytes());
+        assertTrue(p3, p3.contains("\"count\":7,"));
     }
 }
