@@ -200,6 +200,11 @@ public class ContentServer {
         return error;
     }
 
+    /** A time as the app reads dates (yyyy-MM-dd'T'HH:mm:ss'Z'). */
+    private static String date(java.time.Instant time) {
+        return time.truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+    }
+
     /** Serves {@code json} in place of the data file {@code name} ("articles/x"), as an edit on the server would; null ends that. */
     public void override(String name, JsonObject json) {
         if (json == null) overrides.remove(name);
@@ -265,7 +270,7 @@ public class ContentServer {
         if (c.is("DELETE", "/api/participants/*")) return new JsonObject();
         if (c.is("POST", "/psf/vote")) return vote(c.json());
         // Users and sessions
-        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, c.json().has("provider") ? 200 : 200);
+        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, 200);
         if (c.is("POST", "/api/providers/register")) return register(multipart(c).get("key"), false, 200);
         if (c.is("POST", "/api/providers/*/token")) return register(null, false, 200);
         if (c.is("POST", "/api/providers/*/firebase/*")) return firebaseRegister(c.json());
@@ -382,6 +387,13 @@ public class ContentServer {
         JsonObject counts = p.has("vote_count") && p.get("vote_count").isJsonObject() ? p.getAsJsonObject("vote_count") : new JsonObject();
         String user = vote.has("user_key") ? vote.get("user_key").getAsString() : "";
         boolean newVoter = votes.stream().noneMatch(v -> key.equals(v.get("participant_key").getAsString()) && v.has("user_key") && user.equals(v.get("user_key").getAsString()));
+        if (vote.has("vote_type") && vote.get("vote_type").getAsString().endsWith("rating")) {
+            // a rating replaces the user's earlier rating of the participant
+            for (JsonObject v : votes) {
+                if (key.equals(v.get("participant_key").getAsString()) && v.has("user_key") && user.equals(v.get("user_key").getAsString())
+                        && v.has("vote_type") && v.get("vote_type").getAsString().endsWith("rating")) amount = vote.get("free_votes").getAsInt() - v.get("free_votes").getAsInt();
+            }
+        }
         counts.addProperty("count", Math.max(0, count(p, "count") + amount));
         if (newVoter && amount > 0) counts.addProperty("unique_voter_count", count(p, "unique_voter_count") + 1);
         if (vote.has("sub_rating")) counts.add("sub_rating", vote.get("sub_rating"));
@@ -390,12 +402,12 @@ public class ContentServer {
         return new JsonObject();
     }
 
-    /** The votes posted so far, oldest first (copies). */
     /** The keys of the apps whose opening (qr_open) the program posted, oldest first. */
     public List<String> appOpens() {
         return new ArrayList<>(appOpens);
     }
 
+    /** The votes posted so far, oldest first (copies). */
     public synchronized List<JsonObject> votes() {
         List<JsonObject> copy = new ArrayList<>();
         votes.forEach(v -> copy.add(v.deepCopy()));
@@ -442,7 +454,7 @@ public class ContentServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A JWT-shaped token (unsigned for this stand-in) with an expiry ten years ahead. */
+    /** A JWT-shaped token with an expiry ten years ahead; its signature part is random (nothing here checks it). */
     private static String accessToken(String userKey) {
         long now = System.currentTimeMillis() / 1000;
         return b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + b64("{\"sub\":\"" + userKey + "\",\"iat\":" + now + ",\"exp\":" + (now + 10L * 365 * 24 * 3600) + "}") + "." + b64(UUID.randomUUID().toString());
@@ -520,6 +532,13 @@ public class ContentServer {
         JsonObject profile = users.get(key);
         if (profile == null) return new Status(404, error("not_found"));
         for (Map.Entry<String, JsonElement> e : changes.entrySet()) profile.add(e.getKey(), e.getValue());
+        // The image and the city go out as the objects the app reads, not as the keys it sent
+        JsonElement image = profile.get("image"), city = profile.get("city_location");
+        if (image != null && image.isJsonPrimitive()) profile.add("image", image(image.getAsString()));
+        if (city != null && city.isJsonObject() && city.getAsJsonObject().has("location_uuid")) {
+            JsonObject found = city(city.getAsJsonObject().get("location_uuid").getAsString());
+            profile.add("city_location", found != null ? found.get("data") : null);
+        }
         return authResponse(key, false);
     }
     //endregion
@@ -693,15 +712,32 @@ public class ContentServer {
     private synchronized Object buy(String packageKey, JsonObject body, String user) {
         JsonObject pack = findPackage(packageKey);
         if (pack == null) return new Status(404, error("package_not_found"));
+        String token = body.has("purchase_token") ? body.get("purchase_token").getAsString() : "";
+        if (token.isEmpty()) return new Status(400, error("invalid_purchase_token"));
         JsonObject purchase = new JsonObject();
         purchase.addProperty("key", "purchase-" + UUID.randomUUID().toString().substring(0, 8));
         purchase.addProperty("package_key", packageKey);
         purchase.addProperty("shop_key", pack.get("shop_key").getAsString());
-        purchase.addProperty("purchase_token", body.has("purchase_token") ? body.get("purchase_token").getAsString() : "");
+        purchase.addProperty("purchase_token", token);
         if (body.has("participant_key")) purchase.addProperty("participant_key", body.get("participant_key").getAsString());
+        JsonObject voted = body.has("participant_key") ? participant(body.get("participant_key").getAsString()) : null;
+        if (voted != null && pack.has("vote_count")) {
+            // the bought votes go to the participant's count
+            JsonObject counts = voted.has("vote_count") && voted.get("vote_count").isJsonObject() ? voted.getAsJsonObject("vote_count") : new JsonObject();
+            counts.addProperty("count", count(voted, "count") + pack.get("vote_count").getAsInt());
+            voted.add("vote_count", counts);
+        }
         if (user != null) purchase.addProperty("user_key", user);
         purchase.addProperty("status", "granted");
-        purchase.addProperty("created", java.time.Instant.now().toString());
+        purchase.addProperty("created", date(java.time.Instant.now()));
+        if ("subscription".equals(pack.get("shop_type").getAsString())) {
+            // a bought subscription gives access for a month, renewed by Play
+            JsonObject sub = new JsonObject();
+            sub.addProperty("is_auto_renew", true);
+            sub.addProperty("expiration", date(java.time.Instant.now().plus(30, java.time.temporal.ChronoUnit.DAYS)));
+            sub.addProperty("access", true);
+            purchase.add("sub_data", sub);
+        }
         purchases.add(purchase);
         return purchase;
     }
