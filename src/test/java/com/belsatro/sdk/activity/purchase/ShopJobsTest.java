@@ -86,16 +86,22 @@ public class ShopJobsTest {
         click(shop.findViewById(R.id.belsatro_purchase_button));
         standin.ContentServer server = AppRunner.server();
         AppRunner.waitUntil(() -> server.calls().contains("POST /api/packages/votes-50/buy_and_consume"), 5000);
-        assertTrue(server.purchases().isEmpty());
+        assertTrue(server.purchases().stream().noneMatch(p -> p.get("shop_key").getAsString().equals("vote-shop")));
 
+        int before = count(server);
         shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         waitForText(shop, "1.99 €");
         click(find(root(shop), "50 votes"));
         BillingClient.testNextBuy(purchase("GPA.7", "votes_50", 0, "token-votes"));
         click(shop.findViewById(R.id.belsatro_purchase_button));
-        AppRunner.waitUntil(() -> !server.purchases().isEmpty(), 5000);
+        AppRunner.waitUntil(() -> server.purchases().stream().anyMatch(p -> p.get("shop_key").getAsString().equals("vote-shop")), 5000);
+        assertEquals(before + 50, count(server));
+    }
+
+    /** Anna's vote count as the server keeps it (earlier tests of this run may have voted for her). */
+    private static int count(standin.ContentServer server) throws Exception {
         String anna = new String(new java.net.URL("http://127.0.0.1:" + server.getPort() + "/api/participants/vote-shop-contest-p1").openStream().readAllBytes());
-        assertTrue(anna, anna.contains("\"count\":55"));
+        return com.google.gson.JsonParser.parseString(anna).getAsJsonObject().getAsJsonObject("vote_count").get("count").getAsInt();
     }
 
     @Test
