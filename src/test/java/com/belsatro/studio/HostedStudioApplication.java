@@ -71,15 +71,17 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
 
     /**
      * Google Play services and the Play Store as the phone has them: enabled system apps of a
-     * current version (newer than any of the libraries asks for), signed with the Google key that the served library's
-     * own signature check compares against (read from the library). Their code on the phone, which
-     * the maps library loads from the Play services package, stands in the test tree
+     * current version (newer than any library asks for), signed with the Google key that the served
+     * library's own signature check compares against (read from the library). The code of Play
+     * services that the maps library loads from its package stands in the test tree
      * (com.google.android.gms.maps.internal.CreatorImpl).
      */
     private void installPlayServices() {
         Signature google;
         try {
-            Object key = ((Object[]) field("com.google.android.gms.common.zzm", "zza").get(null))[0];
+            java.lang.reflect.Field keys = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
+            keys.setAccessible(true);
+            Object key = ((Object[]) keys.get(null))[0];
             java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
             bytes.setAccessible(true);
             google = new Signature((byte[]) bytes.invoke(key));
@@ -98,11 +100,5 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
         }
         // the Play Store's own services are not stood in for: binding to its update service fails
         shadowOf(this).declareActionUnbindable("com.google.android.play.core.install.BIND_UPDATE_SERVICE");
-    }
-
-    private static java.lang.reflect.Field field(String cls, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -70,7 +70,7 @@ public class CreatorImpl extends Binder {
                 return new Surface((Context) ObjectWrapper.unwrap((IObjectWrapper) args[0]), (GoogleMapOptions) args[1]).viewDelegate;
             }
             if (type == ICameraUpdateFactoryDelegate.class) return delegate(type, CreatorImpl::cameraUpdate);
-            // BitmapDescriptorFactory: an icon is the bitmap given, a hue, or nothing for the default marker
+            // BitmapDescriptorFactory: an icon is the bitmap given, or nothing for the default marker
             if (type == com.google.android.gms.internal.maps.zzi.class) {
                 return delegate(type, (m, a) -> ObjectWrapper.wrap(a == null ? null : a[0]));
             }
@@ -83,9 +83,6 @@ public class CreatorImpl extends Binder {
         switch (method.getName()) {
             case "newLatLngZoom":
                 update = camera -> new CameraPosition((LatLng) args[0], (Float) args[1], camera.tilt, camera.bearing);
-                break;
-            case "newLatLng":
-                update = camera -> new CameraPosition((LatLng) args[0], camera.zoom, camera.tilt, camera.bearing);
                 break;
             default:
                 throw new UnsupportedOperationException(method.getName() + " is not kept by the map stand-in");
@@ -180,8 +177,6 @@ public class CreatorImpl extends Binder {
                     return camera;
                 case "moveCamera":
                 case "animateCamera":
-                case "animateCameraWithCallback":
-                case "animateCameraWithDurationAndCallback":
                     @SuppressWarnings("unchecked")
                     CameraPosition moved = ((UnaryOperator<CameraPosition>) ObjectWrapper.unwrap((IObjectWrapper) args[0])).apply(camera);
                     camera = new CameraPosition(moved.target, Math.max(minZoom, Math.min(maxZoom, moved.zoom)), moved.tilt, moved.bearing);
@@ -227,9 +222,6 @@ public class CreatorImpl extends Binder {
                     line.stroke = polyline.getColor();
                     line.width = polyline.getWidth();
                     return add(line);
-                case "clear":
-                    for (Overlay overlay : new ArrayList<>(overlays)) overlay.remove();
-                    return null;
                 default:
                     return null;
             }
@@ -359,7 +351,7 @@ public class CreatorImpl extends Binder {
                 }
             }
 
-            /** A marker's icon: the bitmap given, else the default pin, a solid dot of the hue asked for (red). */
+            /** A marker's icon: the bitmap given, else the default pin, a solid red dot. */
             void setIcon(Object icon) {
                 if (delegateType != com.google.android.gms.internal.maps.zzx.class) return;
                 int size = Math.round(24 * getResources().getDisplayMetrics().density);
@@ -368,7 +360,7 @@ public class CreatorImpl extends Binder {
                     drawable = new BitmapDrawable(getResources(), (Bitmap) icon);
                 } else {
                     ShapeDrawable pin = new ShapeDrawable(new OvalShape());
-                    pin.getPaint().setColor(Color.HSVToColor(new float[]{icon instanceof Float ? (Float) icon : 0, 1, 0.9f}));
+                    pin.getPaint().setColor(0xFFE60000);
                     drawable = pin;
                 }
                 drawable.setBounds(0, 0, size, size);
