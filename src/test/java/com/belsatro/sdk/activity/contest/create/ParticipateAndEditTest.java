@@ -59,6 +59,13 @@ public class ParticipateAndEditTest {
         return null;
     }
 
+    /** The contest's add-image button, once the loaded contest shows it. */
+    private static View addImage(Activity contest) {
+        AppRunner.waitUntil(() -> contest.findViewById(R.id.gig_content_header_add_image_layout) != null
+                && contest.findViewById(R.id.gig_content_header_add_image_layout).isShown(), 8000);
+        return contest.findViewById(R.id.gig_content_header_add_image_layout);
+    }
+
     private static EditContestParticipantFragment openEdit(String participantKey, String shownTitle) {
         OnBelsatroContentClick.internalUrl("belsatro://edit_contest_participant/" + participantKey).openContent();
         Activity screen = AppRunner.nextScreen(5000);
@@ -71,9 +78,7 @@ public class ParticipateAndEditTest {
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
         String sunset = SelectImageJobsTest.upload("Sunset");
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
-        View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
-        AppRunner.waitUntil(addImage::isShown, 8000);
-        addImage.performClick();
+        addImage(contest).performClick();
         Activity select = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
                 && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), sunset), 5000);
@@ -106,8 +111,7 @@ public class ParticipateAndEditTest {
 
     @Test
     public void aParticipationTheServerRefusesEndsInAnErrorToast() throws Exception {
-        View addImage = ContestRun.open(CONTEST).findViewById(R.id.gig_content_header_add_image_layout);
-        AppRunner.waitUntil(addImage::isShown, 8000); // the contest is loaded
+        addImage(ContestRun.open(CONTEST)); // the contest is loaded
         BelsatroSettings.image().onImagePicked(5001, "img-gone"); // as the select-image screen reports a pick
         String error = BelsatroSettings.getString(R.string.belsatro_generic_error);
         AppRunner.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000);
