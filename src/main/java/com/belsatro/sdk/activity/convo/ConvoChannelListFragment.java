@@ -66,9 +66,8 @@ public class ConvoChannelListFragment extends BelsatroContentFragment {
 
     @Override
     public final void updateContent(@NonNull BelsatroScreenActivity parent, @NonNull Bundle settings) {
-        String convoKey = settings.getString(ConvoFragment.intent_convo_key);
         BelsatroRealmHelper.transaction(realm ->{
-            return realm.copyFromRealm(realm.where(ConvoChannelData.class).equalTo("convoKey", convoKey).sort("updated").findAll());
+            return realm.copyFromRealm(realm.where(ConvoChannelData.class).sort("updated").findAll());
         }).onResult(convoData -> {
             // Clearing first keeps a refresh from listing channels twice.
             adapter.clear();

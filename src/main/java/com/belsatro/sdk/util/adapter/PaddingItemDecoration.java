@@ -43,10 +43,9 @@ public class PaddingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = 0;
         }
 
-        // The last row gets bottom padding. For example, with itemCount 7 and columnCount 3 the limit
-        // is 7 - 1 = 6, and with itemCount 6 it is 6 - 3 = 3.
-        int lastRowCount = itemCount % this.columnCount == 0 ? this.columnCount : itemCount % this.columnCount;
-        if (position >= itemCount - lastRowCount) {
+        // For example, with itemCount 7 and columnCount 3 the limit is 7 - 1 = 6, so only position
+        // 6 gets bottom padding.
+        if (position >= itemCount-itemCount % this.columnCount) {
             outRect.bottom = BelsatroUtil.view().dpToPx(paddingDp);
         }
         else {

@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 import java.util.Locale;
 
 /**
- * Reads an image crop of the content styles ("fill", "fit", "stretch", "center", or a scale type
- * name such as "center_crop") as an ImageView scale type; null when unknown.
+ * Reads an image crop of the content styles (a scale type name such as "center_crop", in any
+ * case) as an ImageView scale type; null when unknown.
  */
 public final class ScaleTypeHelper {
     private ScaleTypeHelper() {
@@ -17,23 +17,10 @@ public final class ScaleTypeHelper {
     @Nullable
     public static ImageView.ScaleType scaleType(@Nullable String scaleType) {
         if (scaleType == null) return null;
-        String name = scaleType.trim().toLowerCase(Locale.US);
-        switch (name) {
-            case "fill":
-            case "crop":
-            case "aspect_fill":
-                return ImageView.ScaleType.CENTER_CROP;
-            case "fit":
-            case "aspect_fit":
-                return ImageView.ScaleType.FIT_CENTER;
-            case "stretch":
-                return ImageView.ScaleType.FIT_XY;
-            default:
-                try {
-                    return ImageView.ScaleType.valueOf(name.toUpperCase(Locale.US));
-                } catch (IllegalArgumentException e) {
-                    return null;
-                }
+        try {
+            return ImageView.ScaleType.valueOf(scaleType.trim().toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 }

@@ -125,7 +125,7 @@ class SurveyTextFieldResultHolder extends BelsatroSurveyFieldResultHolder {
     @Override
     public boolean isInputFilledCorrectly() {
         String str = editText.getText().toString();
-        if (regex != null && !TextUtils.isEmpty(regex) && !TextUtils.isEmpty(str) && !BelsatroUtil.text().isRegexValid(regex, str)) {
+        if (isRequired && regex != null && !TextUtils.isEmpty(regex) && !TextUtils.isEmpty(str) && !BelsatroUtil.text().isRegexValid(regex, str)) {
             return false;
         }
         return !isRequired || !(TextUtils.isEmpty(str) || (isDatePicker() && calendar == null));

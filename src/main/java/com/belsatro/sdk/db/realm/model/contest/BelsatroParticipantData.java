@@ -101,9 +101,7 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
                     participants = participantQuery.sort("created", Sort.DESCENDING).findAll();
                     break;
                 case HIGHEST_RATED:
-                    // The average (votes per unique voter) is no stored field; the copies are
-                    // sorted by it below.
-                    participants = participantQuery.findAll();
+                    participants = participantQuery.sort("calculatedAverageVoteCount", Sort.DESCENDING).findAll();
                     break;
                 case MY_HIGHEST_RATED:
                     // The sort follows the voteCountData link already stored on each participant,
@@ -165,16 +163,7 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
             participantsCopy.add(participant);
         }
 
-        if(participantOrder == FetchContestParticipants.ParticipantOrder.HIGHEST_RATED) {
-            participantsCopy.sort((a, b) -> Double.compare(averageVoteCount(b), averageVoteCount(a)));
-        }
         return participantsCopy;
-    }
-
-    private static double averageVoteCount(BelsatroParticipantData participant) {
-        VoteCountData data = participant.getVoteCountData();
-        long voters = data != null ? data.getUniqueVoterCount() : 0;
-        return voters > 0 ? data.getTotalVoteCount() / (double) voters : 0;
     }
 
     /**

@@ -71,7 +71,6 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Re
     @Override
     public void internalOnError(int statusCode, Response response) {
         BelsatroSettings.config().setListNextToken(contestKey, null);
-        super.internalOnError(statusCode, response);
     }
 
     @Override
