@@ -55,15 +55,7 @@ public class Realm {
         return configuration.getPath();
     }
 
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public void close() {
-    }
-
-    public boolean isClosed() {
-        return false;
     }
 
     // ---- schema by reflection

@@ -5,15 +5,9 @@ import java.io.File;
 
 public class RealmConfiguration {
     private final String name;
-    private final long schemaVersion;
-    private final boolean deleteIfMigrationNeeded;
-    private final RealmMigration migration;
 
     private RealmConfiguration(Builder b) {
         name = b.name;
-        schemaVersion = b.schemaVersion;
-        deleteIfMigrationNeeded = b.deleteIfMigrationNeeded;
-        migration = b.migration;
     }
 
     public String getRealmFileName() {
@@ -25,23 +19,8 @@ public class RealmConfiguration {
         return dir == null ? name : new File(dir, name).getAbsolutePath();
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteIfMigrationNeeded;
-    }
-
-    public RealmMigration getMigration() {
-        return migration;
-    }
-
     public static class Builder {
         private String name = "default.realm";
-        private long schemaVersion;
-        private boolean deleteIfMigrationNeeded;
-        private RealmMigration migration;
 
         public Builder name(String name) {
             this.name = name;
@@ -61,17 +40,14 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long version) {
-            this.schemaVersion = version;
             return this;
         }
 
         public Builder deleteRealmIfMigrationNeeded() {
-            this.deleteIfMigrationNeeded = true;
             return this;
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

@@ -33,10 +33,6 @@ public class RealmResults<E> extends ArrayList<E> {
         return true;
     }
 
-    public boolean isLoaded() {
-        return true;
-    }
-
     public boolean isManaged() {
         return true;
     }

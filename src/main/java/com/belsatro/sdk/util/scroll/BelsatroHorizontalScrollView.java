@@ -28,10 +28,6 @@ public class BelsatroHorizontalScrollView extends HorizontalScrollView {
         this.scrollingEnabled = scrollingEnabled;
     }
 
-    public boolean isScrollingEnabled() {
-        return scrollingEnabled;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return scrollingEnabled && super.onInterceptTouchEvent(ev);

@@ -38,26 +38,14 @@ public interface BelsatroAdFactory {
             return this;
         }
 
-        public AdData getMidroll() {
-            return midroll;
-        }
-
         public VideoAdConfig setMidroll(AdData midroll) {
             this.midroll = midroll;
             return this;
         }
 
-        public AdData getPostroll() {
-            return postroll;
-        }
-
         public VideoAdConfig setPostroll(AdData postroll) {
             this.postroll = postroll;
             return this;
-        }
-
-        public AdData getPause() {
-            return pause;
         }
 
         public VideoAdConfig setPause(AdData pause) {
