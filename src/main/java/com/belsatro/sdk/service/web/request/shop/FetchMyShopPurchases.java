@@ -87,7 +87,6 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<JsonReader, Respon
                             }
                             myPurchases.add(myPurchase);
                         }
-                        data.endArray();
                         break;
                     case "next_page_key":
                         nextPageKey = data.nextString();
@@ -98,7 +97,7 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<JsonReader, Respon
                         data.skipValue();
                 }
             }
-            data.endObject();
+            data.endArray();
         } catch (Exception e) {
             // Any error stops reading. Purchases read before it are still stored below.
             w(e, "Problem storing event details");
