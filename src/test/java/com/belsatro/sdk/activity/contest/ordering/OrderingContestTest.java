@@ -48,6 +48,9 @@ public class OrderingContestTest {
         ContestRun.tap(root, "Share your top 3");
         View card = root.findViewById(R.id.contest_share_background_card);
         AppRunner.waitUntil(() -> AppRunner.texts(card).containsAll(List.of("Ordering entry 4", "Gold")), 5_000);
+        // the card holds its whole width and its footer
+        assertTrue(card.findViewById(R.id.contest_share_inner_layout).getWidth() <= card.getWidth());
+        assertTrue(card.findViewById(R.id.contest_share_bottom_text).getHeight() > 0);
         ContestRun.tap(card, "Share");
         AppRunner.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
