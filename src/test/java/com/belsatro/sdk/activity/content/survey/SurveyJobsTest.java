@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -134,5 +135,16 @@ public class SurveyJobsTest {
         assertTrue(texts.toString(), texts.contains("Coming soon"));
         assertEquals(View.VISIBLE, survey.announcedFragment.countDownView.getVisibility());
         assertTrue(survey.fieldStackController == null);
+    }
+
+    @Test
+    public void afterItsEndTheSurveySaysItIsClosed() throws Exception {
+        Activity screen = AppRunner.start("belsatro://survey/ended");
+        AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).announcedFragment != null
+                && fragment(screen).announcedFragment.closedText != null, 5000);
+        AppRunner.idle(500);
+        TextView closed = fragment(screen).announcedFragment.closedText;
+        assertEquals(View.VISIBLE, closed.getVisibility());
+        assertEquals("Closed", closed.getText().toString());
     }
 }
