@@ -70,6 +70,9 @@ public class ProfileTest {
 
         fill(form, "not-an-email", "Secret123");
         assertEquals("The email address is not valid.", field(form, R.id.studio_profile_input_email_edit_text).getError().toString());
+        // the hint names the rules these passwords each break
+        assertEquals("At least 8 characters, with a number, an upper case and a lower case letter.",
+                ((TextView) form.getView().findViewById(R.id.studio_sign_up_password_hint_text)).getText().toString());
         for (String weak : new String[]{"Secret1", "secret123", "SECRET123", "Secretxyz"}) {
             fill(form, email, weak);
             assertEquals(weak, "The password is not valid.", field(form, R.id.studio_profile_input_password_edit_text).getError().toString());
