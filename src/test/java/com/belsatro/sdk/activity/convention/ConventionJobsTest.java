@@ -113,6 +113,7 @@ public class ConventionJobsTest {
         }, 10_000);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Talk 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("belsatro_default_channel_1.0", shown.getChannelId());
         Activity opened = AppRunner.launch(shadowOf(shown.contentIntent).getSavedIntent());
         assertEquals("third", opened.getIntent().getStringExtra("intent_belsatro_key"));
         assertTrue(texts(opened.getWindow().getDecorView()).contains("This is the third story."));
