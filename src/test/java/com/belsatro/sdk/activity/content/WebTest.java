@@ -50,6 +50,10 @@ public class WebTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.web_fragment_controls_bar).getVisibility());
 
         WebView page = web.getWebView();
+        // a link tapped in the page stays in it; a Play Store link leaves it
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PAGE + "?next"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://play.google.com/store/apps/details?id=x"));
+        while (ContentRun.started() != null) ;
         shadowOf(page).pushEntryToHistory(PAGE);
         shadowOf(page).pushEntryToHistory(PAGE + "?2");
         shadowOf(page).pushEntryToHistory(PAGE + "?3");
