@@ -34,6 +34,7 @@ public class NavigationTest {
     public void bottomBarSwapsTheContentAndBackWalksDrawerBottomBarThenCloses() throws Exception {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         View root = screen.getWindow().getDecorView();
+        // the start screen's own default item (Home) beside its bottom bar
         assertEquals("welcome", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
         ContentRun.await(screen, "This is the demo app");
 

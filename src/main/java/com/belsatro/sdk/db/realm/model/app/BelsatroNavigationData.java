@@ -191,6 +191,22 @@ public class BelsatroNavigationData extends RealmObject implements ImageIdentifi
     }
 
     /**
+     * Two items are the same navigation when they open the same internal URL: a screen's default
+     * item and its bottom item, or a menu item that repeats a bottom item. Without a URL, only the
+     * item itself.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof BelsatroNavigationData && getInternalUrl() != null
+                && getInternalUrl().equals(((BelsatroNavigationData) other).getInternalUrl());
+    }
+
+    @Override
+    public int hashCode() {
+        return getInternalUrl() != null ? getInternalUrl().hashCode() : System.identityHashCode(this);
+    }
+
+    /**
      * The frame a navigation opens in: the popup frame for "popup", else the main frame.
      */
     public static int getTargetFrameID(String containerKey) {
