@@ -14,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.util.view.ad.BelsatroAdImageView;
+import com.belsatro.sdk.util.view.ad.BelsatroAdView;
+import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
@@ -57,20 +61,17 @@ public class ArticleTest {
             holders.add(holder == null ? "none@" + i : holder.getClass().getSimpleName());
             // the relative stack shows its square image whole, at full width, the caption over it
             if (i == 6) assertEquals(list.getWidth(), holder.itemView.getHeight());
+            // the participant field shows its participant, not a spinner
+            if (i == 11) assertTrue(AppRunner.texts(holder.itemView).contains("Photo contest entry 1"));
+            // the input field's answer belongs to the article
+            if (i == 14) assertTrue(BelsatroRealm.getGsonParser().toJson(((SurveyInputView) holder.itemView).getAnswer()).contains("\"key\":\"welcomef-input\""));
+            // the ad field carries only its key: the ad's data is fetched and its image shown
+            if (i == 15) AppRunner.waitUntil(() -> ((BelsatroAdView) holder.itemView).getChildAt(0) instanceof BelsatroAdImageView, 5_000);
         }
         assertEquals(List.of("TextContentVH", "ImageContentVH", "ArticleButtonViewHolder", "VideoContentVH", "FieldStackVH",
                 "ArticleRelativeStackViewHolder", "SlidesStackVH", "ArticleVotingViewHolder", "ArticleVotingPollViewHolder",
                 "ArticleVotingGridViewHolder", "ArticleParticipantViewHolder", "BelsatroArticleInputVH", "ArticleAdViewHolder",
                 "ArticleFollowViewHolder", "WebEmbedVH"), List.copyOf(holders));
-
-        // the input field's answer belongs to the article
-        com.belsatro.sdk.util.view.survey.SurveyInputView input = (com.belsatro.sdk.util.view.survey.SurveyInputView) list.findViewHolderForAdapterPosition(14).itemView;
-        assertTrue(com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser().toJson(input.getAnswer()).contains("\"key\":\"welcomef-input\""));
-        // the ad field carries only its key: the ad's data is fetched and its image shown
-        list.scrollToPosition(15);
-        AppRunner.idle(100);
-        com.belsatro.sdk.util.view.ad.BelsatroAdView ad = ((ArticleAdViewHolder) list.findViewHolderForAdapterPosition(15)).adView;
-        AppRunner.waitUntil(() -> ad.getChildAt(0) instanceof com.belsatro.sdk.util.view.ad.BelsatroAdImageView, 5_000);
     }
 
     @Test
