@@ -142,6 +142,15 @@ public class ContentServer {
         String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
         }
+
+        /** The user whose access token the request carries (its "sub"), null without one. */
+        String caller() {
+            String auth = header("Authorization");
+            String[] jwt = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).split("\\.") : new String[0];
+            if (jwt.length < 2) return null;
+            JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return claims.has("sub") ? claims.get("sub").getAsString() : null;
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -267,15 +276,15 @@ public class ContentServer {
         if (c.is("GET", "/api/contests/*/vote_counts")) return voteCounts(k);
         if (c.is("POST", "/api/participants")) return participate(multipart(c));
         if (c.is("POST", "/api/participants/*/update")) return updateParticipant(k, multipart(c));
-        if (c.is("DELETE", "/api/participants/*")) return new JsonObject();
+        if (c.is("DELETE", "/api/participants/*")) return deleteParticipant(k);
         if (c.is("POST", "/psf/vote")) return vote(c.json());
         // Users and sessions
-        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, 200);
-        if (c.is("POST", "/api/providers/register")) return register(multipart(c).get("key"), false, 200);
-        if (c.is("POST", "/api/providers/*/token")) return register(null, false, 200);
+        if (c.is("POST", "/api/providers/*/anonymous")) return register(null, true, 200, "");
+        if (c.is("POST", "/api/providers/register")) return providerRegister(multipart(c));
+        if (c.is("POST", "/api/providers/*/token")) return register(null, false, 200, "");
         if (c.is("POST", "/api/providers/*/firebase/*")) return firebaseRegister(c.json());
         if (c.is("POST", "/api/auth/refresh")) return refresh(c.header("Belsatro-Refresh-Token"));
-        if (c.is("GET", "/api/users/me/images")) return myImages();
+        if (c.is("GET", "/api/users/me/images")) return myImages(c.caller());
         if (c.is("GET", "/api/users/me/purchases")) return myPurchases(c.query.get("u"));
         if (c.is("GET", "/api/users/*")) return users.containsKey(k) ? authResponse(k, false) : new Status(404, error("not_found"));
         if (c.is("PATCH", "/api/users/*") || c.is("PUT", "/api/users/*") || c.is("POST", "/api/users/*")) return updateProfile(k, c.json());
@@ -288,7 +297,7 @@ public class ContentServer {
         if (c.is("PUT", "/upload/*")) return putFile(c.parts[1], c.body);
         if (c.is("GET", "/upload/*")) return files.get(c.parts[1]);
         if (c.is("DELETE", "/api/files/*")) return files.remove(k) != null ? new JsonObject() : null;
-        if (c.is("POST", "/api/images")) return uploadImage(multipart(c));
+        if (c.is("POST", "/api/images")) return uploadImage(multipart(c), c.caller());
         if (c.is("POST", "/api/images/*/update")) return updateImage(k, multipart(c));
         if (c.is("DELETE", "/api/images/*")) return images.remove(k) != null ? new JsonObject() : null;
         // Convo
@@ -439,6 +448,25 @@ public class ContentServer {
         return p;
     }
 
+    /** Deletes the participant: it is served no more, and its contest lists it no more. */
+    private synchronized Object deleteParticipant(String key) {
+        if (participant(key) == null) return null;
+        participants.remove(key);
+        JsonObject all = read("participants");
+        if (all != null && all.remove(key) != null) overrides.put("participants", all);
+        File[] contests = new File(data, "contests").listFiles((d, n) -> n.endsWith(".json"));
+        for (File f : contests != null ? contests : new File[0]) {
+            String name = "contests/" + f.getName().replace(".json", "");
+            JsonObject contest = read(name);
+            JsonArray keys = contest.has("participant_keys") ? contest.getAsJsonArray("participant_keys") : new JsonArray();
+            if (keys.remove(new com.google.gson.JsonPrimitive(key))) {
+                contest.addProperty("participant_count", keys.size());
+                overrides.put(name, contest);
+            }
+        }
+        return new JsonObject();
+    }
+
     private JsonObject updateParticipant(String key, Map<String, String> form) {
         JsonObject p = participant(key);
         if (p == null) return null;
@@ -492,26 +520,35 @@ public class ContentServer {
     /** One user per Firebase uid (the token's user_id): 201 when it is made, 200 when it exists. */
     private Object firebaseRegister(JsonObject body) {
         String[] jwt = body.has("firebase_token") ? body.get("firebase_token").getAsString().split("\\.") : new String[0];
-        String uid = jwt.length > 1 ? JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject().get("user_id").getAsString() : null;
+        JsonObject claims = jwt.length > 1 ? JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+        String uid = claims.has("user_id") ? claims.get("user_id").getAsString() : null, name = claims.has("name") ? claims.get("name").getAsString() : "";
         String known = uid != null ? firebaseUsers.get(uid) : null;
-        if (known != null && users.containsKey(known)) return register(known, false, 200);
-        Object answer = register(null, false, 201);
+        if (known != null && users.containsKey(known)) return register(known, false, 200, name);
+        Object answer = register(null, false, 201, name);
         if (uid != null) firebaseUsers.put(uid, ((Status) answer).body.getAsJsonObject().get("key").getAsString());
         return answer;
     }
 
-    private Object register(String existingKey, boolean anonymous, int code) {
+    /** A registration through an alternative provider, named by the user content it sends. */
+    private Object providerRegister(Map<String, String> form) {
+        String content = form.get("alt_provider_user_content");
+        JsonObject user = content != null ? JsonParser.parseString(content).getAsJsonObject() : new JsonObject();
+        return register(form.get("key"), false, 200, user.has("full_name") ? user.get("full_name").getAsString() : "");
+    }
+
+    private Object register(String existingKey, boolean anonymous, int code, String name) {
         String key = existingKey != null && users.containsKey(existingKey) ? existingKey : "user-" + UUID.randomUUID().toString().substring(0, 8);
         users.computeIfAbsent(key, k -> {
             JsonObject profile = new JsonObject();
             profile.addProperty("key", k);
             profile.addProperty("is_anonymous", anonymous);
-            profile.addProperty("full_name", anonymous ? "" : "Demo User");
+            profile.addProperty("full_name", "");
             JsonObject sups = read("sups");
             if (sups != null) profile.add("sups", sups.get("sups"));
             return profile;
         });
         if (!anonymous) users.get(key).addProperty("is_anonymous", false);
+        if (!name.isEmpty()) users.get(key).addProperty("full_name", name);
         JsonObject answer = authResponse(key, true);
         return code == 200 ? answer : new Status(code, answer);
     }
@@ -583,10 +620,11 @@ public class ContentServer {
         return new JsonObject();
     }
 
-    private JsonObject uploadImage(Map<String, String> form) {
+    private JsonObject uploadImage(Map<String, String> form, String user) {
         String key = "img-" + UUID.randomUUID().toString().substring(0, 8);
         JsonObject image = new JsonObject();
         image.addProperty("key", key);
+        if (user != null) image.addProperty("user_key", user);
         image.addProperty("image_key", key);
         JsonObject meta = form.containsKey("data") ? JsonParser.parseString(form.get("data")).getAsJsonObject() : new JsonObject();
         if (meta.has("title")) image.addProperty("title", meta.get("title").getAsString());
@@ -607,9 +645,10 @@ public class ContentServer {
         return new JsonObject();
     }
 
-    private JsonObject myImages() {
+    /** The images that the caller uploaded. */
+    private JsonObject myImages(String user) {
         JsonArray list = new JsonArray();
-        images.values().forEach(list::add);
+        images.values().stream().filter(i -> i.has("user_key") && i.get("user_key").getAsString().equals(user)).forEach(list::add);
         JsonObject answer = new JsonObject();
         answer.add("images", list);
         return answer;

@@ -59,6 +59,10 @@ public class ProfileTest {
         assertFalse(BelsatroSettings.user().isAnonymous());
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertTrue(AppRunner.texts(profile.getWindow().getDecorView()).contains(email));
+        // the sign-up sent no name: the profile offers a generated one
+        EditText name = field(find(profile, StudioEditProfileFragment.class), R.id.studio_profile_input_name_edit_text);
+        AppRunner.waitUntil(() -> name.getText().length() > 0, 5000);
+        assertTrue(name.getText().toString(), name.getText().toString().matches("User\\d[A-Za-z0-9]{4}"));
     }
 
     @Test
@@ -136,10 +140,10 @@ public class ProfileTest {
 
     @Test
     public void anImagePickedFromMyImagesIsShownAndSavedToTheServer() throws Exception {
-        String image = SelectImageJobsTest.upload("Me");
         Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
+        String image = SelectImageJobsTest.upload("Me");
         edit.getView().findViewById(R.id.studio_profile_image_button_view).performClick();
 
         Activity select = AppRunner.nextScreen(5000);

@@ -65,8 +65,8 @@ public class ParticipateAndEditTest {
 
     @Test
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
-        String sunset = SelectImageJobsTest.upload("Sunset");
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
+        String sunset = SelectImageJobsTest.upload("Sunset");
         View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
         AppRunner.waitUntil(addImage::isShown, 8000);
         addImage.performClick();
@@ -95,6 +95,16 @@ public class ParticipateAndEditTest {
         AppRunner.controller.pause().stop().destroy();
         AppRunner.idle(500);
         openEdit(participant, "Sunset over the bay");
+
+        // the program's delete of my participation (its event on the contest screen): the server lists it no more
+        BelsatroScreenActivity again = ContestRun.open(CONTEST);
+        AppRunner.waitUntil(() -> fragment(again, BelsatroDefaultContestFragment.class) != null, 8000);
+        android.os.Message delete = android.os.Message.obtain();
+        delete.what = 13;
+        delete.obj = participant;
+        com.belsatro.sdk.service.BelsatroEventService.getInstance().dispatchEvent(delete);
+        AppRunner.waitUntil(() -> !serverParticipants().contains(participant), 5000);
+        ContestRun.close();
     }
 
     @Test

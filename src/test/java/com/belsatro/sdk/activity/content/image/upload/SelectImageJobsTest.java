@@ -31,12 +31,13 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class SelectImageJobsTest {
 
-    /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
+    /** An image of mine (the app's user) on the server, uploaded as the app uploads one; returns its key. */
     public static String upload(String title) throws Exception {
         AppRunner.server();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        c.setRequestProperty("Authorization", "Bearer " + BelsatroSettings.user().getAccessToken());
         try (OutputStream out = c.getOutputStream()) {
             out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n{\"title\":\"" + title + "\"}\r\n"
                     + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -75,6 +76,8 @@ public class SelectImageJobsTest {
 
     @Test
     public void myImagesShowInAGridOneIsDeletedOnConfirmAndTheCallerGetsThePickedKey() throws Exception {
+        String others = upload("Not mine"); // before the app has its user: nobody's
+        AppRunner.start(null);
         String beach = upload("Beach"), hill = upload("Hill");
         String[] picked = new String[1];
         PickImageListener caller = new PickImageListener() {
@@ -90,6 +93,7 @@ public class SelectImageJobsTest {
         AppRunner.waitUntil(() -> fragment(screen) != null && fragment(screen).adapter != null
                 && shows(fragment(screen), beach) && shows(fragment(screen), hill), 5000);
         BelsatroSelectImageFragment select = fragment(screen);
+        assertFalse(shows(select, others));
 
         select.confirmDelete(hill);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -105,7 +109,6 @@ public class SelectImageJobsTest {
 
     @Test
     public void severalImagesArePickedBesideTheOnesTheCallerHadSelected() throws Exception {
-        String beach = upload("Beach"), hill = upload("Hill"), lake = upload("Lake");
         String[][] picked = new String[1][];
         PickImageListener caller = new PickImageListener() {
             public void onImagePicked(String key) { }
@@ -115,6 +118,7 @@ public class SelectImageJobsTest {
             public void onImageUploadFailed() { }
         };
         Activity feed = AppRunner.start("belsatro://feed/news");
+        String beach = upload("Beach"), hill = upload("Hill"), lake = upload("Lake");
         BelsatroSettings.image().addImagePickListener(7005, caller);
         // as a composer opens it: several allowed, with what it already holds
         new com.belsatro.sdk.activity.content.OnBelsatroContentClick().setImageRequestID(7005).setMultiSelectAllowed(true)
