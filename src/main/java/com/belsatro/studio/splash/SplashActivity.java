@@ -369,7 +369,7 @@ public class SplashActivity extends BelsatroBaseActivity {
                 splashDuration = DEFAULT_SPLASH_DURATION;
             }
 
-            isLoginRequiredAtStartup = appData.getConfig() != null && appData.getConfig().isLoginRequiredAtStartup();
+            isLoginRequiredAtStartup = appData.getConfig().isLoginRequiredAtStartup();
 
             d("app setup complete");
 
