@@ -25,6 +25,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.convo.ConvoMessageData;
 import com.belsatro.sdk.service.log.QLog;
+import com.belsatro.sdk.service.web.request.convo.FetchConvoMessages;
 import com.belsatro.sdk.service.web.request.convo.PostConvoChannel;
 import com.belsatro.sdk.service.web.request.convo.PostConvoMessage;
 import com.belsatro.sdk.util.engine.TimeUtilEngine;
@@ -80,6 +81,8 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
 
 
         loadMessages();
+        // The server keeps the channel's messages; this phone may not have them yet
+        if (channelKey != null) new FetchConvoMessages(channelKey).setOnAfterRequestListener(fetched -> loadMessages()).runRequest();
 
     }
 
