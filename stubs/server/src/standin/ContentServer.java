@@ -705,7 +705,7 @@ public class ContentServer {
         message.addProperty("message", text);
         message.addProperty("is_bot", bot);
         message.addProperty("actor_type", bot ? "bot" : "user");
-        message.addProperty("created", java.time.Instant.now().toString());
+        message.addProperty("created", date(java.time.Instant.now()));
         return message;
     }
 

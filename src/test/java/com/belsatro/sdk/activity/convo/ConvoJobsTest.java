@@ -37,7 +37,8 @@ public class ConvoJobsTest {
         root.findViewById(R.id.convo_messages_send_button).performClick();
         Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
 
-        // the channel list, from the toolbar's menu
+        // the channel list, from the toolbar's menu, on a fresh store (a second phone): the server keeps the messages
+        com.belsatro.sdk.db.realm.BelsatroRealmHelper.transaction((io.realm.Realm.Transaction) realm -> realm.delete(com.belsatro.sdk.db.realm.model.convo.ConvoMessageData.class)).runTransactionSync();
         toolbarButton(root, "MORE").performClick();
         AppRunner.idle(300);
         Taps.tap(root, "Conversations");
@@ -64,8 +65,10 @@ public class ConvoJobsTest {
         input.setText("One");
         root.findViewById(R.id.convo_messages_send_button).performClick();
         Taps.await(root, t -> t.contains("You said: One"));
+        AppRunner.idle(1100); // a later second: the newest reply is told by its date
         input.setText("Two");
         root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.await(root, t -> t.contains("You said: Two"));
         AppRunner.waitUntil(() -> posts(before).size() == 2, 5_000);
         assertEquals(posts(before).get(0), posts(before).get(1));
         assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());
