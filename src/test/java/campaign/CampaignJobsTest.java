@@ -10,6 +10,10 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.Taps;
+
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
 
@@ -28,9 +32,34 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void withNoCampaignModuleTheCampaignScreenEnds() throws Exception {
-        Activity screen = AppRunner.start("belsatro://campaign/spring");
+    public void aCampaignTheServerDoesNotKnowEndsItsScreen() throws Exception {
+        Activity screen = AppRunner.start("belsatro://campaign/no-such");
         AppRunner.waitUntil(screen::isFinishing, 5000);
+    }
+
+    /** Opens the campaign and taps its button for a code; returns the screen's campaign. */
+    static CampaignFragment claim(String link) throws Exception {
+        CampaignFragment campaign = ContentRun.content(AppRunner.start(link), CampaignFragment.class);
+        View root = campaign.getView();
+        Taps.await(root, t -> t.contains("Get a code"));
+        Taps.tap(root, "Get a code");
+        AppRunner.waitUntil(() -> campaign.spinner.getVisibility() == View.GONE, 5000);
+        return campaign;
+    }
+
+    @Test
+    public void eachClaimGetsTheNextCodeAndACampaignWithoutCodesSaysSo() throws Exception {
+        CampaignFragment spring = claim("belsatro://campaign/spring");
+        assertEquals("SPRING-1", spring.myCodeText.getText().toString());
+        Taps.await(spring.getView(), t -> t.contains("Use the code"));
+
+        // another user: the app signed out starts as a new one
+        BelsatroSettings.user().logout();
+        assertEquals("SPRING-2", claim("belsatro://campaign/spring").myCodeText.getText().toString());
+
+        CampaignFragment soldOut = claim("belsatro://campaign/sold-out");
+        Taps.await(soldOut.getView(), t -> t.contains("No codes are left"));
+        assertEquals(View.GONE, soldOut.myCodesLayout.getVisibility());
     }
 
     @Test

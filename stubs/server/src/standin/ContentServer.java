@@ -2,7 +2,7 @@
  * Stand-in for the content server the SDK talks to (which can't be had here): a small HTTP server
  * on loopback serving the endpoints of the api_*, psf_vote and geo_* paths of
  * res/values/web_strings.xml from the JSON files in stubs/server/data, and doing the work of the
- * write endpoints in memory (tokens, votes, answers, uploads, profile, convo, purchases).
+ * write endpoints in memory (tokens, votes, answers, uploads, profile, convo, purchases, campaign codes).
  *
  * Start: java -cp <classes>:<gson.jar> standin.ContentServer [port]   (or stubs/server/start.sh)
  * Port: argument, else system property standin.port, else env STANDIN_PORT, else 8765.
@@ -62,6 +62,7 @@ public class ContentServer {
     private final Map<String, JsonObject> overrides = new ConcurrentHashMap<>();     // data file name -> served instead
     private final List<String> calls = new ArrayList<>();                            // "METHOD /path" of each request
     private final List<String> appOpens = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final Map<String, String> campaignCodes = new ConcurrentHashMap<>();     // "campaign user" -> claimed code
 
     private ContentServer(int port, File data) throws IOException {
         this.data = data;
@@ -315,6 +316,8 @@ public class ContentServer {
         if (c.is("GET", "/api/videos/*")) return bytes("videos/" + k);
         if (c.is("HEAD", "/api/videos/*")) return bytes("videos/" + k) != null ? new byte[0] : null;
         if (c.is("POST", "/ssf/app_open")) return new JsonObject();
+        if (c.is("GET", "/api/campaigns/*")) return campaign(k, c.caller());
+        if (c.is("POST", "/api/campaigns/*/claim")) return claim(k, c.caller());
         if (c.is("POST", "/api/apps/*/qr_open")) return appOpens.add(k) ? new JsonObject() : null;
         if (c.is("GET", "/geo/cities/*")) return city(c.parts[2]);
         if (c.is("GET", "/geo/cities/search/*")) return searchCities(c.parts[3], c.query.get("limit"));
@@ -802,6 +805,36 @@ public class ContentServer {
         JsonObject answer = new JsonObject();
         answer.add("purchases", list);
         return answer;
+    }
+    //endregion
+
+    //region Campaigns
+    /** The campaign of its data file without the codes, with the code the user claimed as my_code. */
+    private JsonObject campaign(String key, String user) {
+        JsonObject campaign = read("campaigns/" + key);
+        if (campaign == null) return null;
+        campaign.remove("codes");
+        String mine = campaignCodes.get(key + " " + user);
+        if (mine != null) campaign.addProperty("my_code", mine);
+        return campaign;
+    }
+
+    /** Hands the user the campaign's next code that nobody has (each code once); refused while it isn't running or none is left. */
+    private synchronized Object claim(String key, String user) {
+        JsonObject campaign = read("campaigns/" + key);
+        if (campaign == null) return null;
+        if (user == null) return new Status(401, error("unauthorized"));
+        java.time.Instant now = java.time.Instant.now();
+        if (now.isBefore(java.time.Instant.parse(campaign.get("start").getAsString())) || now.isAfter(java.time.Instant.parse(campaign.get("end").getAsString()))) {
+            return new Status(409, error("campaign_not_running"));
+        }
+        for (JsonElement code : campaign.getAsJsonArray("codes")) {
+            if (campaignCodes.containsKey(key + " " + user)) break;
+            if (campaignCodes.entrySet().stream().noneMatch(e -> e.getKey().startsWith(key + " ") && e.getValue().equals(code.getAsString()))) {
+                campaignCodes.put(key + " " + user, code.getAsString());
+            }
+        }
+        return campaignCodes.containsKey(key + " " + user) ? campaign(key, user) : new Status(409, error("no_codes_left"));
     }
     //endregion
 

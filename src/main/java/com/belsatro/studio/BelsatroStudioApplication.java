@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.content.BelsatroContentFragment;
 import com.belsatro.sdk.service.analytics.BelsatroAnalyticService;
+import com.belsatro.sdk.service.campaign.BelsatroCampaignManager;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.shop.BelsatroShopManager;
@@ -51,6 +52,7 @@ public class BelsatroStudioApplication extends Application {
         BelsatroAnalyticService.setFirebaseAnalytics(new BelsatroFirebaseAnalyticsHelper(this));
         BelsatroTopicManager.setTopicInterface(new BelsatroStudioTopicManager());
         BelsatroSettings.config().setShopManager(new BelsatroShopManager());
+        BelsatroSettings.config().setCampaignModule(new BelsatroCampaignManager());
         FirebaseDatabaseHelper.init(getString(R.string.firebase_database_url));
 
         emailAuth = new StudioEmailAuth();
