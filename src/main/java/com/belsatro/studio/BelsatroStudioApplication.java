@@ -13,6 +13,7 @@ import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.analytics.BelsatroAnalyticService;
+import com.belsatro.sdk.service.campaign.BelsatroCampaignManager;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.vote.BelsatroVoteService;
@@ -68,6 +69,7 @@ public class BelsatroStudioApplication extends Application {
         // A vote the user may not give unsigned takes them to sign-in (the login flow).
         BelsatroVoteService.getInstance().setUnAuthorizedVoteListener(contestKey -> new OnBelsatroContentClick().setInternalUrl("belsatro://studio/profile").openContent());
         BelsatroSettings.config().setShopManager(new BelsatroShopManager());
+        BelsatroSettings.config().setCampaignModule(new BelsatroCampaignManager());
         FirebaseDatabaseHelper.init(getString(R.string.firebase_database_url));
 
         emailAuth = new StudioEmailAuth();

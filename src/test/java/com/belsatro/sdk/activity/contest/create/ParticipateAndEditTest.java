@@ -76,8 +76,8 @@ public class ParticipateAndEditTest {
 
     @Test
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
-        String sunset = SelectImageJobsTest.upload("Sunset");
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
+        String sunset = SelectImageJobsTest.upload("Sunset");
         addImage(contest).performClick();
         Activity select = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
@@ -107,6 +107,16 @@ public class ParticipateAndEditTest {
         Taps.tap(upload.getWindow().getDecorView(), "Done");
         AppRunner.waitUntil(() -> serverParticipants().contains("Sunset over the bay"), 5000);
         openEdit(participant, "Sunset over the bay");
+
+        // the program's delete of my participation (its event on the contest screen): the server lists it no more
+        BelsatroScreenActivity again = ContestRun.open(CONTEST);
+        AppRunner.waitUntil(() -> fragment(again, BelsatroDefaultContestFragment.class) != null, 8000);
+        android.os.Message delete = android.os.Message.obtain();
+        delete.what = 13;
+        delete.obj = participant;
+        com.belsatro.sdk.service.BelsatroEventService.getInstance().dispatchEvent(delete);
+        AppRunner.waitUntil(() -> !serverParticipants().contains(participant), 5000);
+        ContestRun.close();
     }
 
     @Test
