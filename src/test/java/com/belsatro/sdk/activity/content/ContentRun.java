@@ -18,9 +18,15 @@ public final class ContentRun {
     private ContentRun() {
     }
 
-    /** The next activity intent the program started (null when none), without starting it. */
+    /**
+     * The next activity intent the program started (null when none), without starting it; the
+     * system's permission request, which the app makes a moment after its start, is passed over.
+     */
     public static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next;
+        do next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && next.getAction() != null && next.getAction().endsWith(".action.REQUEST_PERMISSIONS"));
+        return next;
     }
 
     /** Waits until the fragment in the screen's frame is of the given class, and returns it. */

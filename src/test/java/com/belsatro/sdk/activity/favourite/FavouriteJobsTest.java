@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.belsatro.sdk.activity.content.map.MapJobsTest;
+
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,9 @@ public class FavouriteJobsTest {
     public void starTogglesAndSurvivesARestartOfTheScreenAndHintsFillTheSearch() throws Exception {
         Activity screen = AppRunner.start("belsatro://map/city-map");
         View root = screen.getWindow().getDecorView();
+        Taps.await(root.findViewById(R.id.content_map_container), t -> t.contains("m3")); // the markers on the map
+        MapJobsTest.settled(screen);
+        root.findViewById(R.id.content_map_left_button).performClick(); // the list
         Taps.await(root, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         Taps.tap(root.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
@@ -35,9 +40,12 @@ public class FavouriteJobsTest {
 
         // the screen closed and opened again
         AppRunner.controller.pause().stop().destroy();
-        View again = Robolectric.buildActivity(BelsatroScreenActivity.class, screen.getIntent()).setup().get().getWindow().getDecorView();
+        Activity reopened = Robolectric.buildActivity(BelsatroScreenActivity.class, screen.getIntent()).setup().get();
+        View again = reopened.getWindow().getDecorView();
+        Taps.await(again.findViewById(R.id.content_map_container), t -> t.contains("m3"));
+        MapJobsTest.settled(reopened); // the map's data comes twice (stored, then fetched), each time with a new sheet
+        again.findViewById(R.id.content_map_left_button).performClick();
         Taps.await(again, t -> t.containsAll(List.of("Place 2", "Marker 2")));
-        AppRunner.idle(1500); // the map's data comes twice (stored, then fetched), each time with a new sheet
         Taps.tap(again.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView restored = again.findViewById(R.id.content_bottom_sheet_favourite_view);
         waitUntil(() -> Boolean.TRUE.equals(restored.favourite), 5_000);

@@ -111,7 +111,7 @@ public class MapJobsTest {
      * The map screen once set up for good: each load of its data (the start's, the live connection's)
      * sets it up again with a new sheet and all markers, so a person's first tap comes once that stays.
      */
-    static BelsatroMapFragment2 settled(Activity screen) {
+    public static BelsatroMapFragment2 settled(Activity screen) {
         BelsatroMapFragment2 content = ContentRun.content(screen, BelsatroMapFragment2.class);
         Object sheet;
         do {
