@@ -523,8 +523,8 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
     }
 
     /**
-     * Unlike the annotated fields, this one is filled through setContestKey. The contest queries
-     * filter on it.
+     * Unlike the annotated fields, this one is filled through setContestKey, or by its own name
+     * ("contestKey") from a single participant's data. The contest queries filter on it.
      */
     private String contestKey;
 
