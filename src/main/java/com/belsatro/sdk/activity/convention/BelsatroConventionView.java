@@ -412,8 +412,8 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 
    /**
     * An unfinished fetch task is reused rather than replaced, so a second call does not leave an
-    * orphan task that would keep the overlay up. Any stored timeslot, from any convention, counts
-    * as a cache.
+    * orphan task that would keep the overlay up. Any stored timeslot of this convention counts as a
+    * cache.
     */
    private void checkTimeSlotsCache() {
       FutureTask<Boolean> task = taskWaiter.getTask("task_fetch_timeslots");
@@ -427,7 +427,7 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
          if (convention == null)
             return Boolean.FALSE;
 
-         long timeSlotsCount = realm.where(BelsatroTimeSlotData.class).count();
+         long timeSlotsCount = realm.where(BelsatroTimeSlotData.class).equalTo("conventionKey", convention.getKey()).count();
          return timeSlotsCount > 0;
       }).onResult(this::onTimeslotsCheckResult).runTransactionAsync();
    }
@@ -1476,9 +1476,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
             }
 
             query
+                .equalTo("conventionKey", this.convention.getKey())
                 .equalTo("dayId", selectedDayId).beginGroup().in("key", ids).or().in("articleKey", ids).endGroup();
          } else {
-            query.equalTo("dayId", selectedDayId);
+            query.equalTo("conventionKey", this.convention.getKey()).equalTo("dayId", selectedDayId);
          }
 
          RealmResults<BelsatroTimeSlotData> results = query.findAll();

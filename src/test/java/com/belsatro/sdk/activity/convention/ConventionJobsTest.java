@@ -66,6 +66,16 @@ public class ConventionJobsTest {
         Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
     }
 
+    @Test
+    public void aSecondConventionShowsItsOwnTimeSlots() throws Exception {
+        Taps.await(AppRunner.start("belsatro://convention/summer-con").getWindow().getDecorView(), t -> t.contains("Talk 1"));
+        // the live node of the second tells of no change since (its slots come with the convention's own fetch)
+        com.google.firebase.database.FirebaseDatabase.getInstance(RuntimeEnvironment.getApplication().getString(com.belsatro.studio.android.R.string.firebase_database_url))
+                .getReference("conventions/winter-con").setValue(java.util.Map.of("updated_firebase", "2026-01-01T00:00:00Z"));
+        View winter = AppRunner.start("belsatro://convention/winter-con").getWindow().getDecorView();
+        Taps.await(winter, t -> t.containsAll(List.of("Winter day 1", "Ice hall", "Snow talk")));
+    }
+
     /** The convention's screen with Talk 1 starred, in the list of favourites only. */
     private static Activity talk1FavouriteOnly() throws Exception {
         Activity screen = AppRunner.start("belsatro://convention/summer-con");
