@@ -76,25 +76,31 @@ public class ShopJobsTest {
         assertTrue(AppRunner.server().purchases().stream().noneMatch(p -> p.get("shop_key").getAsString().equals("vote-shop")));
     }
 
+    /** Singer Anna's vote count on the server. */
+    private static int annasVotes(standin.ContentServer server) throws Exception {
+        String anna = new String(new java.net.URL("http://127.0.0.1:" + server.getPort() + "/api/participants/vote-shop-contest-p1").openStream().readAllBytes());
+        return com.google.gson.JsonParser.parseString(anna).getAsJsonObject().getAsJsonObject("vote_count").get("count").getAsInt();
+    }
+
     @Test
     public void votesBoughtForAParticipantAreAddedToItsCountAndAnEmptyTokenBuysNothing() throws Exception {
+        standin.ContentServer server = AppRunner.server();
+        int before = annasVotes(server), calls = server.calls().size();
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         waitForText(shop, "1.99 €");
         click(find(root(shop), "50 votes"));
         BillingClient.testNextBuy(purchase("GPA.6", "votes_50", 0, ""));
         click(shop.findViewById(R.id.belsatro_purchase_button));
-        standin.ContentServer server = AppRunner.server();
-        AppRunner.waitUntil(() -> server.calls().contains("POST /api/packages/votes-50/buy_and_consume"), 5000);
-        assertTrue(server.purchases().isEmpty());
+        AppRunner.waitUntil(() -> server.calls().lastIndexOf("POST /api/packages/votes-50/buy_and_consume") >= calls, 5000);
+        assertTrue(server.purchases().stream().noneMatch(p -> p.get("purchase_token").getAsString().isEmpty()));
 
         shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         waitForText(shop, "1.99 €");
         click(find(root(shop), "50 votes"));
         BillingClient.testNextBuy(purchase("GPA.7", "votes_50", 0, "token-votes"));
         click(shop.findViewById(R.id.belsatro_purchase_button));
-        AppRunner.waitUntil(() -> !server.purchases().isEmpty(), 5000);
-        String anna = new String(new java.net.URL("http://127.0.0.1:" + server.getPort() + "/api/participants/vote-shop-contest-p1").openStream().readAllBytes());
-        assertTrue(anna, anna.contains("\"count\":55"));
+        AppRunner.waitUntil(() -> server.purchases().stream().anyMatch(p -> "token-votes".equals(p.get("purchase_token").getAsString())), 5000);
+        assertEquals(before + 50, annasVotes(server));
     }
 
     @Test
