@@ -494,6 +494,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
 
             // The holder is created once per fragment and its view is reused on later calls.
             feedAdapter.addHeader(supPostHolder.itemView);
+            feedAdapter.notifyDataSetChanged();
         }
     }
 

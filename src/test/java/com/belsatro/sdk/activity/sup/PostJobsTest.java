@@ -17,6 +17,7 @@ import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,9 @@ public class PostJobsTest {
         feed.refreshFeed();
         AppRunner.waitUntil(() -> feed.supPostHolder != null && "Ada Poster".contentEquals(feed.supPostHolder.profileName.getText()), 5000);
 
-        feed.supPostHolder.itemView.findViewById(R.id.belsatro_sup_feed_post_plus_button).performClick();
+        // the post header row shows on top of the feed, and its button opens the composer
+        Taps.await(feed.recyclerView, texts -> texts.contains("+") && texts.indexOf("+") < texts.indexOf("Top news today"));
+        Taps.tap(feed.recyclerView, "+");
         Activity composer = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> find(composer, BelsatroSUPFragment.class) != null && find(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
         BelsatroSUPFragment sup = find(composer, BelsatroSUPFragment.class);
