@@ -123,8 +123,9 @@ public class SurveyFragment extends BelsatroContentFragment {
 
     public void onSubmit(View view) {
         // Set before collectAnswers so collection uses submit rules and records required field
-        // IDs. It also stops onDestroy from resetting the survey.
+        // IDs. Unless the send is refused, it also stops onDestroy from resetting the survey.
         submitted = true;
+        answers.clear();
         collectAnswers(scrollLayout);
         // check if all needed fields are available
         boolean error = false;
@@ -139,6 +140,7 @@ public class SurveyFragment extends BelsatroContentFragment {
         requiredFieldIds.clear();
         if (error) {
             d("Survey filled incorrectly");
+            submitted = false;
             return;
         }
 

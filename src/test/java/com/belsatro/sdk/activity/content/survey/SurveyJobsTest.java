@@ -85,12 +85,26 @@ public class SurveyJobsTest {
         assertEquals("This field is required", String.valueOf(name.getError()));
         assertEquals(before, answers("feedback"));
 
+        // refused for the empty age; then the name is emptied, and its earlier answer is not sent
         name.setText("Ada");
-        child(input(survey.requireView(), "q-age"), EditText.class).setText("36");
+        survey.submitButton.performClick();
+        EditText age = child(input(survey.requireView(), "q-age"), EditText.class);
+        age.setText("36");
+        name.setText("");
+        survey.submitButton.performClick();
+        AppRunner.idle(500);
+        assertEquals(before, answers("feedback"));
+
+        name.setText("Ada");
+        child(input(survey.requireView(), "q-phone"), EditText.class).setText("5551234");
+        child(input(survey.requireView(), "q-birthday"), EditText.class).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the picker's OK
+        AppRunner.idle(100);
         survey.submitButton.performClick();
         AppRunner.waitUntil(() -> survey.requireActivity().isFinishing(), 5000);
         String after = answers("feedback");
-        assertTrue(after, after.contains("Ada") && after.contains("q-name"));
+        assertTrue(after, after.contains("Ada") && after.contains("q-name") && after.contains("\"value_string\":\"5551234\"")
+                && after.matches("(?s).*\"q-birthday\",\"value_date\":\"\\d{4}-.*"));
     }
 
     @Test
@@ -113,6 +127,7 @@ public class SurveyJobsTest {
         URL stored = new URL("http://127.0.0.1:8765/upload/" + key);
         assertEquals("my notes", new String(stored.openStream().readAllBytes(), StandardCharsets.UTF_8));
 
+        survey.submitButton.performClick(); // refused: the name is empty
         AppRunner.controller.pause().stop().destroy();
         AppRunner.waitUntil(() -> {
             try {

@@ -67,6 +67,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response>
                     case "text":
                     case "name":
                     case "email":
+                    case "phone_number":
                         answerJSON.putOpt("value_string", answer.getValueString());
                         break;
                     case "number":
@@ -79,6 +80,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response>
                         break;
                     // Dates are taken from the string value but sent under "value_date".
                     case "date":
+                    case "birthday":
                         answerJSON.putOpt("value_date", answer.getValueString());
                         break;
                     case "image":
