@@ -408,8 +408,10 @@ public class BelsatroUploadImageFragment extends BelsatroContentFragment {
 
     public final void onFullCropClick(View v) {
         this.cropImageView.clearAspectRatio();
-        // Sets the crop rectangle to the whole image.
-        this.cropImageView.setCropRect(this.cropImageView.getWholeImageRect());
+        // Sets the crop rectangle to the whole image, which the cropper reads as it is turned.
+        android.graphics.Rect whole = this.cropImageView.getWholeImageRect();
+        if (whole != null && this.cropImageView.getRotatedDegrees() % 180 != 0) whole.set(0, 0, whole.height(), whole.width());
+        this.cropImageView.setCropRect(whole);
     }
 
     public final void onRotateLeftClick(View v) {

@@ -59,6 +59,7 @@ public class UploadImageJobTest {
         AppRunner.waitUntil(() -> up.cropImageView.getWholeImageRect() != null, 10000);
         assertEquals(40, up.cropImageView.getWholeImageRect().width());
         uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right).performClick();
+        uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_full_crop).performClick();
         up.titleInput.setText("Green field");
         up.descriptionInput.setText("Seen from the hill");
         ((BelsatroScreenActivity) uploadScreen).onOkClick(null);
@@ -69,7 +70,7 @@ public class UploadImageJobTest {
         String kept = new String(new URL("http://127.0.0.1:8765/api/images/" + key).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("\"Green field\"") && kept.contains("\"description\":\"Seen from the hill\""));
         BufferedImage sent = ImageIO.read(new URL("http://127.0.0.1:8765/api/images/" + key + "/file"));
-        assertTrue("rotated: " + sent.getWidth() + "x" + sent.getHeight(), sent.getHeight() > sent.getWidth());
+        assertEquals("rotated, whole", "20x40", sent.getWidth() + "x" + sent.getHeight());
 
         SelectImageJobsTest.tap(screen, key);
         assertEquals(key, picked[0]);
