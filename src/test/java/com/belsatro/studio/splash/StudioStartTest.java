@@ -15,8 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.StudioSignUpFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -58,6 +60,18 @@ public class StudioStartTest {
 
         assertEquals("main", first.getScreenKey());
         assertEquals(null, first.getIntent().getStringExtra("intent_belsatro_content_type"));
+    }
+
+    @Test
+    public void theUpdatePromptLeadsToTheStoreAndASuggestedUpdateCanBePutOff() throws Exception {
+        Activity prompt = AppRunner.start("belsatro://update/suggested");
+        View root = prompt.getWindow().getDecorView();
+        Taps.await(root, texts -> texts.contains("A new version of the app is available."));
+        while (ContentRun.started() != null) ;
+        Taps.tap(root, "Update");
+        assertEquals("https://play.google.com/store/apps/details?id=" + prompt.getPackageName(), ContentRun.started().getDataString());
+        Taps.tap(root, "Not now");
+        assertTrue(prompt.isFinishing());
     }
 
     private static Fragment signUp(Activity activity) {

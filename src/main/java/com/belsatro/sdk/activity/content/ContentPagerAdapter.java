@@ -153,6 +153,9 @@ public final class ContentPagerAdapter extends FragmentStateAdapter {
                 case "select_location":
                     fragment = new SelectLocationFragment();
                     break;
+                case "update":
+                    fragment = new BelsatroUpdateFragment();
+                    break;
                 case "participant":
                     fragment = new BelsatroParticipantFragment();
                     break;
