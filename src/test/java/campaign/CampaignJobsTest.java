@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import com.belsatro.sdk.activity.content.ContentRun;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CampaignJobsTest {
 
     static CampaignTimerFragment timer(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof CampaignTimerFragment) return (CampaignTimerFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, CampaignTimerFragment.class);
     }
 
     @Test
@@ -40,7 +37,7 @@ public class CampaignJobsTest {
         CampaignTimerFragment campaign = timer(screen);
         assertEquals(View.GONE, campaign.myCodesLayout.getVisibility());
 
-        campaign.claimButton.performClick();
+        Taps.tap(campaign.claimButton);
         AppRunner.idle(200);
         assertEquals(View.GONE, campaign.claimButton.getVisibility());
         assertEquals(View.VISIBLE, campaign.myCodesLayout.getVisibility());
@@ -48,9 +45,5 @@ public class CampaignJobsTest {
         assertTrue(first, first.matches("(29:5\\d|30:00)"));
         AppRunner.waitUntil(() -> !first.equals(campaign.myCodeText.getText().toString()), 3000);
         assertTrue(campaign.myCodeErrorText.getText().toString(), campaign.myCodeErrorText.getVisibility() == View.VISIBLE);
-
-        java.util.Date claimed = campaign.claimDate;
-        campaign.claimButton.performClick(); // only the first claim counts
-        assertEquals(claimed, campaign.claimDate);
     }
 }

@@ -25,12 +25,12 @@ public class OtherAppLaunchTest {
     @Test
     public void anAppLinkShowsTheOtherAppPostsItsOpeningThenOpensItsDefaultScreen() throws Exception {
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Open the other app");
+        Taps.await(tools.getWindow().getDecorView(), "Open the other app");
         Taps.tap(tools.getWindow().getDecorView(), "Open the other app");
         Activity launch = AppRunner.nextScreen(5_000);
         assertEquals(BelsatroOtherAppLaunchActivity.class, launch.getClass());
 
-        ContentRun.await(launch, "Other App");
+        Taps.await(launch.getWindow().getDecorView(), "Other App");
         ImageView image = launch.findViewById(R.id.belsatro_other_app_image);
         AppRunner.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable || image.getDrawable() instanceof android.graphics.drawable.TransitionDrawable, 5_000);
         standin.ContentServer server = AppRunner.server();
@@ -40,7 +40,7 @@ public class OtherAppLaunchTest {
         assertTrue(launch.isFinishing());
         assertEquals(BelsatroScreenActivity.class, other.getClass());
         assertEquals("other-main", ((BelsatroScreenActivity) other).getScreenKey());
-        ContentRun.await(other, "This is the second story.");
+        Taps.await(other.getWindow().getDecorView(), "This is the second story.");
     }
 
     @Test

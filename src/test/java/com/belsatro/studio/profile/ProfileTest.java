@@ -28,6 +28,7 @@ import com.belsatro.sdk.activity.profile.user.BelsatroGenderAdapter;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.location.CitySearchView;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.edit.StudioEditProfileFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -89,15 +90,15 @@ public class ProfileTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Secret123");
         FirebaseAuth.getInstance().signOut();
         Activity signUp = AppRunner.start("belsatro://studio/profile");
-        find(signUp, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button).performClick();
+        Taps.tap(find(signUp, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button));
         AppRunner.idle(500);
         Fragment signIn = find(signUp, StudioSignInFragment.class);
         field(signIn, R.id.studio_profile_input_email_edit_text).setText(email);
-        signIn.getView().findViewById(R.id.studio_sign_up_forgot_password).performClick();
+        Taps.tap(signIn.getView().findViewById(R.id.studio_sign_up_forgot_password));
         AppRunner.idle(500);
         Fragment reset = find(signUp, StudioResetPasswordFragment.class);
         assertEquals(email, field(reset, R.id.studio_profile_input_email_edit_text).getText().toString());
-        reset.getView().findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(reset.getView().findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         Activity profile = submit(signIn, email, "Secret123");
@@ -112,7 +113,7 @@ public class ProfileTest {
         String userKey = BelsatroSettings.user().getMyUserKey();
         AppRunner.waitUntil(() -> userKey.equals(((TextView) edit.getView().findViewById(R.id.studio_profile_user_id_text)).getText().toString()), 5000);
 
-        edit.getView().findViewById(R.id.studio_profile_user_id_share_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_profile_user_id_share_button));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(share.getExtras().toString(), share.getStringExtra("intent_share_url").endsWith(userKey));
 
@@ -124,7 +125,7 @@ public class ProfileTest {
         CitySearchView city = edit.getView().findViewById(R.id.studio_profile_city_picker_view);
         city.getAutoCompleteText().setText("Tampere");
         AppRunner.waitUntil(() -> city.getSelectedCity() != null, 5000);
-        edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_sign_up_ok_button));
 
         AppRunner.waitUntil(() -> serverProfile(userKey).contains("Maija"), 5000);
         String saved = serverProfile(userKey);
@@ -140,7 +141,7 @@ public class ProfileTest {
         Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
-        edit.getView().findViewById(R.id.studio_profile_image_button_view).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_profile_image_button_view));
 
         Activity select = AppRunner.nextScreen(5000);
         BelsatroSelectImageFragment images = find(select, BelsatroSelectImageFragment.class);
@@ -151,7 +152,7 @@ public class ProfileTest {
         android.widget.ImageView shown = edit.getView().findViewById(R.id.studio_profile_image_view);
         AppRunner.waitUntil(() -> shown.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) shown.getDrawable()).getDrawable(1) instanceof BitmapDrawable, 5000);
-        edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_sign_up_ok_button));
         AppRunner.waitUntil(() -> serverProfile(userKey).contains(image), 5000);
     }
 
@@ -199,12 +200,12 @@ public class ProfileTest {
 
     /** Opens the screen's top-right menu and taps the entry with that text. */
     private static void tapMenu(Activity screen, String text) {
-        screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button).performClick();
+        Taps.tap(screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
         AppRunner.idle(500);
         View entry = withText(screen.findViewById(com.belsatro.sdk.R.id.belsatro_screen_top_right_dropdown_recycler_view), text);
         assertNotNull(text, entry);
         while (!entry.isClickable()) entry = (View) entry.getParent();
-        entry.performClick();
+        Taps.tap(entry);
         AppRunner.idle(500);
     }
 
@@ -228,7 +229,7 @@ public class ProfileTest {
     private static void fill(Fragment form, String email, String password) {
         field(form, R.id.studio_profile_input_email_edit_text).setText(email);
         field(form, R.id.studio_profile_input_password_edit_text).setText(password);
-        form.getView().findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(form.getView().findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.idle(300);
     }
 

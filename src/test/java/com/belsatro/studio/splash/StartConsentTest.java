@@ -20,6 +20,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.consent.BelsatroUserConsentData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
@@ -43,18 +44,18 @@ public class StartConsentTest {
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Your privacy"), 5000);
         assertEquals(List.of("Your privacy", "We use your data to improve the app.", "Choose", "Accept all"), AppRunner.texts(root));
 
-        consent.findViewById(R.id.consent_fragment_more_button).performClick();
+        Taps.tap(consent.findViewById(R.id.consent_fragment_more_button));
         AppRunner.idle(500);
         List<String> tabs = new ArrayList<>();
         for (Fragment f : ((FragmentActivity) consent).getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
             if (f instanceof ConsentTabFragment) tabs.add(((ConsentTabFragment) f).consentType + AppRunner.texts(f.getView()));
         }
         assertEquals(List.of("primary[Usage statistics]", "interest[News by mail]"), tabs);
-        consent.findViewById(R.id.consent_fragment_interests_tab_text).performClick();
+        Taps.tap(consent.findViewById(R.id.consent_fragment_interests_tab_text));
         CompoundButton news = withSwitch(root, "News by mail");
         assertFalse(news.isChecked());
-        news.performClick();
-        consent.findViewById(R.id.consent_fragment_bottom_confirm_button).performClick();
+        Taps.tap(news);
+        Taps.tap(consent.findViewById(R.id.consent_fragment_bottom_confirm_button));
         AppRunner.waitUntil(consent::isFinishing, 5000);
 
         AppRunner.finished(consent);
@@ -90,9 +91,9 @@ public class StartConsentTest {
         BelsatroSettings.start().setAltStartingApp("studio-consent-app");
         Activity consent = AppRunner.start(null);
         AppRunner.waitUntil(() -> AppRunner.texts(consent.getWindow().getDecorView()).contains("Your privacy"), 5000);
-        consent.findViewById(R.id.consent_fragment_more_button).performClick();
+        Taps.tap(consent.findViewById(R.id.consent_fragment_more_button));
         AppRunner.idle(300);
-        consent.findViewById(button).performClick();
+        Taps.tap(consent.findViewById(button));
         AppRunner.waitUntil(consent::isFinishing, 5000);
         AppRunner.finished(consent);
         assertEquals("main", ((BelsatroScreenActivity) AppRunner.nextScreen(5000)).getScreenKey());

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.StudioSignUpFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -40,7 +41,7 @@ public class StudioStartTest {
         View form = signUp(signUp).getView();
         ((EditText) form.findViewById(R.id.studio_profile_input_email_edit_text)).setText("start" + System.nanoTime() + "@example.com");
         ((EditText) form.findViewById(R.id.studio_profile_input_password_edit_text)).setText("Secret123");
-        form.findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(form.findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.waitUntil(signUp::isFinishing, 5000);
         assertFalse(BelsatroSettings.user().isAnonymous());
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -37,16 +37,6 @@ public final class ContentRun {
         return find.get();
     }
 
-    /** Waits until a text the screen shows holds the given one; on a timeout, fails naming what it shows. */
-    public static void await(Activity screen, String text) {
-        android.view.View root = screen.getWindow().getDecorView();
-        try {
-            AppRunner.waitUntil(() -> AppRunner.texts(root).stream().anyMatch(t -> t.contains(text)), 10_000);
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in " + AppRunner.texts(root));
-        }
-    }
-
     /** Draws the screen frame by frame (which drives drawer slides) until the condition holds. */
     public static void frames(Activity screen, java.util.function.BooleanSupplier until) {
         android.view.View root = screen.getWindow().getDecorView();

@@ -33,7 +33,7 @@ public class NavigationTest {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         View root = screen.getWindow().getDecorView();
         assertEquals("welcome", ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey);
-        ContentRun.await(screen, "This is the demo app");
+        Taps.await(screen.getWindow().getDecorView(), "This is the demo app");
 
         Taps.tap(root, "Feed");
         ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
@@ -57,23 +57,23 @@ public class NavigationTest {
     @Test
     public void aMenuItemOpensInTheHostOnceTheDrawerClosesAndTopRightButtonsFoldIntoADropdown() throws Exception {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
-        ContentRun.await(screen, "This is the demo app");
-        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
-        drawer.openDrawer(Gravity.LEFT, false);
-        AppRunner.idle(300);
-        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Tools");
-        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
-        AppRunner.waitUntil(() -> "tools".equals(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey), 5_000);
-        ContentRun.await(screen, "Read the PDF");
+        Taps.await(screen.getWindow().getDecorView(), "This is the demo app");
 
         // the screen's own button and the article's share button: two, so behind the MORE button
         View card = screen.findViewById(R.id.belsatro_screen_top_right_dropdown_card);
-        AppRunner.waitUntil(() -> { screen.findViewById(R.id.belsatro_toolbar_top_right_button).performClick(); AppRunner.idle(100); return card.getVisibility() == View.VISIBLE; }, 5_000);
+        AppRunner.waitUntil(() -> { Taps.tap(screen.findViewById(R.id.belsatro_toolbar_top_right_button)); return card.getVisibility() == View.VISIBLE; }, 5_000);
         assertEquals(List.of("Tools", "Share"), AppRunner.texts(card));
         while (ContentRun.started() != null) ;
         Taps.tap(card, "Share");
         Intent share = ContentRun.started();
         assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
         assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("intent_share_url"));
+
+        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        AppRunner.idle(300);
+        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Feed");
+        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
+        ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
     }
 }

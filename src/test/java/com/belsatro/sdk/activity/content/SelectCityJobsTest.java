@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -26,10 +24,7 @@ import java.nio.charset.StandardCharsets;
 public class SelectCityJobsTest {
 
     static SelectLocationFragment select(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SelectLocationFragment) return (SelectLocationFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, SelectLocationFragment.class);
     }
 
     static String myProfileOnTheServer() throws Exception {

@@ -42,7 +42,7 @@ public class WebTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, view);
 
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Open the web page");
+        Taps.await(tools.getWindow().getDecorView(), "Open the web page");
         Taps.tap(tools.getWindow().getDecorView(), "Open the web page");
         Activity screen = AppRunner.nextScreen(5_000);
         BelsatroWebFragment web = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroWebFragment.class);
@@ -54,14 +54,14 @@ public class WebTest {
         shadowOf(page).pushEntryToHistory(PAGE + "?2");
         shadowOf(page).pushEntryToHistory(PAGE + "?3");
         web.checkNavigationState();
-        screen.findViewById(R.id.web_fragment_back_button).performClick();
+        Taps.tap(screen.findViewById(R.id.web_fragment_back_button));
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         screen.onBackPressed(); // the page's history comes first in the back order
         assertEquals(2, shadowOf(page).getGoBackInvocations());
         assertFalse(screen.isFinishing());
-        screen.findViewById(R.id.web_fragment_refresh_button).performClick();
+        Taps.tap(screen.findViewById(R.id.web_fragment_refresh_button));
         AppRunner.idle(100);
-        screen.findViewById(R.id.web_fragment_open_in_browser_button).performClick();
+        Taps.tap(screen.findViewById(R.id.web_fragment_open_in_browser_button));
         Intent opened = ContentRun.started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString().startsWith(PAGE));
@@ -70,7 +70,7 @@ public class WebTest {
     @Test
     public void aWebLinkSentOutsideOpensACustomTabOrAWebAppForItsUrl() throws Exception {
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Open in a browser tab");
+        Taps.await(tools.getWindow().getDecorView(), "Open in a browser tab");
         View root = tools.getWindow().getDecorView();
         while (ContentRun.started() != null) ;
 

@@ -8,6 +8,7 @@ import android.view.View;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class BattleContestTest {
         AppRunner.waitUntil(side1::isShown, 5_000);
         assertTrue(AppRunner.texts(root).stream().noneMatch(t -> t.endsWith("%")));
         int before = ContestRun.votes().size();
-        ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0).performClick();
+        Taps.tap(ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0));
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         assertEquals("battle-contest-p1", ContestRun.votes().get(before).get("participant_key").getAsString());
         // 6 + 1 of 9 + 1 votes, and 3 of 10
@@ -35,7 +36,7 @@ public class BattleContestTest {
 
         // tapping my side again takes the vote back
         AppRunner.idle(600);
-        ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0).performClick();
+        Taps.tap(ContestRun.all(side1, R.id.belsatro_vote_button_root).get(0));
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
     }

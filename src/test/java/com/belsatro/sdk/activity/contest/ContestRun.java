@@ -4,9 +4,8 @@ import android.app.Activity;
 
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.Taps;
 
-/** Test helpers of the contest tests: the link's screen, the server's votes, views, taps. */
+/** Test helpers of the contest tests: the link's screen, the server's votes, views. */
 public final class ContestRun {
     private static org.robolectric.android.controller.ActivityController<? extends Activity> last;
 
@@ -38,14 +37,6 @@ public final class ContestRun {
             for (int i = 0; i < group.getChildCount(); i++) out.addAll(all(group.getChildAt(i), id));
         }
         return out;
-    }
-
-    /** Taps the shown text {@code text} (or its nearest clickable parent). */
-    public static void tap(android.view.View root, String text) {
-        android.view.View view = Taps.find(root, text);
-        if (view == null) throw new AssertionError("no " + text + " in " + AppRunner.texts(root));
-        while (!view.isClickable() && view.getParent() instanceof android.view.View) view = (android.view.View) view.getParent();
-        view.performClick();
     }
 
     /** Leaves the screen that open started: paused, stopped and destroyed. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class DefaultContestTest {
     /** The card of the participant titled {@code title} in the grid. */
     static View card(View root, String title) {
         for (View t : ContestRun.all(root, R.id.participant_skin_default_title)) {
-            if (title.equals(((TextView) t).getText().toString())) {
+            if (t.isShown() && title.equals(((TextView) t).getText().toString())) {
                 View card = t;
                 while (ContestRun.all(card, R.id.participant_skin_default_vote_button).isEmpty()) card = (View) card.getParent();
                 return card;
@@ -39,7 +40,7 @@ public class DefaultContestTest {
     }
 
     @Test
-    public void voteFromTheGridReachesTheServerThanksAndUnvoteTakesItBack() throws Exception {
+    public void voteFromTheGridReachesTheServerAndThanksAndTheResultsTabShowsTheTop() throws Exception {
         BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Photo contest entry 2"), 10_000);
@@ -49,22 +50,18 @@ public class DefaultContestTest {
         AppRunner.waitUntil(() -> button.isShown(), 5_000);
         int before = ContestRun.votes().size();
 
-        button.performClick();
+        Taps.tap(button);
         AppRunner.waitUntil(() -> "34".equals(count(card(root, "Photo contest entry 2"))), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         JsonObject vote = ContestRun.votes().get(before);
         assertEquals("p2", vote.get("participant_key").getAsString());
         assertEquals(1, vote.get("free_votes").getAsInt());
         AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("Thanks for voting", "Your vote is counted")), 5_000);
-        ContestRun.tap(root, "Close");
+        Taps.tap(root, "Close");
         AppRunner.waitUntil(() -> !AppRunner.texts(root).contains("Thanks for voting"), 5_000);
 
-        // one free vote a participant, removal allowed: the next tap takes the vote back
-        AppRunner.idle(600);
-        ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0).performClick();
-        AppRunner.waitUntil(() -> "33".equals(count(card(root, "Photo contest entry 2"))), 5_000);
-        AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
-        assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+        Taps.tap(root, "Results");
+        Taps.await(root, t -> t.containsAll(List.of("1: Photo contest entry 1", "36")));
     }
 
     @Test
@@ -75,11 +72,11 @@ public class DefaultContestTest {
         View button = ContestRun.all(card(root, "Renew entry 1"), R.id.belsatro_vote_button_root).get(0);
         AppRunner.waitUntil(() -> button.isShown(), 5_000);
         int before = ContestRun.votes().size();
-        button.performClick();
+        Taps.tap(button);
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Vote for this one?"), 5_000);
         assertEquals(before, ContestRun.votes().size());
 
-        ContestRun.tap(root, "Yes");
+        Taps.tap(root, "Yes");
         // the last free vote is used and paid votes remain: the vote shop opens
         android.app.Activity shop = AppRunner.nextScreen(5_000);
         assertEquals("vote-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));

@@ -51,14 +51,14 @@ public class ConventionJobsTest {
         Taps.await(root, t -> t.contains("Talk 1"));
 
         // the list, by time and by venue
-        root.findViewById(R.id.belsatro_convention_change_button).performClick();
+        Taps.tap(root.findViewById(R.id.belsatro_convention_change_button));
         View list = root.findViewById(R.id.belsatro_convention_list_view);
         Taps.await(list, t -> t.containsAll(List.of("Talk 1", "Talk 2")));
-        root.findViewById(R.id.convention_view_list_control_right_button_venues).performClick();
+        Taps.tap(root.findViewById(R.id.convention_view_list_control_right_button_venues));
         Taps.await(list, t -> t.equals(List.of("Main hall", "08:15", "Talk 1", "Session 1", "Small hall", "08:30", "Talk 2", "Session 2")));
 
         // search with hints
-        root.findViewById(R.id.convention_search_button).performClick();
+        Taps.tap(root.findViewById(R.id.convention_search_button));
         BelsatroSearchView search = root.findViewById(R.id.convention_view_search_view);
         Taps.await(search, t -> t.containsAll(List.of("Keynote", "Talk 2")));
         Taps.tap(search, "Keynote");
@@ -74,8 +74,8 @@ public class ConventionJobsTest {
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
         star.performClick();
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
-        root.findViewById(R.id.belsatro_convention_change_button).performClick();
-        root.findViewById(R.id.convention_favourites_only_button).performClick();
+        Taps.tap(root.findViewById(R.id.belsatro_convention_change_button));
+        Taps.tap(root.findViewById(R.id.convention_favourites_only_button));
         return screen;
     }
 
@@ -88,11 +88,11 @@ public class ConventionJobsTest {
         Taps.await(list, t -> t.contains("Talk 1") && !t.contains("Talk 2"));
 
         // notification settings: off and on again, 30 minutes before
-        root.findViewById(R.id.convention_notification_button).performClick();
+        Taps.tap(root.findViewById(R.id.convention_notification_button));
         ConventionNotificationSettingsView settings = root.findViewById(R.id.convention_view_notification_settings_view);
-        settings.enableCheckbox.performClick();
+        Taps.tap(settings.enableCheckbox);
         assertFalse(BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", true));
-        settings.enableCheckbox.performClick();
+        Taps.tap(settings.enableCheckbox);
         assertTrue(BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", false));
         shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 30);
         assertEquals(30, BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15));
@@ -135,7 +135,7 @@ public class ConventionJobsTest {
         assertFalse(texts(list).contains("Talk 1"));
 
         // a search passes over days and favourites: 08:30 is the time of Talk 2 (day 1) and Talk 3 (day 2)
-        root.findViewById(R.id.convention_search_button).performClick();
+        Taps.tap(root.findViewById(R.id.convention_search_button));
         ((BelsatroSearchView) root.findViewById(R.id.convention_view_search_view)).editText.setText("08:30");
         Taps.await(list, t -> t.containsAll(List.of("Talk 2", "Talk 3")) && !t.contains("Talk 1"));
     }
@@ -148,7 +148,7 @@ public class ConventionJobsTest {
         BelsatroFavouriteView star = slotPart(root, "Talk 1", R.id.time_slot_favourite_image);
         star.performClick();
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
-        root.findViewById(R.id.convention_notification_button).performClick();
+        Taps.tap(root.findViewById(R.id.convention_notification_button));
         ConventionNotificationSettingsView settings = root.findViewById(R.id.convention_view_notification_settings_view);
         shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 45);
 
@@ -162,7 +162,7 @@ public class ConventionJobsTest {
         assertEquals(due - System.currentTimeMillis(), delay, 60_000);
 
         AppRunner.controller.resume();
-        settings.enableCheckbox.performClick();
+        Taps.tap(settings.enableCheckbox);
         AppRunner.controller.pause();
         waitUntil(() -> reminders(work) == 0, 5_000);
     }

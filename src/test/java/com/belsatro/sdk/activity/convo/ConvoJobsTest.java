@@ -34,11 +34,11 @@ public class ConvoJobsTest {
         // the first message makes a channel and brings the server's reply
         EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
         input.setText("Hi there");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
 
         // the channel list, from the toolbar's menu
-        toolbarButton(root, "MORE").performClick();
+        Taps.tap(toolbarButton(root, "MORE"));
         AppRunner.idle(300);
         Taps.tap(root, "Conversations");
         View channels = root.findViewById(R.id.convo_channel_list_recycler_view);
@@ -47,7 +47,7 @@ public class ConvoJobsTest {
         Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
 
         // deleting the open channel
-        toolbarButton(root, "MORE").performClick();
+        Taps.tap(toolbarButton(root, "MORE"));
         AppRunner.idle(300);
         Taps.tap(root, "Delete conversation");
         View left = root.findViewById(R.id.convo_channel_list_recycler_view);
@@ -62,10 +62,10 @@ public class ConvoJobsTest {
         int before = AppRunner.server().calls().size();
         EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
         input.setText("One");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         Taps.await(root, t -> t.contains("You said: One"));
         input.setText("Two");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         AppRunner.waitUntil(() -> posts(before).size() == 2, 5_000);
         assertEquals(posts(before).get(0), posts(before).get(1));
         assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());

@@ -30,7 +30,7 @@ public class FavouriteJobsTest {
         Taps.await(root, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         Taps.tap(root.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
-        star.performClick();
+        Taps.tap(star);
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
 
         // the screen closed and opened again
@@ -41,7 +41,7 @@ public class FavouriteJobsTest {
         Taps.tap(again.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView restored = again.findViewById(R.id.content_bottom_sheet_favourite_view);
         waitUntil(() -> Boolean.TRUE.equals(restored.favourite), 5_000);
-        restored.performClick();
+        Taps.tap(restored);
         waitUntil(() -> Boolean.FALSE.equals(restored.favourite), 5_000);
 
         Taps.tap(again.findViewById(R.id.content_search_helps), "Place 2");

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.belsatro.sdk.activity.content.ContentRun;
 
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +21,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
-    static <T> T find(Activity screen, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
     @Test
     public void feedShowsHeaderItemsAdAndLoadsTheNextPageAndRefreshes() throws Exception {
         Activity screen = AppRunner.start("belsatro://feed/news");
-        BelsatroFeedFragment feed = find(screen, BelsatroFeedFragment.class);
+        BelsatroFeedFragment feed = ContentRun.content(screen, BelsatroFeedFragment.class);
         assertNotNull(feed);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
         List<String> texts = AppRunner.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Top news today", "Second story")));
         assertEquals(1, feed.feedAdapter.getItemViewType(0)); // header article
         assertEquals(4, feed.feedAdapter.getItemViewType(2)); // the ad at its position
+        while (ContentRun.started() != null) ;
+        Taps.tap(feed.recyclerView, "Second story");
+        assertEquals("second", ContentRun.started().getStringExtra("intent_belsatro_key"));
 
         feed.recyclerView.scrollToPosition(feed.feedAdapter.getItemCount() - 1);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("fifth") != null, 5000);
@@ -56,9 +51,9 @@ public class FeedJobsTest {
     @Test
     public void topInnerNavigationPagesOverTheFeedsEntries() throws Exception {
         Activity screen = AppRunner.start("belsatro://feed/sections");
-        AppRunner.waitUntil(() -> find(screen, innernavigation.BelsatroInnerNavigationFragment.class) != null
+        AppRunner.waitUntil(() -> ContentRun.content(screen, innernavigation.BelsatroInnerNavigationFragment.class) != null
                 && AppRunner.texts(screen.getWindow().getDecorView()).contains("Section story"), 5000);
-        innernavigation.BelsatroInnerNavigationFragment inner = find(screen, innernavigation.BelsatroInnerNavigationFragment.class);
+        innernavigation.BelsatroInnerNavigationFragment inner = ContentRun.content(screen, innernavigation.BelsatroInnerNavigationFragment.class);
         List<String> texts = AppRunner.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Sections", "News")));
         assertTrue(texts.indexOf("News") < texts.indexOf("Section story")); // the bar on top

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.belsatro.sdk.activity.purchase.ShopRun.click;
-import static com.belsatro.studio.Taps.find;
 import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
 import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
 import static com.belsatro.sdk.activity.purchase.ShopRun.text;
-import static com.belsatro.sdk.activity.purchase.ShopRun.waitForText;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,6 +18,7 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.belsatro.sdk.R;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -52,22 +50,22 @@ public class ShopJobsTest {
     public void unknownShopTypeEndsOnTheErrorLink() throws Exception {
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Raffle");
 
-        waitForText(shop, "This is the second story.");
+        Taps.await(root(shop), "This is the second story.");
     }
 
     @Test
     public void voteShopShowsMyVotesAndPackagesAndACancelledBuyBuysNothing() throws Exception {
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
-        waitForText(shop, "1.99 €");
-        waitForText(shop, "Premium votes");
+        Taps.await(root(shop), "1.99 €");
+        Taps.await(root(shop), "Premium votes");
 
         List<String> texts = AppRunner.texts(root(shop));
         assertTrue(texts.toString(), texts.containsAll(List.of("Buy more votes", "Premium votes", "10 votes", "0.10 €/Vote", "0.99 €",
                 "50 votes", "0.04 €/Vote | Save 59%")));
         View buy = shop.findViewById(R.id.belsatro_purchase_button);
-        click(find(root(shop), "50 votes"));
+        Taps.tap(root(shop), "50 votes");
         assertEquals("50", text(shop, R.id.shop_header_participant_gold_vote_get_count_star));
-        click(buy);
+        Taps.tap(buy);
         AppRunner.waitUntil(buy::isEnabled, 5000);
 
         assertEquals(View.GONE, shop.findViewById(R.id.belsatro_purchase_button_spinner).getVisibility());
@@ -79,17 +77,17 @@ public class ShopJobsTest {
     @Test
     public void outOfFreeVotesRowGivesTheFreeVoteAndCountsDownItsCooldown() throws Exception {
         // the contest first, as a person comes to vote: its participant list tells each participant's contest
-        waitForText(AppRunner.start("belsatro://contest/vote-shop-contest"), "Singer Anna");
+        Taps.await(root(AppRunner.start("belsatro://contest/vote-shop-contest")), "Singer Anna");
         Activity links = AppRunner.start("belsatro://article/shop-links");
         Activity shop = tap(links, "Buy votes");
-        waitForText(shop, "00:00:00");
+        Taps.await(root(shop), "00:00:00");
         assertEquals(View.GONE, shop.findViewById(R.id.shop_header_participant_green_vote_count_star).getVisibility());
 
         standin.ContentServer server = AppRunner.server();
-        click(find(root(shop), "Vote"));
+        Taps.tap(root(shop), "Vote");
         AppRunner.waitUntil(() -> server.votes().stream().anyMatch(v -> "vote-shop-contest-p1".equals(v.get("participant_key").getAsString())), 5000);
         shop = tap(links, "Buy votes");
-        waitForText(shop, "Out of free votes");
+        Taps.await(root(shop), "Out of free votes");
 
         String left = text(shop, R.id.belsatro_shop_out_of_free_votes_cooldown_time_view);
         assertTrue(left, left.matches("00:59:[0-5]\\d"));
@@ -99,28 +97,28 @@ public class ShopJobsTest {
     @Test
     public void singleItemBoughtWithAPurchaseMovesOnToTheProtectedTarget() throws Exception {
         Activity shop = AppRunner.start("belsatro://shop/item-shop");
-        waitForText(shop, "Buy\n0.99 €");
+        Taps.await(root(shop), "Buy\n0.99 €");
         assertTrue(AppRunner.texts(root(shop)).contains("Buy the premium story once and read it whenever you like."));
         BillingClient.testNextBuy(purchase("GPA.1", "item_story", 0, "token-item"));
 
-        click(shop.findViewById(R.id.belsatro_purchase_single_item_button));
-        waitForText(shop, PREMIUM);
+        Taps.tap(shop.findViewById(R.id.belsatro_purchase_single_item_button));
+        Taps.await(root(shop), PREMIUM);
 
         JsonObject granted = AppRunner.server().purchases().stream().filter(p -> "token-item".equals(p.get("purchase_token").getAsString())).findFirst().orElse(null);
         assertNotNull(granted);
         assertEquals("item-story", granted.get("package_key").getAsString());
         // bought once: the shop opens the target at once
         Activity again = AppRunner.start("belsatro://shop/item-shop");
-        waitForText(again, PREMIUM);
+        Taps.await(root(again), PREMIUM);
         assertFalse(AppRunner.texts(root(again)).contains("Buy\n0.99 €"));
     }
 
     @Test
     public void singleItemCancelledBuyStaysOnTheShop() throws Exception {
         Activity shop = AppRunner.start("belsatro://shop/item-shop");
-        waitForText(shop, "Buy\n0.99 €");
+        Taps.await(root(shop), "Buy\n0.99 €");
 
-        click(shop.findViewById(R.id.belsatro_purchase_single_item_button));
+        Taps.tap(shop.findViewById(R.id.belsatro_purchase_single_item_button));
         AppRunner.waitUntil(() -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         AppRunner.idle(300);
@@ -132,13 +130,13 @@ public class ShopJobsTest {
     @Test
     public void subscriptionShopListsTiersAndManageOpensPlay() throws Exception {
         Activity shop = AppRunner.start("belsatro://shop/sub-shop");
-        waitForText(shop, "Plus €1.99 / 1 month");
+        Taps.await(root(shop), "Plus €1.99 / 1 month");
 
         List<String> texts = AppRunner.texts(root(shop));
         assertTrue(texts.toString(), texts.containsAll(List.of("Subscribe to read every premium story.", "Basic €0.99 / 1 month",
                 "€0.99 monthly, save 50%", "Manage subscriptions")));
         assertFalse(texts.contains("Restore purchase"));
-        click(find(root(shop), "Manage subscriptions"));
+        Taps.tap(root(shop), "Manage subscriptions");
 
         Intent play = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/account/subscriptions", play.getStringExtra("intent_url"));
@@ -148,9 +146,9 @@ public class ShopJobsTest {
     public void restoreOfAPurchaseTheServerDoesNotKnowBuysAgainAndStaysGated() throws Exception {
         BillingClient.testRecordPurchase(BillingClient.ProductType.SUBS, purchase("GPA.2", "sub_basic", 0, "token-unknown"));
         Activity shop = AppRunner.start("belsatro://shop/sub-shop");
-        waitForText(shop, "Restore purchase");
+        Taps.await(root(shop), "Restore purchase");
 
-        click(find(root(shop), "Restore purchase"));
+        Taps.tap(root(shop), "Restore purchase");
         AppRunner.waitUntil(() -> "Purchase failed".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         AppRunner.idle(300);

@@ -21,8 +21,8 @@ public final class ShopRun {
     }
 
     public static Activity tap(Activity screen, String text) throws Exception {
-        waitForText(screen, text);
-        click(Taps.find(root(screen), text));
+        Taps.await(root(screen), text);
+        Taps.tap(root(screen), text);
         return AppRunner.nextScreen(10_000);
     }
 
@@ -30,21 +30,7 @@ public final class ShopRun {
         return activity.getWindow().getDecorView();
     }
 
-    public static void waitForText(Activity screen, String text) {
-        try {
-            AppRunner.waitUntil(() -> AppRunner.texts(root(screen)).contains(text), 10_000);
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in " + AppRunner.texts(root(screen)));
-        }
-    }
-
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    public static void click(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        AppRunner.idle(300);
     }
 }

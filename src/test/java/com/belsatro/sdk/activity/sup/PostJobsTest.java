@@ -7,16 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +29,6 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
-
-    static <T> T find(Activity screen, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
 
     static String http(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api" + path).openConnection();
@@ -52,7 +45,7 @@ public class PostJobsTest {
     @Test
     public void myPostHeaderOnTheFeedOpensTheComposerWhosePreviewShowsMyProfileAndThePostIsKept() throws Exception {
         Activity feedScreen = AppRunner.start("belsatro://feed/news");
-        BelsatroFeedFragment feed = find(feedScreen, BelsatroFeedFragment.class);
+        BelsatroFeedFragment feed = ContentRun.content(feedScreen, BelsatroFeedFragment.class);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("second") != null, 5000);
         // my profile changes on the server (a name and my posting place), and the app refreshes it
         http("POST", "/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
@@ -63,8 +56,8 @@ public class PostJobsTest {
 
         feed.supPostHolder.itemView.findViewById(R.id.belsatro_sup_feed_post_plus_button).performClick();
         Activity composer = AppRunner.nextScreen(5000);
-        AppRunner.waitUntil(() -> find(composer, BelsatroSUPFragment.class) != null && find(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
-        BelsatroSUPFragment sup = find(composer, BelsatroSUPFragment.class);
+        AppRunner.waitUntil(() -> ContentRun.content(composer, BelsatroSUPFragment.class) != null && ContentRun.content(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
+        BelsatroSUPFragment sup = ContentRun.content(composer, BelsatroSUPFragment.class);
 
         EditText link = composer.findViewById(R.id.belsatro_sup_fragment_video_link_edit_text);
         link.setText("http://127.0.0.1:8765/api/videos/missing.mp4");

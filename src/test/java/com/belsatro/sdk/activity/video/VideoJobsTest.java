@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import com.belsatro.sdk.activity.content.ContentRun;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +27,7 @@ public class VideoJobsTest {
     static final String MP4 = "http://127.0.0.1:8765/api/videos/demo.mp4";
 
     static VideoFragment video(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof VideoFragment) return (VideoFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, VideoFragment.class);
     }
 
     /** The page the player's web view loaded last. */
@@ -56,7 +53,7 @@ public class VideoJobsTest {
         AppRunner.waitUntil(() -> player.thumbnailImage.getDrawable() != null, 5000); // the video's image
         assertTrue(!playing(player));
 
-        player.thumbnailLayout.performClick(); // plays in place
+        Taps.tap(player.thumbnailLayout); // plays in place
         AppRunner.waitUntil(() -> playing(player), 5000);
         AppRunner.waitUntil(() -> player.thumbnailLayout.getVisibility() == View.GONE, 5000);
     }

@@ -13,6 +13,7 @@ import com.belsatro.sdk.db.realm.model.feed.TopicData;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.util.view.follow.TopicFollowButton;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -75,7 +75,7 @@ public class ArticleTest {
         assertEquals("feed", feed.getStringExtra("intent_belsatro_content_type"));
         assertEquals("news", feed.getStringExtra("intent_belsatro_key"));
 
-        ((ImageContentVH) list.findViewHolderForAdapterPosition(1)).imageView.performClick();
+        Taps.tap(((ImageContentVH) list.findViewHolderForAdapterPosition(1)).imageView);
         Intent image = ContentRun.started();
         assertEquals("image", image.getStringExtra("intent_belsatro_content_type"));
         assertEquals("img-green", image.getStringExtra("intent_image_key"));

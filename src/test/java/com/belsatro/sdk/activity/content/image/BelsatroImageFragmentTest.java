@@ -9,6 +9,7 @@ import android.view.View;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +23,12 @@ public class BelsatroImageFragmentTest {
         Activity screen = AppRunner.start("belsatro://image/img-blue");
         BelsatroImageFragment image = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroImageFragment.class);
         AppRunner.waitUntil(() -> image.imageView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10_000);
-        ContentRun.await(screen, "Blue image");
+        Taps.await(screen.getWindow().getDecorView(), "Blue image");
         assertEquals(View.VISIBLE, image.bottomControlLayout.getVisibility());
 
-        image.imageView.performClick();
+        Taps.tap(image.imageView);
         AppRunner.waitUntil(() -> image.bottomControlLayout.getVisibility() == View.GONE, 3_000);
-        image.imageView.performClick();
+        Taps.tap(image.imageView);
         assertEquals(View.VISIBLE, image.bottomControlLayout.getVisibility());
     }
 

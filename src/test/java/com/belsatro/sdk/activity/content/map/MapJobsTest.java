@@ -39,7 +39,7 @@ public class MapJobsTest {
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
         assertEquals("Museum", search.editText.getText().toString());
         waitUntil(() -> texts(markers).equals(List.of("Place 1", "Marker 1")), 5_000);
-        search.clearButton.performClick();
+        Taps.tap(search.clearButton);
         waitUntil(() -> texts(markers).contains("Place 3"), 5_000);
 
         // the marker's sheet: article, image, star, navigation to the place
@@ -48,22 +48,23 @@ public class MapJobsTest {
         waitUntil(() -> texts(sheet).containsAll(List.of("Place 1", "Marker 1", "The museum is open daily.")), 5_000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.content_bottom_sheet_img).getVisibility());
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
-        star.performClick();
+        Taps.tap(star);
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
         String place = "geo:60.170000,24.940000?q=60.170000,24.940000";
         installMapsApp(place);
-        root.findViewById(R.id.content_bottom_sheet_navigation_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_bottom_sheet_navigation_button));
         Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(place, geo.getDataString());
         assertEquals("com.google.android.apps.maps", geo.getPackage());
 
         // favourites only
-        root.findViewById(R.id.content_map_favourites_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_map_favourites_button));
         waitUntil(() -> texts(markers).equals(List.of("Place 1", "Marker 1")), 5_000);
-        root.findViewById(R.id.content_map_favourites_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_map_favourites_button));
         waitUntil(() -> texts(markers).contains("Place 3"), 5_000);
 
-        // a marker with navigation opens its target
+        // back closes the sheet over the list; a marker with navigation opens its target
+        screen.onBackPressed();
         Taps.tap(markers, "Place 3");
         Activity target = AppRunner.nextScreen(20_000);
         assertEquals("third", target.getIntent().getStringExtra("intent_belsatro_key"));

@@ -19,7 +19,7 @@ public class BelsatroPdfFragmentTest {
     @Test
     public void aPdfFromTheServersUrlIsRendered() throws Exception {
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Read the PDF");
+        Taps.await(tools.getWindow().getDecorView(), "Read the PDF");
         Taps.tap(tools.getWindow().getDecorView(), "Read the PDF");
         Activity screen = AppRunner.nextScreen(5_000);
         BelsatroPdfFragment pdf = ContentRun.content(screen, R.id.belsatro_screen_main_fragment, BelsatroPdfFragment.class);

@@ -21,8 +21,8 @@ public class PopupTest {
     @Test
     public void aKeyTheServerDoesNotKnowEndsInTheErrorPopupOfItsCode() throws Exception {
         Activity screen = AppRunner.start("belsatro://article/nothing-here");
-        ContentRun.await(screen, "Content download failed.");
-        ContentRun.await(screen, "This content does not exist.");
+        Taps.await(screen.getWindow().getDecorView(), "Content download failed.");
+        Taps.await(screen.getWindow().getDecorView(), "This content does not exist.");
         Taps.tap(screen.getWindow().getDecorView(), "Close");
         AppRunner.waitUntil(() -> Taps.find(screen.getWindow().getDecorView(), "This content does not exist.") == null, 3_000);
         assertFalse(screen.isFinishing());
@@ -34,8 +34,8 @@ public class PopupTest {
     @Config(qualifiers = "fi")
     public void theDictionaryOfTheAppsLanguageReplacesTheResourceTexts() throws Exception {
         Activity screen = AppRunner.start("belsatro://article/nothing-here");
-        ContentRun.await(screen, "Content download failed.");
-        ContentRun.await(screen, "Tätä sisältöä ei ole.");
-        ContentRun.await(screen, "Sulje");
+        Taps.await(screen.getWindow().getDecorView(), "Content download failed.");
+        Taps.await(screen.getWindow().getDecorView(), "Tätä sisältöä ei ole.");
+        Taps.await(screen.getWindow().getDecorView(), "Sulje");
     }
 }

@@ -32,7 +32,7 @@ public class ShareTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, send);
 
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Share a greeting");
+        Taps.await(tools.getWindow().getDecorView(), "Share a greeting");
         Taps.tap(tools.getWindow().getDecorView(), "Share a greeting");
         Activity screen = AppRunner.nextScreen(5_000);
         ContentRun.content(screen, ShareFragmentBelsatro.class);

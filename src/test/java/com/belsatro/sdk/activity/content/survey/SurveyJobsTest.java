@@ -12,13 +12,13 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import com.belsatro.sdk.activity.content.ContentRun;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +40,7 @@ public class SurveyJobsTest {
     }
 
     static SurveyFragment fragment(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SurveyFragment) return (SurveyFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, SurveyFragment.class);
     }
 
     static SurveyInputView input(View root, String fieldId) {
@@ -79,7 +76,7 @@ public class SurveyJobsTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Name", "Age", "Submit")));
         String before = answers("feedback");
 
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         AppRunner.idle(500);
         EditText name = child(input(survey.requireView(), "q-name"), EditText.class);
         assertEquals("This field is required", String.valueOf(name.getError()));
@@ -87,7 +84,7 @@ public class SurveyJobsTest {
 
         name.setText("Ada");
         child(input(survey.requireView(), "q-age"), EditText.class).setText("36");
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         AppRunner.waitUntil(() -> survey.requireActivity().isFinishing(), 5000);
         String after = answers("feedback");
         assertTrue(after, after.contains("Ada") && after.contains("q-name"));
@@ -105,7 +102,7 @@ public class SurveyJobsTest {
         shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)));
 
         SurveyInputView file = input(survey.requireView(), "q-file");
-        file.findViewById(com.belsatro.sdk.R.id.survey_field_file_upload_button_icon).performClick();
+        Taps.tap(file.findViewById(com.belsatro.sdk.R.id.survey_field_file_upload_button_icon));
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         AppRunner.waitUntil(() -> file.getAnswer().getFiles().size() == 1, 5000);

@@ -17,6 +17,7 @@ import com.belsatro.sdk.activity.content.image.upload.SelectImageJobsTest;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -69,7 +70,7 @@ public class ParticipateAndEditTest {
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
         View addImage = contest.findViewById(R.id.gig_content_header_add_image_layout);
         AppRunner.waitUntil(addImage::isShown, 8000);
-        addImage.performClick();
+        Taps.tap(addImage);
         Activity select = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
                 && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), sunset), 5000);

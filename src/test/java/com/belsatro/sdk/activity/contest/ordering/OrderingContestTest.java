@@ -13,6 +13,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class OrderingContestTest {
 
     @Test
@@ -45,10 +46,10 @@ public class OrderingContestTest {
         adapter.onItemMove(row, line, 1, 0);
         assertEquals(1, adapter.headerPosition);
 
-        ContestRun.tap(root, "Share your top 3");
+        Taps.tap(root, "Share your top 3");
         View card = root.findViewById(R.id.contest_share_background_card);
         AppRunner.waitUntil(() -> AppRunner.texts(card).containsAll(List.of("Ordering entry 4", "Gold")), 5_000);
-        ContestRun.tap(card, "Share");
+        Taps.tap(card, "Share");
         AppRunner.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5_000);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

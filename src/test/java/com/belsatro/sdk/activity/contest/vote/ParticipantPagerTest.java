@@ -11,6 +11,7 @@ import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class ParticipantPagerTest {
         AppRunner.waitUntil(() -> !ContestRun.all(root, R.id.participant_skin_default_button).isEmpty() || !ContestRun.all(root, R.id.participant_skin_default_rating_button).isEmpty(), 10_000);
         List<View> cards = ContestRun.all(root, R.id.participant_skin_default_button);
         if (cards.isEmpty()) cards = ContestRun.all(root, R.id.participant_skin_default_rating_button);
-        cards.get(0).performClick();
+        Taps.tap(cards.get(0));
         Activity pager = AppRunner.nextScreen(5_000);
         return pager.getWindow().getDecorView();
     }
@@ -44,14 +45,14 @@ public class ParticipantPagerTest {
         assertTrue(!unvote.isShown());
         int before = ContestRun.votes().size();
 
-        ContestRun.all(vote, R.id.belsatro_vote_button_root).get(0).performClick();
+        Taps.tap(ContestRun.all(vote, R.id.belsatro_vote_button_root).get(0));
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("37") && unvote.isShown(), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         assertEquals("p1", ContestRun.votes().get(before).get("participant_key").getAsString());
         assertEquals(1, ContestRun.votes().get(before).get("free_votes").getAsInt());
 
         AppRunner.idle(600);
-        unvote.performClick();
+        Taps.tap(unvote);
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("36") && !unvote.isShown(), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
@@ -64,9 +65,8 @@ public class ParticipantPagerTest {
         BelsatroRatingBar bar = root.findViewById(R.id.belsatro_rating_bottom_fragment_rating_bar);
         int before = ContestRun.votes().size();
 
-        // 4 of 5 stars, as a touch on the bar gives it
-        bar.setRating(4f);
-        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+        // a finger on the 4th of 5 stars
+        Taps.tap(bar, 0.8f);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         JsonObject vote = ContestRun.votes().get(before);
         assertEquals("rating-contest-p3", vote.get("participant_key").getAsString());

@@ -14,6 +14,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class SwipeVoteTest {
         BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/swipe-contest");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Swipe entry 1"), 10_000);
-        ContestRun.tap(root, "Swipe");
+        Taps.tap(root, "Swipe");
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("1 / 3"), 5_000);
         View front = root.findViewById(R.id.swipe_vote_fragment_front_container);
         int before = ContestRun.votes().size();

@@ -3,12 +3,9 @@ package com.belsatro.sdk.service.purchase.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.belsatro.sdk.activity.purchase.ShopRun.click;
-import static com.belsatro.studio.Taps.find;
 import static com.belsatro.sdk.activity.purchase.ShopRun.purchase;
 import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
-import static com.belsatro.sdk.activity.purchase.ShopRun.waitForText;
 
 import android.app.Activity;
 
@@ -18,6 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,13 +38,13 @@ public class PurchaseHistoryJobsTest {
     @Test
     public void pendingVotePurchaseIsListedWithItsContest() throws Exception {
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
-        waitForText(shop, "50 votes");
-        click(find(root(shop), "50 votes"));
+        Taps.await(root(shop), "50 votes");
+        Taps.tap(root(shop), "50 votes");
         BillingClient.testNextBuy(purchase("GPA.3", "votes_50", 4, "token-pending"));
-        click(shop.findViewById(R.id.belsatro_purchase_button));
+        Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
 
         Activity history = AppRunner.nextScreen(10_000);
-        waitForText(history, "Singer Anna");
+        Taps.await(root(history), "Singer Anna");
         List<String> texts = AppRunner.texts(root(history));
         assertTrue(texts.toString(), texts.containsAll(List.of("Vote shop contest", "Pending", "50", "Complete purchase")));
         assertTrue(shop.isFinishing());
@@ -55,7 +53,7 @@ public class PurchaseHistoryJobsTest {
     @Test
     public void pendingPurchasesOfAContestAreEmptyWhenNothingWasBought() throws Exception {
         Activity history = tap(AppRunner.start("belsatro://article/shop-links"), "My purchases");
-        waitForText(history, "Vote shop contest");
+        Taps.await(root(history), "Vote shop contest");
 
         AppRunner.idle(500);
         RecyclerView list = history.findViewById(R.id.belsatro_pending_purchase_fragment_recycler_view);

@@ -7,16 +7,16 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdJobsTest {
 
     static BelsatroFeedFragment feed(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof BelsatroFeedFragment) return (BelsatroFeedFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, BelsatroFeedFragment.class);
     }
 
     @Test
@@ -46,7 +43,7 @@ public class AdJobsTest {
         AppRunner.waitUntil(() -> image.getDrawable() != null, 5000);
         assertEquals(View.GONE, ad.findViewById(R.id.belsatro_ad_image_view_close_button).getVisibility());
 
-        ad.findViewById(R.id.belsatro_ad_image_view_image_container).performClick();
+        Taps.tap(ad.findViewById(R.id.belsatro_ad_image_view_image_container));
         Activity shop = AppRunner.nextScreen(5000);
         assertEquals("shop", shop.getIntent().getStringExtra("intent_belsatro_content_type"));
         assertEquals("item-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.contest.ContestRun;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class InlineVotingTest {
 
     /** Taps the vote button ({@code id}) of the {@code index}th participant, as a finger does: on its inner root. */
     private static void tapVote(View root, int id, int index) {
-        ContestRun.all(ContestRun.all(root, id).get(index), R.id.belsatro_vote_button_root).get(0).performClick();
+        Taps.tap(ContestRun.all(ContestRun.all(root, id).get(index), R.id.belsatro_vote_button_root).get(0));
     }
 
     /** The server's last vote: participant key and free votes. */
@@ -43,7 +44,7 @@ public class InlineVotingTest {
 
         // inline contest (one free vote in the contest): the button turns to Voted on both entries
         int before = ContestRun.votes().size();
-        ContestRun.tap(root, "Vote");
+        Taps.tap(root, "Vote");
         assertEquals("battle-contest-p1 1", lastVote(before));
         AppRunner.waitUntil(() -> List.of("Voted", "Voted").equals(List.of(text(root, R.id.participant_skin_mini_vote_button, 0), text(root, R.id.participant_skin_mini_vote_button, 1))), 5_000);
 

@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import com.belsatro.sdk.activity.content.ContentRun;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +48,7 @@ public class SelectImageJobsTest {
     }
 
     public static BelsatroSelectImageFragment fragment(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof BelsatroSelectImageFragment) return (BelsatroSelectImageFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, BelsatroSelectImageFragment.class);
     }
 
     /** Taps the image of {@code key} in the grid. */
@@ -62,7 +59,7 @@ public class SelectImageJobsTest {
             Object holder = grid.getChildViewHolder(grid.getChildAt(i));
             if (holder instanceof com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder
                     && key.equals(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageKey)) {
-                ((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton.performClick();
+                Taps.tap(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton);
                 return;
             }
         }
@@ -93,7 +90,7 @@ public class SelectImageJobsTest {
 
         select.confirmDelete(hill);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Taps.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.waitUntil(() -> !shows(select, hill), 5000);
         assertTrue(shows(select, beach));
 

@@ -15,6 +15,7 @@ import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class UploadImageJobTest {
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri photo = Uri.parse("content://photos.app/photo.png");
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-        select.adapter.galleryRow.performClick();
+        Taps.tap(select.adapter.galleryRow);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
 
@@ -58,7 +59,7 @@ public class UploadImageJobTest {
         BelsatroUploadImageFragment up = ContentRun.content(uploadScreen, BelsatroUploadImageFragment.class);
         AppRunner.waitUntil(() -> up.cropImageView.getWholeImageRect() != null, 10000);
         assertEquals(40, up.cropImageView.getWholeImageRect().width());
-        uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right).performClick();
+        Taps.tap(uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right));
         up.titleInput.setText("Green field");
         up.descriptionInput.setText("Seen from the hill");
         ((BelsatroScreenActivity) uploadScreen).onOkClick(null);
