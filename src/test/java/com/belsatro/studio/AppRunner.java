@@ -67,6 +67,33 @@ public final class AppRunner {
         return server;
     }
 
+    /** The stand-in server's URL of a path from its root ("/api/..."). */
+    public static java.net.URL url(String path) throws IOException {
+        return new java.net.URL("http://127.0.0.1:" + ContentServer.DEFAULT_PORT + path);
+    }
+
+    /**
+     * Sends the stand-in server a request for a path from its root, with the body when one is
+     * given, and returns its answer as text (its error answer on an error status).
+     */
+    public static String http(String method, String path, String body) {
+        try {
+            server();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) url(path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (java.io.OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Starts the launcher, with {@code link} as the intent's data when given, and returns the
      * first screen it opens, started in its turn.

@@ -189,13 +189,7 @@ public class ProfileTest {
     }
 
     private static String serverProfile(String userKey) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/api/users/" + userKey).openConnection();
-            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRunner.http("GET", "/api/users/" + userKey, null);
     }
 
     /** Opens the screen's top-right menu and taps the entry with that text. */

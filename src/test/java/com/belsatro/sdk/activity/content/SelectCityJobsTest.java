@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
@@ -17,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class SelectCityJobsTest {
 
@@ -28,7 +24,7 @@ public class SelectCityJobsTest {
     }
 
     static String myProfileOnTheServer() throws Exception {
-        return new String(new URL("http://127.0.0.1:8765/api/users/" + BelsatroSettings.user().getMyUserKey()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppRunner.http("GET", "/api/users/" + BelsatroSettings.user().getMyUserKey(), null);
     }
 
     static String myCity() {

@@ -7,40 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
-
-    static String http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void myPostHeaderOnTheFeedOpensTheComposerWhosePreviewShowsMyProfileAndThePostIsKept() throws Exception {
@@ -48,7 +27,7 @@ public class PostJobsTest {
         BelsatroFeedFragment feed = ContentRun.content(feedScreen, BelsatroFeedFragment.class);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("second") != null, 5000);
         // my profile changes on the server (a name and my posting place), and the app refreshes it
-        http("POST", "/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
+        AppRunner.http("POST", "/api/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
         BelsatroSDK.getMyProfile().setUpdateInterval(0L).load();
         AppRunner.idle(500);
         feed.refreshFeed();
@@ -71,7 +50,7 @@ public class PostJobsTest {
         AppRunner.waitUntil(() -> sup.previewFragment != null && sup.previewFragment.isResumed(), 5000);
         sup.onOkClick();
         AppRunner.waitUntil(composer::isFinishing, 5000);
-        String kept = http("GET", "/sups/news-post/posts", null);
+        String kept = AppRunner.http("GET", "/api/sups/news-post/posts", null);
         assertTrue(kept, kept.contains("News Ada Poster: Hello all") && kept.contains("demo.mp4"));
     }
 }

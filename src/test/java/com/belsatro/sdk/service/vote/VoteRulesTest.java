@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-/** The voting rules of the vote service (notes C §8), as the code states them. */
+/** The voting rules of the vote service, as the code states them. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteRulesTest {
 
@@ -107,26 +107,23 @@ public class VoteRulesTest {
             r.copyToRealmOrUpdate(v);
         }).runTransactionSync();
 
-        BelsatroRealmHelper.read(r -> {
+        // contest max > 0: one vote a window in the whole contest
+        assertEquals(List.of(true, false, voted + hour), read(r -> {
             BelsatroContestData c = BelsatroContestData.getContest(r, "c");
-            assertTrue(c.isRenewEnabled());
-            // contest max > 0: one vote a window in the whole contest
-            assertFalse(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r));
-            assertEquals(voted + hour, BelsatroVoteService.getCooldownEndTime(r, "c", "p2"));
-            return null;
-        }).runTransactionSync();
+            return List.of(c.isRenewEnabled(), BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r),
+                    BelsatroVoteService.getCooldownEndTime(r, "c", "p2"));
+        }));
 
         // contest max 0: per participant; p1 had its vote in the window, p2 has none
         BelsatroRealmHelper.transaction(r -> {
             r.copyToRealmOrUpdate(contest("{\"free\":{\"max_contest\":0,\"max_participant\":1},\"renew_free_vote\":{\"cooldown\":" + hour + "}}"));
         }).runTransactionSync();
-        BelsatroRealmHelper.read(r -> {
+        assertEquals(List.of(false, true, voted + hour), read(r -> {
             BelsatroContestData c = BelsatroContestData.getContest(r, "c");
-            assertFalse(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p1"), r));
-            assertTrue(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r));
-            assertEquals(voted + hour, BelsatroVoteService.getCooldownEndTime(r, "c", "p1"));
-            return null;
-        }).runTransactionSync();
+            return List.of(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p1"), r),
+                    BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r),
+                    BelsatroVoteService.getCooldownEndTime(r, "c", "p1"));
+        }));
 
         // a daily reset at a time of day one hour from now: the next reset is then
         Calendar reset = Calendar.getInstance();
@@ -137,13 +134,20 @@ public class VoteRulesTest {
             c.getContestConfig().getRenewFreeVote().setTime(new Date(reset.getTimeInMillis() - 30L * 24 * hour));
             r.copyToRealmOrUpdate(c);
         }).runTransactionSync();
-        BelsatroRealmHelper.read(r -> {
+        List<Object> daily = read(r -> {
             BelsatroContestData c = BelsatroContestData.getContest(r, "c");
-            // the vote ten minutes ago is after the last reset (23 hours ago)
-            assertFalse(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r));
-            assertEquals(reset.getTimeInMillis(), BelsatroVoteService.getCooldownEndTime(r, "c", "p2"));
-            return null;
-        }).runTransactionSync();
+            return List.of(BelsatroVoteService.canGiveFreeVote(c, BelsatroParticipantData.getContestParticipant(r, "p2"), r),
+                    BelsatroVoteService.getCooldownEndTime(r, "c", "p2"));
+        });
+        // the vote ten minutes ago is after the last reset (23 hours ago)
+        assertEquals(false, daily.get(0));
+        // the reset's time of day is taken to the second; the milliseconds are those of the moment asked
+        assertEquals(reset.getTimeInMillis(), (long) daily.get(1), 999);
+    }
+
+    /** The values the read hands back, to assert outside it: its runner only logs what it throws. */
+    private static List<Object> read(BelsatroRealmHelper.BelsatroTransaction<List<Object>> values) {
+        return BelsatroRealm.getData(BelsatroRealmHelper.read(values));
     }
 
     @Test

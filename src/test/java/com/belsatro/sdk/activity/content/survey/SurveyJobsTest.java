@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.belsatro.sdk.activity.content.ContentRun;
 
-
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 
 import java.io.ByteArrayInputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -66,7 +64,7 @@ public class SurveyJobsTest {
     }
 
     static String answers(String survey) throws Exception {
-        return new String(new URL("http://127.0.0.1:8765/api/surveys/" + survey + "/answers").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppRunner.http("GET", "/api/surveys/" + survey + "/answers", null);
     }
 
     @Test
@@ -107,17 +105,10 @@ public class SurveyJobsTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         AppRunner.waitUntil(() -> file.getAnswer().getFiles().size() == 1, 5000);
         String key = file.getAnswer().getFiles().get(0).getKey();
-        URL stored = new URL("http://127.0.0.1:8765/upload/" + key);
-        assertEquals("my notes", new String(stored.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("my notes", AppRunner.http("GET", "/upload/" + key, null));
 
         AppRunner.controller.pause().stop().destroy();
-        AppRunner.waitUntil(() -> {
-            try {
-                return ((java.net.HttpURLConnection) stored.openConnection()).getResponseCode() == 404;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 5000);
+        AppRunner.waitUntil(() -> AppRunner.http("GET", "/upload/" + key, null).contains("not_found"), 5000);
     }
 
     @Test

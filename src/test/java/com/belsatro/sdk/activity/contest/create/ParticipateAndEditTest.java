@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +37,7 @@ public class ParticipateAndEditTest {
 
     /** The participants the server lists for the contest, as its JSON text. */
     private static String serverParticipants() {
-        try {
-            return new String(new URL("http://127.0.0.1:8765/api/contests/participate-contest/participants").openStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRunner.http("GET", "/api/contests/participate-contest/participants", null);
     }
 
     private static <T> T fragment(Activity screen, Class<T> type) {

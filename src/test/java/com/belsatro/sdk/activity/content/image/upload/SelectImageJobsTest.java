@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import com.belsatro.sdk.activity.content.ContentRun;
 
-
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +32,7 @@ public class SelectImageJobsTest {
     /** An image of mine on the server, uploaded as the app uploads one; returns its key. */
     public static String upload(String title) throws Exception {
         AppRunner.server();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
+        HttpURLConnection c = (HttpURLConnection) AppRunner.url("/api/images").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         try (OutputStream out = c.getOutputStream()) {

@@ -25,8 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -67,9 +65,9 @@ public class UploadImageJobTest {
         AppRunner.waitUntil(() -> uploaded[0] != null, 10000);
         assertTrue(uploadScreen.isFinishing());
         String key = uploaded[0];
-        String kept = new String(new URL("http://127.0.0.1:8765/api/images/" + key).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String kept = AppRunner.http("GET", "/api/images/" + key, null);
         assertTrue(kept, kept.contains("\"Green field\"") && kept.contains("\"description\":\"Seen from the hill\""));
-        BufferedImage sent = ImageIO.read(new URL("http://127.0.0.1:8765/api/images/" + key + "/file"));
+        BufferedImage sent = ImageIO.read(AppRunner.url("/api/images/" + key + "/file"));
         assertTrue("rotated: " + sent.getWidth() + "x" + sent.getHeight(), sent.getHeight() > sent.getWidth());
 
         SelectImageJobsTest.tap(screen, key);
