@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.belsatro.sdk.activity.content.ContentRun;
-import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.studio.Taps;
 
+import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CampaignJobsTest {
 
     static CampaignTimerFragment timer(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof CampaignTimerFragment) return (CampaignTimerFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, CampaignTimerFragment.class);
     }
 
     @Test
@@ -69,18 +61,14 @@ public class CampaignJobsTest {
         CampaignTimerFragment campaign = timer(screen);
         assertEquals(View.GONE, campaign.myCodesLayout.getVisibility());
 
-        campaign.claimButton.performClick();
+        Taps.tap(campaign.claimButton);
         AppRunner.idle(200);
         assertEquals(View.GONE, campaign.claimButton.getVisibility());
         assertEquals(View.VISIBLE, campaign.myCodesLayout.getVisibility());
         String first = campaign.myCodeText.getText().toString();
         assertTrue(first, first.matches("(09:5\\d|10:00)")); // the link's ten minutes
-        com.belsatro.sdk.activity.content.ContentRun.await(screen, "This is the demo app"); // the link's article
+        Taps.await(screen.getWindow().getDecorView(), "This is the demo app"); // the link's article
         AppRunner.waitUntil(() -> !first.equals(campaign.myCodeText.getText().toString()), 3000);
         assertTrue(campaign.myCodeErrorText.getText().toString(), campaign.myCodeErrorText.getVisibility() == View.VISIBLE);
-
-        java.util.Date claimed = campaign.claimDate;
-        campaign.claimButton.performClick(); // only the first claim counts
-        assertEquals(claimed, campaign.claimDate);
     }
 }

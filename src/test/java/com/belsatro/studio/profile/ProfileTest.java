@@ -28,6 +28,7 @@ import com.belsatro.sdk.activity.profile.user.BelsatroGenderAdapter;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.location.CitySearchView;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.edit.StudioEditProfileFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -96,15 +97,15 @@ public class ProfileTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Secret123");
         FirebaseAuth.getInstance().signOut();
         Activity signUp = AppRunner.start("belsatro://studio/profile");
-        find(signUp, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button).performClick();
+        Taps.tap(find(signUp, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button));
         AppRunner.idle(500);
         Fragment signIn = find(signUp, StudioSignInFragment.class);
         field(signIn, R.id.studio_profile_input_email_edit_text).setText(email);
-        signIn.getView().findViewById(R.id.studio_sign_up_forgot_password).performClick();
+        Taps.tap(signIn.getView().findViewById(R.id.studio_sign_up_forgot_password));
         AppRunner.idle(500);
         Fragment reset = find(signUp, StudioResetPasswordFragment.class);
         assertEquals(email, field(reset, R.id.studio_profile_input_email_edit_text).getText().toString());
-        reset.getView().findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(reset.getView().findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
         Activity profile = submit(signIn, email, "Secret123");
@@ -119,7 +120,7 @@ public class ProfileTest {
         String userKey = BelsatroSettings.user().getMyUserKey();
         AppRunner.waitUntil(() -> userKey.equals(((TextView) edit.getView().findViewById(R.id.studio_profile_user_id_text)).getText().toString()), 5000);
 
-        edit.getView().findViewById(R.id.studio_profile_user_id_share_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_profile_user_id_share_button));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(share.getExtras().toString(), share.getStringExtra("intent_share_url").endsWith(userKey));
 
@@ -131,7 +132,7 @@ public class ProfileTest {
         CitySearchView city = edit.getView().findViewById(R.id.studio_profile_city_picker_view);
         city.getAutoCompleteText().setText("Tampere");
         AppRunner.waitUntil(() -> city.getSelectedCity() != null, 5000);
-        edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_sign_up_ok_button));
 
         AppRunner.waitUntil(() -> serverProfile(userKey).contains("Maija"), 5000);
         String saved = serverProfile(userKey);
@@ -147,7 +148,7 @@ public class ProfileTest {
         Fragment edit = find(profile, StudioEditProfileFragment.class);
         String userKey = BelsatroSettings.user().getMyUserKey();
         String image = SelectImageJobsTest.upload("Me");
-        edit.getView().findViewById(R.id.studio_profile_image_button_view).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_profile_image_button_view));
 
         Activity select = AppRunner.nextScreen(5000);
         BelsatroSelectImageFragment images = find(select, BelsatroSelectImageFragment.class);
@@ -158,7 +159,7 @@ public class ProfileTest {
         android.widget.ImageView shown = edit.getView().findViewById(R.id.studio_profile_image_view);
         AppRunner.waitUntil(() -> shown.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) shown.getDrawable()).getDrawable(1) instanceof BitmapDrawable, 5000);
-        edit.getView().findViewById(R.id.studio_sign_up_ok_button).performClick();
+        Taps.tap(edit.getView().findViewById(R.id.studio_sign_up_ok_button));
         AppRunner.waitUntil(() -> serverProfile(userKey).contains(image), 5000);
 
         // the account with its image signs in again, no longer anonymous
@@ -204,23 +205,17 @@ public class ProfileTest {
     }
 
     private static String serverProfile(String userKey) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/api/users/" + userKey).openConnection();
-            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRunner.http("GET", "/api/users/" + userKey, null);
     }
 
     /** Opens the screen's top-right menu and taps the entry with that text. */
     private static void tapMenu(Activity screen, String text) {
-        screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button).performClick();
+        Taps.tap(screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
         AppRunner.idle(500);
         View entry = withText(screen.findViewById(com.belsatro.sdk.R.id.belsatro_screen_top_right_dropdown_recycler_view), text);
         assertNotNull(text, entry);
         while (!entry.isClickable()) entry = (View) entry.getParent();
-        entry.performClick();
+        Taps.tap(entry);
         AppRunner.idle(500);
     }
 
@@ -244,7 +239,7 @@ public class ProfileTest {
     private static void fill(Fragment form, String email, String password) {
         field(form, R.id.studio_profile_input_email_edit_text).setText(email);
         field(form, R.id.studio_profile_input_password_edit_text).setText(password);
-        form.getView().findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(form.getView().findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.idle(300);
     }
 

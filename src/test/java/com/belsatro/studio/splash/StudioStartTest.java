@@ -42,7 +42,7 @@ public class StudioStartTest {
         View form = signUp(signUp).getView();
         ((EditText) form.findViewById(R.id.studio_profile_input_email_edit_text)).setText("start" + System.nanoTime() + "@example.com");
         ((EditText) form.findViewById(R.id.studio_profile_input_password_edit_text)).setText("Secret123");
-        form.findViewById(R.id.studio_sign_up_ok_text).performClick();
+        Taps.tap(form.findViewById(R.id.studio_sign_up_ok_text));
         AppRunner.waitUntil(signUp::isFinishing, 5000);
         assertFalse(BelsatroSettings.user().isAnonymous());
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -7,33 +7,23 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class SelectCityJobsTest {
 
     static SelectLocationFragment select(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SelectLocationFragment) return (SelectLocationFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, SelectLocationFragment.class);
     }
 
     static String myProfileOnTheServer() throws Exception {
-        return new String(new URL("http://127.0.0.1:8765/api/users/" + BelsatroSettings.user().getMyUserKey()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppRunner.http("GET", "/api/users/" + BelsatroSettings.user().getMyUserKey(), null);
     }
 
     static String myCity() {

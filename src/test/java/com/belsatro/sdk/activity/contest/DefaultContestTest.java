@@ -28,7 +28,7 @@ public class DefaultContestTest {
     /** The card of the participant titled {@code title} in the grid. */
     static View card(View root, String title) {
         for (View t : ContestRun.all(root, R.id.participant_skin_default_title)) {
-            if (title.equals(((TextView) t).getText().toString())) {
+            if (t.isShown() && title.equals(((TextView) t).getText().toString())) {
                 View card = t;
                 while (ContestRun.all(card, R.id.participant_skin_default_vote_button).isEmpty()) card = (View) card.getParent();
                 return card;
@@ -42,7 +42,7 @@ public class DefaultContestTest {
     }
 
     @Test
-    public void voteFromTheGridReachesTheServerThanksAndUnvoteTakesItBack() throws Exception {
+    public void voteFromTheGridReachesTheServerThanksUnvoteTakesItBackAndTheResultsTabShowsTheTop() throws Exception {
         BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/photo-contest/participant/p2");
         View root = screen.getWindow().getDecorView();
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Photo contest entry 2"), 10_000);
@@ -52,24 +52,27 @@ public class DefaultContestTest {
         AppRunner.waitUntil(() -> button.isShown(), 5_000);
         int before = ContestRun.votes().size();
 
-        button.performClick();
+        Taps.tap(button);
         AppRunner.waitUntil(() -> "34".equals(count(card(root, "Photo contest entry 2"))), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         JsonObject vote = ContestRun.votes().get(before);
         assertEquals("p2", vote.get("participant_key").getAsString());
         assertEquals(1, vote.get("free_votes").getAsInt());
         AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("Thanks for voting", "Your vote is counted")), 5_000);
-        ContestRun.tap(root, "Close");
+        Taps.tap(root, "Close");
         AppRunner.waitUntil(() -> !AppRunner.texts(root).contains("Thanks for voting"), 5_000);
 
         // one free vote a participant, removal allowed: the next tap takes the vote back
         AppRunner.idle(600);
         View voted = ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0);
         assertTrue("the unvote button shows", voted.isShown());
-        voted.performClick();
+        Taps.tap(voted);
         AppRunner.waitUntil(() -> "33".equals(count(card(root, "Photo contest entry 2"))), 5_000);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
+
+        Taps.tap(root, "Results");
+        Taps.await(root, t -> t.containsAll(List.of("1: Photo contest entry 1", "36")));
     }
 
     @Test
@@ -108,11 +111,11 @@ public class DefaultContestTest {
         View button = ContestRun.all(card(root, "Renew entry 1"), R.id.belsatro_vote_button_root).get(0);
         AppRunner.waitUntil(() -> button.isShown(), 5_000);
         int before = ContestRun.votes().size();
-        button.performClick();
+        Taps.tap(button);
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("Vote for this one?"), 5_000);
         assertEquals(before, ContestRun.votes().size());
 
-        ContestRun.tap(root, "Yes");
+        Taps.tap(root, "Yes");
         // the last free vote is used and paid votes remain: the vote shop opens
         android.app.Activity shop = AppRunner.nextScreen(5_000);
         assertEquals("vote-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));

@@ -11,7 +11,6 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
@@ -34,12 +33,12 @@ public class ConvoJobsTest {
         // the first message makes a channel and brings the server's reply
         EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
         input.setText("Hi there");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
 
         // the channel list, from the toolbar's menu, on a fresh store (a second phone): the server keeps the messages
         com.belsatro.sdk.db.realm.BelsatroRealmHelper.transaction((io.realm.Realm.Transaction) realm -> realm.delete(com.belsatro.sdk.db.realm.model.convo.ConvoMessageData.class)).runTransactionSync();
-        toolbarButton(root, "MORE").performClick();
+        Taps.tap(toolbarButton(root, "MORE"));
         AppRunner.idle(300);
         Taps.tap(root, "Conversations");
         View channels = root.findViewById(R.id.convo_channel_list_recycler_view);
@@ -48,7 +47,7 @@ public class ConvoJobsTest {
         Taps.await(root, t -> t.containsAll(List.of("Hi there", "You said: Hi there")));
 
         // deleting the open channel
-        toolbarButton(root, "MORE").performClick();
+        Taps.tap(toolbarButton(root, "MORE"));
         AppRunner.idle(300);
         Taps.tap(root, "Delete conversation");
         View left = root.findViewById(R.id.convo_channel_list_recycler_view);
@@ -63,11 +62,11 @@ public class ConvoJobsTest {
         int before = AppRunner.server().calls().size();
         EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
         input.setText("One");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         Taps.await(root, t -> t.contains("You said: One"));
         AppRunner.idle(1100); // a later second: the newest reply is told by its date
         input.setText("Two");
-        root.findViewById(R.id.convo_messages_send_button).performClick();
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
         Taps.await(root, t -> t.contains("You said: Two"));
         AppRunner.waitUntil(() -> posts(before).size() == 2, 5_000);
         assertEquals(posts(before).get(0), posts(before).get(1));

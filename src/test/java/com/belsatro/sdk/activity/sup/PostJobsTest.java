@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
-import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
@@ -23,40 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
-
-    static <T> T find(Activity screen, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
-    static String http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void myPostHeaderOnTheFeedOpensTheComposerWhosePreviewShowsMyProfileAndThePostIsKept() throws Exception {
         Activity feedScreen = AppRunner.start("belsatro://feed/news");
-        BelsatroFeedFragment feed = find(feedScreen, BelsatroFeedFragment.class);
+        BelsatroFeedFragment feed = ContentRun.content(feedScreen, BelsatroFeedFragment.class);
         AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("second") != null, 5000);
         // my profile changes on the server (a name and my posting place), and the app refreshes it
-        http("POST", "/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
+        AppRunner.http("POST", "/api/users/" + BelsatroSettings.user().getMyUserKey(), "{\"full_name\":\"Ada Poster\"}");
         BelsatroSDK.getMyProfile().setUpdateInterval(0L).load();
         AppRunner.idle(500);
         feed.refreshFeed();
@@ -66,8 +38,8 @@ public class PostJobsTest {
         Taps.await(feed.recyclerView, texts -> texts.contains("+") && texts.indexOf("+") < texts.indexOf("Top news today"));
         Taps.tap(feed.recyclerView, "+");
         Activity composer = AppRunner.nextScreen(5000);
-        AppRunner.waitUntil(() -> find(composer, BelsatroSUPFragment.class) != null && find(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
-        BelsatroSUPFragment sup = find(composer, BelsatroSUPFragment.class);
+        AppRunner.waitUntil(() -> ContentRun.content(composer, BelsatroSUPFragment.class) != null && ContentRun.content(composer, BelsatroSUPFragment.class).supDraft.article != null, 5000);
+        BelsatroSUPFragment sup = ContentRun.content(composer, BelsatroSUPFragment.class);
 
         EditText link = composer.findViewById(R.id.belsatro_sup_fragment_video_link_edit_text);
         link.setText("http://127.0.0.1:8765/api/videos/missing.mp4");
@@ -81,7 +53,7 @@ public class PostJobsTest {
         AppRunner.waitUntil(() -> sup.previewFragment != null && sup.previewFragment.isResumed(), 5000);
         sup.onOkClick();
         AppRunner.waitUntil(composer::isFinishing, 5000);
-        String kept = http("GET", "/sups/news-post/posts", null);
+        String kept = AppRunner.http("GET", "/api/sups/news-post/posts", null);
         assertTrue(kept, kept.contains("News Ada Poster: Hello all") && kept.contains("demo.mp4"));
     }
 }

@@ -43,7 +43,7 @@ public class MapJobsTest {
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
         assertEquals("Museum", search.editText.getText().toString());
         Taps.await(shown, t -> t.contains("m1") && !t.contains("m3"));
-        search.clearButton.performClick();
+        Taps.tap(search.clearButton);
         Taps.await(shown, t -> t.contains("m3"));
 
         // a marker tapped on the map opens its sheet: article, image, star, navigation to the place
@@ -52,28 +52,28 @@ public class MapJobsTest {
         Taps.await(sheet, t -> t.containsAll(List.of("Place 1", "Marker 1", "The museum is open daily.")));
         assertEquals(View.VISIBLE, root.findViewById(R.id.content_bottom_sheet_img).getVisibility());
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
-        star.performClick();
+        Taps.tap(star);
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
         String place = "geo:60.170000,24.940000?q=60.170000,24.940000";
         installMapsApp(place);
-        root.findViewById(R.id.content_bottom_sheet_navigation_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_bottom_sheet_navigation_button));
         Intent geo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(place, geo.getDataString());
         assertEquals("com.google.android.apps.maps", geo.getPackage());
 
         // favourites only, on the map
         View favourites = root.findViewById(R.id.content_map_favourites_button);
-        favourites.performClick();
+        Taps.tap(favourites);
         Taps.await(shown, t -> t.contains("m1") && !t.contains("m2"));
-        favourites.performClick();
+        Taps.tap(favourites);
         Taps.await(shown, t -> t.contains("m2"));
 
         // the toggle shows them in the list; favourites only there too
-        root.findViewById(R.id.content_map_left_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_map_left_button));
         Taps.await(shown, t -> t.containsAll(List.of("Place 1", "Place 2", "Place 3")));
-        favourites.performClick();
+        Taps.tap(favourites);
         Taps.await(shown, t -> t.equals(List.of("Place 1", "Marker 1")));
-        favourites.performClick();
+        Taps.tap(favourites);
         Taps.await(shown, t -> t.contains("Place 3"));
 
         // a marker tapped in the list: the map zooms to it (the marker's zoom, else the map's largest) and its sheet opens
@@ -96,7 +96,7 @@ public class MapJobsTest {
         View markers = root.findViewById(R.id.content_map_container);
         Taps.await(markers, t -> t.contains("m3"));
         settled(screen);
-        root.findViewById(R.id.content_map_left_button).performClick();
+        Taps.tap(root.findViewById(R.id.content_map_left_button));
         Taps.await(markers, t -> t.contains("Place 3"));
         BelsatroSearchView search = root.findViewById(R.id.content_map_search_view);
         search.editText.setText("marker 2");

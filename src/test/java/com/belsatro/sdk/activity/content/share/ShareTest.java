@@ -35,7 +35,7 @@ public class ShareTest {
     public void theShareScreenListsTheAppsTakingTextAndHandsTheTextToTheOneTapped() throws Exception {
         messenger();
         Activity tools = AppRunner.start("belsatro://article/tools");
-        ContentRun.await(tools, "Share a greeting");
+        Taps.await(tools.getWindow().getDecorView(), "Share a greeting");
         Taps.tap(tools.getWindow().getDecorView(), "Share a greeting");
         Activity screen = AppRunner.nextScreen(5_000);
         ContentRun.content(screen, ShareFragmentBelsatro.class);

@@ -13,13 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
 
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
-import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 
 import java.io.ByteArrayInputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -41,10 +38,7 @@ public class SurveyJobsTest {
     }
 
     static SurveyFragment fragment(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SurveyFragment) return (SurveyFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, SurveyFragment.class);
     }
 
     static SurveyInputView input(View root, String fieldId) {
@@ -70,7 +64,7 @@ public class SurveyJobsTest {
     }
 
     static String answers(String survey) throws Exception {
-        return new String(new URL("http://127.0.0.1:8765/api/surveys/" + survey + "/answers").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppRunner.http("GET", "/api/surveys/" + survey + "/answers", null);
     }
 
     @Test
@@ -80,7 +74,7 @@ public class SurveyJobsTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Name", "Age", "Submit")));
         String before = answers("feedback");
 
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         AppRunner.idle(500);
         EditText name = child(input(survey.requireView(), "q-name"), EditText.class);
         assertEquals("This field is required", String.valueOf(name.getError()));
@@ -88,20 +82,20 @@ public class SurveyJobsTest {
 
         // refused for the empty age; then the name is emptied, and its earlier answer is not sent
         name.setText("Ada");
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         EditText age = child(input(survey.requireView(), "q-age"), EditText.class);
         age.setText("36");
         name.setText("");
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         AppRunner.idle(500);
         assertEquals(before, answers("feedback"));
 
         name.setText("Ada");
         child(input(survey.requireView(), "q-phone"), EditText.class).setText("5551234");
-        child(input(survey.requireView(), "q-birthday"), EditText.class).performClick();
+        Taps.tap(child(input(survey.requireView(), "q-birthday"), EditText.class));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the picker's OK
         AppRunner.idle(100);
-        survey.submitButton.performClick();
+        Taps.tap(survey.submitButton);
         AppRunner.waitUntil(() -> survey.requireActivity().isFinishing(), 5000);
         String after = answers("feedback");
         assertTrue(after, after.contains("Ada") && after.contains("q-name") && after.contains("\"value_string\":\"5551234\"")
@@ -120,23 +114,16 @@ public class SurveyJobsTest {
         shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)));
 
         SurveyInputView file = input(survey.requireView(), "q-file");
-        file.findViewById(com.belsatro.sdk.R.id.survey_field_file_upload_button_icon).performClick();
+        Taps.tap(file.findViewById(com.belsatro.sdk.R.id.survey_field_file_upload_button_icon));
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         AppRunner.waitUntil(() -> file.getAnswer().getFiles().size() == 1, 5000);
         String key = file.getAnswer().getFiles().get(0).getKey();
-        URL stored = new URL("http://127.0.0.1:8765/upload/" + key);
-        assertEquals("my notes", new String(stored.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("my notes", AppRunner.http("GET", "/upload/" + key, null));
 
         survey.submitButton.performClick(); // refused: the name is empty
         AppRunner.controller.pause().stop().destroy();
-        AppRunner.waitUntil(() -> {
-            try {
-                return ((java.net.HttpURLConnection) stored.openConnection()).getResponseCode() == 404;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }, 5000);
+        AppRunner.waitUntil(() -> AppRunner.http("GET", "/upload/" + key, null).contains("not_found"), 5000);
     }
 
     @Test

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +39,7 @@ public class ParticipateAndEditTest {
 
     /** The participants the server lists for the contest, as its JSON text. */
     private static String serverParticipants() {
-        try {
-            return new String(new URL("http://127.0.0.1:8765/api/contests/participate-contest/participants").openStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRunner.http("GET", "/api/contests/participate-contest/participants", null);
     }
 
     /** The fragment of that type in the screen, also among child fragments. */
@@ -78,7 +72,7 @@ public class ParticipateAndEditTest {
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
         String sunset = SelectImageJobsTest.upload("Sunset");
-        addImage(contest).performClick();
+        Taps.tap(addImage(contest));
         Activity select = AppRunner.nextScreen(5000);
         AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
                 && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), sunset), 5000);

@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import com.belsatro.sdk.activity.content.ContentRun;
 
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +32,7 @@ public class SelectImageJobsTest {
     /** An image of mine (the app's user) on the server, uploaded as the app uploads one; returns its key. */
     public static String upload(String title) throws Exception {
         AppRunner.server();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/images").openConnection();
+        HttpURLConnection c = (HttpURLConnection) AppRunner.url("/api/images").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
         c.setRequestProperty("Authorization", "Bearer " + BelsatroSettings.user().getAccessToken());
@@ -49,10 +47,7 @@ public class SelectImageJobsTest {
     }
 
     public static BelsatroSelectImageFragment fragment(Activity screen) {
-        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof BelsatroSelectImageFragment) return (BelsatroSelectImageFragment) f;
-        }
-        return null;
+        return ContentRun.content(screen, BelsatroSelectImageFragment.class);
     }
 
     /** Taps the image of {@code key} in the grid. */
@@ -63,7 +58,7 @@ public class SelectImageJobsTest {
             Object holder = grid.getChildViewHolder(grid.getChildAt(i));
             if (holder instanceof com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder
                     && key.equals(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageKey)) {
-                ((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton.performClick();
+                Taps.tap(((com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter.ImageViewHolder) holder).imageButton);
                 return;
             }
         }
@@ -97,7 +92,7 @@ public class SelectImageJobsTest {
 
         select.confirmDelete(hill);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Taps.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         AppRunner.waitUntil(() -> !shows(select, hill), 5000);
         assertTrue(shows(select, beach));
 

@@ -15,6 +15,7 @@ import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -50,7 +49,7 @@ public class UploadImageJobTest {
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri photo = Uri.parse("content://photos.app/photo.png");
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-        select.adapter.galleryRow.performClick();
+        Taps.tap(select.adapter.galleryRow);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
 
@@ -58,8 +57,8 @@ public class UploadImageJobTest {
         BelsatroUploadImageFragment up = ContentRun.content(uploadScreen, BelsatroUploadImageFragment.class);
         AppRunner.waitUntil(() -> up.cropImageView.getWholeImageRect() != null, 10000);
         assertEquals(40, up.cropImageView.getWholeImageRect().width());
-        uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right).performClick();
-        uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_full_crop).performClick();
+        Taps.tap(uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_rotate_right));
+        Taps.tap(uploadScreen.findViewById(com.belsatro.sdk.R.id.upload_image_full_crop));
         up.titleInput.setText("Green field");
         up.descriptionInput.setText("Seen from the hill");
         ((BelsatroScreenActivity) uploadScreen).onOkClick(null);
@@ -67,9 +66,9 @@ public class UploadImageJobTest {
         AppRunner.waitUntil(() -> uploaded[0] != null, 10000);
         assertTrue(uploadScreen.isFinishing());
         String key = uploaded[0];
-        String kept = new String(new URL("http://127.0.0.1:8765/api/images/" + key).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String kept = AppRunner.http("GET", "/api/images/" + key, null);
         assertTrue(kept, kept.contains("\"Green field\"") && kept.contains("\"description\":\"Seen from the hill\""));
-        BufferedImage sent = ImageIO.read(new URL("http://127.0.0.1:8765/api/images/" + key + "/file"));
+        BufferedImage sent = ImageIO.read(AppRunner.url("/api/images/" + key + "/file"));
         assertEquals("rotated, whole", "20x40", sent.getWidth() + "x" + sent.getHeight());
 
         SelectImageJobsTest.tap(screen, key);
