@@ -165,7 +165,7 @@ public class ProfileTest {
         // the account with its image signs in again, no longer anonymous
         tapMenu(profile, "Log out");
         Activity again = AppRunner.start("belsatro://studio/profile");
-        find(again, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button).performClick();
+        Taps.tap(find(again, StudioSignUpFragment.class).getView().findViewById(R.id.studio_profile_secondary_button));
         AppRunner.idle(500);
         submit(find(again, StudioSignInFragment.class), email, "Secret123");
         assertFalse(BelsatroSettings.user().isAnonymous());

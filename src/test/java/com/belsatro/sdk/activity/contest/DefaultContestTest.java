@@ -72,7 +72,7 @@ public class DefaultContestTest {
         assertEquals(-1, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
 
         Taps.tap(root, "Results");
-        Taps.await(root, t -> t.containsAll(List.of("1: Photo contest entry 1", "36")));
+        Taps.await(root, t -> t.containsAll(List.of("2: Photo contest entry 2", "36"))); // entry 1 may be renamed by another test
     }
 
     @Test
@@ -82,7 +82,7 @@ public class DefaultContestTest {
         Taps.await(root, t -> t.contains("Photo contest entry 1"));
         okhttp3.RequestBody retitle = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("title", "Entry 1 renamed").build();
         try (okhttp3.Response edited = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("http://127.0.0.1:8765/api/participants/p1/update").post(retitle).build()).execute()) {
+                .url(AppRunner.url("/api/participants/p1/update")).post(retitle).build()).execute()) {
             assertEquals(200, edited.code()); // as an edit from another phone
         }
         ParticipateAndEditTest.fragment(screen, BelsatroDefaultContestFragment.class).refreshListener.onRefresh();
@@ -98,7 +98,7 @@ public class DefaultContestTest {
         View root = ContestRun.open("belsatro://contest/members-contest").getWindow().getDecorView();
         Taps.await(root, t -> t.contains("Photo contest entry 2"));
         int before = ContestRun.votes().size();
-        ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0).performClick();
+        Taps.tap(ContestRun.all(card(root, "Photo contest entry 2"), R.id.belsatro_vote_button_root).get(0));
         ContentRun.content(AppRunner.nextScreen(5_000), com.belsatro.studio.profile.StudioSignUpFragment.class);
         assertEquals(before, ContestRun.votes().size());
     }

@@ -30,7 +30,7 @@ public class FavouriteJobsTest {
         View root = screen.getWindow().getDecorView();
         Taps.await(root.findViewById(R.id.content_map_container), t -> t.contains("m3")); // the markers on the map
         MapJobsTest.settled(screen);
-        root.findViewById(R.id.content_map_left_button).performClick(); // the list
+        Taps.tap(root.findViewById(R.id.content_map_left_button)); // the list
         Taps.await(root, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         Taps.tap(root.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView star = root.findViewById(R.id.content_bottom_sheet_favourite_view);
@@ -43,7 +43,7 @@ public class FavouriteJobsTest {
         View again = reopened.getWindow().getDecorView();
         Taps.await(again.findViewById(R.id.content_map_container), t -> t.contains("m3"));
         MapJobsTest.settled(reopened); // the map's data comes twice (stored, then fetched), each time with a new sheet
-        again.findViewById(R.id.content_map_left_button).performClick();
+        Taps.tap(again.findViewById(R.id.content_map_left_button));
         Taps.await(again, t -> t.containsAll(List.of("Place 2", "Marker 2")));
         Taps.tap(again.findViewById(R.id.content_map_list_recycler_view), "Place 2");
         BelsatroFavouriteView restored = again.findViewById(R.id.content_bottom_sheet_favourite_view);

@@ -77,7 +77,7 @@ public class ShopJobsTest {
 
     /** Singer Anna's vote count on the server. */
     private static int annasVotes(standin.ContentServer server) throws Exception {
-        String anna = new String(new java.net.URL("http://127.0.0.1:" + server.getPort() + "/api/participants/vote-shop-contest-p1").openStream().readAllBytes());
+        String anna = AppRunner.http("GET", "/api/participants/vote-shop-contest-p1", null);
         return com.google.gson.JsonParser.parseString(anna).getAsJsonObject().getAsJsonObject("vote_count").get("count").getAsInt();
     }
 

@@ -121,7 +121,7 @@ public class SurveyJobsTest {
         String key = file.getAnswer().getFiles().get(0).getKey();
         assertEquals("my notes", AppRunner.http("GET", "/upload/" + key, null));
 
-        survey.submitButton.performClick(); // refused: the name is empty
+        Taps.tap(survey.submitButton); // refused: the name is empty
         AppRunner.controller.pause().stop().destroy();
         AppRunner.waitUntil(() -> AppRunner.http("GET", "/upload/" + key, null).contains("not_found"), 5000);
     }

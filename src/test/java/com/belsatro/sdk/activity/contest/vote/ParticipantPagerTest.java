@@ -83,12 +83,11 @@ public class ParticipantPagerTest {
 
         // a second rating replaces the first: (3 + 4 votes) / 2 voters
         AppRunner.idle(600);
-        bar.setRating(2f);
-        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        Taps.tap(bar, 0.4f); // the 2nd star
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(4, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("1.8"), 5_000);
-        String p3 = new String(new java.net.URL("http://127.0.0.1:" + AppRunner.server().getPort() + "/api/participants/rating-contest-p3").openStream().readAllBytes());
+        String p3 = AppRunner.http("GET", "/api/participants/rating-contest-p3", null);
         assertTrue(p3, p3.contains("\"count\":7,"));
     }
 }
