@@ -82,7 +82,9 @@ public class MapJobsTest {
         GoogleMap map = content.mapFragment.mapView.map;
         waitUntil(() -> map.getCameraPosition().zoom == 15 && map.getCameraPosition().target.equals(new LatLng(60.18, 24.95)), 5_000);
 
-        // a marker with navigation opens its target
+        // a marker with navigation opens its target (the map panned to it, as a finger would)
+        screen.runOnUiThread(() -> map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(60.16, 24.93), 15)));
+        AppRunner.idle(100);
         Taps.tap(shown, "m3");
         Activity target = AppRunner.nextScreen(20_000);
         assertEquals("third", target.getIntent().getStringExtra("intent_belsatro_key"));
