@@ -441,7 +441,7 @@ public class ContentServer {
         p.addProperty("running_number", keys.size() + 1);
         p.addProperty("number_string", String.valueOf(keys.size() + 1));
         p.add("image", image.deepCopy());
-        String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        String now = date(java.time.Instant.now());
         p.addProperty("created", now);
         p.addProperty("updated", now);
         participants.put(p.get("key").getAsString(), p);

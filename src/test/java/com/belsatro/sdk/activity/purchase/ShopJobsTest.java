@@ -76,7 +76,7 @@ public class ShopJobsTest {
     }
 
     /** Singer Anna's vote count on the server. */
-    private static int annasVotes(standin.ContentServer server) throws Exception {
+    private static int annasVotes() {
         String anna = AppRunner.http("GET", "/api/participants/vote-shop-contest-p1", null);
         return com.google.gson.JsonParser.parseString(anna).getAsJsonObject().getAsJsonObject("vote_count").get("count").getAsInt();
     }
@@ -84,7 +84,7 @@ public class ShopJobsTest {
     @Test
     public void votesBoughtForAParticipantAreAddedToItsCountAndAnEmptyTokenBuysNothing() throws Exception {
         standin.ContentServer server = AppRunner.server();
-        int before = annasVotes(server), calls = server.calls().size();
+        int before = annasVotes(), calls = server.calls().size();
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
         Taps.await(root(shop), "1.99 €");
         Taps.tap(Taps.find(root(shop), "50 votes"));
@@ -99,7 +99,7 @@ public class ShopJobsTest {
         BillingClient.testNextBuy(purchase("GPA.7", "votes_50", 0, "token-votes"));
         Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
         AppRunner.waitUntil(() -> server.purchases().stream().anyMatch(p -> "token-votes".equals(p.get("purchase_token").getAsString())), 5000);
-        assertEquals(before + 50, annasVotes(server));
+        assertEquals(before + 50, annasVotes());
     }
 
     @Test
