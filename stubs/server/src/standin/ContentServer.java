@@ -642,10 +642,11 @@ public class ContentServer {
     }
 
     private JsonObject updateImage(String key, Map<String, String> form) {
-        JsonObject image = images.get(key);
+        JsonObject image = image(key);
         if (image == null) return null;
         if (form.containsKey("image_title")) image.addProperty("title", form.get("image_title"));
-        if (form.containsKey("image_text")) image.addProperty("text", form.get("image_text"));
+        if (form.containsKey("image_text")) image.addProperty("description", form.get("image_text"));
+        images.put(key, image);
         return new JsonObject();
     }
 

@@ -71,19 +71,19 @@ public class ParticipantPagerTest {
         BelsatroRatingBar bar = root.findViewById(R.id.belsatro_rating_bottom_fragment_rating_bar);
         int before = ContestRun.votes().size();
 
-        // a finger on the 4th of 5 stars
-        Taps.tap(bar, 0.8f);
+        // a finger on the middle of the 3rd of 5 stars: whole stars, so 3 stars
+        Taps.tap(bar, 0.5f);
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
         JsonObject vote = ContestRun.votes().get(before);
         assertEquals("rating-contest-p3", vote.get("participant_key").getAsString());
         assertEquals("rating", vote.get("vote_type").getAsString());
-        assertEquals(8, vote.get("free_votes").getAsInt());
-        // (3 + 8 votes) / 2 voters, on the 5 star scale of 10 votes
-        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("2.8", "2")), 5_000);
+        assertEquals(6, vote.get("free_votes").getAsInt());
+        // (3 + 6 votes) / 2 voters, on the 5 star scale of 10 votes
+        AppRunner.waitUntil(() -> AppRunner.texts(root).containsAll(List.of("2.3", "2")), 5_000);
 
         // a second rating replaces the first: (3 + 4 votes) / 2 voters
         AppRunner.idle(600);
-        Taps.tap(bar, 0.4f); // the 2nd star
+        Taps.tap(bar, 0.3f); // the middle of the 2nd star
         AppRunner.waitUntil(() -> ContestRun.votes().size() > before + 1, 5_000);
         assertEquals(4, ContestRun.votes().get(before + 1).get("free_votes").getAsInt());
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("1.8"), 5_000);

@@ -78,10 +78,15 @@ public class UploadImageJobTest {
     }
 
     @Test
-    public void anUploadImageLinkOpensItsImageToEdit() throws Exception {
-        BelsatroUploadImageFragment up = ContentRun.content(AppRunner.start("belsatro://upload_image/img-blue"), BelsatroUploadImageFragment.class);
+    public void anUploadImageLinkOpensItsImageToEditAndTheNewDescriptionIsServedBack() throws Exception {
+        Activity screen = AppRunner.start("belsatro://upload_image/img-blue");
+        BelsatroUploadImageFragment up = ContentRun.content(screen, BelsatroUploadImageFragment.class);
         AppRunner.waitUntil(() -> "Blue image".equals(up.titleInput.getText().toString()), 5000);
         assertEquals("img-blue", up.imageKey);
+
+        up.descriptionInput.setText("Blue, seen at dusk");
+        Taps.tap(screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
+        AppRunner.waitUntil(() -> AppRunner.http("GET", "/api/images/img-blue", null).contains("\"description\":\"Blue, seen at dusk\""), 5000);
     }
 
     static PickImageListener picks(String[] key) {
