@@ -3,6 +3,7 @@ package com.belsatro.sdk.activity.content.map;
 import static com.belsatro.studio.AppRunner.texts;
 import static com.belsatro.studio.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,6 +108,18 @@ public class MapJobsTest {
         Taps.await(markers, t -> t.equals(List.of("Place 3", "Marker 3")));
         search.editText.setText("harbour");
         Taps.await(markers, List::isEmpty);
+    }
+
+    @Test
+    public void aMarkerWithAZoomMinimumShowsOnlyFromThatZoom() throws Exception {
+        Activity screen = AppRunner.start("belsatro://map/city-map");
+        View shown = screen.findViewById(R.id.content_map_container);
+        Taps.await(shown, t -> t.contains("m3"));
+        GoogleMap map = settled(screen).mapFragment.mapView.map;
+        // m4 (zoom_min 14) lies in view at the start's zoom 12, hidden as soon as it is added
+        assertFalse(texts(shown).contains("m4"));
+        screen.runOnUiThread(() -> map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(60.17, 24.94), 14)));
+        Taps.await(shown, t -> t.contains("m4"));
     }
 
     /**

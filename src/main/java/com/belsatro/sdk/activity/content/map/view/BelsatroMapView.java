@@ -434,6 +434,7 @@ public class BelsatroMapView extends MapView {
             entry.minZoom = md.getZoomMin();
             entry.maxZoom = md.getZoomMax();
             this.overlays.add(entry);
+            updateOverlayVisibility();
         }
     }
 
