@@ -2,14 +2,17 @@ package com.belsatro.studio.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -67,6 +70,8 @@ public class StudioStartTest {
         Activity prompt = AppRunner.start("belsatro://update/suggested");
         View root = prompt.getWindow().getDecorView();
         Taps.await(root, texts -> texts.contains("A new version of the app is available."));
+        TextView later = Taps.find(root, "Not now");
+        assertNotEquals(((ColorDrawable) ((View) later.getParent()).getBackground()).getColor(), later.getCurrentTextColor());
         while (ContentRun.started() != null) ;
         Taps.tap(root, "Update");
         assertEquals("https://play.google.com/store/apps/details?id=" + prompt.getPackageName(), ContentRun.started().getDataString());
