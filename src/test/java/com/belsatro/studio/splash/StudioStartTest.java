@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class StudioStartTest {
 
@@ -77,6 +79,17 @@ public class StudioStartTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + prompt.getPackageName(), ContentRun.started().getDataString());
         Taps.tap(root, "Not now");
         assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void backOnAForcedUpdatePromptLeavesItStanding() throws Exception {
+        Activity prompt = AppRunner.start("belsatro://update/forced");
+        View root = prompt.getWindow().getDecorView();
+        Taps.await(root, "Update the app to go on.");
+        prompt.onBackPressed();
+        AppRunner.idle(300);
+        assertFalse(prompt.isFinishing());
+        assertEquals(List.of("This version of the app is no longer supported. Update the app to go on.", "Update"), AppRunner.texts(root));
     }
 
     private static Fragment signUp(Activity activity) {

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.OnBackListener;
 
 /**
  * The app update prompt, stacked on top at start when an update is available.
@@ -17,7 +18,9 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
  * arguments required:
  * - intent_belsatro_key: String update policy, "suggested" or "forced"
  */
-public class BelsatroUpdateFragment extends BelsatroContentFragment {
+public class BelsatroUpdateFragment extends BelsatroContentFragment implements OnBackListener {
+
+    private boolean suggested;
 
     @Override
     public final int getLayout() {
@@ -26,12 +29,12 @@ public class BelsatroUpdateFragment extends BelsatroContentFragment {
 
     /**
      * Both policies lead to the app's store page; only a suggested update can be put off, which
-     * closes the prompt.
+     * closes the prompt (its button or back); back on a forced update leaves the prompt standing.
      */
     @Override
     public final void onLayoutCreated(View view, Bundle savedInstanceState) {
         Bundle arguments = getArguments();
-        boolean suggested = arguments != null && "suggested".equals(arguments.getString("intent_belsatro_key"));
+        suggested = arguments != null && "suggested".equals(arguments.getString("intent_belsatro_key"));
         ((TextView) view.findViewById(R.id.belsatro_update_text)).setText(BelsatroSettings.getString(
                 suggested ? R.string.belsatro_update_suggested : R.string.belsatro_update_forced));
         view.findViewById(R.id.belsatro_update_button).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
@@ -39,6 +42,16 @@ public class BelsatroUpdateFragment extends BelsatroContentFragment {
         View later = view.findViewById(R.id.belsatro_update_later_button);
         later.setVisibility(suggested ? View.VISIBLE : View.GONE);
         later.setOnClickListener(v -> closeActivity());
+    }
+
+    @Override
+    public final boolean onBackPressed() {
+        return !suggested;
+    }
+
+    @Override
+    public final boolean onUpClick() {
+        return !suggested;
     }
 
     @Override
