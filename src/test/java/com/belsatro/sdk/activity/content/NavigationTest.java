@@ -82,7 +82,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void menuItemsForAnotherAppOrACustomTabOpenThemAsTheirButtonsDo() throws Exception {
+    public void menuItemsForAnotherAppOrACustomTabOpenThemAsTheirButtonsDoAndCloseTheDrawer() throws Exception {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         Taps.await(screen.getWindow().getDecorView(), "This is the demo app");
         DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
@@ -92,6 +92,7 @@ public class NavigationTest {
             AppRunner.idle(300);
             Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), opened == BelsatroCCT.class ? "News tab" : "Other app");
             assertEquals(opened.getName(), ContentRun.started().getComponent().getClassName());
+            ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
         }
         assertTrue(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey.equals("welcome"));
     }

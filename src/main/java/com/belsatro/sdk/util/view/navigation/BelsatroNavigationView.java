@@ -269,10 +269,11 @@ public class BelsatroNavigationView extends FrameLayout {
 
         // Links that leave the app (a browser, another app, a web page marked for the browser, a
         // custom tab or a web app) open through the navigation data, as the same item does as a
-        // button, and leave the item unselected, so it does not stay highlighted.
+        // button, leave the item unselected, so it does not stay highlighted, and close the drawer.
         if ("browser".equals(type) || "app".equals(type) || engine.getData().getBoolean("intent_open_in_browser")) {
             navData.navigateToScreen();
             setSelected(false);
+            closeDrawer();
             return;
         }
 
