@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -18,14 +19,20 @@ import com.belsatro.sdk.activity.web.BelsatroCCT;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 import com.belsatro.studio.content.BelsatroOtherAppLaunchActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // titles measured as the phone draws them
 public class NavigationTest {
 
     private static final int MAIN = R.id.belsatro_screen_main_fragment;
@@ -95,5 +102,27 @@ public class NavigationTest {
             ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
         }
         assertTrue(ContentRun.content(screen, MAIN, ArticleContentFragment.class).articleKey.equals("welcome"));
+    }
+
+    @Test
+    public void aLongCentredTitleStaysClearOfTheTopRightButton() throws Exception {
+        JsonObject app = JsonParser.parseString(Files.readString(Path.of("stubs/server/data/apps/demo-app.json"))).getAsJsonObject();
+        // the content screen's title centred, as an app's own data may have it
+        app.getAsJsonArray("screens").get(1).getAsJsonObject().add("toolbar", JsonParser.parseString("{\"title\":\"Lighthouse Keeper\",\"style\":{\"gravity\":\"center\"}}"));
+        AppRunner.server().override("apps/demo-app", app);
+        try {
+            AppCompatActivity screen = (AppCompatActivity) AppRunner.start("belsatro://article/welcome");
+            Taps.await(screen.getWindow().getDecorView(), texts -> texts.containsAll(List.of("Lighthouse Keeper", "Share")));
+            AppRunner.idle(300);
+            TextView title = Taps.find(screen.getWindow().getDecorView(), "Lighthouse Keeper");
+            View button = screen.findViewById(R.id.belsatro_toolbar_top_right_button);
+            int[] titleAt = new int[2], buttonAt = new int[2];
+            title.getLocationInWindow(titleAt);
+            button.getLocationInWindow(buttonAt);
+            assertEquals(1, title.getLineCount());
+            assertTrue(titleAt[0] + title.getWidth() + " > " + buttonAt[0], titleAt[0] + title.getWidth() <= buttonAt[0]);
+        } finally {
+            AppRunner.server().override("apps/demo-app", null);
+        }
     }
 }
