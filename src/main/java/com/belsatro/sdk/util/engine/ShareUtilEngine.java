@@ -107,7 +107,7 @@ public class ShareUtilEngine {
             BelsatroNavigationData navigationData = new BelsatroNavigationData();
             navigationData.setTitle(shareSettings.getShareButtonText());
             navigationData.setIcon(shareSettings.getIcon());
-            navigationData.setInternalUrl("belsatro://share/?url=" + webUrl);
+            navigationData.setInternalUrl("belsatro://share/?url=" + Uri.encode(webUrl));
 
             BelsatroWorkService.runOnUiThread(() -> listener.onResult(navigationData));
         }).load();

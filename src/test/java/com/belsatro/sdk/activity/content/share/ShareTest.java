@@ -13,11 +13,16 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -57,5 +62,24 @@ public class ShareTest {
         AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5_000);
         list.performItemClick(null, 0, 0);
         assertEquals("http://127.0.0.1:8765/welcome", ContentRun.started().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anArticlesShareButtonSharesTheAppsWholeWebAddress() throws Exception {
+        messenger();
+        JsonObject app = JsonParser.parseString(Files.readString(Path.of("stubs/server/data/apps/demo-app.json"))).getAsJsonObject();
+        app.getAsJsonObject("share_settings").addProperty("web_url", "https://harbour.example/app?from=share&lang=en");
+        AppRunner.server().override("apps/demo-app", app);
+        try {
+            Activity article = AppRunner.start("belsatro://article/welcome");
+            Taps.await(article.getWindow().getDecorView(), "Share");
+            Taps.tap(article.getWindow().getDecorView(), "Share");
+            ListView list = ContentRun.content(AppRunner.nextScreen(5_000), ShareFragmentBelsatro.class).getView().findViewById(R.id.share_list);
+            AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5_000);
+            list.performItemClick(null, 0, 0);
+            assertEquals("https://harbour.example/app?from=share&lang=en", ContentRun.started().getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            AppRunner.server().override("apps/demo-app", null);
+        }
     }
 }
