@@ -2,14 +2,17 @@ package com.belsatro.studio.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudioStartTest {
@@ -67,11 +72,24 @@ public class StudioStartTest {
         Activity prompt = AppRunner.start("belsatro://update/suggested");
         View root = prompt.getWindow().getDecorView();
         Taps.await(root, texts -> texts.contains("A new version of the app is available."));
+        TextView later = Taps.find(root, "Not now");
+        assertNotEquals(((ColorDrawable) ((View) later.getParent()).getBackground()).getColor(), later.getCurrentTextColor());
         while (ContentRun.started() != null) ;
         Taps.tap(root, "Update");
         assertEquals("https://play.google.com/store/apps/details?id=" + prompt.getPackageName(), ContentRun.started().getDataString());
         Taps.tap(root, "Not now");
         assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void backOnAForcedUpdatePromptLeavesItStanding() throws Exception {
+        Activity prompt = AppRunner.start("belsatro://update/forced");
+        View root = prompt.getWindow().getDecorView();
+        Taps.await(root, "Update the app to go on.");
+        prompt.onBackPressed();
+        AppRunner.idle(300);
+        assertFalse(prompt.isFinishing());
+        assertEquals(List.of("This version of the app is no longer supported. Update the app to go on.", "Update"), AppRunner.texts(root));
     }
 
     private static Fragment signUp(Activity activity) {
