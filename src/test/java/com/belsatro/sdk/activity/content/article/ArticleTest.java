@@ -75,6 +75,15 @@ public class ArticleTest {
     }
 
     @Test
+    public void aParticipantFieldWithoutTheContestsGridShowsTheServersVoteCount() throws Exception {
+        Activity screen = AppRunner.start("belsatro://article/participant-only");
+        RecyclerView list = loaded(screen, "participant-only");
+        String count = com.google.gson.JsonParser.parseString(AppRunner.http("GET", "/api/participants/p3", null))
+                .getAsJsonObject().getAsJsonObject("vote_count").get("count").getAsString();
+        Taps.await(list, texts -> texts.contains("Photo contest entry 3") && texts.contains(count));
+    }
+
+    @Test
     public void aButtonOpensItsNavigationAndAnImageOpensFullScreen() throws Exception {
         Activity screen = AppRunner.start(null);
         RecyclerView list = loaded(screen, "welcome");

@@ -2,7 +2,6 @@ package com.belsatro.sdk.util.view.contest.skin;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -10,11 +9,11 @@ import android.widget.ProgressBar;
 
 import androidx.cardview.widget.CardView;
 
-import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.util.engine.StyleUtilEngine;
+import com.belsatro.sdk.util.view.contest.ContestDataLoader;
 import com.belsatro.sdk.util.view.contest.skin.mini.MiniVoteParticipantSkin;
 import com.belsatro.sdk.util.view.contest.skin.mini.MiniVoteRatingParticipantSkin;
 import com.belsatro.sdk.util.view.contest.skin.normal.DefaultParticipantSkin;
@@ -22,6 +21,8 @@ import com.belsatro.sdk.util.view.contest.skin.normal.DefaultRatingParticipantSk
 import com.belsatro.sdk.util.view.contest.skin.normal.NoButtonParticipantSkin;
 import com.belsatro.sdk.util.view.contest.skin.result.ResultParticipantSkin;
 import com.belsatro.sdk.util.view.contest.skin.result.ResultRatingParticipantSkin;
+
+import java.util.List;
 
 /**
  * Card hosting one participant skin. The skin is picked by its key ("default", "result",
@@ -40,6 +41,8 @@ public class BelsatroParticipantView extends CardView {
     private int votedPadding = 0;
     private int participantIndex = 0;
     private String runningNumber;
+    private ContestDataLoader contestDataLoader;
+    private ContestDataLoader.OnDataListener onContestData;
 
     public BelsatroParticipantView(Context context) {
         this(context, null);
@@ -55,23 +58,35 @@ public class BelsatroParticipantView extends CardView {
     }
 
     /**
-     * Binds the given data at once, then binds the latest stored copies of the contest and the
-     * participant. The spinner shows until there is data.
+     * Binds the given data at once, then loads the contest with this participant (the stored
+     * copies first, then the server's when they are out of date, vote counts included) and binds
+     * what comes back. The spinner shows until there is data.
      */
     public void update(BelsatroContestData contestData, BelsatroParticipantData participantData, String skinKey) {
         updateNoLoad(contestData, participantData, skinKey);
         if (contestData == null || participantData == null) return;
 
-        final String contestKey = contestData.getKey();
         final String participantKey = participantData.getKey();
-        BelsatroRealmHelper.read(realm -> new Pair<>(BelsatroContestData.getContest(realm, contestKey),
-                BelsatroParticipantData.getContestParticipant(realm, participantKey)))
-                .onResult(pair -> {
-                    // Skipped when the view was bound to another participant meanwhile.
-                    if (pair == null || pair.first == null || pair.second == null || skin == null
-                            || skin.getParticipant() == null || !participantKey.equals(skin.getParticipant().getKey())) return;
-                    updateNoLoad(pair.first, pair.second, skinKey);
-                }).runTransactionAsync();
+        // The loader of an earlier bind no longer binds anything here.
+        if (contestDataLoader != null) contestDataLoader.removeOnDataListener(onContestData);
+        onContestData = (contest, participants) -> {
+            // Skipped when the view was bound to another participant meanwhile.
+            if (contest == null || skin == null || skin.getParticipant() == null
+                    || !participantKey.equals(skin.getParticipant().getKey())) return;
+            BelsatroParticipantData participant = find(participants, participantKey);
+            if (participant != null) updateNoLoad(contest, participant, skinKey);
+        };
+        contestDataLoader = ContestDataLoader.init(getContext(), contestData.getKey())
+                .setSingleParticipantKey(participantKey)
+                .addOnDataListener(onContestData);
+        contestDataLoader.load();
+    }
+
+    private static BelsatroParticipantData find(List<BelsatroParticipantData> participants, String participantKey) {
+        for (BelsatroParticipantData participant : participants) {
+            if (participant != null && participantKey.equals(participant.getKey())) return participant;
+        }
+        return null;
     }
 
     /**
