@@ -29,6 +29,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     private View displayingAdView;
     private String displayingType;
+    private String wantedKey;
     private final AdAnalytics analytics = new AdAnalytics();
     /**
      * Only stores the listener, which notifyAdClosed later tells about a dismiss.
@@ -237,14 +238,20 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     /**
      * The one-argument overload passes index -1. An ad given by its key alone is shown once its
-     * data has been fetched.
+     * data has been fetched, if this view still wants that ad; until then, and when the fetch
+     * fails, the view shows no ad.
      */
     public void update(@Nullable final AdData adData, final int index) {
+        wantedKey = adData != null ? adData.getKey() : null;
         if(adData != null && adData.getType() == null && adData.getKey() != null) {
             final String key = adData.getKey();
+            removeAdView();
+            displayingType = null;
             new FetchAdData(key).setOnSuccessListener(() -> BelsatroRealmHelper.read(realm ->
                     realm.copyFromRealm(realm.where(AdData.class).equalTo("key", key).findFirst()))
-                    .onResult(fetched -> show(fetched, index)).runTransactionAsync()).runRequest();
+                    .onResult(fetched -> {
+                        if(key.equals(wantedKey)) show(fetched, index);
+                    }).runTransactionAsync()).runRequest();
             return;
         }
         show(adData, index);

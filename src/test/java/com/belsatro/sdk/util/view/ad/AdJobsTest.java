@@ -2,6 +2,7 @@ package com.belsatro.sdk.util.view.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.activity.content.article.ArticleContentFragment;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.ad.AdData;
@@ -46,6 +48,24 @@ public class AdJobsTest {
         Activity shop = AppRunner.nextScreen(5000);
         assertEquals("shop", shop.getIntent().getStringExtra("intent_belsatro_content_type"));
         assertEquals("item-shop", shop.getIntent().getStringExtra("intent_belsatro_key"));
+    }
+
+    @Test
+    public void aReusedRowWhoseAdTheServerLacksShowsNoneOfThePreviousAd() throws Exception {
+        Activity screen = AppRunner.start("belsatro://article/ad-list");
+        RecyclerView list = ContentRun.content(screen, ArticleContentFragment.class).articleView.findViewById(R.id.belsatro_article_content_recycler);
+        AppRunner.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null
+                && ((BelsatroAdView) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(0) instanceof BelsatroAdImageView, 5000);
+        View firstAdRow = list.findViewHolderForAdapterPosition(0).itemView;
+        // scrolled as a finger does, row by row, until the last row (the missing ad) shows in the first ad's reused row
+        while (list.findViewHolderForAdapterPosition(6) == null) {
+            list.scrollBy(0, 100);
+            AppRunner.idle(50);
+        }
+        BelsatroAdView gone = (BelsatroAdView) list.findViewHolderForAdapterPosition(6).itemView;
+        assertSame(firstAdRow, gone);
+        AppRunner.idle(1500);
+        assertEquals(0, gone.getChildCount());
     }
 
     @Test
