@@ -10,10 +10,14 @@ import android.widget.EditText;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.activity.content.image.upload.SelectImageJobsTest;
 import com.belsatro.sdk.activity.feed.BelsatroFeedFragment;
+import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +59,48 @@ public class PostJobsTest {
         AppRunner.waitUntil(composer::isFinishing, 5000);
         String kept = AppRunner.http("GET", "/api/sups/news-post/posts", null);
         assertTrue(kept, kept.contains("News Ada Poster: Hello all") && kept.contains("demo.mp4"));
+    }
+
+    /** The image views under {@code view} that draw a picture bigger than a pixel. */
+    private static int drawnImages(android.view.View view) {
+        if (view instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) view).getDrawable();
+            return d instanceof android.graphics.drawable.BitmapDrawable && view.getWidth() > 1 && view.getHeight() > 1 ? 1 : 0;
+        }
+        int n = 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += drawnImages(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return n;
+    }
+
+    @Test
+    public void aChosenImageShowsInThePreviewAndInThePostReadBack() throws Exception {
+        BelsatroFeedFragment feed = ContentRun.content(AppRunner.start("belsatro://feed/news"), BelsatroFeedFragment.class);
+        BelsatroSDK.getMyProfile().setUpdateInterval(0L).load();
+        AppRunner.idle(500);
+        feed.refreshFeed();
+        Taps.await(feed.recyclerView, texts -> texts.contains("+"));
+        Taps.tap(feed.recyclerView, "+");
+        Activity composer = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> ContentRun.content(composer, BelsatroSUPFragment.class).imageAdapter != null, 5000);
+        BelsatroSUPFragment sup = ContentRun.content(composer, BelsatroSUPFragment.class);
+        String beach = SelectImageJobsTest.upload("Beach");
+        Taps.tap(composer.findViewById(R.id.belsatro_sup_fragment_add_image_button));
+        Activity select = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select).adapter != null && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), beach), 5000);
+        SelectImageJobsTest.tap(select, beach);
+        Taps.tap(select.getWindow().getDecorView(), "Done");
+        AppRunner.waitUntil(() -> sup.imageAdapter.getRealItemCount() == 1, 5000);
+
+        Taps.tap(composer.getWindow().getDecorView(), "Preview");
+        AppRunner.waitUntil(() -> sup.previewFragment != null && sup.previewFragment.isResumed()
+                && drawnImages(sup.previewFragment.articleView) == 1, 10_000);
+        Taps.tap(composer.getWindow().getDecorView(), "Publish");
+        AppRunner.waitUntil(composer::isFinishing, 5000);
+        // the post as the server keeps it, read back as the app reads an article
+        JsonArray posts = JsonParser.parseString(AppRunner.http("GET", "/api/sups/news-post/posts", null)).getAsJsonObject().getAsJsonArray("posts");
+        BelsatroArticleData read = BelsatroArticleData.read(posts.get(posts.size() - 1).getAsJsonObject().getAsJsonObject("article"));
+        assertEquals(beach, read.getThumbnail().get(1).getFields().get(0).getImage().getImageKey());
     }
 }

@@ -53,9 +53,13 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
         return key;
     }
 
+    /**
+     * The image's key: "image_key" where the data names it, else "key", the only key that the
+     * program's own writers (a post's chosen images, a profile image) give an image.
+     */
     @Override
     public String getImageKey() {
-        return imageKey;
+        return imageKey != null ? imageKey : key;
     }
 
     public String getTitle() {
