@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import com.belsatro.studio.splash.SplashActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,11 @@ public final class AppRunner {
     public static Activity splash;
 
     private AppRunner() {
+    }
+
+    /** One of the stand-in server's data files ({@code apps/demo-app}), to change and hand to {@code server().override}. */
+    public static JsonObject data(String name) throws IOException {
+        return JsonParser.parseString(Files.readString(Path.of("stubs/server/data/" + name + ".json"))).getAsJsonObject();
     }
 
     /**

@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +104,7 @@ public class NavigationTest {
 
     @Test
     public void aLongCentredTitleStaysClearOfTheTopRightButton() throws Exception {
-        JsonObject app = JsonParser.parseString(Files.readString(Path.of("stubs/server/data/apps/demo-app.json"))).getAsJsonObject();
+        JsonObject app = AppRunner.data("apps/demo-app");
         // the content screen's title centred, as an app's own data may have it
         app.getAsJsonArray("screens").get(1).getAsJsonObject().add("toolbar", JsonParser.parseString("{\"title\":\"Lighthouse Keeper\",\"style\":{\"gravity\":\"center\"}}"));
         AppRunner.server().override("apps/demo-app", app);

@@ -91,7 +91,7 @@ public class DefaultContestTest {
 
     @Test
     public void anAnonymousVoteInAMembersOnlyContestOffersSignIn() throws Exception {
-        JsonObject members = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(java.nio.file.Path.of("stubs/server/data/contests/photo-contest.json"))).getAsJsonObject();
+        JsonObject members = AppRunner.data("contests/photo-contest");
         members.addProperty("key", "members-contest");
         members.getAsJsonObject("contest_config").addProperty("is_anonymous_voting_enabled", false);
         AppRunner.server().override("contests/members-contest", members);

@@ -14,15 +14,11 @@ import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -67,7 +63,7 @@ public class ShareTest {
     @Test
     public void anArticlesShareButtonSharesTheAppsWholeWebAddress() throws Exception {
         messenger();
-        JsonObject app = JsonParser.parseString(Files.readString(Path.of("stubs/server/data/apps/demo-app.json"))).getAsJsonObject();
+        JsonObject app = AppRunner.data("apps/demo-app");
         app.getAsJsonObject("share_settings").addProperty("web_url", "https://harbour.example/app?from=share&lang=en");
         AppRunner.server().override("apps/demo-app", app);
         try {
