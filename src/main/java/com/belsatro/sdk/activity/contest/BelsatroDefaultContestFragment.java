@@ -558,7 +558,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
     public final void refreshPendingPurchase(final String contestKey) {
         BelsatroRealmHelper.read(realm -> {
             return realm.where(BelsatroPurchaseData.class)
-                    .equalTo("key", contestKey)
+                    .equalTo("contestKey", contestKey)
                     .equalTo("status", "pending")
                     .count() > 0;
         }).onResult(isVisible -> {
@@ -577,7 +577,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
     public final void addPurchaseButton(final String contestKey) {
         BelsatroRealmHelper.read(realm -> {
             return realm.where(BelsatroPurchaseData.class)
-                    .equalTo("key", contestKey)
+                    .equalTo("contestKey", contestKey)
                     .count() > 0;
         }).onResult(isVisible -> {
             if (isVisible == null || !isVisible) {

@@ -8,6 +8,7 @@ import static com.belsatro.sdk.activity.purchase.ShopRun.root;
 import static com.belsatro.sdk.activity.purchase.ShopRun.tap;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +49,26 @@ public class PurchaseHistoryJobsTest {
         List<String> texts = AppRunner.texts(root(history));
         assertTrue(texts.toString(), texts.containsAll(List.of("Vote shop contest", "Pending", "50", "Complete purchase")));
         assertTrue(shop.isFinishing());
+    }
+
+    @Test
+    public void contestBoughtForShowsPendingVotesAndHistoryButtons() throws Exception {
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
+        Taps.await(root(shop), "50 votes");
+        Taps.tap(root(shop), "50 votes");
+        BillingClient.testNextBuy(purchase("GPA.4", "votes_50", 4, "token-pending-2"));
+        Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
+        Taps.await(root(AppRunner.nextScreen(10_000)), "Singer Anna");
+
+        Activity contest = AppRunner.start("belsatro://contest/vote-shop-contest");
+        View pending = contest.findViewById(R.id.gig_header_pending_votes_button);
+        AppRunner.waitUntil(() -> pending.isShown(), 5_000);
+        Taps.tap(contest.findViewById(R.id.belsatro_toolbar_top_right_button));
+        View menu = contest.findViewById(R.id.belsatro_screen_top_right_dropdown_recycler_view);
+        Taps.await(menu, "Purchase history");
+        Taps.tap(menu, "Purchase history");
+        Activity history = AppRunner.nextScreen(10_000);
+        Taps.await(root(history), "Complete purchase");
     }
 
     @Test
