@@ -2,12 +2,16 @@ package com.belsatro.studio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+
+import com.android.vending.AppUpdateService;
 
 import org.robolectric.Robolectric;
 
@@ -34,6 +38,7 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             {"com.belsatro.sdk.service.vote.BelsatroVoteService", "instance"},
             {"com.belsatro.sdk.util.text.BelsatroFontUtil", "instance"},
             {"com.belsatro.studio.database.FirebaseDatabaseHelper", "instance"},
+            {"com.google.android.play.core.appupdate.zzb", "zza"},
     };
 
     @Override
@@ -73,8 +78,9 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
      * Google Play services and the Play Store as the phone has them: enabled system apps of a
      * current version (newer than any library asks for), signed with the Google key that the served
      * library's own signature check compares against (read from the library). The code of Play
-     * services that the maps library loads from its package stands in the test tree
-     * (com.google.android.gms.maps.internal.CreatorImpl).
+     * services that the maps library loads from its package, and the Play Store's update service
+     * that the app-update library binds to, stand in the test tree
+     * (com.google.android.gms.maps.internal.CreatorImpl, com.android.vending.AppUpdateService).
      */
     private void installPlayServices() {
         Signature google;
@@ -98,7 +104,8 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
             shadowOf(getPackageManager()).installPackage(info);
         }
-        // the Play Store's own services are not stood in for: binding to its update service fails
-        shadowOf(this).declareActionUnbindable("com.google.android.play.core.install.BIND_UPDATE_SERVICE");
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.play.core.install.BIND_UPDATE_SERVICE").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", AppUpdateService.class.getName()), new AppUpdateService());
     }
 }

@@ -17,8 +17,9 @@ import java.io.OutputStream;
 
 /**
  * The README's start command: the stand-in server and the app from its launcher (or the link in
- * -Dstart.link), until the first screen shows; prints its texts and saves a PNG of it
- * (-Dstart.png, default target/first-screen.png). Not a test: surefire runs it only by name.
+ * -Dstart.link; the stand-in's app data of -Dstart.app in place of the app's own), until the first
+ * screen shows; prints its texts and saves a PNG of it (-Dstart.png, default
+ * target/first-screen.png). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String link = System.getProperty("start.link", "");
+        String app = System.getProperty("start.app", "");
+        if (!app.isEmpty()) com.belsatro.sdk.service.settings.BelsatroSettings.start().setAltStartingApp(app);
         Activity screen = AppRunner.start(link.isEmpty() ? null : link);
         AppRunner.idle(Long.getLong("start.wait", 3000));
         View root = screen.getWindow().getDecorView();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -25,7 +26,9 @@ import com.belsatro.studio.Taps;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.profile.StudioSignUpFragment;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudioStartTest {
+
+    @After
+    public void storeAndAppDataAsGiven() throws Exception {
+        System.clearProperty("store.versionCode");
+        AppRunner.server().override("apps/studio-update-app", null);
+    }
 
     @Test
     public void anAnonymousUserIsTakenToSignUpBeforeTheFirstScreen() throws Exception {
@@ -59,12 +68,25 @@ public class StudioStartTest {
     }
 
     @Test
-    public void withoutThePlayStoresUpdateServiceTheUpdateCheckFailsAndTheStartGoesOn() throws Exception {
+    public void withTheInstalledVersionInTheStoreTheStartGoesToTheFirstScreen() throws Exception {
         BelsatroSettings.start().setAltStartingApp("studio-update-app");
         BelsatroScreenActivity first = (BelsatroScreenActivity) AppRunner.start(null);
 
         assertEquals("main", first.getScreenKey());
         assertEquals(null, first.getIntent().getStringExtra("intent_belsatro_content_type"));
+    }
+
+    @Test
+    public void aNewerVersionInTheStoreShowsTheForcedUpdatePromptAtStart() throws Exception {
+        Taps.await(startWithANewerVersionInTheStore(), "Update the app to go on.");
+    }
+
+    @Test
+    public void aNewerVersionInTheStoreShowsTheSuggestedUpdatePromptAtStart() throws Exception {
+        JsonObject app = AppRunner.data("apps/studio-update-app");
+        app.getAsJsonObject("update_policy").addProperty("policy", "suggested");
+        AppRunner.server().override("apps/studio-update-app", app);
+        Taps.await(startWithANewerVersionInTheStore(), "A new version of the app is available.");
     }
 
     @Test
@@ -90,6 +112,16 @@ public class StudioStartTest {
         AppRunner.idle(300);
         assertFalse(prompt.isFinishing());
         assertEquals(List.of("This version of the app is no longer supported. Update the app to go on.", "Update"), AppRunner.texts(root));
+    }
+
+    private static View startWithANewerVersionInTheStore() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        System.setProperty("store.versionCode", String.valueOf(installed + 1));
+        BelsatroSettings.start().setAltStartingApp("studio-update-app");
+        Activity prompt = AppRunner.start(null);
+        assertEquals("update", prompt.getIntent().getStringExtra("intent_belsatro_content_type"));
+        return prompt.getWindow().getDecorView();
     }
 
     private static Fragment signUp(Activity activity) {
