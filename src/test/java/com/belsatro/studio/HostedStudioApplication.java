@@ -2,12 +2,15 @@ package com.belsatro.studio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.os.Messenger;
 
 import org.robolectric.Robolectric;
 
@@ -34,7 +37,11 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             {"com.belsatro.sdk.service.vote.BelsatroVoteService", "instance"},
             {"com.belsatro.sdk.util.text.BelsatroFontUtil", "instance"},
             {"com.belsatro.studio.database.FirebaseDatabaseHelper", "instance"},
+            {"com.google.firebase.messaging.FirebaseMessaging", "store"},
     };
+
+    /** Play services' registration service, as the library binds it. */
+    public final PlayServicesRegistration registration = new PlayServicesRegistration();
 
     @Override
     public void onCreate() {
@@ -74,7 +81,8 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
      * current version (newer than any library asks for), signed with the Google key that the served
      * library's own signature check compares against (read from the library). The code of Play
      * services that the maps library loads from its package stands in the test tree
-     * (com.google.android.gms.maps.internal.CreatorImpl).
+     * (com.google.android.gms.maps.internal.CreatorImpl), and so does its registration service
+     * ({@link PlayServicesRegistration}), which it serves holding the permission that messaging asks of it.
      */
     private void installPlayServices() {
         Signature google;
@@ -96,8 +104,16 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
             info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            if (name.equals("com.google.android.gms")) {
+                info.requestedPermissions = new String[]{"com.google.android.c2dm.permission.SEND"};
+                info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            }
             shadowOf(getPackageManager()).installPackage(info);
         }
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", PlayServicesRegistration.class.getName()),
+                new Messenger(registration).getBinder());
         // the Play Store's own services are not stood in for: binding to its update service fails
         shadowOf(this).declareActionUnbindable("com.google.android.play.core.install.BIND_UPDATE_SERVICE");
     }

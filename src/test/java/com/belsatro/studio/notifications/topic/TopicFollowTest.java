@@ -13,21 +13,45 @@ import com.belsatro.sdk.db.realm.model.feed.TopicData;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.util.view.follow.TopicFollowButton;
 import com.belsatro.studio.AppRunner;
+import com.belsatro.studio.HostedStudioApplication;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * Under Robolectric the real FirebaseMessaging never completes a valid subscription (no Google Play
- * services: its topic sync stops and the task stays pending), but rejects an invalid topic name at
- * once, which takes the failed-subscription branch.
+ * The real FirebaseMessaging subscribes through Play services' registration service (its stand-in,
+ * PlayServicesRegistration), and rejects an invalid topic name at once, which takes the
+ * failed-subscription branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicFollowTest {
+
+    @Test
+    public void aTopicFollowedByFingerIsKeptAsFollowedAndUnfollowedAgain() throws Exception {
+        Activity article = AppRunner.start("belsatro://article/topics");
+        View root = article.getWindow().getDecorView();
+        Taps.await(root, "Follow news");
+        Map<String, Set<String>> subscriptions = ((HostedStudioApplication) RuntimeEnvironment.getApplication()).registration.subscriptions;
+
+        Taps.tap(root, "Follow news");
+        Taps.await(root, "Unfollow news");
+        assertTrue(find(root, "Unfollow news").isSelected());
+        assertTrue(BelsatroTopicManager.isFollowing("news-topic"));
+        assertTrue(subscriptions.values().stream().anyMatch(topics -> topics.contains("news-topic")));
+
+        Taps.tap(root, "Unfollow news");
+        Taps.await(root, "Follow news");
+        assertFalse(find(root, "Follow news").isSelected());
+        assertFalse(BelsatroTopicManager.isFollowing("news-topic"));
+        assertTrue(subscriptions.values().stream().noneMatch(topics -> topics.contains("news-topic")));
+    }
 
     @Test
     public void followButtonsShowTheFollowStateAndAFailedSubscriptionLeavesTheTopicUnfollowed() throws Exception {
