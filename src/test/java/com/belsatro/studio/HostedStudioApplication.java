@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.os.Messenger;
 
 import com.android.vending.AppUpdateService;
 
@@ -39,7 +40,11 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             {"com.belsatro.sdk.util.text.BelsatroFontUtil", "instance"},
             {"com.belsatro.studio.database.FirebaseDatabaseHelper", "instance"},
             {"com.google.android.play.core.appupdate.zzb", "zza"},
+            {"com.google.firebase.messaging.FirebaseMessaging", "store"},
     };
+
+    /** Play services' registration service, as the library binds it. */
+    public final PlayServicesRegistration registration = new PlayServicesRegistration();
 
     @Override
     public void onCreate() {
@@ -78,9 +83,11 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
      * Google Play services and the Play Store as the phone has them: enabled system apps of a
      * current version (newer than any library asks for), signed with the Google key that the served
      * library's own signature check compares against (read from the library). The code of Play
-     * services that the maps library loads from its package, and the Play Store's update service
-     * that the app-update library binds to, stand in the test tree
-     * (com.google.android.gms.maps.internal.CreatorImpl, com.android.vending.AppUpdateService).
+     * services that the maps library loads from its package, its registration service (which it
+     * serves holding the permission that messaging asks of it) and the Play Store's update service
+     * that the app-update library binds to stand in the test tree
+     * (com.google.android.gms.maps.internal.CreatorImpl, {@link PlayServicesRegistration},
+     * com.android.vending.AppUpdateService).
      */
     private void installPlayServices() {
         Signature google;
@@ -102,10 +109,18 @@ public class HostedStudioApplication extends BelsatroStudioApplication {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
             info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            if (name.equals("com.google.android.gms")) {
+                info.requestedPermissions = new String[]{"com.google.android.c2dm.permission.SEND"};
+                info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            }
             shadowOf(getPackageManager()).installPackage(info);
         }
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.play.core.install.BIND_UPDATE_SERVICE").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", AppUpdateService.class.getName()), new AppUpdateService());
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", PlayServicesRegistration.class.getName()),
+                new Messenger(registration).getBinder());
     }
 }
