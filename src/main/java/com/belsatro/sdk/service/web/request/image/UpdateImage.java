@@ -6,7 +6,6 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
-import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import okhttp3.MultipartBody;
@@ -14,7 +13,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends a new title and/or text for an image as multipart form fields.
+ * Sends the title and text of an image as multipart form fields (an empty one as empty).
  */
 public class UpdateImage extends BaseBelsatroRequest<Response, Response> {
 
@@ -35,16 +34,10 @@ public class UpdateImage extends BaseBelsatroRequest<Response, Response> {
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
         multipartBuilder.setType(MultipartBody.FORM);
 
-        // Only non-empty values become parts. With both empty the body has no parts, and OkHttp's
-        // MultipartBody.Builder.build() throws IllegalStateException.
-        if (!CTextUtils.isEmpty(imageTitle)) {
-            d("Title: %s", imageTitle);
-            multipartBuilder.addFormDataPart("image_title", imageTitle);
-        }
-        if (!CTextUtils.isEmpty(imageText)) {
-            d("Text: %s", imageText);
-            multipartBuilder.addFormDataPart("image_text", imageText);
-        }
+        d("Title: %s", BelsatroUtil.text().optString(imageTitle));
+        multipartBuilder.addFormDataPart("image_title", BelsatroUtil.text().optString(imageTitle));
+        d("Text: %s", BelsatroUtil.text().optString(imageText));
+        multipartBuilder.addFormDataPart("image_text", BelsatroUtil.text().optString(imageText));
 
         reqBuilder.post(multipartBuilder.build());
         reqBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageKey)));

@@ -78,7 +78,7 @@ public class UploadImageJobTest {
     }
 
     @Test
-    public void anUploadImageLinkOpensItsImageToEditAndTheNewDescriptionIsServedBack() throws Exception {
+    public void anUploadImageLinkOpensItsImageToEditAndTheNewTextsAreServedBackEvenEmpty() throws Exception {
         Activity screen = AppRunner.start("belsatro://upload_image/img-blue");
         BelsatroUploadImageFragment up = ContentRun.content(screen, BelsatroUploadImageFragment.class);
         AppRunner.waitUntil(() -> "Blue image".equals(up.titleInput.getText().toString()), 5000);
@@ -87,6 +87,14 @@ public class UploadImageJobTest {
         up.descriptionInput.setText("Blue, seen at dusk");
         Taps.tap(screen.findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
         AppRunner.waitUntil(() -> AppRunner.http("GET", "/api/images/img-blue", null).contains("\"description\":\"Blue, seen at dusk\""), 5000);
+
+        // both emptied: sent empty, as the screen and the stored copy have them
+        BelsatroUploadImageFragment again = ContentRun.content(AppRunner.start("belsatro://upload_image/img-blue"), BelsatroUploadImageFragment.class);
+        AppRunner.waitUntil(() -> "Blue, seen at dusk".equals(again.descriptionInput.getText().toString()), 5000);
+        again.titleInput.setText("");
+        again.descriptionInput.setText("");
+        Taps.tap(again.getActivity().findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
+        AppRunner.waitUntil(() -> AppRunner.http("GET", "/api/images/img-blue", null).matches(".*\"title\":\"\".*\"description\":\"\".*"), 5000);
     }
 
     static PickImageListener picks(String[] key) {
