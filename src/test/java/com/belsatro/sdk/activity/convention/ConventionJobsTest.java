@@ -84,7 +84,8 @@ public class ConventionJobsTest {
         star.performClick();
         waitUntil(() -> Boolean.TRUE.equals(star.favourite), 5_000);
         Taps.tap(root.findViewById(R.id.belsatro_convention_change_button));
-        Taps.tap(root.findViewById(R.id.convention_favourites_only_button));
+        assertTrue(Taps.find(root, "Favourites").isShown());
+        Taps.tap(root.findViewById(R.id.convention_favourites_only_button), 0.8f); // on its word
         return screen;
     }
 
@@ -105,6 +106,13 @@ public class ConventionJobsTest {
         assertTrue(BelsatroSettings.preferences().loadBoolean("is_convention_notification_enabled", false));
         shadowOf(settings.timePicker).getOnValueChangeListener().onValueChange(settings.timePicker, 15, 30);
         assertEquals(30, BelsatroSettings.preferences().loadInt("time_before_convention_notification", 15));
+        // the settings card (its next favourite slot a row high) leaves the bell free to close it
+        View card = root.findViewById(R.id.convention_notification_settings_next_timeslot_card);
+        waitUntil(card::isShown, 5_000);
+        View row = (View) card.findViewById(R.id.time_slot_click_view).getParent();
+        assertEquals(Math.max(row.getMinimumHeight(), card.findViewById(R.id.time_slot_content_frame).getHeight()), row.getHeight());
+        Taps.tap(root.findViewById(R.id.convention_notification_button));
+        waitUntil(() -> !settings.isShown(), 5_000);
 
         // leaving the screen schedules the favourite slot's reminder
         AppRunner.controller.pause();
