@@ -103,21 +103,22 @@ public class NavigationTest {
     }
 
     @Test
-    public void aLongCentredTitleStaysClearOfTheTopRightButton() throws Exception {
+    public void aLongCentredTitleEndsInAnEllipsisClearOfTheTopRightButton() throws Exception {
         JsonObject app = AppRunner.data("apps/demo-app");
         // the content screen's title centred, as an app's own data may have it
-        app.getAsJsonArray("screens").get(1).getAsJsonObject().add("toolbar", JsonParser.parseString("{\"title\":\"Lighthouse Keeper\",\"style\":{\"gravity\":\"center\"}}"));
+        app.getAsJsonArray("screens").get(1).getAsJsonObject().add("toolbar", JsonParser.parseString("{\"title\":\"Harbour Gazette: the Quayside Morning Edition\",\"style\":{\"gravity\":\"center\"}}"));
         AppRunner.server().override("apps/demo-app", app);
         try {
             AppCompatActivity screen = (AppCompatActivity) AppRunner.start("belsatro://article/welcome");
-            Taps.await(screen.getWindow().getDecorView(), texts -> texts.containsAll(List.of("Lighthouse Keeper", "Share")));
+            Taps.await(screen.getWindow().getDecorView(), texts -> texts.containsAll(List.of("Harbour Gazette: the Quayside Morning Edition", "Share")));
             AppRunner.idle(300);
-            TextView title = Taps.find(screen.getWindow().getDecorView(), "Lighthouse Keeper");
+            TextView title = Taps.find(screen.getWindow().getDecorView(), "Harbour Gazette: the Quayside Morning Edition");
             View button = screen.findViewById(R.id.belsatro_toolbar_top_right_button);
             int[] titleAt = new int[2], buttonAt = new int[2];
             title.getLocationInWindow(titleAt);
             button.getLocationInWindow(buttonAt);
             assertEquals(1, title.getLineCount());
+            assertTrue(title.getLayout().getEllipsisCount(0) > 0);
             assertTrue(titleAt[0] + title.getWidth() + " > " + buttonAt[0], titleAt[0] + title.getWidth() <= buttonAt[0]);
         } finally {
             AppRunner.server().override("apps/demo-app", null);

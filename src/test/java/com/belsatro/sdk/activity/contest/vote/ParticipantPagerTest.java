@@ -51,6 +51,13 @@ public class ParticipantPagerTest {
         assertEquals("p1", ContestRun.votes().get(before).get("participant_key").getAsString());
         assertEquals(1, ContestRun.votes().get(before).get("free_votes").getAsInt());
 
+        // its face, drawn into the button's round card, lies whole inside the circle
+        android.graphics.RectF face = new android.graphics.RectF(((android.widget.ImageView) unvote).getDrawable().getBounds());
+        ((android.widget.ImageView) unvote).getImageMatrix().mapRect(face);
+        face.offset(unvote.getPaddingLeft(), unvote.getPaddingTop());
+        float r = unvote.getWidth() / 2f;
+        assertTrue(face.toString(), Math.hypot(face.width() / 2, face.height() / 2) <= r);
+
         AppRunner.idle(600);
         Taps.tap(unvote);
         AppRunner.waitUntil(() -> AppRunner.texts(root).contains("36") && !unvote.isShown(), 5_000);
