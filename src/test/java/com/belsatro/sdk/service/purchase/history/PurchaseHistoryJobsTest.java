@@ -38,12 +38,7 @@ public class PurchaseHistoryJobsTest {
 
     @Test
     public void pendingVotePurchaseIsListedWithItsContest() throws Exception {
-        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
-        Taps.await(root(shop), "50 votes");
-        Taps.tap(root(shop), "50 votes");
-        BillingClient.testNextBuy(purchase("GPA.3", "votes_50", 4, "token-pending"));
-        Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
-
+        Activity shop = buyVotesPending("GPA.3", "token-pending");
         Activity history = AppRunner.nextScreen(10_000);
         Taps.await(root(history), "Singer Anna");
         List<String> texts = AppRunner.texts(root(history));
@@ -53,11 +48,7 @@ public class PurchaseHistoryJobsTest {
 
     @Test
     public void contestBoughtForShowsPendingVotesAndHistoryButtons() throws Exception {
-        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
-        Taps.await(root(shop), "50 votes");
-        Taps.tap(root(shop), "50 votes");
-        BillingClient.testNextBuy(purchase("GPA.4", "votes_50", 4, "token-pending-2"));
-        Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
+        buyVotesPending("GPA.4", "token-pending-2");
         Taps.await(root(AppRunner.nextScreen(10_000)), "Singer Anna");
 
         Activity contest = AppRunner.start("belsatro://contest/vote-shop-contest");
@@ -80,5 +71,15 @@ public class PurchaseHistoryJobsTest {
         RecyclerView list = history.findViewById(R.id.belsatro_pending_purchase_fragment_recycler_view);
         assertEquals(1, list.getAdapter().getItemCount()); // the contest header alone, no loading row
         assertFalse(((BelsatroScreenActivity) history).isLoadingPhase());
+    }
+
+    /** 50 votes bought from the vote shop, Play leaving the purchase pending; returns the shop screen. */
+    private static Activity buyVotesPending(String orderId, String token) throws Exception {
+        Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
+        Taps.await(root(shop), "50 votes");
+        Taps.tap(root(shop), "50 votes");
+        BillingClient.testNextBuy(purchase(orderId, "votes_50", 4, token));
+        Taps.tap(shop.findViewById(R.id.belsatro_purchase_button));
+        return shop;
     }
 }
