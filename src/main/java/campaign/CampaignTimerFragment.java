@@ -110,10 +110,10 @@ public class CampaignTimerFragment extends BelsatroContentFragment {
         // When the time is up or nothing was claimed, no new task is scheduled, so the refresh
         // chain ends here.
         if (secondsToWait <= 0) {
-            myCodesLayout.setVisibility(View.GONE);
+            BelsatroWorkService.runOnUiThread(() -> myCodesLayout.setVisibility(View.GONE));
             return;
         }
-        myCodesLayout.setVisibility(View.VISIBLE);
+        BelsatroWorkService.runOnUiThread(() -> myCodesLayout.setVisibility(View.VISIBLE));
 
         String format = "mm:ss";
         // Only minutes and seconds are shown. With 90 minutes left the display reads "30:00".
