@@ -135,7 +135,8 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
     }
 
     public boolean isActivityOnTop() {
-        BelsatroBaseActivity activity = (BelsatroBaseActivity) getActivity();
+        FragmentActivity host = getActivity();
+        BelsatroBaseActivity activity = host instanceof BelsatroBaseActivity ? (BelsatroBaseActivity) host : null;
         if (activity == null) {
             return false;
         } else {
