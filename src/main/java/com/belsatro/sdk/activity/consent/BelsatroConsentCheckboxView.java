@@ -135,13 +135,14 @@ public class BelsatroConsentCheckboxView extends RelativeLayout {
      * row keeps the default.
      */
     private void updateFromSavedConsent(String consentKey) {
+        final BelsatroConsentInterface requestedConsent = this.consentData;
         BelsatroRealmHelper.read(realm -> {
                     BelsatroUserConsentData savedConsent = RealmQueryHelper.findFirstByField(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
                     return savedConsent != null ? savedConsent.isConsent() : null;
 
                 })
                 .onResult(isConsented -> {
-                    if (isConsented != null) {
+                    if (isConsented != null && consentData == requestedConsent) {
                         checkBox.setChecked(isConsented);
                     }
                 })
