@@ -526,6 +526,12 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
             // every row bound in a tab counts as edited.
             editedConsent.putAll(subConsentFragment.adapter.consentValues);
         }
+        // Tabs restored by the pager after recreation are not in the cache map.
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof ConsentTabFragment && !subConsentFragments.containsValue(child)) {
+                editedConsent.putAll(((ConsentTabFragment) child).adapter.consentValues);
+            }
+        }
 
         BelsatroRealmHelper.transaction(realm -> {
                     // The main consent is always stored as accepted with allAccepted false on this
