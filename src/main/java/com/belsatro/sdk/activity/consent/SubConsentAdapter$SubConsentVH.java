@@ -90,7 +90,7 @@ public class SubConsentAdapter$SubConsentVH extends RecyclerView.ViewHolder {
             // The arrow is rotated 180 degrees while the description is shown and back to 0 when
             // hidden.
             arrowImage.setRotation(isVisible ? 0f : 180f);
-        } else {
+        } else if (consentToggle.isEnabled()) {
             // Simulate Switch click
             consentToggle.setChecked(!consentToggle.isChecked());
         }
@@ -159,7 +159,7 @@ public class SubConsentAdapter$SubConsentVH extends RecyclerView.ViewHolder {
             }
             return consentData.isConsent();
         }).onResult(result -> {
-            if (result != null) {
+            if (result != null && this.consentData != null && consentKey.equals(this.consentData.getKey())) {
                 // Update the row state
                 consentToggle.setChecked(Boolean.TRUE.equals(result));
             }
@@ -188,6 +188,8 @@ public class SubConsentAdapter$SubConsentVH extends RecyclerView.ViewHolder {
         setConsentToggleStyle(consentData.getStyle());
         // This runs after the defaults, so a saved choice replaces the default once the async read
         // returns.
-        updateFromSavedConsent(consentData.getKey());
+        if (!consentData.isMandatory()) {
+            updateFromSavedConsent(consentData.getKey());
+        }
     }
 }
