@@ -1046,6 +1046,10 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             // shown returns without rebuilding the fragment.
             if (!TextUtils.isEmpty(oldUrl)) {
                 if (TextUtils.equals(oldUrl, url)) {
+                    final View frameView = findViewById(frameID);
+                    if (frameView != null && (BelsatroUtil.view().isAnimating(frameView) || frameView.getAlpha() < 1)) {
+                        frameView.animate().alpha(1f).setDuration(133).start();
+                    }
                     return; // Url is the same and we dont need to update nor create a new fragment
                 }
             }
