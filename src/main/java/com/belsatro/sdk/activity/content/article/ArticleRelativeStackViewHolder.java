@@ -40,11 +40,17 @@ public final class ArticleRelativeStackViewHolder extends ArticleContentViewHold
         for(count = 0; fields != null && count < fields.size(); count++) {
             ArticleFieldData field = fields.get(count);
             // Null fields still take up an index, and whatever holder and view sit at that index
-            // are left as they are.
-            if(field == null) continue;
+            // are left as they are. A missing slot gets a null holder and an empty view.
+            if(field == null) {
+                if(childHolders.size() <= count) {
+                    childHolders.add(null);
+                    container.addView(new View(container.getContext()));
+                }
+                continue;
+            }
 
             ArticleContentViewHolder holder = null;
-            if(childHolders.size() > count) {
+            if(childHolders.size() > count && childHolders.get(count) != null) {
                 ArticleContentViewHolder childHolder = childHolders.get(count);
                 Object tag = childHolder.itemView.getTag(R.string.article_field_type);
                 // Compares against the raw field type stored as a tag, not the resolved view type.
