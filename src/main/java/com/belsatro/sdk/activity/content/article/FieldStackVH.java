@@ -55,18 +55,19 @@ public final class FieldStackVH extends ArticleContentViewHolder {
         contentLayout.setGravity(gravity);
 
         List<ArticleFieldData> fields = data.getFields();
-        // A null entry is skipped but keeps its index, so the holder and child view at that
-        // position are left as they were.
+        // A null entry is skipped and takes no position, so holders and child views stay
+        // index-aligned with the non-null fields.
+        int pos = 0;
         for (int i = 0; fields != null && i < fields.size(); i++) {
             ArticleFieldData field = fields.get(i);
             if (field == null) {
                 continue;
             }
-            bindField(field, i);
+            bindField(field, pos++);
         }
-        // Holders and child views past the field count are dropped. With no fields, everything is
-        // removed.
-        int trimFrom = fields != null ? fields.size() : 0;
+        // Holders and child views past the bound field count are dropped. With no fields,
+        // everything is removed.
+        int trimFrom = pos;
         trimFieldsFrom(trimFrom);
     }
 
