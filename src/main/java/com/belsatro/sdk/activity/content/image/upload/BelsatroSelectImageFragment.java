@@ -63,7 +63,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
     /**
      * Unique per fragment so upload results and listener registration reach this instance only.
      */
-    public final int instanceId;
+    public int instanceId;
     public @Nullable SelectImageAdapter adapter;
     public @Nullable SwipeRefreshLayout refreshLayout;
     /**
@@ -231,6 +231,10 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            instanceId = savedInstanceState.getInt("select_image_instance_id", instanceId);
+            cameraImageUri = savedInstanceState.getParcelable("select_image_camera_uri");
+        }
 
         // Launchers must be registered in onCreate, before the fragment is started. Registering
         // them later throws.
@@ -251,6 +255,13 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         requestDocumentResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDocumentResult);
         requestGalleryResult = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onGalleryResult);
         requestCameraResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCameraResult);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("select_image_instance_id", instanceId);
+        outState.putParcelable("select_image_camera_uri", cameraImageUri);
     }
 
     public final boolean isSingleSourceMode() {
@@ -282,9 +293,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
 
             // These launches run before the listener and adapter below exist. Their results come
             // back only after this method returns.
-            if (cameraOnly) {
+            if (cameraOnly && savedInstanceState == null) {
                 onCameraClick(null); // Automatically open camera
-            } else if (galleryOnly) {
+            } else if (galleryOnly && savedInstanceState == null) {
                 onGalleryClick(null); // Automatically open gallery
             }
             // Applied later, once the adapter exists to hold the selection.
