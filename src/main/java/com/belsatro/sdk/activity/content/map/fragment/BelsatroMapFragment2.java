@@ -57,6 +57,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
 
     public boolean playServicesAvailable = false;
     public boolean forceRefresh = false;
+    private boolean markersJustFetched = false;
 
     //Map view list switch
     public String startMode = "map"; // map or list
@@ -184,6 +185,7 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
                 // page key. Only then are the stored markers read back.
                 fetchMarkerPage(newNextPageKey);
             } else {
+                markersJustFetched = true;
                 loadMarkersFromDb(mapKey);
             }
         });
@@ -395,14 +397,16 @@ public class BelsatroMapFragment2 extends BelsatroContentFragment implements OnB
     public void onMarkersLoaded(List<BelsatroMapMarkerData> result) {
         // A forced refresh or an empty local result fetches every page from the network. The last
         // page reloads from the database, which runs this method again.
-        if (result == null || result.isEmpty() || forceRefresh) {
+        boolean justFetched = markersJustFetched;
+        markersJustFetched = false;
+        if ((result == null || result.isEmpty() || forceRefresh) && !justFetched) {
             fetchMarkerPage(null);
         }
 
         setupMapContent();
 
-        // Reset here, before that reload arrives, so the second pass does not fetch again when
-        // markers are stored.
+        // Reset here, before that reload arrives. The read that follows a fetch never fetches
+        // again.
         forceRefresh = false;
         swipeRefresh.setRefreshing(false);
     }
