@@ -64,6 +64,11 @@ public class BelsatroMapView extends MapView {
     public final ArrayList<OverlayEntry> overlays = new ArrayList<>();
 
     /**
+     * Counts removeAllOverlays calls. Point icons that finish loading after a later call are dropped.
+     */
+    private int markerGeneration = 0;
+
+    /**
      * Guarded by its own monitor. It is emptied once the map is ready.
      */
     public final ArrayList<BelsatroNonNullResultListener<GoogleMap>> pendingMapReadyListeners = new ArrayList<>();
@@ -185,6 +190,8 @@ public class BelsatroMapView extends MapView {
                     break;
             }
         }
+        overlays.clear();
+        markerGeneration++;
     }
 
     public final void moveToStartPoint(BelsatroMapPoint point) {
@@ -397,7 +404,12 @@ public class BelsatroMapView extends MapView {
 
         // The icon loads asynchronously, so point overlays are added later than shapes and not in
         // list order. A null bitmap falls back to the default icon.
-        BelsatroResultListener<Bitmap> listener = bitmap -> BelsatroWorkService.runOnUiThread(() -> addPointMarkerWithIcon(given, md, bitmap));
+        final int generation = markerGeneration;
+        BelsatroResultListener<Bitmap> listener = bitmap -> BelsatroWorkService.runOnUiThread(() -> {
+            if (generation == markerGeneration) {
+                addPointMarkerWithIcon(given, md, bitmap);
+            }
+        });
         MarkerIconLoader loader = new MarkerIconLoader(md);
         loader.listener = listener;
         loader.load();
