@@ -63,11 +63,10 @@ public final class ShareTargetAdapter extends BaseAdapter implements AdapterView
             // MATCH_DEFAULT_ONLY limits results to activities that accept the default category.
             @SuppressLint("QueryPermissionsNeeded") final List<ResolveInfo> activities = this.packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             
+            final HashMap<ResolveInfo, Intent> loadedIntents = new HashMap<>();
+            final ArrayList<ResolveInfo> loadedInfos = new ArrayList<>();
+            
             for (final ResolveInfo info : activities) {
-                // Skips targets already added, so a repeated load does not duplicate rows.
-                if (this.resolveInfos.contains(info)) {
-                    continue;
-                }
                 // A fresh intent per target; sharing one instance would leave every entry pointing
                 // at the last package.
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -75,11 +74,22 @@ public final class ShareTargetAdapter extends BaseAdapter implements AdapterView
                 shareIntent.setPackage(info.activityInfo.packageName);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, this.shareUrl);
                 
-                this.intents.put(info, shareIntent);
-                this.resolveInfos.add(info);
+                loadedIntents.put(info, shareIntent);
+                loadedInfos.add(info);
             }
             
-            BelsatroWorkService.runOnUiThread(this::notifyDataSetChanged);
+            // The adapter's collections are only changed on the UI thread, right before notifying.
+            BelsatroWorkService.runOnUiThread(() -> {
+                for (final ResolveInfo info : loadedInfos) {
+                    // Skips targets already added, so a repeated load does not duplicate rows.
+                    if (this.resolveInfos.contains(info)) {
+                        continue;
+                    }
+                    this.intents.put(info, loadedIntents.get(info));
+                    this.resolveInfos.add(info);
+                }
+                notifyDataSetChanged();
+            });
         });
     }
     
