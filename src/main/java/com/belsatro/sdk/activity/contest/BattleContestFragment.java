@@ -29,6 +29,10 @@ public class BattleContestFragment extends ContestSkinFragment {
      * Keeps repeated data updates from opening a second Firebase connection.
      */
     public boolean firebaseConnected = false;
+    /**
+     * Keeps repeated content updates from registering a second data listener on the loader.
+     */
+    private boolean dataListenerAdded = false;
 
     public TextView titleView, descriptionView;
     public BelsatroParticipantView participantView1, participantView2;
@@ -72,7 +76,10 @@ public class BattleContestFragment extends ContestSkinFragment {
             // Renders what the loader already holds, then listens for later updates. Without a
             // loader the fragment stays loading.
             updateContestData(loader.getContest(), loader.getParticipants());
-            loader.addOnDataListener(this::updateContestData);
+            if (!dataListenerAdded) {
+                loader.addOnDataListener(this::updateContestData);
+                dataListenerAdded = true;
+            }
         }
     }
 
