@@ -114,6 +114,7 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
 
     //Data
     public boolean firebaseConnected = false;
+    private boolean loaderListenersAdded = false;
     /**
      * Null means results have never been auto-opened. It is set to true after the first
      * participant render, so a finished contest switches to results only once and a later tab
@@ -339,8 +340,11 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
 
         if (loader != null) {
             onDataUpdate(loader.getContest(), loader.getParticipants());
-            loader.addOnDataListener(this::onDataUpdate)
-                    .addOnErrorListener(this::onContentLoadFailed);
+            if (!loaderListenersAdded) {
+                loaderListenersAdded = true;
+                loader.addOnDataListener(this::onDataUpdate)
+                        .addOnErrorListener(this::onContentLoadFailed);
+            }
         }
     }
 
