@@ -94,6 +94,8 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         titleInput.setText(participant.getTitle());
         if (participant.getVideo() != null) {
             videoUrlInput.setText(participant.getVideo().getUrl());
+        } else {
+            videoUrlInput.setText("");
         }
 
         cardView.setVisibility(View.VISIBLE);
