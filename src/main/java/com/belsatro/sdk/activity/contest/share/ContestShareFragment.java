@@ -65,6 +65,7 @@ public class ContestShareFragment extends ContestSkinFragment {
     public final int rowHeight;
     @Nullable
     public File shareImageFile;
+    private boolean dataListenerAdded = false;
 
     public ContestShareFragment() {
         this.rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_multi_share_row_height);
@@ -165,7 +166,10 @@ public class ContestShareFragment extends ContestSkinFragment {
         if (this.loader != null) {
             // Listening first and then pushing the current data fills the views at once and keeps
             // them updated on later changes.
-            this.loader.addOnDataListener(this::onDataChanged);
+            if (!dataListenerAdded) {
+                this.loader.addOnDataListener(this::onDataChanged);
+                dataListenerAdded = true;
+            }
             onDataChanged(this.loader.getContest(), this.loader.getParticipants());
         }
     }
@@ -258,7 +262,8 @@ public class ContestShareFragment extends ContestSkinFragment {
         final int maxVisibleResults = voteConfig != null ? voteConfig.getShareTopX() : 0;
         int actualVisibleResults = maxVisibleResults;
         if (maxVisibleResults < 0) {
-            final RealmList<BelsatroContestOrderingPositionData> positions = contest.getContestConfig().getOrdering().getPositions();
+            final BelsatroContestOrderingData ordering = voteConfig.getOrdering();
+            final RealmList<BelsatroContestOrderingPositionData> positions = ordering != null ? ordering.getPositions() : null;
             if (positions != null) {
                 actualVisibleResults = positions.size();
             }
