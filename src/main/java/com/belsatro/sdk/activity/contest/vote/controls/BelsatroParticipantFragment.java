@@ -478,6 +478,9 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         if (!CTextUtils.isEmpty(participantData.getDescription())) {
             storyText.setVisibility(View.VISIBLE);
             storyText.setText(participantData.getDescription());
+        } else {
+            storyText.setText(null);
+            storyText.setVisibility(View.GONE);
         }
 
         if (layout != null) {
