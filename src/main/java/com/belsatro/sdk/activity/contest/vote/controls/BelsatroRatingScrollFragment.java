@@ -61,8 +61,8 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
      */
     public final HashMap<String, Integer> ratings = new HashMap<>();
     /**
-     * Rows are reused by position across content updates. The shown code only ever adds rows, so
-     * later updates rebind the first rows it already has.
+     * Rows are reused by position across content updates while their sub-rating IDs still match
+     * the config; rows that no longer match, or are beyond the config's count, are dropped.
      */
     public final ArrayList<SubRatingHolder> holders = new ArrayList<>();
 
@@ -190,6 +190,15 @@ public class BelsatroRatingScrollFragment extends BelsatroContentFragment {
         }
 
         d("[%s] layout[%s] subratings: %s", participant.getTitle(), subRatingLayout.hashCode(), ratingData.getSubRatingConfigs().size());
+        // keep only the leading rows whose sub-rating IDs match the config in order
+        int keep = 0;
+        for(BelsatroSubRatingConfig subRating : ratingData.getSubRatingConfigs()) {
+            if(keep >= holders.size() || !TextUtils.equals(holders.get(keep).subRatingID, subRating.getSubratingId())) break;
+            keep++;
+        }
+        while(holders.size() > keep) {
+            subRatingLayout.removeView(holders.remove(holders.size() - 1).layout);
+        }
         int i = 0;
         for(BelsatroSubRatingConfig subRating : ratingData.getSubRatingConfigs()) {
             SubRatingHolder holder;
