@@ -305,8 +305,8 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
    }
 
    /**
-    * A null list only logs; current holders stay. Holders are released to the pool on the UI
-    * thread before the worker reacquires them.
+    * A null list only logs; current holders stay. The worker only filters slots; holders are
+    * released to the pool and reacquired on the UI thread.
     */
    private void onTimeSlotsLoaded(@Nullable List<BelsatroTimeSlotData> timeSlots) {
       if(timeSlots == null) {
@@ -316,11 +316,10 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
 
       BelsatroConventionDayData day = getSelectedDay();
       QLog.d("ConventionView", "timeSlot count: %d", timeSlots.size());
-      holderPool.releaseAll();
       // The selected day is read before the worker starts, so a day switch mid-build does not mix
       // days. Slots of other days, or of venues without a VenueViewHolder, get no holder.
       BelsatroWorkService.execute(() -> {
-         final List<TimeSlotViewHolder> tmpHolders = new ArrayList<>();
+         final List<BelsatroTimeSlotData> daySlots = new ArrayList<>();
          for(BelsatroTimeSlotData ts : timeSlots) {
             String dayId = ts.getDayId();
             if(day != null && !CTextUtils.isEmpty(dayId) && dayId.equals(day.getId())) {
@@ -328,6 +327,13 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                if(venue == null)
                   continue;
 
+               daySlots.add(ts);
+            }
+         }
+         BelsatroWorkService.runOnUiThread(() -> {
+            holderPool.releaseAll();
+            final List<TimeSlotViewHolder> tmpHolders = new ArrayList<>();
+            for(BelsatroTimeSlotData ts : daySlots) {
                TimeSlotViewHolder holder = holderPool.acquire();
                // The pool holds at most 200 holders. When acquire gives null, the remaining slots
                // are skipped rather than failing.
@@ -337,8 +343,8 @@ public class BelsatroConventionView extends BelsatroLifecycleRelativeLayout {
                holder.timeSlot = ts;
                tmpHolders.add(holder);
             }
-         }
-         BelsatroWorkService.runOnUiThread(() -> applyTimeSlots(tmpHolders, day));
+            applyTimeSlots(tmpHolders, day);
+         });
       });
    }
 
