@@ -40,6 +40,7 @@ import io.realm.Sort;
 public class ConvoSingleChannelFragment extends BelsatroContentFragment {
 
     public String channelKey;
+    private boolean creatingChannel;
     public EditText messageInput;
     public RecyclerView messagesRecycler;
     public View sendLoadingSpinner;
@@ -118,6 +119,7 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
     public final void onSendClick(View view) {
         String input = messageInput.getText().toString().strip();
         QLog.d("ConvoSingleChannelFragment", input);
+        if (channelKey == null && creatingChannel) return;
 
         if (channelKey != null) {
             addLocalMessage(input);
@@ -164,12 +166,14 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
             Bundle args = getArguments();
 
             PostConvoChannel channelRequest = new PostConvoChannel((args != null) ? args.getString(ConvoFragment.intent_convo_key) : null, input);
+            creatingChannel = true;
             sendLoadingSpinner.setVisibility(View.VISIBLE);
 
             channelRequest.setOnSuccessListener(() -> {
                         // The key is stored so later sends take the existing-channel path and skip
                         // creating a channel.
                         channelKey = channelRequest.getChannelKey();
+                        creatingChannel = false;
                         // The message is posted only after the channel request succeeds, because
                         // it needs the new key.
                         new PostConvoMessage(input, channelKey)
@@ -181,7 +185,7 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
                                 .runRequest();
 
                     }
-            ).runRequest();
+            ).setOnErrorListener(code -> creatingChannel = false).runRequest();
 
         }
         updateContent();
