@@ -85,6 +85,11 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
     public AdData adData;
     public String feedKey;
     public String nextPageKey;
+    /**
+     * The key of the page that failed to load. Scrolling back from the end makes it the next page
+     * key again.
+     */
+    public String failedPageKey;
     public BelsatroStyle style;
 
     public SwipeRefreshLayout swipeRefresh;
@@ -134,6 +139,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
     public final void bindFeed(BelsatroFeedData feedData) {
         this.feedData = feedData;
         clearFeed();
+        failedPageKey = null;
 
         // A null feed resets every feed-derived field so nothing from the previous feed survives.
         // The SUP header and content phase still run.
@@ -302,7 +308,13 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
             .setUpdateInterval(TimeUnit.DAYS.toMillis(1))
             .onLoadingStarted(this::onPageLoadingStarted)
             .onData(data -> onPageData(belsatroKey, data))
-            .onError(this::onPageError)
+            .onError((code, message) -> {
+                // The cleared key is kept so that a later scroll can retry, unless the feed changed.
+                if(CTextUtils.isSame(belsatroKey, feedKey)) {
+                    failedPageKey = pageKey;
+                }
+                onPageError(code, message);
+            })
             .load();
     }
 
@@ -680,6 +692,14 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
+
+            // Scrolling back from the end brings back a page that failed, so reaching the end again
+            // retries it. The layout and the scroll to the loading footer never move back, so they
+            // cannot retry at once.
+            if((dx < 0 || dy < 0) && nextPageKey == null && failedPageKey != null) {
+                nextPageKey = failedPageKey;
+                failedPageKey = null;
+            }
 
             // Loads the next page only when one exists, the list has items, and the end has been
             // reached.
