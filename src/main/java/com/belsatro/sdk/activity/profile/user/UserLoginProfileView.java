@@ -26,8 +26,8 @@ import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 public final class UserLoginProfileView extends BelsatroLifecycleFrameLayout {
 
     /**
-     * Kept in a field so that the same listener instance is registered in init and removed in
-     * setOnDestroy.
+     * Kept in a field so that the same listener instance is registered in init and removed by the
+     * destroy callback installed through setOnDestroy.
      */
     public final BelsatroResultListener profileListener = (BelsatroResultListener<BelsatroMyProfile>) this::onProfileLoaded;
 
@@ -112,8 +112,9 @@ public final class UserLoginProfileView extends BelsatroLifecycleFrameLayout {
         setClickable(true);
         setOnClickListener(this::openProfile);
         // Registered before the first load so later user updates also refresh this view. The
-        // listener is removed in setOnDestroy.
+        // listener is removed when the view is destroyed.
         BelsatroSettings.user().onUserUpdate(profileListener);
+        setOnDestroy(null);
         loadProfile();
     }
 
@@ -124,10 +125,12 @@ public final class UserLoginProfileView extends BelsatroLifecycleFrameLayout {
 
     @Override
     public void setOnDestroy(Runnable onDestroy) {
-        // Unregisters before the parent destroy handling so no profile update reaches a destroyed
-        // view.
-        BelsatroSettings.user().removeOnUserUpdateListener(profileListener);
-        super.setOnDestroy(onDestroy);
+        // Unregisters on destroy, before the host callback, so no profile update reaches a
+        // destroyed view.
+        super.setOnDestroy(() -> {
+            BelsatroSettings.user().removeOnUserUpdateListener(profileListener);
+            if(onDestroy!=null) onDestroy.run();
+        });
     }
 
     public void setParentStyle(BelsatroStyle style){
