@@ -490,15 +490,15 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
     }
 
     /**
-     * The equalities make readiness depend on the header type. ParticipantHeaderVH counts as ready
+     * Readiness depends on the header type. ParticipantHeaderVH counts as ready
      * only once both participant and contestData are set. ArticleHeaderVH, which needs neither,
-     * counts as ready only while both are still null.
+     * counts as ready whether or not they are set.
      */
     public final boolean hasRequiredData() {
         return headerHolder != null
                 && (this.shopData != null)
-                && ((this.participant != null) == headerHolder.needsParticipantData())
-                && ((this.contestData != null) == headerHolder.needsContestData());
+                && (this.participant != null || !headerHolder.needsParticipantData())
+                && (this.contestData != null || !headerHolder.needsContestData());
     }
 
     public final boolean onPackageSelected(boolean isSelected, long id) {
