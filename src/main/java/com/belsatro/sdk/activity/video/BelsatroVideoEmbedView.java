@@ -350,12 +350,16 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
             setClickable(false);
         }
 
-        // Nothing here undoes the hidden web view or the forced JS full screen when inFullScreen
-        // turns false.
+        // When inFullScreen turns false, the web view is shown again and the forced JS full screen
+        // is turned off.
         if (inFullScreen) {
             setForceJSFullscreen(true);
             View v = webEmbedView.getWebView();
             if (v != null) v.setVisibility(View.GONE);
+        } else {
+            setForceJSFullscreen(false);
+            View v = webEmbedView.getWebView();
+            if (v != null) v.setVisibility(View.VISIBLE);
         }
     }
 
