@@ -353,12 +353,12 @@ public class BelsatroVideoView extends MaterialCardView {
             player.setInFullScreen(fullScreen);
 
             // if the current thumbnail is not set, we try to check for this video data image.
+            BelsatroImageData image = thumbnail;
             if (videoData != null && thumbnail == null) {
-                // The data image is stored in the thumbnail field, so later videos keep it instead
-                // of their own image.
-                thumbnail = videoData.getImage();
+                // The data image is used for this video only; the thumbnail field stays unset.
+                image = videoData.getImage();
             }
-            player.setThumbnail(thumbnail);
+            player.setThumbnail(image);
             player.setStyle(styleEngine.getStyle());
             player.setVideo(videoData);
 
