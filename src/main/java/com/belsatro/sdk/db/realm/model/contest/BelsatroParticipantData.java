@@ -101,7 +101,7 @@ public class BelsatroParticipantData extends RealmObject implements ImageIdentif
                     participants = participantQuery.sort("created", Sort.DESCENDING).findAll();
                     break;
                 case HIGHEST_RATED:
-                    participants = participantQuery.sort("calculatedAverageVoteCount", Sort.DESCENDING).findAll();
+                    participants = participantQuery.sort("voteCountData.totalVoteCount", Sort.DESCENDING).findAll();
                     break;
                 case MY_HIGHEST_RATED:
                     // The sort follows the voteCountData link already stored on each participant,
