@@ -22,7 +22,7 @@ public class BelsatroCityLocationData extends RealmObject {
     private String cityName;
 
     @Expose
-    @SerializedName(value = "country_code", alternate = {"country_name"})
+    @SerializedName("country_name")
     private String countryName;
 
     @Expose
