@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.belsatro.sdk.service.log.BelsatroLogService;
 
+import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 public class BelsatroEventService extends BelsatroLogService {
@@ -44,7 +45,7 @@ public class BelsatroEventService extends BelsatroLogService {
         // they run before it returns.
         BelsatroWorkService.runOnUiThread(() -> {
             synchronized (callbacks) {
-                for (Handler.Callback callback : callbacks.keySet()) {
+                for (Handler.Callback callback : new ArrayList<>(callbacks.keySet())) {
                     // Each callback gets its own copy from Message.obtain(message), so a callback
                     // that edits or recycles its message does not affect the others.
                     callback.handleMessage(Message.obtain(message));
