@@ -62,12 +62,13 @@ public class BelsatroContestAccessibility extends BelsatroAccessibilityDelegate 
             return null;
         }
 
-        // For a non-participant with no data, nothing is changed.
+        // For a non-participant with no data, the contest screen content is set.
         if (isParticipant) {
             createContentForParticipant();
             return null;
         }
 
+        createContentForContest();
         return null;
     }
 
