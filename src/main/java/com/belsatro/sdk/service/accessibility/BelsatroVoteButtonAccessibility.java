@@ -16,12 +16,16 @@ public class BelsatroVoteButtonAccessibility extends BelsatroAccessibilityDelega
     }
 
     /**
-     * Appends the voted text as additional content, shown only after the next
+     * Appends the vote state text as additional content, shown only after the next
      * setContentDescription call. Each call appends it again.
      */
     public void hasVoted(boolean hasVoted) {
         String accessibilityContent;
-        accessibilityContent = BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content);
+        if (hasVoted) {
+            accessibilityContent = BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_voted_content);
+        } else {
+            accessibilityContent = BelsatroSettings.getString(R.string.belsatro_accessibility_vote_button_not_vote_content);
+        }
 
         setAdditionalContent(accessibilityContent);
     }
