@@ -93,10 +93,10 @@ class JpegThumbnail {
         // The payload starts right after the SOS code byte, so it begins with the SOS segment
         // itself.
         int jpegSOSIndex = findMarker(jpegSOSMarker, 0, jpegData) + 1;
-        // findMarker returns the index of the D9 byte. Subtracting 2 keeps the FF D9 pair out of
+        // findMarker returns the index of the D9 byte. Subtracting 1 keeps the FF D9 pair out of
         // the payload; the decoder appends it again. If either marker is missing, the length goes
         // negative and the allocation throws.
-        int eoiIndex = findMarker(jpegEOIMarker, jpegSOSIndex, jpegData) - 2;
+        int eoiIndex = findMarker(jpegEOIMarker, jpegSOSIndex, jpegData) - 1;
         int length = eoiIndex - jpegSOSIndex;
         byte[] payload = new byte[length];
         System.arraycopy(jpegData, jpegSOSIndex, payload, 0, payload.length);
