@@ -128,6 +128,8 @@ public class BelsatroNotificationService {
                     if (recreate) {
                         notificationManager.deleteNotificationChannel(channelId);
                         createDefaultChannel(notificationManager, sound, vibrations);
+                    } else if (!channelId.equals(DEFAULT_CHANNEL_ID)) {
+                        createDefaultChannel(notificationManager, sound, vibrations);
                     }
 
                 } else {
@@ -337,7 +339,9 @@ public class BelsatroNotificationService {
 
         // The notification ID is the request code, so notifications with different IDs keep
         // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes extras for an existing ID.
-        builder.setContentIntent(taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        if (taskStackBuilder.getIntentCount() > 0) {
+            builder.setContentIntent(taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        }
 
         builder.setAutoCancel(true);
         builder.setContentTitle(notificationData.getTitle());
