@@ -3,6 +3,7 @@ package com.belsatro.sdk.service.permissions;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -70,9 +71,12 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
 
     private void onMultiPermissionResult(Map<String, Boolean> permissions) {
         d("multiPermissionRequest: %s", permissions);
-        // Any denied permission returns here, so neither follow-up runs.
+        // Any denied permission runs the rejection follow-up, if one is set, and returns here.
         if (permissions.containsValue(false)) {
             w("some permission not granted");
+            if (onResultRejected != null) {
+                BelsatroWorkService.runOnUiThread(onResultRejected);
+            }
             return;
         } else {
             i("all requested permissions granted");
@@ -97,6 +101,14 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
             onFileSelectCancel();
         } else {
             results = data.getData();
+            ClipData clipData = data.getClipData();
+            if (results == null && clipData != null && filePathCallback != null) {
+                Uri[] uris = new Uri[clipData.getItemCount()];
+                for (int i = 0; i < uris.length; i++) {
+                    uris[i] = clipData.getItemAt(i).getUri();
+                }
+                filePathCallback.onReceiveValue(uris);
+            }
         }
 
         if (results != null) {
@@ -119,12 +131,17 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
         if (request != null) {
             List<String> resources = Arrays.asList(request.getResources());
             if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-                // The web request is granted video capture only after both camera and microphone
-                // permissions are allowed.
-                onResultGranted = () -> request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                // The web request is granted video capture, and audio capture if requested, only
+                // after both camera and microphone permissions are allowed.
+                onResultGranted = () -> request.grant(resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                        ? new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE}
+                        : new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                onResultRejected = request::deny;
                 multiPermissionRequest.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
             } else if (resources.contains("android.webkit.resource.PROTECTED_MEDIA_ID") && BelsatroSettings.getBoolean(R.bool.belsatro_protected_media_permission)) {
                 request.grant(new String[]{"android.webkit.resource.PROTECTED_MEDIA_ID"});
+            } else {
+                request.deny();
             }
             d("onPermissionRequest: %s", Arrays.toString(request.getResources()));
         } else {
@@ -219,6 +236,7 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 onResultGranted = () -> callback.invoke(origin, true, false);
+                onResultRejected = () -> callback.invoke(origin, false, false);
                 multiPermissionRequest.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             } else {
                 callback.invoke(origin, true, false);
@@ -227,8 +245,8 @@ public class BelsatroWebPermissionHelper extends BelsatroLogService {
     }
 
     public static boolean isGPSEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // A missing LocationManager counts as GPS disabled.
+        LocationManager locationManager = context == null ? null : (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // A missing context or LocationManager counts as GPS disabled.
         return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }
