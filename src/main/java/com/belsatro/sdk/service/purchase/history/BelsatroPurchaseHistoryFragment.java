@@ -36,6 +36,7 @@ public class BelsatroPurchaseHistoryFragment extends BaseShopFragment {
         // has no header.
         if (TextUtils.isEmpty(contestKey) || headerLayout != null) {
             w("Not loading contest header");
+            startContentPhase();
             return;
         }
 
