@@ -85,6 +85,9 @@ public class PurchaseHistoryAdapter extends AdvancedAbstractAdapter<PurchaseHist
     private void addToAdapter(String key, PurchaseDataCombiner combiner) {
         QLog.d(TAG, "addToAdapter: %s", key);
         synchronized (adapterList) {
+            if (adapterList.contains(combiner)) {
+                return;
+            }
             adapterList.add(combiner);
             // Until every purchase is complete, nothing is shown. If one participant never loads,
             // the list keeps its previous rows and stays loading.
