@@ -124,10 +124,11 @@ public class BelsatroConsentSettings {
      * @param clickAll  If the user clicked "Accept All" when choosing to <i>isAllowed</i> or not
      */
     public void saveConsent(BelsatroConsentInterface model, boolean isAllowed, boolean clickAll) {
-        // Unlike saveConsentInTransaction, this queues no consent analytic.
+        // Like saveConsentInTransaction, this queues a consent analytic.
         BelsatroUserConsentData userModel = internalMakeUserConsentData(model, isAllowed, clickAll);
         BelsatroRealmHelper.transaction((Realm realm) -> internalConsentSaveInTransaction(userModel, realm))
                 .runTransactionAsync();
+        queueConsentAnalytic(model, isAllowed);
     }
 
     /**
