@@ -43,7 +43,10 @@ class BelsatroTranslationSettings extends BelsatroLogService {
                         return;
                     }
 
-                    BelsatroSettings.preferences().storeLong(PREFERENCE_DICTIONARY_UPRATE_TIME, dictionaryData.getUpdated().getTime());
+                    Date updated = dictionaryData.getUpdated();
+                    if (updated != null) {
+                        BelsatroSettings.preferences().storeLong(PREFERENCE_DICTIONARY_UPRATE_TIME, updated.getTime());
+                    }
                     BelsatroSettings.preferences().storeString(PREFERENCE_LOADED_LANGUAGE, currentLanguage);
                     updateTranslations();
                 }).runRequest();
@@ -64,10 +67,9 @@ class BelsatroTranslationSettings extends BelsatroLogService {
         Date updated = dictionaryData.getUpdated();
         long localUpdateTime = BelsatroSettings.preferences().loadLong(PREFERENCE_DICTIONARY_UPRATE_TIME, 0L);
         String loadedLanguage = BelsatroSettings.preferences().loadString(PREFERENCE_LOADED_LANGUAGE, "");
-        // A fetch is needed when the dictionary has no update time, the stored copy is older, or
-        // it was loaded for another language.
-        if (updated == null
-                || localUpdateTime < updated.getTime()
+        // A fetch is needed when the stored copy is older than the dictionary, or it was loaded for
+        // another language. A dictionary with no update time is fetched once per language.
+        if ((updated != null && localUpdateTime < updated.getTime())
                 || !CTextUtils.isSame(loadedLanguage, currentLanguage)) {
             fetchTranslations();
         }
