@@ -169,6 +169,7 @@ public class BelsatroUserSettings extends BelsatroLogService {
      */
     private void clearUserData() {
         setLoginStatus(false);
+        setAccessToken(null);
         setRefreshToken(null);
 
         if (this.userConnection != null) {
