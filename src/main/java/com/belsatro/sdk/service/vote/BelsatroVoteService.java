@@ -1179,7 +1179,12 @@ public class BelsatroVoteService extends BelsatroLogService {
                 if (participantData == null) {
                     w("Contest[%s] participant is null", contestKey);
                 }
-                detachNotifyOnVoteError(r, contestData, participantData, errorListener, makeErrorJson(452, BelsatroSettings.getString(R.string.belsatro_contest_has_ended), ""));
+                final JSONObject endedError = makeErrorJson(452, BelsatroSettings.getString(R.string.belsatro_contest_has_ended), "");
+                final BelsatroContestData contestCopy = contestData != null && contestData.isManaged() ? r.copyFromRealm(contestData) : contestData;
+                final BelsatroParticipantData participantCopy = participantData != null && participantData.isManaged() ? r.copyFromRealm(participantData) : participantData;
+                if (errorListener != null) {
+                    BelsatroWorkService.runOnUiThread(() -> errorListener.onVoteError(contestCopy, participantCopy, endedError));
+                }
 
                 return;
             }
