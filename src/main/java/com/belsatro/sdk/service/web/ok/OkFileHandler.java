@@ -56,6 +56,9 @@ public class OkFileHandler extends OkResponseHandler<File>{
                 output.flush();
             } catch (IOException e) {
                 w(e, "Error loading file");
+                BelsatroUtil.file().close(stream, input, output, response);
+                file.delete();
+                return null;
             }
         }
 
