@@ -108,6 +108,16 @@ public final class OkWeb extends BelsatroLogService {
         }
     }
 
+    private boolean addSkippedRequestIfOngoing(final WebCommand cmd) {
+        synchronized (skippedRequestMap) {
+            if (!isRequestOngoing(cmd.getRequestID())) {
+                return false;
+            }
+            addSkippedRequest(cmd);
+            return true;
+        }
+    }
+
     /**
      * Skipped commands are grouped by ID. They receive the result of the running command with that
      * ID in internalOnAfterRequest.
@@ -164,12 +174,13 @@ public final class OkWeb extends BelsatroLogService {
             // The pool thread keeps this name for later tasks until another task renames it.
             Thread.currentThread().setName(requestId);
             long startTime = System.currentTimeMillis();
-            Request request = cmd.makeRequest();
-            Call call = client.newCall(request);
+            Call call = null;
             Response response = null;
             boolean isResponseOK = false;
             int statusCode = UNKNOWN_ERROR;
             try {
+                Request request = cmd.makeRequest();
+                call = client.newCall(request);
                 d("runCommand[%s]: %s",cmd.getRequestID(),request.url());
                 response = FirebasePerfOkHttpClient.execute(call);
                 isResponseOK = response.isSuccessful();
@@ -315,10 +326,12 @@ public final class OkWeb extends BelsatroLogService {
 
         WebCommand next = null;
         if (ongoingRequestCount <= 0) {
-            if (!commandStack.isEmpty()) {
-                next = commandStack.pop();
-                if (next != null) {
-                    d("Popping command[%s]", next.getRequestID());
+            synchronized (commandStack) {
+                if (!commandStack.isEmpty()) {
+                    next = commandStack.pop();
+                    if (next != null) {
+                        d("Popping command[%s]", next.getRequestID());
+                    }
                 }
             }
         } else {
@@ -364,9 +377,8 @@ public final class OkWeb extends BelsatroLogService {
 
             // A skipped command never executes. popCommand still runs so a stacked command is not
             // left waiting.
-            if (cmd.shouldSkipIfAlreadyOngoing() && isRequestOngoing(requestId)) {
+            if (cmd.shouldSkipIfAlreadyOngoing() && addSkippedRequestIfOngoing(cmd)) {
                 d("Command[%s] already ongoing and shouldSkipIfAlreadyOngoing[%s]", requestId, cmd.shouldSkipIfAlreadyOngoing());
-                addSkippedRequest(cmd);
                 popCommand();
                 return;
             }
@@ -414,6 +426,9 @@ public final class OkWeb extends BelsatroLogService {
         public Request authenticate(Route route, Response response) {
             String credential = Credentials.basic(name, password);
             Request r = response.request();
+            if (credential.equals(r.header("Authorization"))) {
+                return null;
+            }
             return r.newBuilder()
                     .header("Authorization", credential)
                     .build();
