@@ -48,10 +48,11 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response
     public void setupRequest(Request.Builder builder) {
         HashMap<String, String> r = new HashMap<>();
         r.put("timestamp", BelsatroUtil.time().timeServerFormat(this.timestamp));
-        String apiUrl = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey),r);
-        // The request URL always ends with a slash. The check keeps an existing one from being
+        String articlePath = BelsatroSettings.getString(R.string.api_x_get_article, articleKey);
+        // The request path always ends with a slash. The check keeps an existing one from being
         // doubled.
-        if(!apiUrl.endsWith("/")) apiUrl += "/";
+        if(!articlePath.endsWith("/")) articlePath += "/";
+        String apiUrl = BelsatroUtil.api().makeServerXUrl(articlePath,r);
         builder.url(apiUrl).get();
     }
 
