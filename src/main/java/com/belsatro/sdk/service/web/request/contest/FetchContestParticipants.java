@@ -125,8 +125,9 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Re
             reader.endObject();
         } catch (Exception e) {
             w(e, "Problem storing event details");
+            return;
         }
-        // Runs even when parsing failed part-way. A missing "next_page_key" stores null, which
+        // Runs only when parsing succeeded. A missing "next_page_key" stores null, which
         // marks the list as complete.
         BelsatroSettings.config().setListNextToken(contestKey, nextPageKey);
         BelsatroRealmHelper.transaction(realm -> {
@@ -151,16 +152,16 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Re
             for (BelsatroParticipantData part : participants) {
                 // Randomized contests get a random negative running number
                 if (randomizeRunningNumbers && part.getRunningNumber() >= 0) {
-                    long randomRunningNumber = randy.nextLong();
+                    int randomRunningNumber = randy.nextInt();
                     // Zero becomes -1 and positives are negated, e.g. 42 becomes -42, so the value
-                    // is never zero or positive before the cast.
+                    // is never zero or positive.
                     if (randomRunningNumber == 0) {
                         randomRunningNumber--;
                     } else if (randomRunningNumber > 0) {
                         randomRunningNumber = 0 - randomRunningNumber;
                     }
                     d("randomRunningNumber: %d", randomRunningNumber);
-                    part.setRunningNumber((int) randomRunningNumber);
+                    part.setRunningNumber(randomRunningNumber);
                 }
 
                 part.setVoteCountData(vcdMap.get(part.getKey()));
