@@ -41,7 +41,7 @@ public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonReader, Re
     }
 
     public FetchConventionTimeslots(String conventionKey, String nextToken, Date timestamp) {
-        super(StringConcat.concat("FetchTimeslots[", nextToken, "]"), new OkJsonReaderHandler(), new OkSimpleResponseHandler());
+        super(StringConcat.concat("FetchTimeslots[", conventionKey + ":" + nextToken, "]"), new OkJsonReaderHandler(), new OkSimpleResponseHandler());
         this.conventionKey = conventionKey;
         this.nextToken = nextToken;
 
@@ -87,8 +87,7 @@ public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonReader, Re
 
         List<BelsatroTimeSlotData> timeslotList = null;
 
-        // A parse failure is only logged. Slots read before it are still written, and on a first
-        // page the purge below still runs.
+        // A parse failure is logged, and then nothing is written or purged.
         try {
             data.beginObject();
             while (data.hasNext()) {
@@ -117,6 +116,7 @@ public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonReader, Re
             }
         } catch (Exception e) {
             QLog.w(e, TAG, "Problem storing timeslot data");
+            return;
         }
 
         List<BelsatroTimeSlotData> finalContestList = timeslotList;
