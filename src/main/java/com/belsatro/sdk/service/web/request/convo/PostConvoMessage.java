@@ -70,10 +70,13 @@ public class PostConvoMessage extends BaseBelsatroRequest<JsonReader, Response> 
 
     @Override
     public void handleErrorResult(int statusCode, @Nullable Response errorResult) {
+        if (errorResult == null || errorResult.body() == null) {
+            return;
+        }
         try {
             QLog.d("TAG", errorResult.body().string());
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            QLog.d("TAG", String.valueOf(e));
         }
     }
 
