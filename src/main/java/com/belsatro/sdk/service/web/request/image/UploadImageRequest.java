@@ -21,6 +21,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,8 +177,8 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
     }
 
     private void deleteFileAfterRequest() {
-        // Nothing to delete when no file was attached. The file is the uploaded one, which is the
-        // file at the Uri path itself when that path was readable.
+        // Nothing to delete when no file was attached. The file is the uploaded one, which is a
+        // temporary copy of the image.
         if (deleteOnCompletion == null) {
             return;
         }
@@ -207,12 +208,13 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
         File imageFile = new File(uri.getPath());
         // The copy goes to temp_<uuid>.jpg in the image directory. On IOException the error is
         // only logged and processing continues with whatever imageFile then holds.
-        if (!imageFile.canRead()) { // Cannot read file directly, copy it through the content resolver
+        { // Copy the image, directly when readable, otherwise through the content resolver
             InputStream is = null;
             FileOutputStream fos = null;
             try {
 
-                is = BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
+                is = imageFile.canRead() ? new FileInputStream(imageFile)
+                        : BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
                 imageFile = new File(imageService.getImageDirectory(), "temp_" + UUID.randomUUID().toString() + ".jpg");
                 fos = new FileOutputStream(imageFile);
 
@@ -245,7 +247,7 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
 
         // Apply max size if set
         if (maxSize > 0) {
-            // When the Uri path was readable, this overwrites the file at that path. A null return
+            // This overwrites the copied file. A null return
             // makes the steps below skip and null is returned.
             imageFile = imageService.scaleImageDown(imageFile
                     , imageFile // Overwrite file
