@@ -91,6 +91,7 @@ public class FetchTranslations extends BaseBelsatroRequest<JsonReader, Response>
             result.endArray();
         } catch (Exception e) {
             w(e, "Problem storing event details");
+            return;
         }
 
         // Delete existing language data and add new
