@@ -41,7 +41,7 @@ public final class ShopWildCardFormatter extends BelsatroContentWildcardFormatte
             }
         });
         wildcards.put("currency_symbol", () -> {
-            if (shopPackage != null) {
+            if (shopPackage != null && shop != null) {
                 String priceString = shopPackage.getPriceString();
                 if (!CTextUtils.isEmpty(priceString)) {
                     // All digits and dots are removed from the package price string and the shop
