@@ -2,6 +2,8 @@ package com.belsatro.sdk.util.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,6 +178,7 @@ public abstract class AdvancedAbstractAdapter<I, IVH extends RecyclerView.ViewHo
     // so the caller must.
     public void clear() {
         nextToken = null;
+        previousNextToken = null;
         Iterator<AdapterItem> iterator = list.iterator();
         while (iterator.hasNext()) {
             AdapterItem item = iterator.next();
@@ -700,6 +703,8 @@ public abstract class AdvancedAbstractAdapter<I, IVH extends RecyclerView.ViewHo
             if (previousNextToken != null && previousNextToken.equals(nextToken)) {
 
                 setLoading(false);
+                // The removal happens during bind, so the change is reported once the bind is done.
+                new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
 
                 return;
             } else {
