@@ -192,6 +192,8 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
                     return;
                 }
             }
+        } else if (adapter != recyclerView.getAdapter()) {
+            findAdapter();
         }
     }
 
