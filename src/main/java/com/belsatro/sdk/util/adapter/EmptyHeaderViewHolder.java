@@ -41,7 +41,7 @@ public class EmptyHeaderViewHolder extends RecyclerView.ViewHolder {
                 }
                 vg.removeView(v);
             }
-            layout.addView(v);
+            if (v != null) layout.addView(v);
             QLog.w("C-StickyHeaderFrame", "Adapter set header");
         }
     }
