@@ -79,7 +79,9 @@ public class BelsatroResourcePool<Type> implements BelsatroPool<Type> {
         boolean inPool;
         synchronized (this) {
             inPool = usedMap.remove(obj.hashCode()) != null;
-            pool.add(obj);
+            if (!pool.contains(obj)) {
+                pool.add(obj);
+            }
         }
         QLog.d(TAG, "release()=%s poolSize[%s]", inPool, pool.size());
         return inPool;
