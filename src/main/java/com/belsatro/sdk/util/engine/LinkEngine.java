@@ -142,7 +142,7 @@ public class LinkEngine extends SimpleLinkEngine {
                             data.putString("intent_participant_key", participantKey);
                         }
                     }
-                    data.putString("intent_contest_key", segments.get(0));
+                    if (!segments.isEmpty()) data.putString("intent_contest_key", segments.get(0));
                 }
                 break;
             case "shop":
