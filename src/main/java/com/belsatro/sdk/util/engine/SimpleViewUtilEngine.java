@@ -200,11 +200,11 @@ public class SimpleViewUtilEngine {
     }
 
     /**
-     * Divides by xdpi over 160, e.g. 100px at xdpi 320 gives 50.
+     * Divides by display density, e.g. 100px at density 2.0 gives 50.
      */
     public int pxToDp(float valueInPx) {
         DisplayMetrics metrics = BelsatroSettings.getContext().getResources().getDisplayMetrics();
-        return Math.round(valueInPx / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(valueInPx / metrics.density);
     }
 
     /**
