@@ -51,8 +51,9 @@ public class TextUtilEngine extends ViewUtilEngine<TextView> implements Keyboard
                     : Color.BLACK);
             BelsatroFontUtil fontUtil = BelsatroFontUtil.getInstance();
             String fontKey = style.getFontKey();
-            style.getTextStyle();
+            String textStyle = style.getTextStyle();
             fontUtil.setFont(view, fontKey);
+            setFontStyle(textStyle);
 
             // Style sizes are in sp and converted to px; 0 or less uses the default text size
             // dimension.
