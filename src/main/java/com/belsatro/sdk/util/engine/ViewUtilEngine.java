@@ -681,6 +681,9 @@ public class ViewUtilEngine<V extends View> {
             return this;
         }
         ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if(lp == null) {
+            return this;
+        }
         if(lp instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams)lp).gravity = gravity;
         }
@@ -785,7 +788,10 @@ public class ViewUtilEngine<V extends View> {
         // Pages of a ViewPager2, directly or through its RecyclerView, fill their parent
         if(view.getParent() instanceof ViewPager2 || (view.getParent() instanceof RecyclerView && view.getParent().getParent() instanceof ViewPager2)) {
             // ViewPager2 requires pages that fill it, so the style and defaults are ignored here.
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ViewGroup.LayoutParams pageParams = getLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, view);
+            pageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            pageParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            view.setLayoutParams(pageParams);
             return this;
         }
         ViewGroup.LayoutParams layoutParams = getLayoutParams(defaultWidth, defaultHeight, view);
@@ -807,7 +813,7 @@ public class ViewUtilEngine<V extends View> {
         // dimension is set to 0 so the weight alone sizes it. A fixed width (horizontal) or height
         // (vertical) takes priority and drops the weight. A horizontal child with size 2 and no
         // width gets width 0 and weight 2; with width 100 dp it gets that width and weight 0.
-        if(layoutParams instanceof LinearLayout.LayoutParams) {
+        if(layoutParams instanceof LinearLayout.LayoutParams && view.getParent() instanceof LinearLayout) {
             LinearLayout linearLayout = (LinearLayout)view.getParent();
             if(size > 0) {
                 if(linearLayout.getOrientation() == LinearLayout.HORIZONTAL) {
