@@ -170,7 +170,7 @@ public class CitySearchView extends FrameLayout {
                 setSelectedCity(null);
             }
             // Typing text that differs from the selected city's name still schedules a search. The
-            // search itself only queries when no city is selected.
+            // search itself queries under the same condition.
             if (s.length() > 0 && (selectedCity == null || !s.toString().equals(selectedCity.getCityName()))) {
                 cityAdapter.setLoading(true);
                 cityAdapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class CitySearchView extends FrameLayout {
         public void run() {
             // Reads the field when the timer fires, not when the key was pressed.
             searchString = autoCompleteText.getText().toString();
-            if (!TextUtils.isEmpty(searchString) && selectedCity == null) {
+            if (!TextUtils.isEmpty(searchString) && (selectedCity == null || !searchString.equals(selectedCity.getCityName()))) {
                 new SearchCityRequest(searchString) {
                     @Override
                     public void onAfterRequest(boolean done) {
