@@ -66,8 +66,11 @@ public class PageIndicatorView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = MeasureSpec.getSize(heightMeasureSpec);
+        int defaultHeight = (int) (8 * getResources().getDisplayMetrics().density);
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || height == 0) {
-            height = (int) (8 * getResources().getDisplayMetrics().density);
+            height = defaultHeight;
+        } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+            height = Math.min(height, defaultHeight);
         }
         int width = (int) (height * 1.5f * Math.max(pageCount, 1));
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), height);
