@@ -9,6 +9,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,7 +18,7 @@ import java.util.WeakHashMap;
  * lifecycle owner started) and when it loses it again. One instance per view.
  */
 public final class ViewLifecycle implements View.OnAttachStateChangeListener, LifecycleEventObserver {
-    private static final Map<View, ViewLifecycle> instances = new WeakHashMap<>();
+    private static final Map<View, WeakReference<ViewLifecycle>> instances = new WeakHashMap<>();
 
     private final View view;
     private Runnable onGainContext;
@@ -32,10 +33,11 @@ public final class ViewLifecycle implements View.OnAttachStateChangeListener, Li
 
     public static ViewLifecycle attach(@NonNull View view) {
         synchronized (instances) {
-            ViewLifecycle lifecycle = instances.get(view);
+            WeakReference<ViewLifecycle> ref = instances.get(view);
+            ViewLifecycle lifecycle = ref != null ? ref.get() : null;
             if (lifecycle == null) {
                 lifecycle = new ViewLifecycle(view);
-                instances.put(view, lifecycle);
+                instances.put(view, new WeakReference<>(lifecycle));
                 view.addOnAttachStateChangeListener(lifecycle);
                 if (view.isAttachedToWindow()) lifecycle.onViewAttachedToWindow(view);
             }
