@@ -49,6 +49,8 @@ public class AdAnalytics {
             // new ad.
             if(!TextUtils.equals(this.adKey, adKey)) {
                 this.shown = false;
+                this.adKey = adKey;
+                this.active = true;
                 if(visible) {
                     logShow();
                 }
