@@ -130,6 +130,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
 
     private void removeAdView() {
         if (displayingAdView != null) {
+            displayingAdView.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayout);
             removeView(displayingAdView);
             displayingAdView = null;
         }
@@ -258,7 +259,7 @@ public class BelsatroAdView extends BelsatroLifecycleFrameLayout {
     }
 
     private void show(@Nullable final AdData adData, final int index) {
-        if(displayingAdView == null || adData != null && !TextUtils.equals(displayingType, adData.getType())) {
+        if(adData == null || displayingAdView == null || !TextUtils.equals(displayingType, adData.getType())) {
             // Lazy creation, and a new view when a recycled row gets an ad of another type
             create(adData);
         }
