@@ -38,6 +38,8 @@ import java.util.List;
  */
 public class BelsatroPollContestFragment extends ContestSkinFragment {
     private BelsatroPollContestParticipantAdapter adapter;
+    // Loader that already holds this fragment's data and error listeners.
+    private ContestDataLoader listenedLoader;
 
     // Header views
     private View backgroundLayout;
@@ -115,12 +117,15 @@ public class BelsatroPollContestFragment extends ContestSkinFragment {
             // Whatever the loader already holds is shown immediately; the listeners cover later
             // changes and errors.
             onDataUpdate(loader.getContest(), loader.getParticipants());
-            loader.addOnDataListener((contest, participants) -> {
-                        onDataUpdate(contest, participants);
-                    }).
-                    addOnErrorListener((errorCode, errorMsg) -> {
-                        onDataError(errorCode, errorMsg);
-                    });
+            if (listenedLoader != loader) {
+                listenedLoader = loader;
+                loader.addOnDataListener((contest, participants) -> {
+                            onDataUpdate(contest, participants);
+                        }).
+                        addOnErrorListener((errorCode, errorMsg) -> {
+                            onDataError(errorCode, errorMsg);
+                        });
+            }
         }
     }
 
