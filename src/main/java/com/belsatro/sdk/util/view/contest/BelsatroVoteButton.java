@@ -707,6 +707,7 @@ public class BelsatroVoteButton extends CardView {
                 animateIn(circleHolder.resultPercentageLayout);
             } else {
                 animateOut(circleHolder.resultPercentageLayout);
+                animateIn(circleHolder.voteIcon);
             }
         }
     }
@@ -741,8 +742,8 @@ public class BelsatroVoteButton extends CardView {
                     // Prefer the explicit cooldown; when it is absent or not positive, fall back
                     // to whole days, e.g. a daysBetween of 1 gives 86,400,000 ms.
                     long duration = renewFreeVote != null ? renewFreeVote.getCooldown() : 0L;
-                    if (duration <= 0)
-                        duration = TimeUnit.DAYS.toMillis(contestData.getContestConfig().getRenewFreeVote().getDaysBetween());
+                    if (duration <= 0 && renewFreeVote != null)
+                        duration = TimeUnit.DAYS.toMillis(renewFreeVote.getDaysBetween());
 
                     // A negative end time means there is no cooldown to show.
                     if (cooldownTimerEndTime >= 0L) {
