@@ -267,7 +267,9 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
         FutureTask<Boolean> futureTask = new FutureTask<>(() -> true);
         BelsatroSdkHelper request = BelsatroSDK.getSingleParticipant(singleParticipantKey);
         long updateInterval = isForceUpdate ? 0 : this.dataUpdateInterval;
-        request.setUpdateInterval(updateInterval).onData(data -> {
+        request.setUpdateInterval(updateInterval).onError((code,msg) -> {
+                    onError(futureTask, code, msg);
+                }).onData(data -> {
             BelsatroWorkService.execute(() -> {
                 BelsatroParticipantData participantData = (BelsatroParticipantData) data;
                 // The single participant is wrapped in a one-element list so it replaces the whole
