@@ -392,10 +392,13 @@ public class SwipeVoteView extends BelsatroLifecycleFrameLayout {
                             updateParticipants();
                         })
                         .onError((errorCode, errorMessage) -> {
-                            // With a null list updateParticipants returns at once, and the next
-                            // updateContent tries loading again.
+                            // The list stays null, so the restart button runs updateContent, which
+                            // tries loading again.
                             participants = null;
-                            updateParticipants();
+                            votingInactiveText.setText("");
+                            restartSwipingButton.setVisibility(View.VISIBLE);
+                            setVotingActive(false);
+                            loadingSpinner.setVisibility(GONE);
                         }).load();
             } else {
                 updateParticipants();
