@@ -530,8 +530,10 @@ public abstract class AbstractParticipantSkin implements DefaultLifecycleObserve
 
         boolean votesHidden = contestData.isVotesHidden();
         // Hidden votes leave the view INVISIBLE with a single space, keeping its place in the
-        // layout. Each visible bind appends the percentage to the extra accessibility content.
+        // layout. Each bind clears the extra accessibility content; a visible bind then adds the
+        // percentage.
         textView.setVisibility(!votesHidden ? View.VISIBLE : View.INVISIBLE);
+        additionalAccessibilityContent.clear();
         String percentageText;
         if (!votesHidden) {
             int percentage = BelsatroUtil.text().getPercentage(participant.getVoteCountData().getTotalVoteCount(), contestData.getVoteCountData().getTotalVoteCount());
