@@ -207,8 +207,8 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
     }
 
     /**
-     * When the participant has no vote of their own, the background fades white to light red and
-     * back to white over 400 * 6 = 2400 ms. The animation is stored in colorAnimation so the next
+     * When the participant has no vote of their own, the background fades from its styled colour to
+     * light red and back over 400 * 6 = 2400 ms. The animation is stored in colorAnimation so the next
      * onUpdate can end it.
      */
     private void highlightIfUnVoted() {
@@ -216,9 +216,9 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
             // Assumes the vote count data and my-votes data are non-null.
             if(!participant.getVoteCountData().getMyVotes().isVoted()) {
                 int[] colors = new int[] {
-                        BelsatroSettings.getColor(R.color.belsatro_white),
+                        backgroundColor,
                         BelsatroSettings.getColor(R.color.belsatro_red_light),
-                        BelsatroSettings.getColor(R.color.belsatro_white)
+                        backgroundColor
                 };
 
                 colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
