@@ -177,15 +177,15 @@ public class BelsatroNavigationLayout extends FrameLayout {
                     view.setCollectionTotal(sizeDiff);
 
                     // Items are placed after the profile view and the header, if present.
-                    int index = i;
+                    int index = viewList.size() - 1;
                     if (profileView != null) {
                         index++;
                     }
                     if (header != null) {
                         index++;
                     }
-                    // New views go at position i within the item area, so a batch is inserted
-                    // ahead of the existing items. updateContent then rebinds them all by index.
+                    // New views go after the existing items, matching their order in viewList.
+                    // updateContent then rebinds them all by index.
                     linearLayout.addView(view, index, lp);
                 }
             }
@@ -584,9 +584,9 @@ public class BelsatroNavigationLayout extends FrameLayout {
      * @param index of the selected item in the list.
      */
     public void setSelectedNavigationIndex(int index) {
-        // Repeating the current index does nothing, even after the items are rebuilt, because only
-        // this method changes the cached index.
-        if (cachedSelectedIndex == index) {
+        // Repeating the current index does nothing while its item is shown selected. Items rebuilt
+        // by clear or setNavigationBlock start unselected, so the same index selects them again.
+        if (cachedSelectedIndex == index && (index < 0 || index >= viewList.size() || viewList.get(index).isSelected())) {
             return;
         }
         cachedSelectedIndex = index;
