@@ -333,18 +333,21 @@ public class BelsatroNavigationView extends FrameLayout {
             onClickListener.onClick(view);
         if (config != null && config.getOnClickListener() != null)
             config.getOnClickListener().onClick(view);
-        // This expects config and its navigation data to be set. Clicking an already selected item
+        // Without config or navigation data nothing is dispatched. Clicking an already selected item
         // only dispatches message 52 carrying the link key; it does not navigate again.
         if (isSelected()) {
+            BelsatroNavigationData selectedNavData = config != null ? config.getNavData() : null;
+            if (selectedNavData == null)
+                return;
             Message msgObj = Message.obtain();
             msgObj.what = 52;
-            msgObj.obj = BelsatroUtil.link(config.getNavData().getInternalUrl()).getKey();
+            msgObj.obj = BelsatroUtil.link(selectedNavData.getInternalUrl()).getKey();
             BelsatroEventService.getInstance().dispatchEvent(msgObj);
         } else {
             // Inside a navigation layout, an item without a screen key hands selection to the
             // layout and does not navigate by itself.
             BelsatroNavigationLayout navigationLayout = getParentNavigationLayout(view);
-            BelsatroNavigationData navData = config.getNavData();
+            BelsatroNavigationData navData = config != null ? config.getNavData() : null;
             String screenKey = navData != null ? navData.getScreenKey() : null;
             if (navigationLayout != null && CTextUtils.isEmpty(screenKey)) {
                 navigationLayout.setSelectedView(this);
