@@ -237,6 +237,7 @@ public class BelsatroInlineVotingGridView extends BelsatroLifecycleLinearLayout 
      * @param style Optional article style for content view.
      */
     public void setContent(String contestKey, BelsatroStyle style) {
+        String previousKey = this.contestKey;
         this.style = style;
         this.contestKey = contestKey;
         QLog.d(getLogTag(), "setContent() ContestKey[%s]", contestKey);
@@ -257,9 +258,15 @@ public class BelsatroInlineVotingGridView extends BelsatroLifecycleLinearLayout 
         // The spinner stays until the first data or error callback clears the views.
         startLoading();
 
-        // The loader is built only on the first call with a non-empty key. Later calls reuse it
-        // and only reload.
-        if (contestDataLoader == null) {
+        // The loader is built on the first call with a non-empty key and rebuilt when the key
+        // changes. Later calls with the same key reuse it and only reload.
+        if (contestDataLoader == null || !TextUtils.equals(previousKey, contestKey)) {
+            if (contestDataLoader != null) {
+                contestDataLoader.disconnectVoteListener();
+                contestDataLoader
+                        .addOnDataListener(null)
+                        .addOnErrorListener(null);
+            }
             // Ordering by running number fixes which grid cell each participant lands in.
             contestDataLoader = ContestDataLoader.init(getContext(), contestKey)
                     .setDataUpdateInterval(TimeUnit.DAYS.toMillis(3)) // 3 days
