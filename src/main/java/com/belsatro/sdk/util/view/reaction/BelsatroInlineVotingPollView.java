@@ -214,6 +214,7 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
      */
     public void setContent(String contestKey, BelsatroStyle parentStyle) {
         this.parentStyle = parentStyle;
+        String previousKey = this.contestKey;
         this.contestKey = contestKey;
         QLog.d(getLogTag(), "setContent() ContestKey[%s]", contestKey);
         // An empty key only stores the values. No connection, spinner or load is started.
@@ -233,8 +234,16 @@ public class BelsatroInlineVotingPollView extends BelsatroLifecycleLinearLayout 
         // The spinner stays until the first data or error callback clears the views.
         startLoading();
 
-        // Built only on the first call with a non-empty key. Unlike the grid, it also requests
-        // active data on a 15-minute interval. Running-number order sets each card's index.
+        // Built on the first call with a non-empty key and rebuilt when the key changes. Unlike the
+        // grid, it also requests active data on a 15-minute interval. Running-number order sets
+        // each card's index.
+        if (contestDataLoader != null && !TextUtils.equals(previousKey, contestKey)) {
+            contestDataLoader.disconnectVoteListener();
+            contestDataLoader
+                    .addOnDataListener(null)
+                    .addOnErrorListener(null);
+            contestDataLoader = null;
+        }
         if (contestDataLoader == null) {
             contestDataLoader = ContestDataLoader.init(getContext(), contestKey)
                     .setDataUpdateInterval(TimeUnit.DAYS.toMillis(3)) // 3 days
