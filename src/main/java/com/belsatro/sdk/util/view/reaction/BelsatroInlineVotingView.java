@@ -189,8 +189,8 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
             int dimenMarginHalf = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+                    holder.itemView.getLayoutParams().width,
+                    holder.itemView.getLayoutParams().height);
             params.rightMargin = dimenMarginHalf;
             params.leftMargin = dimenMarginHalf;
 
