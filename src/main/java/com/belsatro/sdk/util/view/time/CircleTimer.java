@@ -39,6 +39,7 @@ public class CircleTimer extends FrameLayout {
      */
     private float maxTime = 0;
     private long endTime = 0;
+    private boolean timerRunning = false;
     private Handler handler;
     private Runnable onTimerFinishesListener;
     private TextView textView;
@@ -160,7 +161,9 @@ public class CircleTimer extends FrameLayout {
     }
 
     public void resumeUpdate() {
-        handler.post(updateTime);
+        if (timerRunning) {
+            handler.post(updateTime);
+        }
     }
 
     public void setOnTimerFinishesListener(Runnable onTimerFinishesListener) {
@@ -208,6 +211,7 @@ public class CircleTimer extends FrameLayout {
 
         this.endTime = endTime;
         this.maxTime = maxTime;
+        this.timerRunning = true;
 
         long remaining = endTime - System.currentTimeMillis();
         // Progress is set at once without animation. With 30000 ms left of a 60000 ms maxTime it
@@ -228,6 +232,7 @@ public class CircleTimer extends FrameLayout {
                 handler.postDelayed(updateTime, getUpdateInterval());
             } else {
                 // Runs once when the chain stops, because no further tick is posted after the end.
+                timerRunning = false;
                 if (onTimerFinishesListener != null) {
                     onTimerFinishesListener.run();
                 }
