@@ -225,7 +225,7 @@ public class BelsatroWebEmbedView extends BelsatroLifecycleFrameLayout {
                         "\tvar videos = document.getElementsByTagName('video');\n" +
                         "\tfor (var i = 0; i < videos.length; i++) {\n" +
                         "\t\tvar videoElement = videos[i];\n" +
-                        "BelsatroWebEmbedView.onVideoAnalyticEvent(videoElement.paused, videoElement.currentTime, videoElement.duration);\n" +
+                        "BelsatroWebEmbedView.onVideoAnalyticEvent(!videoElement.paused, videoElement.currentTime, videoElement.duration);\n" +
                         "\t}\n" +
                         "};\n" +
                         "getVideoEndAnalytics();\n");
