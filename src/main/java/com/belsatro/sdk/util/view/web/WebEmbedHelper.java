@@ -121,6 +121,7 @@ public class WebEmbedHelper {
     public void analyzeEmbed(String data) {
         uri = null;
         uriOverride = null;
+        id = null;
         isLinksOpenedInBrowser = true;
         // Wrap in boilerplate page if data does not include html
         if(!data.contains("<html")) {
@@ -177,6 +178,7 @@ public class WebEmbedHelper {
             }
             // A url replaces any earlier embed code, while baseUrl keeps its previous value.
             embedCode = null;
+            uriOverride = null;
             String path = uri.getPath();
             isLinksOpenedInBrowser = true;
             if("www.instagram.com".equals(uri.getHost())) {
@@ -209,6 +211,8 @@ public class WebEmbedHelper {
             else {
                 // Only recognized hosts open links in the browser.
                 isLinksOpenedInBrowser = false;
+                platform = null;
+                id = null;
             }
         }
         catch (Exception e) {
