@@ -48,6 +48,10 @@ public class BelsatroOtherAppLaunchActivity extends BelsatroBaseActivity {
     }
 
     private void navigate(BelsatroAppData data) {
+        if (data.getDefaultNavItem() == null) {
+            finish();
+            return;
+        }
         String defaultNavKey = data.getDefaultNavItem().getScreenKey();
         BelsatroSettings.config().setFallbackScreenKey(data.getFallbackScreen());
         d("App[%s] defaultNavScreen[%s]", data.getKey(), defaultNavKey);
