@@ -82,6 +82,7 @@ public class SplashActivity extends BelsatroBaseActivity {
     private AbstractSplashFragment splashFragment;
     private Intent updateIntent;
     private boolean isLoginRequiredAtStartup;
+    private boolean fallbackNavigated;
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -529,6 +530,7 @@ public class SplashActivity extends BelsatroBaseActivity {
         if( !isAllTasksCompleted() ) {
             w("not all tasks completed, proceeding to skip");
         }
+        fallbackNavigated = true;
         openDefaultNavScreen();
     };
 
@@ -556,6 +558,9 @@ public class SplashActivity extends BelsatroBaseActivity {
      * opening the next screen a second time.
      */
     private void onSplashReady() {
+        if (fallbackNavigated) {
+            return;
+        }
         if (!isAllTasksCompleted()) {
             d("Not all tasks completed");
             return;
