@@ -13,6 +13,7 @@ import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.android.R;
 import com.belsatro.studio.Taps;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +52,22 @@ public class OtherAppLaunchTest {
         Activity launch = Robolectric.buildActivity(BelsatroOtherAppLaunchActivity.class, intent).setup().get();
         AppRunner.waitUntil(launch::isFinishing, 5_000);
         assertTrue(AppRunner.server().appOpens().isEmpty());
+    }
+
+    @Test
+    public void anAppWithNoDefaultScreenClosesTheLaunchScreen() throws Exception {
+        AppRunner.start(null);
+        JsonObject app = AppRunner.data("apps/other-app");
+        app.remove("default_nav_item");
+        AppRunner.server().override("apps/other-app", app);
+        try {
+            Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BelsatroOtherAppLaunchActivity.class)
+                    .putExtra(BelsatroOtherAppLaunchActivity.APP_KEY, "other-app");
+            Activity launch = Robolectric.buildActivity(BelsatroOtherAppLaunchActivity.class, intent).setup().get();
+            AppRunner.waitUntil(launch::isFinishing, 5_000);
+            assertTrue(AppRunner.server().appOpens().contains("other-app"));
+        } finally {
+            AppRunner.server().override("apps/other-app", null);
+        }
     }
 }
