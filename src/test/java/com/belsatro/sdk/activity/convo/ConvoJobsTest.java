@@ -73,6 +73,23 @@ public class ConvoJobsTest {
         assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());
     }
 
+    @Test
+    public void aSecondSendBeforeTheChannelIsMadeMakesNoSecondChannel() throws Exception {
+        View root = AppRunner.start("belsatro://convo/helper").getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Hello! Ask me anything."));
+        int before = AppRunner.server().calls().size();
+        EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
+        View send = root.findViewById(R.id.convo_messages_send_button);
+        input.setText("One");
+        send.performClick();
+        input.setText("Two");
+        send.performClick(); // a quick second press, before the channel's answer is in
+        Taps.await(root, t -> t.contains("You said: One"));
+        AppRunner.idle(1000);
+        assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());
+        assertEquals("Two", input.getText().toString()); // kept, to send once the channel is there
+    }
+
     /** The message posts the server had since call number {@code from}. */
     private static List<String> posts(int from) {
         try {
