@@ -122,6 +122,26 @@ public class MapJobsTest {
         Taps.await(shown, t -> t.contains("m4"));
     }
 
+    @Test
+    public void aMapWithoutMarkersStopsAskingTheServerForThem() throws Exception {
+        String markers = "maps/city-map_markers";
+        AppRunner.server().override(markers, com.google.gson.JsonParser.parseString("{\"page_key\":\"0\",\"map_markers\":[]}").getAsJsonObject());
+        try {
+            Activity screen = AppRunner.start("belsatro://map/city-map");
+            Taps.await(screen.getWindow().getDecorView(), t -> t.contains("Welcome to town"));
+            AppRunner.idle(3000);
+            long asked = markerFetches();
+            AppRunner.idle(3000);
+            assertEquals(asked, markerFetches());
+        } finally {
+            AppRunner.server().override(markers, null);
+        }
+    }
+
+    private static long markerFetches() throws java.io.IOException {
+        return AppRunner.server().calls().stream().filter("GET /api/maps/city-map/markers"::equals).count();
+    }
+
     /**
      * The map screen once set up for good: each load of its data (the start's, the live connection's)
      * sets it up again with a new sheet and all markers, so a person's first tap comes once that stays.
