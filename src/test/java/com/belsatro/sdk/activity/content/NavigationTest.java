@@ -87,6 +87,25 @@ public class NavigationTest {
     }
 
     @Test
+    public void theMenuItemOfThePageShownLeavesThatPageInSight() throws Exception {
+        AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, "This is the demo app");
+        Taps.tap(root, "Feed");
+        BelsatroFeedFragment feed = ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
+
+        // the drawer's item for the feed shown by the bottom bar: the feed stays, and in sight
+        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        AppRunner.idle(300);
+        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Feed");
+        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
+        AppRunner.idle(500);
+        assertTrue(feed == screen.getSupportFragmentManager().findFragmentById(MAIN));
+        assertEquals(1f, screen.findViewById(MAIN).getAlpha(), 0f);
+    }
+
+    @Test
     public void menuItemsForAnotherAppOrACustomTabOpenThemAsTheirButtonsDoAndCloseTheDrawer() throws Exception {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         Taps.await(screen.getWindow().getDecorView(), "This is the demo app");
