@@ -64,6 +64,24 @@ public class NavigationTest {
     }
 
     @Test
+    public void aRefreshedScreenKeepsTheChosenBottomBarItemSelectedAndShown() throws Exception {
+        BelsatroScreenActivity screen = (BelsatroScreenActivity) AppRunner.start(null);
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, "This is the demo app");
+        Taps.tap(root, "Feed");
+        ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
+        View bar = screen.findViewById(R.id.belsatro_content_activity_bottom_navigation_layout);
+        assertTrue(Taps.find(bar, "Feed").isSelected());
+
+        // the screen's data reloaded, as a live update of the screen does
+        screen.refreshScreen();
+        AppRunner.idle(1000);
+        assertTrue(Taps.find(bar, "Feed").isSelected());
+        assertFalse(Taps.find(bar, "Home").isSelected());
+        ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
+    }
+
+    @Test
     public void aMenuItemOpensInTheHostOnceTheDrawerClosesAndTopRightButtonsFoldIntoADropdown() throws Exception {
         AppCompatActivity screen = (AppCompatActivity) AppRunner.start(null);
         Taps.await(screen.getWindow().getDecorView(), "This is the demo app");
