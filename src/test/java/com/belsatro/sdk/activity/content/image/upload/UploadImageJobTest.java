@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content.image.upload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,17 +15,21 @@ import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.image.upload.BelsatroUploadImageFragment;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.request.image.UploadImageRequest;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -95,6 +100,24 @@ public class UploadImageJobTest {
         again.descriptionInput.setText("");
         Taps.tap(again.getActivity().findViewById(com.belsatro.sdk.R.id.belsatro_toolbar_top_right_button));
         AppRunner.waitUntil(() -> AppRunner.http("GET", "/api/images/img-blue", null).matches(".*\"title\":\"\".*\"description\":\"\".*"), 5000);
+    }
+
+    @Test
+    public void aPhotoUploadedFromAReadableFileLeavesThatFileAsItWas() throws Exception {
+        AppRunner.start("belsatro://select_image/mine");
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), jpg.toByteArray());
+
+        boolean[] done = new boolean[1];
+        UploadImageRequest upload = new UploadImageRequest(405, Uri.parse(photo.getAbsolutePath()), "Field", null);
+        upload.setOnAfterRequestListener(success -> done[0] = success).runRequest();
+        AppRunner.waitUntil(() -> done[0], 10000);
+        AppRunner.idle(500);
+        assertNotNull(upload.getImageKey());
+        assertTrue(photo.exists());
+        assertArrayEquals(jpg.toByteArray(), Files.readAllBytes(photo.toPath()));
     }
 
     static PickImageListener picks(String[] key) {
