@@ -65,4 +65,21 @@ public class SelectCityJobsTest {
         AppRunner.idle(500); // the server's answer keeps the city
         assertEquals("Espoo", myCity());
     }
+
+    @Test
+    public void aPickedCityIsReplacedByTheCityTypedAfterIt() throws Exception {
+        Activity screen = AppRunner.start("belsatro://select_location/city");
+        AppRunner.waitUntil(() -> select(screen) != null && select(screen).citySearchView != null, 5000);
+        SelectLocationFragment select = select(screen);
+
+        select.citySearchView.getAutoCompleteText().setText("s");
+        android.widget.ListAdapter list = select.citySearchView.getAutoCompleteText().getAdapter();
+        AppRunner.waitUntil(() -> list.getCount() == 2, 5000); // Helsinki and Espoo
+        list.getView(1, null, new FrameLayout(screen)).performClick();
+        assertEquals("c-esp", select.citySearchView.getSelectedCity().getUuid());
+
+        // the user changes their mind and types another city
+        select.citySearchView.getAutoCompleteText().setText("Tamp");
+        AppRunner.waitUntil(() -> "c-tam".equals(select.citySearchView.getSelectedCity().getUuid()), 5000);
+    }
 }
