@@ -11,6 +11,7 @@ import com.belsatro.sdk.activity.content.ContentRun;
 
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,38 @@ public class FeedJobsTest {
         AppRunner.waitUntil(() -> !refresh.isRefreshing(), 5000);
         assertEquals(1, feed.feedAdapter.getItemViewType(0));
         assertNotNull(feed.feedAdapter.getAdapterItemForID("second"));
+    }
+
+    @Test
+    public void aNextPageThatFailedToLoadIsRequestedAgainAfterScrollingBack() throws Exception {
+        standin.ContentServer server = AppRunner.server();
+        JsonObject news = AppRunner.data("feeds/news");
+        news.addProperty("key", "news-retry");
+        news.getAsJsonObject("page").addProperty("next_page_key", "later");
+        server.override("feeds/news-retry", news);
+        try {
+            Activity screen = AppRunner.start("belsatro://feed/news-retry");
+            BelsatroFeedFragment feed = ContentRun.content(screen, BelsatroFeedFragment.class);
+            AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("third") != null, 5000);
+            int calls = server.calls().size();
+            feed.recyclerView.scrollToPosition(feed.feedAdapter.getItemCount() - 1);
+            String pageCall = "GET /api/feeds/news-retry/page"; // not there yet: the server answers 404
+            AppRunner.waitUntil(() -> server.calls().lastIndexOf(pageCall) >= calls, 5000);
+            AppRunner.idle(1000);
+            List<String> after = server.calls().subList(calls, server.calls().size());
+            assertEquals(after.toString(), 1, after.stream().filter(pageCall::equals).count()); // no retry until the user scrolls
+
+            JsonObject page = AppRunner.data("feeds/news_page_2");
+            page.addProperty("page_key", "later");
+            server.override("feeds/news-retry_page_later", page);
+            feed.recyclerView.scrollBy(0, -50);
+            AppRunner.idle(300);
+            feed.recyclerView.scrollBy(0, 50);
+            AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("fifth") != null, 5000);
+        } finally {
+            server.override("feeds/news-retry", null);
+            server.override("feeds/news-retry_page_later", null);
+        }
     }
 
     @Test
