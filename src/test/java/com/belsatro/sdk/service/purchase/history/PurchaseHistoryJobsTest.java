@@ -73,6 +73,13 @@ public class PurchaseHistoryJobsTest {
         assertFalse(((BelsatroScreenActivity) history).isLoadingPhase());
     }
 
+    @Test
+    public void purchasesWithoutAContestLeaveTheLoadingPhase() throws Exception {
+        Activity history = AppRunner.start("belsatro://pending_purchase/all");
+
+        AppRunner.waitUntil(() -> !((BelsatroScreenActivity) history).isLoadingPhase(), 5_000);
+    }
+
     /** 50 votes bought from the vote shop, Play leaving the purchase pending; returns the shop screen. */
     private static Activity buyVotesPending(String orderId, String token) throws Exception {
         Activity shop = tap(AppRunner.start("belsatro://article/shop-links"), "Buy votes");
