@@ -29,7 +29,7 @@ public class BelsatroImageFragmentTest {
         Taps.tap(image.imageView);
         AppRunner.waitUntil(() -> image.bottomControlLayout.getVisibility() == View.GONE, 3_000);
         Taps.tap(image.imageView);
-        assertEquals(View.VISIBLE, image.bottomControlLayout.getVisibility());
+        AppRunner.waitUntil(() -> image.bottomControlLayout.getVisibility() == View.VISIBLE, 3_000);
     }
 
 }
