@@ -66,7 +66,7 @@ public final class BelsatroBackupSplashScreenFragment extends AbstractSplashFrag
                     .onResult(data -> {
                         // If no image matches the key, both views keep their current visibility.
                         if(data != null) {
-                            ((BelsatroImageData) data).getImageChooser().to(imageView);
+                            data.getImageChooser().to(imageView);
                             imageView.setVisibility(View.VISIBLE);
                             articleView.setVisibility(View.GONE);
                         }

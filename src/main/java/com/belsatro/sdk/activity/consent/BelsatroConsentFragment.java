@@ -548,7 +548,7 @@ public class BelsatroConsentFragment extends BelsatroContentFragment implements 
                             d("editedConsent[%s]: %s", key, isAccepted);
                         } else {
                             // No changes, get as a back up, the saved consent
-                            BelsatroUserConsentData old = (BelsatroUserConsentData) RealmQueryHelper.findFirstByField(realm,
+                            BelsatroUserConsentData old = RealmQueryHelper.findFirstByField(realm,
                                     BelsatroUserConsentData.class, "consentKey", key);
                             if (old != null) {
                                 isAccepted = old.isConsent();

@@ -151,7 +151,7 @@ public class SubConsentAdapter$SubConsentVH extends RecyclerView.ViewHolder {
         // The read runs in the background. Only a stored user choice changes the switch; no record
         // keeps the default from setConsent.
         BelsatroRealmHelper.read(realm -> {
-            BelsatroUserConsentData consentData = (BelsatroUserConsentData) RealmQueryHelper.findFirstByField(realm,
+            BelsatroUserConsentData consentData = RealmQueryHelper.findFirstByField(realm,
                     BelsatroUserConsentData.class, "consentKey", consentKey);
             if (consentData == null) {
                 // No record

@@ -1112,7 +1112,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             topRightClickAdapter.notifyDataSetChanged();
 
             if (topRightClickAdapter.getRealItemCount() == 1) {
-                belsatroToolbar.setRightButton((BelsatroButtonConfig) topRightClickAdapter.getItem(0));
+                belsatroToolbar.setRightButton(topRightClickAdapter.getItem(0));
             } else {
                 belsatroToolbar.setRightButton(BelsatroButtonConfig.create(MORE_BUTTON_ID)
                         .setText("")

@@ -115,7 +115,7 @@ public class ShopFragment extends BelsatroContentFragment{
         if(TextUtils.isEmpty(key)) return;
         d("open Shop[%s]", key);
         BelsatroSDK.shop().shopHelper(key)
-                .onData((result)-> onShopLoaded(intentExtras, (BelsatroShopData) result))
+                .onData((result)-> onShopLoaded(intentExtras, result))
                 .onError(this::onShopError)
                 .load();
     }

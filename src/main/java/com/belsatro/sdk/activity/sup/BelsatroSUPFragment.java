@@ -335,7 +335,7 @@ public class BelsatroSUPFragment extends BelsatroContentFragment implements OnBa
             List<BelsatroImageData> imageList = new ArrayList<>();
             if(imageAdapter != null) {
                 for (int i = 0; i < imageAdapter.getRealItemCount(); i++) {
-                    imageList.add((BelsatroImageData) imageAdapter.getItem(i));
+                    imageList.add(imageAdapter.getItem(i));
                 }
             }
             // Clearing first means opening the preview again does not duplicate images.

@@ -60,7 +60,7 @@ public class MapFirebaseConnection extends FirebaseConnection {
     }
 
     private Date getUpdateDate() {
-        return (Date) BelsatroRealmHelper.read(realm -> {
+        return BelsatroRealmHelper.read(realm -> {
             BelsatroMapData map = BelsatroMapData.getMap(realm, mapKey);
             if (map != null) {
                 return map.getUpdated();

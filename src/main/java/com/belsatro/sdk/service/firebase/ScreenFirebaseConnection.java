@@ -56,7 +56,7 @@ public class ScreenFirebaseConnection extends FirebaseConnection {
     }
 
     private Date getInternalUpdate() {
-        return (Date) BelsatroRealmHelper.read(realm -> {
+        return BelsatroRealmHelper.read(realm -> {
             BelsatroScreenData screen = realm.where(BelsatroScreenData.class).equalTo("key", screenKey).findFirst();
             if (screen != null) {
                 return screen.getInternalUpdateTime();

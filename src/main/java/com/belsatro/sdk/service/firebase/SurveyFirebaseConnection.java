@@ -56,7 +56,7 @@ public class SurveyFirebaseConnection  extends FirebaseConnection {
     }
 
     private Date getInternalUpdate() {
-        return (Date) BelsatroRealmHelper.read(realm -> {
+        return BelsatroRealmHelper.read(realm -> {
             BelsatroSurveyData survey = BelsatroSurveyData.getSurvey(realm, surveyKey);
             if (survey != null) {
                 return survey.getUpdated();

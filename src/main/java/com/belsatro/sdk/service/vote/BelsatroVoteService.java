@@ -194,7 +194,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                 relevantVotesParticipant = null;
             }
 
-            int participantRelevantVotes = (int) (relevantVotesParticipant != null ? relevantVotesParticipant.size() : 0);
+            int participantRelevantVotes = relevantVotesParticipant != null ? relevantVotesParticipant.size() : 0;
 
             if (contestData.getMaxFreeVotesInContest() > 0) {
                 RealmResults<GivenVote> relevantVotesContest = GivenVote.getRenewRelevantVotesContestByCooldown(realm, contestData);
@@ -288,7 +288,7 @@ public class BelsatroVoteService extends BelsatroLogService {
                     relevantVotesParticipant = null;
                 }
 
-                int participantRelevantVotes = (int) (relevantVotesParticipant != null ? relevantVotesParticipant.size() : 0);
+                int participantRelevantVotes = relevantVotesParticipant != null ? relevantVotesParticipant.size() : 0;
 
                 if (contestData.getMaxFreeVotesInContest() > 0) {
                     return relevantVotesContest.isEmpty() && (contestData.getMaxFreeVotesPerParticipant() == -1 || participantRelevantVotes < contestData.getMaxFreeVotesPerParticipant());

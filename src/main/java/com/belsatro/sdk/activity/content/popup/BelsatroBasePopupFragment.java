@@ -50,8 +50,8 @@ public abstract class BelsatroBasePopupFragment extends BelsatroContentFragment 
             return;
         }
         // White is used when no earlier color was recorded.
-        activity.setNavigationBarColor((Integer) DefaultValues.orDefault(oldNavigationBarColor, Color.WHITE));
-        activity.setStatusBarColor((Integer) DefaultValues.orDefault(oldStatusBarColor, Color.WHITE));
+        activity.setNavigationBarColor(DefaultValues.orDefault(oldNavigationBarColor, Color.WHITE));
+        activity.setStatusBarColor(DefaultValues.orDefault(oldStatusBarColor, Color.WHITE));
         activity.removePopup(this);
     }
 

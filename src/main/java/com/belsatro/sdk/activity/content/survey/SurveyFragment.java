@@ -254,7 +254,7 @@ public class SurveyFragment extends BelsatroContentFragment {
             }
 
             for (int i = 0; i < fieldAdapter.getRealItemCount(); i++) {
-                ArticleFieldData field = (ArticleFieldData) fieldAdapter.getItem(i);
+                ArticleFieldData field = fieldAdapter.getItem(i);
                 if (field != null) {
                     fieldStackController.bindField(field, i);
                 }

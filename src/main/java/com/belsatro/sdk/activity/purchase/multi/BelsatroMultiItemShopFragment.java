@@ -507,7 +507,7 @@ public class BelsatroMultiItemShopFragment extends BaseShopFragment {
             return false;
 
         if (isSelected) {
-            selectedPackage = (BelsatroShopPackage) adapter.getItemForID(id);
+            selectedPackage = adapter.getItemForID(id);
         } else {
             selectedPackage = null;
         }

@@ -100,7 +100,7 @@ public class ShopPackageAdapter$OutOfFreeVotesVH extends RecyclerView.ViewHolder
             // Query the cooldown end time directly from the database
             String contestKey = contestData.getKey();
             String participantKey = participantData != null ? participantData.getKey() : null;
-            Long time = (Long) BelsatroRealmHelper.read(realm -> BelsatroVoteService.getCooldownEndTime(realm, contestKey, participantKey)).getData();
+            Long time = BelsatroRealmHelper.read(realm -> BelsatroVoteService.getCooldownEndTime(realm, contestKey, participantKey)).getData();
             // A missing end time becomes -1, which updateTime treats as already finished.
             cooldownEndTime = (time != null) ? time : -1;
             updateTime();

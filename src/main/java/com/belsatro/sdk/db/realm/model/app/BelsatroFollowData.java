@@ -91,13 +91,13 @@ public class BelsatroFollowData extends RealmObject {
      * The mapper's result is cast to this class, so the json must describe follow data.
      */
     public static BelsatroFollowData readData(JsonObject json) {
-        return (BelsatroFollowData) JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
+        return JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
     }
     
     /**
      * Performs the same mapping as readData, and the returned object is built from the json alone.
      */
     public static BelsatroFollowData readFollow(Realm realm, JsonObject json) {
-        return (BelsatroFollowData) JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
+        return JsonObjectMapper.fromJson(json, BelsatroFollowData.class);
     }
 }

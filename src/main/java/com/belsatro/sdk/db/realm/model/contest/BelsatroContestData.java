@@ -104,9 +104,9 @@ public class BelsatroContestData extends RealmObject implements ImageIdentifierI
      * to the result.
      */
     public static BelsatroContestData getContest(Realm realm, String contestKey) {
-        BelsatroContestData contestData = (BelsatroContestData) RealmQueryHelper.findFirstByField(realm, BelsatroContestData.class, "key", contestKey);
+        BelsatroContestData contestData = RealmQueryHelper.findFirstByField(realm, BelsatroContestData.class, "key", contestKey);
         if (contestData != null) {
-            com.belsatro.sdk.db.realm.model.contest.VoteCountData voteCountData = (VoteCountData) RealmQueryHelper.findFirstByField(realm, com.belsatro.sdk.db.realm.model.contest.VoteCountData.class, "key", contestKey);
+            com.belsatro.sdk.db.realm.model.contest.VoteCountData voteCountData = RealmQueryHelper.findFirstByField(realm, com.belsatro.sdk.db.realm.model.contest.VoteCountData.class, "key", contestKey);
             // Inside a transaction the managed object is changed directly, so a null vote count
             // clears the stored link. Outside one, a managed object cannot be written.
             if (realm.isInTransaction()) {

@@ -105,11 +105,11 @@ public class BelsatroMyProfile extends RealmObject implements ImageIdentifierInt
 
     public static BelsatroMyProfile getMyProfile(Realm realm, String uid) {
         // Matches the "key" field, which is the primary key.
-        return (BelsatroMyProfile) RealmQueryHelper.findFirstByField(realm, BelsatroMyProfile.class, "key", uid);
+        return RealmQueryHelper.findFirstByField(realm, BelsatroMyProfile.class, "key", uid);
     }
 
     public static BelsatroMyProfile readSingleProfile(JsonObject object) {
-        return (BelsatroMyProfile) JsonObjectMapper.fromJson(object, BelsatroMyProfile.class);
+        return JsonObjectMapper.fromJson(object, BelsatroMyProfile.class);
     }
 
     public static BelsatroMyProfile readSingleProfile(JsonReader object) {
