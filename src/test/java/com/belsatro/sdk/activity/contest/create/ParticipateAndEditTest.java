@@ -31,7 +31,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7 of issue 15: an image added to a `participate` contest, and the participant's title edited (kept by the server). */
+/** An image added to a `participate` contest, and the participant's title edited (kept by the server). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the upload screen draws its crop view
 public class ParticipateAndEditTest {
