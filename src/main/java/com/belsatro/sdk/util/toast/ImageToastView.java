@@ -57,7 +57,7 @@ public class ImageToastView extends FrameLayout {
 		// Clips this whole view to the outline of the image view.
 		setClipToOutline(true);
 		setOutlineProvider(imageView.getOutlineProvider());
-		imageView.setImageModifiers(2);
+		imageView.setImageModifiers(BelsatroModifiableImageView.SQUARE_MODIFIER);
 	}
 
 	public void setCardElevation(int elevation) {

@@ -70,7 +70,7 @@ public final class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter {
             imageText = view.findViewById(R.id.select_multiple_row_text);
             View button = view.findViewById(R.id.select_multiple_row_button);
             button.setOnClickListener(onClick);
-            image.setImageModifiers(2);
+            image.setImageModifiers(BelsatroModifiableImageView.SQUARE_MODIFIER);
         }
 
         private final View.OnClickListener onClick = new View.OnClickListener() {

@@ -377,7 +377,7 @@ public class SwipeVoteParticipantContainer extends FrameLayout {
 
         participantImage.setOutlineProvider(participantImage.getOutlineProvider());
         participantImage.setClipToOutline(true);
-        participantImage.setImageModifiers(2);
+        participantImage.setImageModifiers(BelsatroModifiableImageView.SQUARE_MODIFIER);
 
         // animate() returns the same animator for this view, so this listener applies to every
         // later animate() animation.

@@ -106,7 +106,7 @@ public final class UserLoginProfileView extends BelsatroLifecycleFrameLayout {
     public final void init() {
         inflate(getContext(), R.layout.belsatro_user_login_profile_view, this);
         imageView = findViewById(R.id.belsatro_user_view_image);
-        imageView.setImageModifiers(1);
+        imageView.setImageModifiers(BelsatroModifiableImageView.CIRCLE_MODIFIER);
         nameText = findViewById(R.id.belsatro_user_view_text);
         setBackgroundResource(R.drawable.transparent_button_black);
         setClickable(true);

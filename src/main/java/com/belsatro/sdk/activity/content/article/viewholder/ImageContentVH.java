@@ -21,6 +21,7 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.ImageUtilEngine;
 import com.belsatro.sdk.util.engine.StyleUtilEngine;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 
 public final class ImageContentVH extends ArticleContentViewHolder {
 
@@ -72,7 +73,7 @@ public final class ImageContentVH extends ArticleContentViewHolder {
         // Only "circle_modifier" sets image modifiers. Any other value leaves them as they were.
         if ("circle_modifier".equals(modifier)) {
             // format as circle
-            this.imageView.setImageModifiers(1);
+            this.imageView.setImageModifiers(BelsatroModifiableImageView.CIRCLE_MODIFIER);
             modifierDrawable = R.drawable.circle_white_solid;
         }
         else {

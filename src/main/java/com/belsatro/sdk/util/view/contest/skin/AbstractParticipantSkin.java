@@ -294,9 +294,9 @@ public abstract class AbstractParticipantSkin implements DefaultLifecycleObserve
             // Only the two known modifier names map to fixed values. Any other name, including
             // none, falls back to defaultImageModifier, which is 0 unless set.
             if ("circle_modifier".equals(modifier)) {
-                belsatroImageView.setImageModifiers(1);
+                belsatroImageView.setImageModifiers(BelsatroModifiableImageView.CIRCLE_MODIFIER);
             } else if ("square_modifier".equals(modifier)) {
-                belsatroImageView.setImageModifiers(2);
+                belsatroImageView.setImageModifiers(BelsatroModifiableImageView.SQUARE_MODIFIER);
             } else {
                 belsatroImageView.setImageModifiers(defaultImageModifier);
             }
