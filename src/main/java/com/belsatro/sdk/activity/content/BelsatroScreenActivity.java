@@ -525,10 +525,10 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
             final BelsatroPopupFragment popupFragment;
             // A null connectivity answer is treated as offline.
             if (hasConnection != null && hasConnection) {
-                popupFragment = BelsatroPopupFragment.createPopup(errorCode, 111);
+                popupFragment = BelsatroPopupFragment.createPopup(errorCode, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             } else {
                 // No internet connection
-                popupFragment = BelsatroPopupFragment.createPopup(-3333, 111);
+                popupFragment = BelsatroPopupFragment.createPopup(-3333, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             }
 
             popupFragment.setIcon(R.drawable.belsatro_ic_error);

@@ -307,7 +307,7 @@ public class BelsatroSingleItemShopFragment extends BaseShopFragment {
         swipeRefresh.setRefreshing(false);
 
         // A positive click reloads the shop through updateContent.
-        BelsatroPopupFragment.createPopup(404, 111)
+        BelsatroPopupFragment.createPopup(404, BelsatroPopupFragment.TYPE_ERROR_DIALOG)
                 .setOnPositiveClick(this::updateContent)
                 .showPopup(getScreenActivity());
     }

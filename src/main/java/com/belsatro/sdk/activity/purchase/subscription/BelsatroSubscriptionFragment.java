@@ -303,7 +303,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
     private boolean afterPurchaseNavigated = false;
 
     private void showErrorPopup() {
-        BelsatroPopupFragment fragment = BelsatroPopupFragment.createPopup(404, 111);
+        BelsatroPopupFragment fragment = BelsatroPopupFragment.createPopup(404, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
         // The popup's positive button retries the content update.
         fragment.setOnPositiveClick(this::updateContent);
         fragment.showPopup(getScreenActivity());

@@ -116,7 +116,7 @@ public class SurveyFileResultHolder extends BelsatroSurveyFieldResultHolder{
          });
          fileUploadUrlRequest.setOnSuccessListener(() -> {
 
-             BelsatroPopupFragment downloadPopup = BelsatroPopupFragment.createPopup(112)
+             BelsatroPopupFragment downloadPopup = BelsatroPopupFragment.createPopup(BelsatroPopupFragment.TYPE_PROGRESS_DIALOG)
                      .setTitle(BelsatroSettings.getString(R.string.belsatro_survey_upload_file));
              downloadPopup.showPopup(activity);
 
