@@ -71,7 +71,7 @@ public class ContestParticipantAdapter extends AdvancedAbstractAdapter<BelsatroP
     public int getColumnSize(int position) {
         // List rows span the whole width
         return getItemViewType(position) == LIST_ROW ?
-                10000 : super.getColumnSize(position);
+                MAX_COLUMN_COUNT : super.getColumnSize(position);
     }
 
     private void onBindGridRow(ParticipantViewHolder viewHolder, int position, BelsatroParticipantData data){
