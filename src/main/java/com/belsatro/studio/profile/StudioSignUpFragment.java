@@ -502,11 +502,11 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 // other code goes to the general error text, and a later one overwrites an earlier
                 // one.
                 switch (error.getCode()) {
-                    case 1301:
-                    case 1302:
+                    case StudioEmailAuth.ERROR_CODE_INVALID_EMAIL:
+                    case StudioEmailAuth.ERROR_CODE_EMAIL_ALREADY_IN_USE:
                         setError(emailEditText, error.getMessage());
                         break;
-                    case 1103:
+                    case StudioEmailAuth.ERROR_CODE_INVALID_PASSWORD:
                         setError(passwordEditText, error.getMessage());
                         break;
                     default:
