@@ -55,7 +55,7 @@ public class BelsatroInnerNavigationFragment extends BelsatroContentFragment {
         navigationLayout = new BelsatroNavigationLayout(activity);
         navigationLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         navigationLayout.setOrientation(LinearLayout.HORIZONTAL);
-        navigationLayout.setItemSize(-2, -1, 0);
+        navigationLayout.setItemSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.HORIZONTAL);
         int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
         navigationLayout.setItemPadding(padding, padding, padding, padding);
         navigationLayout.setHighlightPadding(padding * 2);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
@@ -204,9 +205,9 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
 
             } else {
                 innerNavigationLayout = new BelsatroNavigationLayout(context);
-                innerNavigationLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                innerNavigationLayout.setOrientation(0);
-                innerNavigationLayout.setItemSize(-2, -1, 0);
+                innerNavigationLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                innerNavigationLayout.setOrientation(LinearLayout.HORIZONTAL);
+                innerNavigationLayout.setItemSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.HORIZONTAL);
                 int padding = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
                 innerNavigationLayout.setItemPadding(padding, padding, padding, padding);
                 innerNavigationLayout.setHighlightPadding(padding * 2);
@@ -513,7 +514,7 @@ public class BelsatroFeedFragment extends BelsatroContentFragment implements OnB
     public final void applyStyle() {
         ViewGroup.LayoutParams params = swipeRefresh.getLayoutParams();
         if(params == null) {
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         swipeRefresh.setLayoutParams(params);

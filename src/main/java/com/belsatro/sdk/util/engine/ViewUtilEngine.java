@@ -152,7 +152,7 @@ public class ViewUtilEngine<V extends View> {
         }
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if(params == null) {
-            params = new ViewGroup.MarginLayoutParams(-2, -2);
+            params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
         }
         if(!(params instanceof ViewGroup.MarginLayoutParams)) {

@@ -898,9 +898,9 @@ public class BelsatroNavigationView extends FrameLayout {
 
             setWeight(textView, 0);
             // In vertical orientation the image gets height 0 with weight 1, so it fills the
-            // height left after the text; width -1 is MATCH_PARENT.
+            // height left after the text.
             imageParams.height = 0;
-            imageParams.width = -1;
+            imageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             textParams.leftMargin = 0;
             textParams.rightMargin = 0;
             setWeight(imageView, 1);
