@@ -1,7 +1,7 @@
 package com.belsatro.sdk.util.view.ad;
 
 import com.belsatro.sdk.util.engine.ScaleTypeHelper;
-import style.PrimaryKeyReader;
+import style.ImageModifierParser;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -147,7 +147,7 @@ public class BelsatroAdImageView extends BelsatroLifecycleFrameLayout {
         final ImageChooser imageChooser = adData.getImage().getImageChooser();
         if(adData.getStyle() != null) {
             // The modifier is applied only when a style exists.
-            imageChooser.setImageModifier(PrimaryKeyReader.parse(adData.getStyle().getModifier()));
+            imageChooser.setImageModifier(ImageModifierParser.parse(adData.getStyle().getModifier()));
         }
         imageChooser.to(imageView);
 

@@ -4,9 +4,9 @@ package style;
  * Reads a style modifier as the image modifier flags of ImageChooser.setImageModifier:
  * "circle_modifier" is 1, "square_modifier" 2, anything else 0.
  */
-public final class PrimaryKeyReader {
+public final class ImageModifierParser {
 
-    private PrimaryKeyReader() {
+    private ImageModifierParser() {
     }
 
     public static int parse(String modifier) {
