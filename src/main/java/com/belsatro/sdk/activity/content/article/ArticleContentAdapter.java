@@ -38,7 +38,7 @@ public class ArticleContentAdapter extends AdvancedAbstractAdapter<ArticleFieldD
 
     /**
      * The int view types are indices into this list, so reordering it changes the ints used by
-     * setData2 and onCreateHolder.
+     * setData and onCreateHolder.
      */
     public static final List<String> viewTypes = Arrays.asList("text", "image", "video", "button",
             "horizontal_stack", "vertical_stack", "relative_stack", "slides_stack", "contest_inline",
@@ -135,7 +135,7 @@ public class ArticleContentAdapter extends AdvancedAbstractAdapter<ArticleFieldD
                 break;
         }
 
-        // Also set again in bindHolder, because setData2 can change thumbnail after holders exist.
+        // Also set again in bindHolder, because setData can change thumbnail after holders exist.
         holder.setThumbnail(thumbnail);
         return holder;
     }
@@ -223,7 +223,7 @@ public class ArticleContentAdapter extends AdvancedAbstractAdapter<ArticleFieldD
         bindHolder((ArticleContentViewHolder) holder, item);
     }
 
-    public final void setData2(final RealmList<ArticleFieldData> data, boolean thumbnail) {
+    public final void setData(final RealmList<ArticleFieldData> data, boolean thumbnail) {
         // Replaces all rows; nothing from the previous data is kept.
         clear();
         this.thumbnail = thumbnail;

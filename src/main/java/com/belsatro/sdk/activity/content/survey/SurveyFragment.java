@@ -242,7 +242,7 @@ public class SurveyFragment extends BelsatroContentFragment {
             BaseBundle arguments = getArguments();
             fieldAdapter.articleKey = arguments == null ? null : arguments.getString("intent_belsatro_key");
             fieldAdapter.style = survey.getStyle();
-            fieldAdapter.setData2(survey.getFields(), false);
+            fieldAdapter.setData(survey.getFields(), false);
             fieldAdapter.notifyDataSetChanged();
 
             // The stack controller is built only once. The layout gets its stack ID before the

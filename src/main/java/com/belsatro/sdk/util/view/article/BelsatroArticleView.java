@@ -343,7 +343,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
 
         adapter.articleKey = articleKey;
         adapter.style = style;
-        adapter.setData2(items, isThumbnails);
+        adapter.setData(items, isThumbnails);
         // Thumbnail mode binds fields straight into the linear layout instead of notifying a
         // RecyclerView.
         if (isThumbnails()) updateThumbnail();

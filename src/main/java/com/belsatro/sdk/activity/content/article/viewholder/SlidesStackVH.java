@@ -202,7 +202,7 @@ public final class SlidesStackVH extends ArticleContentViewHolder {
         }
 
         // Set new data
-        adapter.setData2(fields, false);
+        adapter.setData(fields, false);
 
         // Midpoint of a capped virtual range, so the user can swipe far in both directions.
         // Example: Integer.MAX_VALUE / 1440 = 1491308, half is 745654. With one item or none,
