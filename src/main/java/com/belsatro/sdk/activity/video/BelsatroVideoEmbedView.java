@@ -261,7 +261,7 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
         }
     }
 
-    public final void hideThumbnail2() {
+    public final void hideThumbnail() {
         // setVideo resets this flag, so the source is loaded at most once per video from here.
         if (!thumbnailVisible) return;
 
@@ -482,7 +482,7 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
     @Override
     public final void play() {
         // The first play fades the thumbnail and loads the source before the JS play call.
-        if (thumbnailVisible) hideThumbnail2();
+        if (thumbnailVisible) hideThumbnail();
 
         QLog.d(TAG, "play()");
         WebView webView = webEmbedView.getWebView();
