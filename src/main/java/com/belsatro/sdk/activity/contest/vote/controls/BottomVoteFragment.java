@@ -128,7 +128,7 @@ public class BottomVoteFragment extends BelsatroContentFragment {
      * flag is off or when no share is available, and falls back to the gray share icon when the
      * share has none.
      */
-    public final void setupShare2(BelsatroParticipantData participant) {
+    public final void setupShare(BelsatroParticipantData participant) {
         if (shareButton == null) return;
 
         if (!BelsatroSettings.getContext().getResources().getBoolean(R.bool.belsatro_participant_share_enabled)) {
@@ -268,7 +268,7 @@ public class BottomVoteFragment extends BelsatroContentFragment {
                 countsLayout.setVisibility(View.GONE);
             }
 
-            setupShare2(participant);
+            setupShare(participant);
 
         });
     }
