@@ -611,18 +611,15 @@ public class BelsatroVoteService extends BelsatroLogService {
         }
 
         for (VoteListener voteListener : notifyContentListeners) {
-            BelsatroParticipantData finalParticipant1 = finalParticipant;
-            BelsatroWorkService.runOnUiThread(() -> voteListener.onVoteChange(finalContestData, finalParticipant1, totalVotesChange));
+            BelsatroWorkService.runOnUiThread(() -> voteListener.onVoteChange(finalContestData, finalParticipant, totalVotesChange));
         }
 
         for (VoteListener voteListener : notifyNormalListeners) {
-            BelsatroParticipantData finalParticipant1 = finalParticipant;
-            BelsatroWorkService.runOnUiThread(() -> voteListener.onVoteChange(finalContestData, finalParticipant1, totalVotesChange));
+            BelsatroWorkService.runOnUiThread(() -> voteListener.onVoteChange(finalContestData, finalParticipant, totalVotesChange));
         }
 
         if (popupListener != null) {
-            BelsatroParticipantData finalParticipant1 = finalParticipant;
-            BelsatroWorkService.runOnUiThread(() -> popupListener.onVoteChange(finalContestData, finalParticipant1, totalVotesChange));
+            BelsatroWorkService.runOnUiThread(() -> popupListener.onVoteChange(finalContestData, finalParticipant, totalVotesChange));
         }
     }
 
@@ -644,9 +641,7 @@ public class BelsatroVoteService extends BelsatroLogService {
         BelsatroContestData finalContestData = contestData;
         BelsatroParticipantData finalParticipantData = participantData;
         if (errorListener != null) {
-            BelsatroContestData finalContestData1 = finalContestData;
-            BelsatroParticipantData finalParticipantData1 = finalParticipantData;
-            BelsatroWorkService.runOnUiThread(() -> errorListener.onVoteError(finalContestData1, finalParticipantData1, error));
+            BelsatroWorkService.runOnUiThread(() -> errorListener.onVoteError(finalContestData, finalParticipantData, error));
         }
     }
 
