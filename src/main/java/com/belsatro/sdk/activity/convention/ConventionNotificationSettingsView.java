@@ -151,9 +151,9 @@ public class ConventionNotificationSettingsView extends FrameLayout {
         }
     }
 
-    public final void onTimeValueChange(NumberPicker numberPicker, int i, int i1) {
-        QLog.d("C-ConNotiSettings", "onTimeValueChange: %s", i1);
-        BelsatroSettings.preferences().storeInt("time_before_convention_notification", i1);
+    public final void onTimeValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+        QLog.d("C-ConNotiSettings", "onTimeValueChange: %s", newVal);
+        BelsatroSettings.preferences().storeInt("time_before_convention_notification", newVal);
     }
 
     public final void animateCardIn(BelsatroTimeSlotData timeslot) {
