@@ -491,9 +491,9 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
 
     public void onLoginError(int errorCode, List<ErrorData> errors) {
         setIsLoadingRequest(false);
-        // -84 takes priority over any error list and is shown as "email already in use" on the
-        // email field.
-        if (-84 == errorCode) {
+        // STATUS_CODE_EMAIL_USED takes priority over any error list and is shown as "email already
+        // in use" on the email field.
+        if (BelsatroStudioAuth.STATUS_CODE_EMAIL_USED == errorCode) {
             setError(emailEditText, BelsatroSettings.getString(R.string.belsatro_email_already_in_use));
         } else if (errors != null) {
             for (ErrorData error : errors) {
@@ -628,7 +628,7 @@ public class StudioSignUpFragment extends BelsatroContentFragment implements OnB
                 .onError((errorCode, errors) -> {
                     w("error[%d]", errorCode);
                     // The user already exists: try to log in with the same credentials
-                    if (-84 == errorCode) {
+                    if (BelsatroStudioAuth.STATUS_CODE_EMAIL_USED == errorCode) {
                         emailAuth.login(email, password)
                                 .onSuccess(this::onLoginSuccess)
                                 .onError((i, list1) -> onLoginError(errorCode, errors));

@@ -528,7 +528,7 @@ public class BelsatroScreenActivity extends BelsatroBaseActivity implements Draw
                 popupFragment = BelsatroPopupFragment.createPopup(errorCode, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             } else {
                 // No internet connection
-                popupFragment = BelsatroPopupFragment.createPopup(-3333, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
+                popupFragment = BelsatroPopupFragment.createPopup(BelsatroPopupFragment.ERROR_NO_INTERNET, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
             }
 
             popupFragment.setIcon(R.drawable.belsatro_ic_error);
