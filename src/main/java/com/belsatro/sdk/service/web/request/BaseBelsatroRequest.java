@@ -41,7 +41,7 @@ public abstract class BaseBelsatroRequest<Success,Failure> extends OkCommand<Suc
 
         // A 401 logs out a signed-in user before the normal error handling. Anonymous users are
         // left as they are.
-        if(statusCode == 401){
+        if(statusCode == OkWeb.UNAUTHORIZED){
             if(!BelsatroSettings.user().isAnonymous()){
                 // Perform a logout
                 BelsatroSettings.user().logout();

@@ -11,6 +11,7 @@ import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonObjectHandler;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -64,7 +65,7 @@ public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject> {
      */
     @Override // 404 means that image is not found
     public void onError(int responseCode, Response errorResult) {
-        if (responseCode == 404) {
+        if (responseCode == OkWeb.NOT_FOUND) {
             deleteLocalImage();
         }
     }

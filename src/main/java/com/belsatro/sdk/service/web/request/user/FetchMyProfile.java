@@ -8,6 +8,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -48,7 +49,7 @@ public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
 	public void onError(int code, Response result) {
 		// A 403 or 404 while logged in means the account is not accepted, so the user is logged
 		// out before the event is sent.
-		if ((code == 403 || code == 404) && BelsatroSettings.user().isLoggedIn()) {
+		if ((code == OkWeb.FORBIDDEN || code == OkWeb.NOT_FOUND) && BelsatroSettings.user().isLoggedIn()) {
 			BelsatroSettings.user().logout();
 		}
 		Message msg = Message.obtain();

@@ -6,6 +6,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -70,7 +71,7 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<JsonReader, Respons
     @Override
     public void handleErrorResult(int statusCode, Response result) {
         // Only a 401 logs the user out. Any other error code leaves the stored tokens unchanged.
-        if(statusCode == 401) {
+        if(statusCode == OkWeb.UNAUTHORIZED) {
             BelsatroSettings.user().logout();
         }
     }

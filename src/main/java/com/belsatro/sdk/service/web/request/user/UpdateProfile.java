@@ -13,6 +13,7 @@ import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkCommand;
 import com.belsatro.sdk.service.web.ok.OkJsonObjectHandler;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -189,7 +190,7 @@ public class UpdateProfile extends BaseBelsatroRequest<JsonReader, JSONObject> {
     @Override
     public void onError(int statusCode, Response cause) {
         // On 403 or 404 logout the current user
-        if(statusCode == 403 || statusCode == 404) {
+        if(statusCode == OkWeb.FORBIDDEN || statusCode == OkWeb.NOT_FOUND) {
             if(BelsatroSettings.user().isLoggedIn()) {
                 BelsatroSettings.user().logout();
             }
