@@ -1,5 +1,6 @@
 package com.belsatro.sdk.db.realm;
 
+import com.belsatro.sdk.db.realm.BelsatroRealm.BelsatroRealmVersion;
 import com.belsatro.sdk.service.log.QLog;
 
 import io.realm.DynamicRealm;
@@ -43,9 +44,9 @@ class BelsatroSdkRealmMigration implements RealmMigration {
             // above 442 runs no step and leaves the schema as it is. The long is narrowed to int
             // for the switch. Locals declared without braces stay in scope for the rest of the
             // switch, so each new local name must differ from all earlier ones.
-            case 400:
+            case BelsatroRealmVersion.VERSION_400:
                 schema.get("BelsatroContestData").addRealmObjectField("video", schema.get("BelsatroVideoData"));
-            case 401:
+            case BelsatroRealmVersion.VERSION_401:
                 // The new class is created before the profile field that links to it. uuid is its
                 // primary key.
                 RealmObjectSchema schemaLocation = schema.create("BelsatroCityLocationData")
@@ -63,7 +64,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                 schema.remove("BelsatroCountryData");
                 schema.remove("BelsatroStateData");
                 schema.remove("BelsatroCityData");
-            case 402:
+            case BelsatroRealmVersion.VERSION_402:
                 // Primitive boolean fields are required, so rows that already exist read false.
                 schema.get("BelsatroContestConfig")
                         .addField("isGridHidden", boolean.class);
@@ -74,7 +75,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .addField("isVoted", boolean.class);
                 schema.get("BelsatroContestData")
                         .removeField("phase");
-            case 403:
+            case BelsatroRealmVersion.VERSION_403:
                 // ConvoActorData gains id and is then reused as the element of the channel actors
                 // list and as three single links in ConvoSettingsData.
                 RealmObjectSchema schemaActor = schema.get("ConvoActorData")
@@ -109,7 +110,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .addField("internalUpdateTime", Date.class);
                 // ConvoConfigData is dropped after ConvoData has lost its config field.
                 schema.remove("ConvoConfigData");
-            case 404:
+            case BelsatroRealmVersion.VERSION_404:
                 // The extended nav block schema is what InnerNavigationData links to.
                 // InnerNavigationData gains isSwipeEnabled in 442.
                 RealmObjectSchema schemaNavBlock = schema.get("BelsatroNavigationBlockData")
@@ -122,7 +123,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .addRealmObjectField("navigationBlock", schemaNavBlock);
                 schema.get("BelsatroFeedData")
                         .addRealmObjectField("innerNavigation", schemaInnerNav);
-            case 405:
+            case BelsatroRealmVersion.VERSION_405:
                 RealmObjectSchema schemaGradient = schema.create("BelsatroGradient")
                         .addField("type", String.class)
                         .addField("startColor", String.class)
@@ -135,14 +136,14 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .addRealmObjectField("bgGradient", schemaGradient)
                         .addField("alpha", double.class)
                         .addField("parentStyle", String.class);
-            case 406:
+            case BelsatroRealmVersion.VERSION_406:
                 schema.get("BelsatroStyle")
                         .addField("maxLines", int.class);
-            case 407:
+            case BelsatroRealmVersion.VERSION_407:
                 schema.get("BelsatroStyle")
                         .addField("textLineHeight", int.class)
                         .addField("textLetterSpacing", float.class);
-            case 408:
+            case BelsatroRealmVersion.VERSION_408:
                 // Replaces BelsatroSubscriptionData. It is created first so that subData can link
                 // to it.
                 RealmObjectSchema schemaPurchaseSub = schema.create("PurchaseSubscriptionData")
@@ -154,16 +155,16 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .removeField("subscriptionData")
                         .addRealmObjectField("subData", schemaPurchaseSub);
                 schema.remove("BelsatroSubscriptionData");
-            case 409:
+            case BelsatroRealmVersion.VERSION_409:
                 // Boolean.class makes a nullable field, so existing topics read null rather than
                 // false. The old following value is not copied.
                 schema.get("TopicData")
                         .removeField("following")
                         .addField("isFollowing", Boolean.class);
             // 410 has no step of its own and runs the 411 step.
-            case 410:
+            case BelsatroRealmVersion.VERSION_410:
             // Braces keep this block's locals out of scope for the later cases.
-            case 411: {
+            case BelsatroRealmVersion.VERSION_411: {
                 // Holds the BelsatroPurchaseData schema. removeField fails on a missing field, so
                 // each removal is guarded, and the step works whether or not these flat
                 // subscription fields are present.
@@ -207,7 +208,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                 schema.get("BelsatroParticipantData")
                         .addField("description", String.class);
             }
-            case 420:
+            case BelsatroRealmVersion.VERSION_420:
                 // AdMobData comes first because AdData links to it. AdData must exist before the
                 // fields that replace the old ad links.
                 RealmObjectSchema adMobData = schema.create("AdMobData")
@@ -269,38 +270,38 @@ class BelsatroSdkRealmMigration implements RealmMigration {
 
                 // BelsatroAdData is dropped only after all the old fields above are removed.
                 schema.remove("BelsatroAdData");
-            case 421:
+            case BelsatroRealmVersion.VERSION_421:
                 schema.get("BelsatroImageData")
                         .addField("status", int.class);
             // Braces scope supData to this case.
-            case 422: {
+            case BelsatroRealmVersion.VERSION_422: {
                 // BelsatroSUPData is looked up, not created, so it must already exist in the
                 // stored file.
                 RealmObjectSchema supData = schema.get("BelsatroSUPData");
                 schema.get("BelsatroMyProfile")
                         .addRealmListField("sups", supData);
             }
-            case 423:
+            case BelsatroRealmVersion.VERSION_423:
                 RealmObjectSchema schemaFileData = schema.create("BelsatroFileData")
                         .addField("fileName", String.class)
                         .addField("key", String.class);
                 schema.get("SurveyAnswerData")
                         .addRealmListField("files", schemaFileData);
-            case 424:
+            case BelsatroRealmVersion.VERSION_424:
                 schema.get("StudioProfilePhase").addField("isPoweredByBelsatro", boolean.class);
-            case 425:
+            case BelsatroRealmVersion.VERSION_425:
                 // One analytics class serves both screens and feeds.
                 RealmObjectSchema analyticsData = schema.create("BelsatroAnalyticsData")
                         .addField("utm", String.class);
                 schema.get("BelsatroScreenData").addRealmObjectField("analytics", analyticsData);
                 schema.get("BelsatroFeedData").addRealmObjectField("analytics", analyticsData);
-            case 426:
+            case BelsatroRealmVersion.VERSION_426:
                 RealmObjectSchema settings = schema.create("CloudSettings")
                         .addField("region", String.class)
                         .addField("updated", Date.class);
                 schema.get("BelsatroAppData").removeField("masterShop");
                 schema.get("BelsatroAppConfig").addRealmObjectField("cloudSettings", settings);
-            case 427:
+            case BelsatroRealmVersion.VERSION_427:
                 RealmObjectSchema schemaMapControls = schema.create("BelsatroMapControlData")
                         .addField("isZoomEnabled", boolean.class)
                         .addField("isMapMoveEnabled", boolean.class)
@@ -357,7 +358,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .addRealmObjectField("controls", schemaMapControls)
                         .addRealmObjectField("startPoint", schemaPoint)
                         .addRealmListField("searchHelp", schema.get("BelsatroSearchHelp"));
-            case 428:
+            case BelsatroRealmVersion.VERSION_428:
                 // Created before BelsatroNavigationData gets its link back to this class.
                 RealmObjectSchema schemaAltAndroidNavi = schema.create("BelsatroAltAndroidNaviData")
                         .addField("version", String.class)
@@ -366,7 +367,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
 
                 schema.get("BelsatroNavigationData")
                         .addRealmObjectField("altAndroidNavi", schemaAltAndroidNavi);
-            case 429:
+            case BelsatroRealmVersion.VERSION_429:
                 schema.get("BelsatroConventionData")
                         .addRealmObjectField("style", schema.get("BelsatroStyle"));
                 schema.get("BelsatroConventionDayData")
@@ -377,31 +378,31 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                 schema.get("BelsatroTimeSlotData")
                         .removeField("searchHelps")
                         .addRealmListField("searchTerms", String.class);
-            case 430:
+            case BelsatroRealmVersion.VERSION_430:
                 schema.get("BelsatroRatingConfig")
                         .addField("stepSize", String.class);
-            case 431:
+            case BelsatroRealmVersion.VERSION_431:
                 schema.get("StudioAppProfile")
                         .addField("isEmailEnabled", boolean.class);
                 schema.get("BelsatroAppConfig")
                         .addField("isLoginRequiredAtStartup", boolean.class);
-            case 432:
+            case BelsatroRealmVersion.VERSION_432:
                 // BelsatroMapData was created in 427, so a start from 428 to 432 relies on the
                 // stored file already having it.
                 RealmObjectSchema customData = schema.get("BelsatroCustomData");
                 schema.get("BelsatroMapData")
                         .addRealmObjectField("customData", customData);
-            case 433:
+            case BelsatroRealmVersion.VERSION_433:
                 schema.get("ConsentButton")
                         .addField("isEnabled", boolean.class);
-            case 434:
+            case BelsatroRealmVersion.VERSION_434:
                 RealmObjectSchema accessibilityData = schema.create("BelsatroAccessibilityData")
                         .addField("description", String.class)
                         .addField("isFocusable", boolean.class)
                         .addField("nextFocus", String.class);
                 schema.get("BelsatroStyle")
                         .addRealmObjectField("accessibility", accessibilityData);
-            case 435:
+            case BelsatroRealmVersion.VERSION_435:
                 // Created here and looked up again by name in 436.
                 RealmObjectSchema buttonData = schema.create("BelsatroButtonData")
                         .addField("title", String.class)
@@ -414,7 +415,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
 
                 schema.get("BelsatroSurveyData")
                         .addRealmObjectField("settings", surveySettings);
-            case 436:
+            case BelsatroRealmVersion.VERSION_436:
                 // The same thanks class is linked from both the contest config and the
                 // participant.
                 RealmObjectSchema thanksPopUp = schema.create("BelsatroPopUpVotingThanksData")
@@ -438,15 +439,15 @@ class BelsatroSdkRealmMigration implements RealmMigration {
 
                 schema.get("BelsatroParticipantData")
                         .addRealmObjectField("votingThanksPopupData", thanksPopUp);
-            case 437:
+            case BelsatroRealmVersion.VERSION_437:
                 schema.get("BelsatroContestData")
                         .removeField("renewFreeVote");
-            case 438:
+            case BelsatroRealmVersion.VERSION_438:
                 // BelsatroWebControls must already exist. Its fields are renamed in 439.
                 schema.get("BelsatroWebContent")
                         .removeField("customData")
                         .addRealmObjectField("webControls", schema.get("BelsatroWebControls"));
-            case 439:
+            case BelsatroRealmVersion.VERSION_439:
                 // renameField keeps stored values, unlike the remove-and-add pattern used in other
                 // steps.
                 schema.get("BelsatroWebControls")
@@ -454,10 +455,10 @@ class BelsatroSdkRealmMigration implements RealmMigration {
                         .renameField("is_back", "isBack")
                         .renameField("is_forward", "isForward")
                         .renameField("is_open_in_browser", "isOpenInBrowser");
-            case 440:
+            case BelsatroRealmVersion.VERSION_440:
                 schema.get("BelsatroMapData")
                         .addField("internalUpdateTime", Date.class);
-            case 441:
+            case BelsatroRealmVersion.VERSION_441:
                 // Created before BelsatroAppData links to it. Translations are stored apart and
                 // joined to a dictionary by the dictionaryKey string, not by a link.
                 RealmObjectSchema dictionaryData = schema.create("BelsatroDictionaryData")
@@ -476,7 +477,7 @@ class BelsatroSdkRealmMigration implements RealmMigration {
 
                 schema.get("BelsatroAppData")
                         .addRealmObjectField("dictionary", dictionaryData);
-            case 442:
+            case BelsatroRealmVersion.VERSION_442:
                 // This is the last step. A new schema version needs a new case after this one so
                 // the fall-through chain reaches it.
                 schema.get("InnerNavigationData")
