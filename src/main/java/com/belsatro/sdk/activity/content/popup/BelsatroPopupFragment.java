@@ -21,6 +21,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -232,21 +233,21 @@ public class BelsatroPopupFragment extends BelsatroBasePopupFragment {
                 setTitle(BelsatroSettings.getString(R.string.belsatro_no_internet_connection));
                 setDescription(BelsatroSettings.getString(R.string.belsatro_check_your_connection));
                 break;
-            case 401:
-            case 403:
-            case 408:
-            case 504:
-            case -4:
+            case OkWeb.UNAUTHORIZED:
+            case OkWeb.FORBIDDEN:
+            case OkWeb.REQUEST_TIMEOUT:
+            case OkWeb.GATEWAY_TIMEOUT:
+            case OkWeb.SOCKET_TIMEOUT:
                 setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
                 break;
             case -1:
-            case 400:
-            case 500:
+            case OkWeb.BAD_REQUEST:
+            case OkWeb.INTERNAL_SERVER_ERROR:
                 setTitle(BelsatroSettings.getString(R.string.belsatro_generic_error));
                 setDescription(BelsatroSettings.getString(R.string.belsatro_content_download_failed));
                 break;
-            case 410:
-            case 404:
+            case OkWeb.GONE:
+            case OkWeb.NOT_FOUND:
                 setTitle(BelsatroSettings.getString(R.string.belsatro_content_download_failed));
                 setDescription(BelsatroSettings.getString(R.string.belsatro_content_does_not_exist));
                 break;
