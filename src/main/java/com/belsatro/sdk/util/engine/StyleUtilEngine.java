@@ -240,10 +240,7 @@ public class StyleUtilEngine {
         int elevation = baseStyle != null ? baseStyle.getElevation() : 0;
 
         if (elevation <= 0) {
-            Integer parentElevation = handleParentStyles(style -> {
-                int e = Math.max(style.getElevation(), 0);
-                return e;
-            });
+            Integer parentElevation = handleParentStyles(style -> Math.max(style.getElevation(), 0));
 
             if (parentElevation != null && parentElevation > 0) {
                 elevation = parentElevation;
@@ -355,10 +352,7 @@ public class StyleUtilEngine {
     public int getSize(int defaultSize) {
         int size = baseStyle != null ? baseStyle.getSize() : 0;
         if (size <= 0) {
-            Integer parentSize = handleParentStyles(style -> {
-                int s = Math.max(style.getSize(), 0);
-                return s;
-            });
+            Integer parentSize = handleParentStyles(style -> Math.max(style.getSize(), 0));
             if (parentSize != null && parentSize > 0) {
                 size = parentSize;
             }

@@ -56,8 +56,7 @@ public class BelsatroPollContestFragment extends ContestSkinFragment {
         if (args == null) {
             return null;
         }
-        String contestKey = args.getString("intent_contest_key");
-        return contestKey;
+        return args.getString("intent_contest_key");
     }
 
     @Override

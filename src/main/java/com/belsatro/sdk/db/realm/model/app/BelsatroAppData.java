@@ -156,7 +156,6 @@ public class BelsatroAppData extends RealmObject implements DataUpdateInterface 
         // A null key returns null without querying the realm.
         if(key == null) return null;
         // Matches on the primary key, so at most one row can match.
-        BelsatroAppData data = RealmQueryHelper.findFirstByField(realm, BelsatroAppData.class, "key", key);
-        return data;
+        return RealmQueryHelper.findFirstByField(realm, BelsatroAppData.class, "key", key);
     }
 }

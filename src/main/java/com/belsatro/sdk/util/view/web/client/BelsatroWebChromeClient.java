@@ -200,8 +200,7 @@ public class BelsatroWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        boolean consume = super.onConsoleMessage(consoleMessage);
-        return consume;
+        return super.onConsoleMessage(consoleMessage);
     }
 
     @Override
