@@ -31,6 +31,7 @@ import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.purchase.ShopPackageListingUpdateListener;
 import com.belsatro.sdk.service.purchase.ShopPurchaseListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.ShopWildCardFormatter;
@@ -307,7 +308,7 @@ public class BelsatroSingleItemShopFragment extends BaseShopFragment {
         swipeRefresh.setRefreshing(false);
 
         // A positive click reloads the shop through updateContent.
-        BelsatroPopupFragment.createPopup(404, BelsatroPopupFragment.TYPE_ERROR_DIALOG)
+        BelsatroPopupFragment.createPopup(OkWeb.NOT_FOUND, BelsatroPopupFragment.TYPE_ERROR_DIALOG)
                 .setOnPositiveClick(this::updateContent)
                 .showPopup(getScreenActivity());
     }

@@ -36,6 +36,7 @@ import com.belsatro.sdk.db.realm.model.purchase.PurchaseSubscriptionData;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.purchase.ShopPurchaseListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.shop.RestoreSubscription;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.BelsatroResultListener;
@@ -303,7 +304,7 @@ public class BelsatroSubscriptionFragment extends BaseShopFragment {
     private boolean afterPurchaseNavigated = false;
 
     private void showErrorPopup() {
-        BelsatroPopupFragment fragment = BelsatroPopupFragment.createPopup(404, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
+        BelsatroPopupFragment fragment = BelsatroPopupFragment.createPopup(OkWeb.NOT_FOUND, BelsatroPopupFragment.TYPE_ERROR_DIALOG);
         // The popup's positive button retries the content update.
         fragment.setOnPositiveClick(this::updateContent);
         fragment.showPopup(getScreenActivity());

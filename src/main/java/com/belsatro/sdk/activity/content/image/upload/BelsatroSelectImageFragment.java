@@ -31,6 +31,7 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.image.DeleteImage;
 import com.belsatro.sdk.service.web.request.user.FetchMyImages;
 import com.belsatro.sdk.util.adapter.OnFetchMoreListener;
@@ -627,7 +628,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         delete.setOnErrorListener(errorCode -> {
             switch (errorCode) {
                 // The image is already gone on the server, so the list is refreshed to drop it.
-                case 404:
+                case OkWeb.NOT_FOUND:
                     // Image is not found, so refresh UI
                     updateContent();
                     break;
