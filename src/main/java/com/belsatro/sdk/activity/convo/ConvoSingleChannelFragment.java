@@ -68,11 +68,11 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
         sendButton.setOnClickListener(this::onSendClick);
         // The pending "typing" card is inflated without a parent so it can be added to the adapter
         // later as a header row.
-        View v1 = LayoutInflater.from(getContext()).inflate(R.layout.convo_pending_message_bubble, null);
-        pendingMessageCard = v1.findViewById(R.id.convo_pending_message_card);
-        pendingBubbleFirst = v1.findViewById(R.id.convo_pending_message_bubble_first);
-        pendingBubbleSecond = v1.findViewById(R.id.convo_pending_message_bubble_second);
-        pendingBubbleThird = v1.findViewById(R.id.convo_pending_message_bubble_third);
+        View pendingBubbleView = LayoutInflater.from(getContext()).inflate(R.layout.convo_pending_message_bubble, null);
+        pendingMessageCard = pendingBubbleView.findViewById(R.id.convo_pending_message_card);
+        pendingBubbleFirst = pendingBubbleView.findViewById(R.id.convo_pending_message_bubble_first);
+        pendingBubbleSecond = pendingBubbleView.findViewById(R.id.convo_pending_message_bubble_second);
+        pendingBubbleThird = pendingBubbleView.findViewById(R.id.convo_pending_message_bubble_third);
 
         // Get the channel key, if one was given
         Bundle args = getArguments();
