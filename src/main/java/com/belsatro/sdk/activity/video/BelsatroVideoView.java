@@ -302,9 +302,9 @@ public class BelsatroVideoView extends MaterialCardView {
         // The same non-null url returns before anything is applied, including thumbnail and style.
         // A null current url always goes on.
         if (videoData != null && video != null) {
-            String url1 = videoData.getUrl();
-            String url2 = video.getUrl();
-            if (url1 != null && url1.equals(url2)) {
+            String currentUrl = videoData.getUrl();
+            String newUrl = video.getUrl();
+            if (currentUrl != null && currentUrl.equals(newUrl)) {
                 return;
             }
         }
