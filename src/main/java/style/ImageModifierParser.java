@@ -1,5 +1,7 @@
 package style;
 
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
+
 /**
  * Reads a style modifier as the image modifier flags of ImageChooser.setImageModifier:
  * "circle_modifier" is 1, "square_modifier" 2, anything else 0.
@@ -11,10 +13,10 @@ public final class ImageModifierParser {
 
     public static int parse(String modifier) {
         if ("circle_modifier".equals(modifier)) {
-            return 1;
+            return BelsatroModifiableImageView.CIRCLE_MODIFIER;
         } else if ("square_modifier".equals(modifier)) {
-            return 2;
+            return BelsatroModifiableImageView.SQUARE_MODIFIER;
         }
-        return 0;
+        return BelsatroModifiableImageView.NO_MODIFIERS;
     }
 }
