@@ -54,7 +54,7 @@ public class BelsatroHardwareSettings {
     public void vibrate() {
         if (vibrator != null && vibrator.hasVibrator()) {
             // VibrationEffect exists only from API 26; older devices take the pattern overload.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(vibratorPattern, NO_REPEAT));
             } else {
                 vibrator.vibrate(vibratorPattern, NO_REPEAT);

@@ -46,7 +46,7 @@ public class SimpleViewUtilEngine {
             try {
                 // GradientDrawable has corner getters only from API 24; below that only
                 // GradientDrawableCompat keeps its own copies.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     radii = gradientDrawable.getCornerRadii();
                 } else if (gradientDrawable instanceof GradientDrawableCompat) {
                     radii = ((GradientDrawableCompat) gradientDrawable).getCornerRadii();
@@ -61,7 +61,7 @@ public class SimpleViewUtilEngine {
             if (radii == null) {
                 // the drawable has no per-corner radii, so fill all corners with its corner radius
                 radii = new float[8];
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Arrays.fill(radii, gradientDrawable.getCornerRadius());
                 } else if (gradientDrawable instanceof GradientDrawableCompat) {
                     Arrays.fill(radii, ((GradientDrawableCompat) gradientDrawable).getCornerRadius());
@@ -356,7 +356,7 @@ public class SimpleViewUtilEngine {
 
         @Override
         public float[] getCornerRadii() {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return super.getCornerRadii();
             } else if (this.cornerRadii != null) {
                 // Returns a copy so callers cannot change the stored radii.
@@ -368,7 +368,7 @@ public class SimpleViewUtilEngine {
 
         @Override
         public float getCornerRadius() {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return super.getCornerRadius();
             } else {
                 return cornerRadius;
