@@ -27,10 +27,10 @@ public class VoteCountData extends RealmObject implements DataUpdateInterface {
 
     public VoteCountData() {}
 
-    public static VoteCountData create(String contestKey, String key) {
+    public static VoteCountData create(String key, String contestKey) {
         VoteCountData voteCount = new VoteCountData();
-        voteCount.setKey(contestKey);
-        voteCount.setContestKey(key);
+        voteCount.setKey(key);
+        voteCount.setContestKey(contestKey);
         return voteCount;
     }
 
