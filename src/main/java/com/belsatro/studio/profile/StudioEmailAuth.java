@@ -57,12 +57,12 @@ public class StudioEmailAuth extends BelsatroStudioAuth {
     public void onAuthResult(FirebaseAuthUIAuthenticationResult result) {
     }
 
-    public StudioEmailAuth register(String username, String password) {
+    public StudioEmailAuth register(String password, String username) {
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 
         firebaseAuth
-                .createUserWithEmailAndPassword(password, username)
+                .createUserWithEmailAndPassword(username, password)
                 .addOnSuccessListener(this::internalOnSuccess)
                 .addOnFailureListener(this::internalOnError)
                 .addOnCanceledListener(() -> internalOnError(null));
