@@ -96,11 +96,7 @@ public class NavigationTest {
         assertEquals("share", share.getStringExtra("intent_belsatro_content_type"));
         assertEquals("http://127.0.0.1:8765/welcome", share.getStringExtra("intent_share_url"));
 
-        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
-        drawer.openDrawer(Gravity.LEFT, false);
-        AppRunner.idle(300);
-        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Feed");
-        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
+        tapMenuItem(screen, "Feed");
         ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
     }
 
@@ -113,11 +109,7 @@ public class NavigationTest {
         BelsatroFeedFragment feed = ContentRun.content(screen, MAIN, BelsatroFeedFragment.class);
 
         // the drawer's item for the feed shown by the bottom bar: the feed stays, and in sight
-        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
-        drawer.openDrawer(Gravity.LEFT, false);
-        AppRunner.idle(300);
-        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), "Feed");
-        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
+        tapMenuItem(screen, "Feed");
         AppRunner.idle(500);
         assertTrue(feed == screen.getSupportFragmentManager().findFragmentById(MAIN));
         assertEquals(1f, screen.findViewById(MAIN).getAlpha(), 0f);
@@ -160,5 +152,14 @@ public class NavigationTest {
         } finally {
             AppRunner.server().override("apps/demo-app", null);
         }
+    }
+
+    /** Opens the side menu, taps its item of that text and waits until the drawer has closed. */
+    private static void tapMenuItem(AppCompatActivity screen, String text) {
+        DrawerLayout drawer = screen.findViewById(R.id.belsatro_toolbar_layout_drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        AppRunner.idle(300);
+        Taps.tap(screen.findViewById(R.id.belsatro_toolbar_layout_menu_layout), text);
+        ContentRun.frames(screen, () -> !drawer.isDrawerOpen(Gravity.LEFT));
     }
 }
