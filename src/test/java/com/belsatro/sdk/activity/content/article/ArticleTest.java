@@ -15,8 +15,10 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageContentVH;
 import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.view.ad.BelsatroAdImageView;
 import com.belsatro.sdk.util.view.ad.BelsatroAdView;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
@@ -127,5 +129,20 @@ public class ArticleTest {
         AppRunner.idle(1_200);
         assertNotEquals(first, countdown.getText().toString());
         assertTrue(countdown.getText().toString().matches("\\d+ \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void anImageRowReboundToAnImageWithoutTheCircleModifierIsNoLongerACircle() throws Exception {
+        Activity screen = AppRunner.start(null);
+        RecyclerView list = loaded(screen, "welcome");
+        ImageContentVH row = (ImageContentVH) list.findViewHolderForAdapterPosition(1);
+        String image = "{\"id\":\"f-image\",\"type\":\"image\",\"image\":{\"key\":\"img-green\",\"image_key\":\"img-green\",\"ratio\":1.0}";
+        java.lang.reflect.Field modifiers = BelsatroModifiableImageView.class.getDeclaredField("imageModifiers");
+        modifiers.setAccessible(true);
+
+        row.update(BelsatroRealm.getGsonParser().fromJson(image + ",\"style\":{\"modifier\":\"circle_modifier\"}}", ArticleFieldData.class));
+        assertEquals(BelsatroModifiableImageView.CIRCLE_MODIFIER, modifiers.getInt(row.imageView));
+        row.update(BelsatroRealm.getGsonParser().fromJson(image + "}", ArticleFieldData.class));
+        assertEquals(BelsatroModifiableImageView.NO_MODIFIERS, modifiers.getInt(row.imageView));
     }
 }

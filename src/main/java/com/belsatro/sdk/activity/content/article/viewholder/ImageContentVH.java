@@ -70,13 +70,15 @@ public final class ImageContentVH extends ArticleContentViewHolder {
         if(imageChooser.isAnimation()){
             imageUtil.setupViewHeight(imageChooser.getImageRatio());
         }
-        // Only "circle_modifier" sets image modifiers. Any other value leaves them as they were.
+        // Only "circle_modifier" sets image modifiers. Any other value clears them, so a reused
+        // holder drops the circle of an earlier bind.
         if ("circle_modifier".equals(modifier)) {
             // format as circle
             this.imageView.setImageModifiers(BelsatroModifiableImageView.CIRCLE_MODIFIER);
             modifierDrawable = R.drawable.circle_white_solid;
         }
         else {
+            this.imageView.setImageModifiers(BelsatroModifiableImageView.NO_MODIFIERS);
             modifierDrawable = 0;
         }
         imageView.setScaleType(scaleType);
