@@ -223,6 +223,7 @@ public class BelsatroContestInfoView extends LinearLayout {
             contestHeaderInfoLayout.setVisibility(GONE);
             infoDivider.setVisibility(GONE);
         } else {
+            headerParticipantCount.setText(BelsatroUtil.text().formatNumber(voteCountData.getUniqueVoterCount()));
             headerVoteCount.setText(BelsatroUtil.text().formatNumber(voteCountData.getTotalVoteCount()));
             contestHeaderInfoLayout.setVisibility(VISIBLE);
             infoDivider.setVisibility(VISIBLE);
