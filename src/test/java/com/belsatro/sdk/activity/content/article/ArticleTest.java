@@ -18,6 +18,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.view.ad.BelsatroAdImageView;
 import com.belsatro.sdk.util.view.ad.BelsatroAdView;
+import com.belsatro.sdk.util.view.contest.skin.BelsatroParticipantView;
 import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.studio.AppRunner;
@@ -144,5 +145,20 @@ public class ArticleTest {
         assertEquals(BelsatroModifiableImageView.CIRCLE_MODIFIER, modifiers.getInt(row.imageView));
         row.update(BelsatroRealm.getGsonParser().fromJson(image + "}", ArticleFieldData.class));
         assertEquals(BelsatroModifiableImageView.NO_MODIFIERS, modifiers.getInt(row.imageView));
+    }
+
+    @Test
+    public void aParticipantRowReboundWithoutItsParticipantIsNotFilledByTheLoadOfItsEarlierBind() throws Exception {
+        Activity screen = AppRunner.start(null);
+        loaded(screen, "welcome");
+        com.google.gson.JsonObject field = AppRunner.data("articles/welcome").getAsJsonArray("content").get(11).getAsJsonObject();
+        BelsatroParticipantView card = new BelsatroParticipantView(screen);
+        ArticleParticipantViewHolder row = new ArticleParticipantViewHolder(card);
+
+        row.update(BelsatroRealm.getGsonParser().fromJson(field, ArticleFieldData.class)); // loads its contest
+        field.remove("participant");
+        row.update(BelsatroRealm.getGsonParser().fromJson(field, ArticleFieldData.class));
+        AppRunner.idle(1_000);
+        assertEquals(android.view.View.INVISIBLE, card.getChildAt(0).getVisibility()); // the skin stays hidden
     }
 }

@@ -64,11 +64,12 @@ public class BelsatroParticipantView extends CardView {
      */
     public void update(BelsatroContestData contestData, BelsatroParticipantData participantData, String skinKey) {
         updateNoLoad(contestData, participantData, skinKey);
+        // The loader of an earlier bind no longer binds anything here, also when this bind has no
+        // data.
+        if (contestDataLoader != null) contestDataLoader.removeOnDataListener(onContestData);
         if (contestData == null || participantData == null) return;
 
         final String participantKey = participantData.getKey();
-        // The loader of an earlier bind no longer binds anything here.
-        if (contestDataLoader != null) contestDataLoader.removeOnDataListener(onContestData);
         onContestData = (contest, participants) -> {
             // Skipped when the view was bound to another participant meanwhile.
             if (contest == null || skin == null || skin.getParticipant() == null
