@@ -179,8 +179,8 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
     }
 
     /**
-     * Called from onLayout, and only the first RecyclerView child is used. Once found, it is not
-     * searched for again.
+     * Called from onLayout and setEnabled, and only the first RecyclerView child is used. Once
+     * found, it is not searched for again.
      */
     private void findRecycler() {
         if (recyclerView == null) {
@@ -371,12 +371,13 @@ public class BelsatroStickyHeaderFrame extends FrameLayout {
     }
 
     /**
-     * Relies on recyclerView having been found in an earlier onLayout. Disabling stops pinning by
+     * Finds the recycler first when no onLayout has found it yet. Disabling stops pinning by
      * detaching the decoration.
      */
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        findRecycler();
         if (enabled) {
             recyclerView.removeItemDecoration(itemDecorator);
             recyclerView.addItemDecoration(itemDecorator);

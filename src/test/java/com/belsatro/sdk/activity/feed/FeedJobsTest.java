@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.belsatro.sdk.activity.content.ContentRun;
+import com.belsatro.sdk.util.adapter.BelsatroStickyHeaderFrame;
 
 import com.belsatro.studio.AppRunner;
 import com.belsatro.studio.Taps;
@@ -94,5 +96,14 @@ public class FeedJobsTest {
         inner.navigationLayout.setSelectedNavigationIndex(1);
         AppRunner.waitUntil(() -> inner.viewPager.getCurrentItem() == 1
                 && AppRunner.texts(screen.getWindow().getDecorView()).contains("Second story"), 5000);
+    }
+
+    @Test
+    public void theStickyHeadersOfAFeedCanBeSwitchedBeforeItsFirstLayout() throws Exception {
+        Activity screen = AppRunner.start(null);
+        android.view.View feed = android.view.LayoutInflater.from(screen).inflate(com.belsatro.sdk.R.layout.belsatro_feed_fragment, null);
+        BelsatroStickyHeaderFrame frame = feed.findViewById(com.belsatro.sdk.R.id.belsatro_feed_widget_sticky_frame);
+        frame.setEnabled(false); // as a feed whose inner navigation isn't sticky is bound
+        assertFalse(frame.isEnabled());
     }
 }
