@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -140,6 +142,22 @@ public class ProfileTest {
         assertTrue(saved, saved.contains("\"year_of_birth\":1990"));
         assertTrue(saved, saved.contains("\"uuid\":\"c-tam\""));
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void aSavedProfileIsNotSavedAgainWhenTheScreenIsDestroyed() throws Exception {
+        Activity profile = submit(find(AppRunner.start("belsatro://studio/profile"), StudioSignUpFragment.class), email, "Secret123");
+        Fragment edit = find(profile, StudioEditProfileFragment.class);
+        String userKey = BelsatroSettings.user().getMyUserKey();
+        int before = AppRunner.server().calls().size();
+        field(edit, R.id.studio_profile_input_name_edit_text).setText("Maija");
+        Taps.tap(edit.getView().findViewById(R.id.studio_sign_up_ok_button));
+        AppRunner.waitUntil(() -> serverProfile(userKey).contains("Maija") && profile.isFinishing(), 5000);
+        AppRunner.controller.pause().stop().destroy();
+        AppRunner.idle(1000);
+
+        List<String> calls = AppRunner.server().calls();
+        assertEquals(1, calls.subList(before, calls.size()).stream().filter(c -> c.matches("(PATCH|PUT|POST) /api/users/" + userKey)).count());
     }
 
     @Test

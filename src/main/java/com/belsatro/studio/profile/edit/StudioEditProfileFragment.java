@@ -126,6 +126,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
     private ImageButton poweredByBelsatroLogo;
     private LinearLayout inputLayout;
     private BelsatroResultListener<BelsatroConsentCheckboxView> consentListener;
+    private boolean isSaveStarted;
 
     @Override
     public int getLayout() {
@@ -850,6 +851,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
         // directly, and on success the UpdateProfile request's after-request listener does it. The
         // early return above means the loading state is never entered without a profile config.
         setIsLoadingRequest(true);
+        isSaveStarted = true;
 
         String email = emailEditText.getText().toString();
         String fullName = nameEditText.getText().toString();
@@ -940,6 +942,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
         }).onSuccess(() -> {
             onProfileSaveSuccess();
         }).onError(error -> {
+            isSaveStarted = false;
             setIsLoadingRequest(false);
         }).runTransactionAsync();
     }
@@ -970,8 +973,8 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
         if (activity != null) {
             activity.removeActivityResultListener(RE_AUTH_REQUEST_CODE);
         }
-        if (BelsatroSettings.user().isLoggedIn()) {
-            // Save pending edits when leaving the screen
+        if (BelsatroSettings.user().isLoggedIn() && !isSaveStarted) {
+            // Save pending edits when leaving the screen without a save that succeeded or is running
             onSaveProfileClick(null);
         }
         super.onDestroy();
