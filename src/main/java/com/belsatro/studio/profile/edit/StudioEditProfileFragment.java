@@ -386,8 +386,8 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
             activity.addActivityResultListener(RE_AUTH_REQUEST_CODE, onActivityResult);
             Intent loginIntent = OnBelsatroContentClick.internalUrl("belsatro://re-auth").makeBelsatroContentIntent(activity, false);
             if (loginIntent != null) {
-                // Loading phase ends through startContentPhase, either when re-auth is not OK or
-                // after the delete request completes.
+                // Loading phase ends through startContentPhase, when re-auth is not OK, when the
+                // fresh token can't be had, or after the delete request completes.
                 startLoadingPhase();
                 ActivityCompat.startActivityForResult(activity, loginIntent, RE_AUTH_REQUEST_CODE, null);
             } else {
@@ -442,6 +442,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment {
                             if (currentActivity != null) {
                                 Toast.makeText(currentActivity, BelsatroSettings.getString(R.string.belsatro_generic_error), Toast.LENGTH_LONG).show();
                             }
+                            startContentPhase();
                         }
                     });
                 } else {
