@@ -51,7 +51,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     public final int rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_ordering_participant_row_height);
 
     public String contestKey;
-    public int headerPosition = 0;
+    public int headerPosition = -1;
     public BelsatroContestOrderingData ordering;
     public View headerView;
     public TextView headerText;
@@ -134,9 +134,10 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         if (headerPos == null)
             headerPos = 0;
 
-        // Only a non-positive headerPosition is replaced, so a header position set by an earlier
-        // drag survives a rebind.
-        if (headerPosition <= 0)
+        // Only the first bind sets headerPosition. A rebind keeps the header where it is (it is
+        // already in the list), so a header position set by an earlier drag survives, the top
+        // included.
+        if (headerPosition < 0)
             headerPosition = headerPos;
 
         addHeader(headerPos, headerView);

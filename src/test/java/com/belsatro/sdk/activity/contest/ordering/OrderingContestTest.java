@@ -65,4 +65,31 @@ public class OrderingContestTest {
         assertEquals("ordering-contest-p4", vote.get("participant_key").getAsString());
         assertEquals(3, vote.get("free_votes").getAsInt());
     }
+
+    @Test
+    public void aDataUpdateAfterTheVotedRowWasDraggedBelowTheLineKeepsTheLineAtTheTop() throws Exception {
+        // a row dragged over the line and sent as votes when the screen is left
+        BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/ordering-contest");
+        RecyclerView list = screen.findViewById(R.id.belsatro_contest_ordering_recycler);
+        AppRunner.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1 && list.findViewHolderForAdapterPosition(1) != null, 10_000);
+        ((ParticipantOrderingAdapter) list.getAdapter()).onItemMove(list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0), 1, 0);
+        int before = ContestRun.votes().size();
+        ContestRun.close();
+        AppRunner.waitUntil(() -> ContestRun.votes().size() > before, 5_000);
+
+        // back on the screen the voted row stands over the line; it is dragged back below it
+        BelsatroScreenActivity again = ContestRun.open("belsatro://contest/ordering-contest");
+        RecyclerView rows = again.findViewById(R.id.belsatro_contest_ordering_recycler);
+        AppRunner.waitUntil(() -> rows.getAdapter() != null && ((ParticipantOrderingAdapter) rows.getAdapter()).headerPosition == 1 && rows.findViewHolderForAdapterPosition(1) != null, 10_000);
+        ParticipantOrderingAdapter adapter = (ParticipantOrderingAdapter) rows.getAdapter();
+        adapter.onItemMove(rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1), 0, 1);
+        assertEquals(0, adapter.headerPosition);
+
+        // the contest's data comes again, as a live update brings it
+        java.lang.reflect.Field loader = com.belsatro.sdk.activity.contest.ContestSkinFragment.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        ((com.belsatro.sdk.util.view.contest.ContestDataLoader) loader.get(androidx.fragment.app.FragmentManager.findFragment(rows))).load();
+        AppRunner.idle(500);
+        assertEquals(0, adapter.headerPosition);
+    }
 }
