@@ -303,7 +303,7 @@ public class ContentServer {
         if (c.is("DELETE", "/api/images/*")) return images.remove(k) != null ? new JsonObject() : null;
         // Convo
         if (c.is("GET", "/api/convos/*/channels")) return convoChannels(k);
-        if (c.is("POST", "/api/convos/*/channels")) return postChannel(k, c.json());
+        if (c.is("POST", "/api/convos/*/channels")) return read("convos/" + k) != null ? postChannel(k, c.json()) : null;
         if (c.is("GET", "/api/convo_channels/*/messages")) return channelMessages(k);
         if (c.is("POST", "/api/convo_channels/*/messages")) return postMessage(k, c.json());
         if (c.is("DELETE", "/api/convo_channels/*")) return channels.remove(k) != null ? new JsonObject() : null;

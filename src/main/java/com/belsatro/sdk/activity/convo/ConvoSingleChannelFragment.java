@@ -185,7 +185,12 @@ public class ConvoSingleChannelFragment extends BelsatroContentFragment {
                                 .runRequest();
 
                     }
-            ).setOnErrorListener(code -> creatingChannel = false).runRequest();
+            ).setOnErrorListener(code -> {
+                creatingChannel = false;
+                sendLoadingSpinner.setVisibility(View.INVISIBLE);
+                adapter.removeHeader(pendingMessageCard);
+                adapter.notifyDataSetChanged();
+            }).runRequest();
 
         }
         updateContent();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.activity.content.ContentRun;
 import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationView;
 import com.belsatro.studio.AppRunner;
@@ -88,6 +89,26 @@ public class ConvoJobsTest {
         AppRunner.idle(1000);
         assertEquals(1, AppRunner.server().calls().subList(before, AppRunner.server().calls().size()).stream().filter("POST /api/convos/helper/channels"::equals).count());
         assertEquals("Two", input.getText().toString()); // kept, to send once the channel is there
+    }
+
+    @Test
+    public void aRefusedFirstSendTakesTheSpinnerAndTypingCardAway() throws Exception {
+        com.google.gson.JsonObject gone = AppRunner.data("convos/helper");
+        gone.addProperty("key", "gone");
+        AppRunner.server().override("convos/gone", gone);
+        Activity screen = AppRunner.start("belsatro://convo/gone");
+        View root = screen.getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Hello! Ask me anything."));
+        AppRunner.server().override("convos/gone", null); // taken down on the server: its channel post is refused
+        standin.ContentServer server = AppRunner.server();
+        int before = server.calls().size();
+        EditText input = root.findViewById(R.id.convo_messages_send_edit_text);
+        input.setText("Anyone?");
+        Taps.tap(root.findViewById(R.id.convo_messages_send_button));
+        AppRunner.waitUntil(() -> server.calls().subList(before, server.calls().size()).contains("POST /api/convos/gone/channels"), 5_000);
+        AppRunner.idle(1000);
+        assertFalse(root.findViewById(R.id.convo_messages_send_loading_spinner).isShown());
+        assertFalse(ContentRun.content(screen, ConvoSingleChannelFragment.class).pendingMessageCard.isShown());
     }
 
     /** The message posts the server had since call number {@code from}. */
