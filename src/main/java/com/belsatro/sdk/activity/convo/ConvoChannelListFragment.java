@@ -17,7 +17,8 @@ import com.belsatro.sdk.service.web.request.convo.FetchMyConvoChannels;
 import com.belsatro.sdk.util.BelsatroResultListener;
 
 /**
- * Lists the stored chat channels and passes the channel the user picks to resultListener.
+ * Lists the stored chat channels of the convo whose key it is given and passes the channel the
+ * user picks to resultListener.
  */
 public class ConvoChannelListFragment extends BelsatroContentFragment {
 
@@ -66,8 +67,9 @@ public class ConvoChannelListFragment extends BelsatroContentFragment {
 
     @Override
     public final void updateContent(@NonNull BelsatroScreenActivity parent, @NonNull Bundle settings) {
+        Bundle args = getArguments();
         BelsatroRealmHelper.transaction(realm ->{
-            return realm.copyFromRealm(realm.where(ConvoChannelData.class).sort("updated").findAll());
+            return realm.copyFromRealm(realm.where(ConvoChannelData.class).equalTo("convoKey", (args != null) ? args.getString(ConvoFragment.intent_convo_key) : null).sort("updated").findAll());
         }).onResult(convoData -> {
             // Clearing first keeps a refresh from listing channels twice.
             adapter.clear();

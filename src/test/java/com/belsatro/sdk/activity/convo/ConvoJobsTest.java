@@ -111,6 +111,32 @@ public class ConvoJobsTest {
         assertFalse(ContentRun.content(screen, ConvoSingleChannelFragment.class).pendingMessageCard.isShown());
     }
 
+    @Test
+    public void theChannelListShowsOnlyTheChannelsOfItsOwnConvo() throws Exception {
+        com.google.gson.JsonObject other = AppRunner.data("convos/helper");
+        other.addProperty("key", "other");
+        AppRunner.server().override("convos/other", other);
+        AppRunner.http("POST", "/api/convos/other/channels", "{\"title\":\"Elsewhere\"}");
+        AppRunner.http("POST", "/api/convos/helper/channels", "{\"title\":\"Right here\"}");
+
+        // the other convo's list stores its channel on this phone
+        View elsewhere = AppRunner.start("belsatro://convo/other").getWindow().getDecorView();
+        Taps.await(elsewhere, t -> t.contains("Hello! Ask me anything."));
+        Taps.tap(toolbarButton(elsewhere, "MORE"));
+        AppRunner.idle(300);
+        Taps.tap(elsewhere, "Conversations");
+        Taps.await(elsewhere.findViewById(R.id.convo_channel_list_recycler_view), t -> t.contains("Elsewhere"));
+
+        View root = AppRunner.start("belsatro://convo/helper").getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Hello! Ask me anything."));
+        Taps.tap(toolbarButton(root, "MORE"));
+        AppRunner.idle(300);
+        Taps.tap(root, "Conversations");
+        View channels = root.findViewById(R.id.convo_channel_list_recycler_view);
+        Taps.await(channels, t -> t.contains("Right here"));
+        assertFalse(AppRunner.texts(channels).contains("Elsewhere"));
+    }
+
     /** The message posts the server had since call number {@code from}. */
     private static List<String> posts(int from) {
         try {
