@@ -41,6 +41,8 @@ import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroRatingConfig;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroRenewFreeVote;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.belsatro.sdk.db.realm.model.purchase.BelsatroPurchaseData;
 import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.BelsatroWorkService;
@@ -65,6 +67,7 @@ import com.belsatro.sdk.util.view.navigation.BelsatroButtonConfig;
 import com.belsatro.sdk.util.view.time.CircleTimer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -442,8 +445,8 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
         final boolean isContestRunning = contest.isRunning();
         updateFreeVoteTimer();
         // "participate" contests get a horizontal list of the user's images. Its adapter is
-        // created once and cleared on each update. The add-image button shows only while the
-        // contest runs.
+        // created once, and cleared and filled again on each update. The add-image button shows
+        // only while the contest runs.
         if ("participate".equalsIgnoreCase(contest.getContestType())) {
             //My Images
             if (myImagesAdapter == null) {
@@ -452,6 +455,22 @@ public class BelsatroDefaultContestFragment extends ContestSkinFragment implemen
             }
             myImagesAdapter.setLoading(false);
             myImagesAdapter.clear();
+            // The user's participants are those whose image is in the user's image list.
+            final Set<String> myImageKeys = BelsatroRealmHelper.read(realm -> {
+                Set<String> keys = new HashSet<>();
+                BelsatroImageList myImages = BelsatroImageList.getImageList(realm, BelsatroSettings.user().getMyUserKey());
+                if (myImages != null && myImages.getImages() != null) {
+                    for (BelsatroImageData image : myImages.getImages()) {
+                        keys.add(image.getKey());
+                    }
+                }
+                return keys;
+            }).getData();
+            for (BelsatroParticipantData participant : participants) {
+                if (myImageKeys != null && myImageKeys.contains(participant.getImageKey())) {
+                    myImagesAdapter.add(participant.getKey(), participant);
+                }
+            }
             myImagesAdapter.notifyDataSetChanged();
             if (isContestRunning || myImagesAdapter.getRealItemCount() > 0) {
                 myImagesLayout.setVisibility(View.VISIBLE);

@@ -114,6 +114,20 @@ public class ParticipateAndEditTest {
     }
 
     @Test
+    public void myParticipationShowsAmongMyImagesOnTheContest() throws Exception {
+        BelsatroScreenActivity contest = ContestRun.open(CONTEST);
+        String harbour = SelectImageJobsTest.upload("Harbour");
+        Taps.tap(addImage(contest));
+        Activity select = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
+                && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), harbour), 5000);
+        SelectImageJobsTest.tap(select, harbour);
+        BelsatroDefaultContestFragment grid = fragment(contest, BelsatroDefaultContestFragment.class);
+        AppRunner.waitUntil(() -> AppRunner.texts(grid.myImagesRecycler).contains("Harbour"), 5000);
+        ContestRun.close();
+    }
+
+    @Test
     public void aParticipationTheServerRefusesEndsInAnErrorToast() throws Exception {
         addImage(ContestRun.open(CONTEST)); // the contest is loaded
         BelsatroSettings.image().onImagePicked(5001, "img-gone"); // as the select-image screen reports a pick
