@@ -126,6 +126,23 @@ public class DefaultContestTest {
     }
 
     @Test
+    public void aRealtimeChangeAfterTheContestIsLeftFetchesNothing() throws Exception {
+        JsonObject left = AppRunner.data("contests/photo-contest");
+        left.addProperty("key", "left-contest");
+        AppRunner.server().override("contests/left-contest", left);
+        View root = ContestRun.open("belsatro://contest/left-contest").getWindow().getDecorView();
+        Taps.await(root, t -> t.contains("Photo contest entry 2"));
+        ContestRun.close();
+        int before = AppRunner.server().calls().size();
+        String updated = java.time.Instant.now().plusSeconds(60).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+        com.google.firebase.database.FirebaseDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication().getString(com.belsatro.studio.android.R.string.firebase_database_url))
+                .getReference("contests/left-contest").setValue(java.util.Map.of("updated_firebase", updated));
+        AppRunner.idle(2000);
+        List<String> after = AppRunner.server().calls();
+        assertTrue(after.toString(), after.subList(before, after.size()).stream().noneMatch(c -> c.contains("/contests/left-contest")));
+    }
+
+    @Test
     public void aFinishedContestOpensOnItsResults() throws Exception {
         BelsatroScreenActivity screen = ContestRun.open("belsatro://contest/finished-contest");
         View root = screen.getWindow().getDecorView();

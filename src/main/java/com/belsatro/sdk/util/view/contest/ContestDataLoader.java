@@ -392,10 +392,11 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        // Stops vote events, stops lifecycle observing and drops data and error listeners. Vote
-        // listeners added through addVoteListener are kept.
+        // Stops vote events and the realtime connection, stops lifecycle observing and drops data
+        // and error listeners. Vote listeners added through addVoteListener are kept.
         Context context = weakContext.get();
         disconnectVoteListener();
+        if(null != firebaseConnection) firebaseConnection.onDestroy(owner);
         if(!BelsatroUtil.lifecycle().stopContextLifecycleObserving(context, this)){
             QLog.w(TAG, "Was unable to stop lifecycle observing");
         }
