@@ -60,6 +60,17 @@ public class ParticipateAndEditTest {
         return contest.findViewById(R.id.gig_content_header_add_image_layout);
     }
 
+    /** Uploads an image of that title and picks it through the contest's add-image button; returns the image's key. */
+    private static String participate(BelsatroScreenActivity contest, String title) throws Exception {
+        String image = SelectImageJobsTest.upload(title);
+        Taps.tap(addImage(contest));
+        Activity select = AppRunner.nextScreen(5000);
+        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
+                && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), image), 5000);
+        SelectImageJobsTest.tap(select, image);
+        return image;
+    }
+
     private static EditContestParticipantFragment openEdit(String participantKey, String shownTitle) {
         OnBelsatroContentClick.internalUrl("belsatro://edit_contest_participant/" + participantKey).openContent();
         Activity screen = AppRunner.nextScreen(5000);
@@ -71,12 +82,7 @@ public class ParticipateAndEditTest {
     @Test
     public void anAddedImageIsSentAsAParticipantWhoseEditedTitleIsKept() throws Exception {
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
-        String sunset = SelectImageJobsTest.upload("Sunset");
-        Taps.tap(addImage(contest));
-        Activity select = AppRunner.nextScreen(5000);
-        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
-                && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), sunset), 5000);
-        SelectImageJobsTest.tap(select, sunset);
+        String sunset = participate(contest, "Sunset");
 
         AppRunner.waitUntil(() -> serverParticipants().contains(sunset), 5000);
         List<String> sent = new ArrayList<>();
@@ -116,12 +122,7 @@ public class ParticipateAndEditTest {
     @Test
     public void myParticipationShowsAmongMyImagesOnTheContest() throws Exception {
         BelsatroScreenActivity contest = ContestRun.open(CONTEST);
-        String harbour = SelectImageJobsTest.upload("Harbour");
-        Taps.tap(addImage(contest));
-        Activity select = AppRunner.nextScreen(5000);
-        AppRunner.waitUntil(() -> SelectImageJobsTest.fragment(select) != null && SelectImageJobsTest.fragment(select).adapter != null
-                && SelectImageJobsTest.shows(SelectImageJobsTest.fragment(select), harbour), 5000);
-        SelectImageJobsTest.tap(select, harbour);
+        participate(contest, "Harbour");
         BelsatroDefaultContestFragment grid = fragment(contest, BelsatroDefaultContestFragment.class);
         AppRunner.waitUntil(() -> AppRunner.texts(grid.myImagesRecycler).contains("Harbour"), 5000);
         ContestRun.close();
