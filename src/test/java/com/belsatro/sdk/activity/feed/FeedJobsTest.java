@@ -75,7 +75,7 @@ public class FeedJobsTest {
             server.override("feeds/news-retry_page_later", page);
             feed.recyclerView.scrollBy(0, -50);
             AppRunner.idle(300);
-            feed.recyclerView.scrollBy(0, 50);
+            feed.recyclerView.scrollBy(0, 1000); // on to the end, wherever the layout put it
             AppRunner.waitUntil(() -> feed.feedAdapter.getAdapterItemForID("fifth") != null, 5000);
         } finally {
             server.override("feeds/news-retry", null);
